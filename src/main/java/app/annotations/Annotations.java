@@ -1,0 +1,102 @@
+package app.annotations;
+
+import java.util.Iterator;
+import java.util.List;
+
+import m9.q_2;
+
+public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
+
+    Companion COMPANION = Companion.INSTANCE;
+
+    public abstract boolean isEmpty();
+
+    public abstract AnnotationDescriptor findAnnotation(nb.c_2 fqName);
+
+    public abstract boolean hasAnnotation(nb.c_2 fqName);
+
+    public final static class Companion {
+
+        /**
+         * The single instance create returns for every empty list.
+         */
+        private static final Annotations EMPTY = new Annotations() {
+
+            @Override
+            public boolean hasAnnotation(nb.c_2 fqName) {
+                // findAnnotation is always null here, so this is always false.
+                return DefaultImpls.hasAnnotation(this, fqName);
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return true;
+            }
+
+            @Override
+            public AnnotationDescriptor findAnnotation(nb.c_2 fqName) {
+                return null;
+            }
+
+            @Override
+            public Iterator<AnnotationDescriptor> iterator() {
+                return q_2.<AnnotationDescriptor>h().iterator();
+            }
+
+            @Override
+            public String toString() {
+                return "EMPTY";
+            }
+        };
+
+        static final Companion INSTANCE = new Companion();
+
+        private Companion() {
+        }
+
+        /**
+         * The list is not copied; ListAnnotations keeps the caller's list, so later changes to it
+         * show through.
+         */
+        public final Annotations create(List<? extends AnnotationDescriptor> annotations) {
+            return annotations.isEmpty() ? getEmpty() : new ListAnnotations(annotations);
+        }
+
+        public final Annotations getEmpty() {
+            return EMPTY;
+        }
+    }
+
+    public final static class DefaultImpls {
+
+        /**
+         * Linear scan that returns the first annotation whose name matches under y9.k_2.a. Returns
+         * null when none matches or the set is empty.
+         */
+        public static AnnotationDescriptor findAnnotation(Annotations annotations, nb.c_2 fqName) {
+
+            Iterator<AnnotationDescriptor> iterator = annotations.iterator();
+
+            AnnotationDescriptor annotationDescriptor;
+            do {
+                if (!iterator.hasNext()) {
+                    return null;
+                }
+
+                annotationDescriptor = iterator.next();
+            } while (!y9.k_2.a(annotationDescriptor.getFqName(), fqName));
+
+            return annotationDescriptor;
+        }
+
+        /**
+         * Defined through findAnnotation, so an override of findAnnotation changes this result
+         * too.
+         */
+        public static boolean hasAnnotation(Annotations annotations, nb.c_2 fqName) {
+            return annotations.findAnnotation(fqName) != null;
+        }
+
+    }
+
+}

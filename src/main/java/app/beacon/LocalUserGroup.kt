@@ -1,0 +1,13 @@
+package app.beacon
+
+/**
+ * Every field has a default, and contents can change only through copy().
+ */
+data class LocalUserGroup (
+    var id: Long = 0,
+    var name: String = "",
+    var extraInfo: String = "",
+    var groupId: Long = 0,
+    val contents: List<LocalContents> = emptyList(),
+    var contentIdList: List<String> = emptyList()
+)

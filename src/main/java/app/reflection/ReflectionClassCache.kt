@@ -1,0 +1,44 @@
+package app.reflection
+
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentMap
+import ta.k_2
+import ua.d_2
+
+/**
+ * Values are weak so entries can be collected; a cleared reference is dropped and rebuilt on
+ * lookup.
+ */
+private val cache: ConcurrentMap<ClassLoaderKey, WeakReference<k_2>> = ConcurrentHashMap()
+
+fun Class<*>.getKotlinClass(): k_2 {
+    val loader = d_2.e(this)
+    val key = ClassLoaderKey(loader)
+    val cachedReference = cache[key]
+    if (cachedReference != null) {
+        val cachedValue = cachedReference.get()
+        if (cachedValue != null) return cachedValue
+        cache.remove(key, cachedReference)
+    }
+
+    val newValue = k_2.c.a(loader)
+    try {
+        // Loops because another thread may insert first: its live value wins, and a cleared one is
+        // removed before retrying.
+        while (true) {
+            val oldValue = cache.putIfAbsent(key, WeakReference(newValue))
+            if (oldValue == null)
+                return newValue
+
+            val actualValue = oldValue.get()
+            if (actualValue != null)
+                return actualValue
+
+            cache.remove(key, oldValue)
+        }
+    } finally {
+        // the key is always reset on the way out
+        key.reset(null)
+    }
+}

@@ -1,0 +1,6 @@
+package app.reflection
+
+/**
+ * Extends Error, not Exception, so handlers catching Exception do not swallow it.
+ */
+internal class UnsupportedReflectionError(message: String) : Error(message)

@@ -1,0 +1,40 @@
+package app.repository
+
+import api.AuthenticatedApi
+import auth.CardRepository
+import entities.CardInfo
+import preferences.DeviceInfo
+
+/**
+ * 会員カードの登録や取得、ローカル保存で使用するクラス
+ */
+class MemberRepository constructor(
+    private val apiAppWithAuthV1: AuthenticatedApi,
+    private val memberPreference: DeviceInfo,
+) : CardRepository {
+    override suspend fun registerCard(cardNo: String) {
+        // The card number is saved locally only; no API call is made.
+        memberPreference.cardNo = cardNo
+        memberPreference.save()
+    }
+
+    override suspend fun removeCard() {
+        memberPreference.cardNo = null
+        memberPreference.save()
+    }
+
+    override suspend fun getCardNo(): String? {
+        // Null when no card is registered or after removeCard.
+        return memberPreference.cardNo
+    }
+
+    override suspend fun fetchCard(): CardInfo {
+        val result = apiAppWithAuthV1.getCard()
+        // The API's timeStamp becomes reflectedAt.
+        return CardInfo(
+            cardNo = result.cardNo,
+            point = result.point,
+            reflectedAt = result.timeStamp
+        )
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui.member
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import app.register.RegisterFragment
+import app.ui.databinding.MemberCardPageBinding
+import app.ui.main.PrimaryFragment
+import jp.apprelation.ozeki.R
+
+class MemberForbiddenFragment : Fragment(R.layout.page_member_forbidden) {
+  private var binding: MemberCardPageBinding? = null
+
+  /**
+   * add rather than replace keeps this fragment underneath; with addToBackStack, Back pops the new
+   * fragment and shows this one again.
+   */
+  fun showPrimaryFragment() {
+    parentFragmentManager.beginTransaction()
+      .add(R.id.member_container, PrimaryFragment.create())
+      .addToBackStack(null)
+      .commit()
+  }
+
+  fun showSecondaryFragment() {
+    parentFragmentManager.beginTransaction()
+      .add(R.id.member_container, RegisterFragment.create())
+      .addToBackStack(null)
+      .commit()
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    binding = MemberCardPageBinding.bind(view)
+    binding?.loginButton?.setOnClickListener { showPrimaryFragment() }
+    binding?.registerButton?.setOnClickListener { showSecondaryFragment() }
+  }
+
+  /**
+   * Cleared before super because the view is destroyed while the fragment can stay on the back
+   * stack.
+   */
+  override fun onDestroyView() {
+    binding = null
+    super.onDestroyView()
+  }
+
+  companion object {
+    fun create(): MemberForbiddenFragment = MemberForbiddenFragment()
+  }
+}

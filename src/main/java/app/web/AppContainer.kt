@@ -1,0 +1,42 @@
+package app.web
+
+import android.content.Context
+import app.datasource.ApiDeviceDataSource
+import app.datasource.LocalDataSource
+import app.datasource.RemoteDataSource
+import app.network.ApiClientFactory
+import app.repository.AccountRepository
+import app.repository.AccountRepositoryImpl
+import app.repository.ContentRepository
+import app.repository.ContentRepositoryImpl
+import app.storage.DeviceInfo
+import app.storage.PreferenceStore
+import app.storage.TokenStore
+
+/**
+ * Builds the whole dependency graph once from an application context; passing an activity context
+ * would keep that activity alive as long as the container.
+ */
+class AppContainer(appContext: Context) {
+    val accountRepository : AccountRepository
+    val contentRepository: ContentRepository
+
+    init {
+        val apiClientFactory = ApiClientFactory()
+        val preferenceStore = PreferenceStore(appContext)
+        val secrets = TokenStore(appContext)
+        val deviceInfo = DeviceInfo(appContext)
+        // Both API clients share this base URL, so changing it moves every request.
+        val baseUrl = "https://service.example"
+
+        // The device API is built first because the content API takes it as a dependency.
+        val deviceApi = apiClientFactory.createAppReAuthApi(preferenceStore, baseUrl)
+        // The content API receives the device API along with the preferences and token store.
+        val contentApi = apiClientFactory.createAuthApi(deviceApi, preferenceStore, secrets, baseUrl)
+        val localDataSource = LocalDataSource(preferenceStore)
+        val apiDeviceDataSource = ApiDeviceDataSource(contentApi, deviceInfo)
+        val remoteDataSource = RemoteDataSource(deviceApi, secrets)
+        accountRepository = AccountRepositoryImpl(apiDeviceDataSource)
+        contentRepository = ContentRepositoryImpl(localDataSource, remoteDataSource)
+    }
+}

@@ -1,0 +1,9 @@
+package beacon
+
+/**
+ * The status integer encodes authorization: 0 for not authorized, 1 for authorized.
+ */
+enum class AuthState(val status: Int) {
+    NOT_AUTHORIZED(status = 0),
+    AUTHORIZED(status = 1)
+}

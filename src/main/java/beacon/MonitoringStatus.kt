@@ -1,0 +1,9 @@
+package beacon
+
+/**
+ * Status is held as lowercase strings, not integers like the other enums.
+ */
+enum class MonitoringStatus(val status: String) {
+    RUNNING("running"),
+    STOP("stop")
+}

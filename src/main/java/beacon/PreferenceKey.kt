@@ -1,0 +1,9 @@
+package beacon
+
+/**
+ * Each key string carries the BB_ prefix; changing it changes which stored value is read.
+ */
+enum class PreferenceKey(val key: String) {
+    BEACON_ID(key = "BB_BeaconID"),
+    CONTENT(key = "BB_Content")
+}

@@ -1,0 +1,29 @@
+package faq
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import usecase.ContentRepository
+
+class FaqViewModel(
+    private val viewer: WeakReference<HeaderListener>,
+    private val webUseCase: ContentRepository,
+) : ViewModel() {
+
+    fun callWebView() {
+        // Headers are built in this scope so cancelJobs can stop the work. If the listener has
+        // been collected, nothing loads.
+        viewModelScope.launch {
+            val additionalHeaders = mapOf(
+                "Device-Id" to webUseCase.getRefreshToken()
+            )
+            viewer.get()?.loadWithHeaders(additionalHeaders)
+        }
+    }
+
+    fun cancelJobs() {
+        viewModelScope.coroutineContext.cancel()
+    }
+}

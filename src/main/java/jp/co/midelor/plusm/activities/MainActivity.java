@@ -1,0 +1,779 @@
+package jp.co.midelor.plusm.activities;
+
+import updater.AppLaunchHelper;
+import updater.UpdateApiListener;
+
+import alerts.UpdateDialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.tabs.TabLayout;
+
+import device.IdentifierType;
+
+import broadcast.BroadcastManager;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.apprelation.ozeki.R;
+import jp.co.midelor.plusm.utils.AnalyticsApplication;
+
+import dialogs.ConfirmCloseDialog;
+
+import tabs.TabFragment;
+import tabs.TabFragmentFactory;
+import tabs.WebTabFragment;
+
+import common.AnalyticsLogger;
+import common.DialogDismissListener;
+import common.ProgressWebChromeClient;
+import common.TabInfo;
+import common.VersionNumber;
+
+public class MainActivity extends BaseSettingsActivity implements DialogDismissListener, UpdateApiListener{
+    boolean appActive = false;
+    private Intent pendingIntent;
+
+    private ProgressWebChromeClient webChromeClient;
+
+    private Map<TabInfo, Boolean> fragmentVisibility;
+
+    private void loadUpdateUrl(){
+        try {
+            updateApiUrl = settings.getSetting("update_api_url");
+        }
+        catch(Exception e){
+            updateApiUrl = null;
+        }
+    }
+
+    /**
+     * Tells every other TabFragment it was hidden; the current one is skipped so it keeps running.
+     */
+    private void pauseOtherTabs(TabFragment currentTabFragment){
+        List<Fragment> fragments = getSupportFragmentManager().s0();
+        if(fragments == null) return;
+
+        for(Fragment f : fragments){
+            if(f != null && f instanceof TabFragment){
+                if(f != currentTabFragment){
+                    ((TabFragment) f).onTabHidden();
+                }
+            }
+        }
+    }
+
+    private void updateProgress(int p){
+    }
+
+    private void onLoadComplete(){
+
+    }
+
+    /**
+     * With invisible true the fragment is added and then hidden in a second transaction, which
+     * lets all tabs be created and start loading before any is shown. Existing fragments get their
+     * url and chrome client re-applied on every call.
+     */
+    private TabFragment showTab(int tabPosition, boolean invisible,  String url, boolean forceReload){
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        TabInfo info = settings.getTabInfo(tabPosition);
+
+        TabFragment fragment = (TabFragment) getSupportFragmentManager().h0(TabFragmentFactory.getTag(info));
+
+        List<Fragment> current = getSupportFragmentManager().s0();
+
+        // Hides every attached fragment first so only the requested tab ends up visible.
+        if(!invisible) {
+            FragmentTransaction transaction = getSupportFragmentManager().l();
+            if (current != null) {
+                for (Fragment f : current) {
+                    if (f != null) {
+                        transaction.n(f);
+                    }
+                }
+            }
+
+            transaction.h();
+        }
+
+        WebTabFragment webTab = null;
+
+        if(fragment == null){
+            fragment = TabFragmentFactory.create(info);
+
+            if(fragment instanceof  WebTabFragment){
+                webTab = ((WebTabFragment) fragment);
+            }
+
+            if(webTab != null) {
+                webTab.settings = settings;
+
+                webTab.setWebChromeClient(webChromeClient);
+
+                if (url != null) {
+                    webTab.loadUrl(url);
+                }
+
+                // A reload is requested only on creation when forceReload is set, after any
+                // loadUrl so the reload acts on the new page.
+                if (forceReload == true) {
+                    webTab.reload();
+                }
+            }
+
+            FragmentTransaction ft = getSupportFragmentManager().l();
+            ft.c(R.id.tab_container, fragment,  TabFragmentFactory.getTag(info)).h();
+
+            if(!invisible){
+                pauseOtherTabs(fragment);
+            }
+            else{
+                ft = getSupportFragmentManager().l();
+                ft.n(fragment).h();
+            }
+        }
+        else{
+            if(fragment instanceof  WebTabFragment){
+                webTab = ((WebTabFragment) fragment);
+            }
+
+            if(webTab != null) {
+                webTab.settings = settings;
+
+                webTab.setWebChromeClient(webChromeClient);
+
+                if (url != null) {
+                    webTab.loadUrl(url);
+                }
+
+                if (forceReload) {
+                    webTab.reload();
+                }
+            }
+
+            if(!invisible) {
+                // make fragment visible.
+                fragment.setTabInfo(info);
+                // onTabShown and pauseOtherTabs run before the show transaction commits.
+                fragment.onTabShown();
+                pauseOtherTabs(fragment);
+
+                FragmentTransaction ft = getSupportFragmentManager().l();
+                ft.s(fragment).h();
+            }
+        }
+
+        if(webTab != null){
+            // Once the web tab is loaded and ready, the first tab is selected in the TabLayout,
+            // whatever position was requested.
+            if(webTab.isLoaded() && webTab.isReady() == true) {
+                TabLayout.Tab t = tabLayout.x(0);
+                if(t != null){
+                    t.l();
+                }
+            }
+        }
+
+        return fragment;
+    }
+
+    private TabFragment selectTabWithUrl(int tabPosition, boolean invisible, String url){
+        return showTab(tabPosition, invisible, url, false);
+    }
+
+    private TabFragment selectTab(int tabPosition){
+        return selectTabWithUrl(tabPosition,  false, null);
+    }
+
+    private TabFragment findTabFragment(int tabPosition){
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        if(tabLayout == null){
+            return null;
+        }
+
+        TabInfo info = settings.getTabInfo(tabPosition);
+        if(info == null){
+            return null;
+        }
+
+        TabFragment tabFragment = (TabFragment) getSupportFragmentManager().h0(TabFragmentFactory.getTag(info));
+        return tabFragment;
+    }
+
+    private void setupTabs(int selectedIndex){
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+
+        if(tabLayout == null){
+            return;
+        }
+
+        for(int i = 0; i < settings.getTabCount(); ++i){
+            TabInfo info = settings.getTabInfo(i);
+
+            // The drawable is looked up by name as iconName plus "_selector"; a missing resource
+            // gives 0.
+            int resId = getResources().getIdentifier(info.iconName + "_selector", "drawable", getPackageName());
+            TabLayout.Tab tab = tabLayout.A();
+
+            tab.p(resId);
+            tab.s(info.name);
+
+            tabLayout.e(tab);
+        }
+
+        // Selecting the initial tab before adding the listener means that selection fires no
+        // listener callback.
+        tabLayout.x(selectedIndex).l();
+        tabLayout.d(new TabLayout.d_2() {
+            @Override
+            public void b(TabLayout.Tab t){
+            }
+
+            // In this callback the matching tab is shown and the status bar recoloured, while
+            // every other tab is told it was reselected.
+            @Override
+            public void c(TabLayout.Tab t){
+                for(int i = 0; i < tabLayout.getTabCount(); ++i){
+                    TabLayout.Tab tab = tabLayout.x(i);
+
+                    if(tab == null) continue;
+
+                    if(tab.equals(t)){
+                        selectTab(i);
+
+                        TabInfo info = settings.getTabInfo(i);
+
+                        // A positive alpha applies the tab's status bar colour; zero or less
+                        // restores the default.
+                        if(info.statusBarAlpha > 0){
+                            settings.applyStatusBarColor(info.statusBarAlpha, getWindow(), getApplicationContext());
+                        }
+                        else{
+                            settings.resetStatusBarColor(getWindow());
+                        }
+
+
+                        // tag
+                        AnalyticsApplication.sendEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
+                        logTabEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
+                        // screen
+                        AnalyticsApplication.sendScreenView(getApplicationContext(),info.name+"画面");
+                        logScreenView(MainActivity.this, info.name+"画面");
+                    }
+                    else{
+                        if(tab != null){
+                            TabInfo info = settings.getTabInfo(i);
+
+                            TabFragment fragment = findTabFragment(i);
+
+                            if(fragment != null){
+                                fragment.onTabReselected();
+                            }
+                        }
+                    }
+                }
+
+            }
+
+            @Override
+            public void a(TabLayout.Tab t){
+                // Stops at the first matching tab; only that one is shown and logged.
+                for(int i = 0; i < tabLayout.getTabCount(); ++i){
+                    TabLayout.Tab tab = tabLayout.x(i);
+
+                    if(tab == null || !tab.equals(t)) continue;
+
+                    selectTab(i);
+                    TabInfo info = settings.getTabInfo(i);
+
+                    // tag
+                    AnalyticsApplication.sendEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
+                    logTabEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
+
+                    // screen
+                    AnalyticsApplication.sendScreenView(getApplicationContext(),info.name+"画面");
+                    logScreenView(MainActivity.this, info.name+"画面");
+                    break;
+                }
+
+            }
+
+        });
+    }
+
+    private void setupWebChromeClient(){
+        webChromeClient = new ProgressWebChromeClient() {
+            @Override
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                // Origins whose host matches the start url or any tab url get location access
+                // without a prompt; the permission is not retained.
+                if (isConfiguredOrigin(origin)) {
+                    callback.invoke(origin, true, false); // Allowed for the app's own pages
+                    return;
+                }
+                new AlertDialog.Builder(MainActivity.this)
+                        .setMessage(origin + " が位置情報の利用を求めています。許可しますか？")
+                        .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                // Dismissing the dialog counts as a refusal so the page's request
+                                // is always answered.
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
+            }
+
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                // webView Loading Progress
+                int progress = getProgress();
+                updateProgress(progress);
+                // Progress of 100 or more is treated as a finished load.
+                if (progress >= 100) {
+                    onLoadComplete();
+                }
+            }
+        };
+
+    }
+
+    private boolean isConfiguredOrigin(String origin){
+        // Hosts are compared case-insensitively; an origin with no parseable host is never
+        // auto-approved.
+        String host = origin == null ? null : Uri.parse(origin).getHost();
+        if(host == null) return false;
+        String startUrl = settings.getStartUrl();
+        if(startUrl != null && host.equalsIgnoreCase(Uri.parse(startUrl).getHost())) return true;
+        for(int i = 0; i < settings.getTabCount(); ++i){
+            TabInfo info = settings.getTabInfo(i);
+            if(info != null && info.url != null && host.equalsIgnoreCase(Uri.parse(info.url).getHost())) return true;
+        }
+        return false;
+    }
+
+    public void logTabEvent(Context applicationContext, String GAEventName, String category, String actionName) {
+        AnalyticsLogger.logEvent(MainActivity.this, applicationContext, GAEventName, category, actionName);
+    }
+
+    public void logScreenView(Activity activity, String screenName) {
+        AnalyticsLogger.logScreenView(MainActivity.this, activity, screenName);
+    }
+
+    /**
+     * Marks a tab as loaded when its page finishes; once no tracked tab is still false, load
+     * completion runs.
+     */
+    private BroadcastReceiver pageFinishedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            TabInfo tabInfo = (TabInfo) intent.getSerializableExtra("fragmentContents");
+            if(tabInfo != null) {
+                fragmentVisibility.put(tabInfo, true);
+            }
+
+            // Stays true until some tab is still unloaded, so an empty map also counts as
+            // complete.
+            Boolean notFound = true;
+            for(TabInfo finfo : fragmentVisibility.keySet()){
+                if(fragmentVisibility.get(finfo) == false){
+                    notFound = false;
+                }
+            }
+
+            if(notFound == true){
+                onLoadComplete();
+            }
+        }
+    };
+
+    /**
+     * Captures a version like 1.7.16: one or more digits, then two groups of one or two digits.
+     */
+    private final Pattern versionPattern = Pattern.compile(".*(\\d+\\.\\d{1,2}\\.\\d{1,2}).*");
+    private String updateApiUrl = null;
+    AppLaunchHelper helper = new AppLaunchHelper();
+
+
+    private String getCurrentVersion()
+    {
+        // Fixed version string; with the pattern above it returns "1.7.16", and "" if it ever
+        // failed to match.
+        String version = "1.7.16";
+        Matcher matcher = versionPattern.matcher(version);
+        if (matcher.find()) {
+            String versionNo = matcher.group(1);
+            return versionNo;
+        }
+        return "";
+    }
+
+    private void launchUpdate(){
+        // Update checks run only for a non-null, non-empty update url.
+        if(updateApiUrl != null) {
+            if (updateApiUrl.length() != 0) {
+                helper.checkForUpdate(this, updateApiUrl);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        helper.init(this);
+
+        AnalyticsApplication.sendScreenView(getApplicationContext(),"トップ画面");
+        logScreenView(MainActivity.this, "トップ画面");
+
+        setContentView(R.layout.activity_main);
+        Intent intent = getIntent();
+
+        // Settings must be loaded before the cookie block and tab setup, which all read them.
+        loadSettings();
+
+        //Cookie option setrting
+        if(settings.getStartUrl() != null) {
+            try {
+                String startUrl = settings.getStartUrl();
+                Uri startUri = Uri.parse(startUrl);
+                String startHost = startUri.getHost();
+
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                String recent_val = preferences.getString("RECENT_SETTING_VALUE", null);
+                if (recent_val != null) {
+                    // Before Lollipop CookieSyncManager must exist before CookieManager is used.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        CookieSyncManager.createInstance(this);
+                    }
+
+                    // The saved setting is written as a cookie for both schemes of the start host
+                    // so pages see it either way.
+                    CookieManager.getInstance().setCookie("https://" + startHost, "settings=" + recent_val + ";");
+                    CookieManager.getInstance().setCookie("http://" + startHost, "settings=" + recent_val + ";");
+                }
+            } catch (Exception e) {
+            }
+        }
+        BroadcastManager.getInstance(getApplicationContext()).register(pageFinishedReceiver, new IntentFilter("PAGE_FINISHED"));
+
+        // Only tabs with a non-empty url are tracked for load completion.
+        fragmentVisibility = new HashMap<>();
+        for(int i = 0; i < settings.getTabCount(); ++i){
+            TabInfo info = settings.getTabInfo(i);
+            if(info.url != null && info.url.length() > 0){
+                fragmentVisibility.put(info, false);
+            }
+        }
+
+        Intent deepLinkIntent = getIntent();
+
+        String initUrl = settings.getTabInfo(0).url;
+        String action = deepLinkIntent.getAction();
+        Uri data = deepLinkIntent.getData();
+
+        if(data == null){
+            Log.d("tag-intent", "null intent");
+        }
+        else{
+            Log.d("tag-intent", deepLinkIntent.getData().toString());
+            initUrl = settings.getUrlFromIntent(deepLinkIntent.getData(), this);
+        }
+
+
+        // The tab index comes from the deep link data read before it is cleared on the next line.
+        int firstTabIndex = settings.getTabIndex(deepLinkIntent.getData());
+
+        // Clearing the data stops onResume from handling the same deep link a second time.
+        getIntent().setData(null);
+
+        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+
+        setupWebChromeClient();
+        setupTabs(firstTabIndex);
+
+        // Creates every tab hidden first so each starts loading; tab 0 is then shown with the
+        // start url and forced reload.
+        for(int i = 0; i < settings.getTabCount(); ++i){
+            selectTabWithUrl(i, true, null);
+        }
+
+        showTab(0, false, initUrl, true);
+        updateProgress(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BroadcastManager.getInstance(getApplicationContext()).unregister(pageFinishedReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        // Kept for onResume, which handles it and then clears it.
+        pendingIntent = intent;
+
+        if(intent.getCategories() != null){
+            for(String category : intent.getCategories()){
+                // A browsable launch restarts this activity with CLEAR_TOP and skips any other
+                // handling of the intent.
+                if(category.equals(Intent.CATEGORY_BROWSABLE)){
+                    Log.d("tag", "from install log");
+
+                    Intent backToMainActivity = new Intent(getApplicationContext(), MainActivity.class);
+                    backToMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                    startActivity(backToMainActivity);
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.d("tag-pause", "Main pause");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d("tag-resume", "Main resume");
+
+        // After the opt-in close action the tutorial opens when enabled; otherwise the chosen
+        // device id is stored.
+        if(pendingIntent != null && pendingIntent.getAction() != null &&
+                pendingIntent.getAction().equals("ACTION_OPTIN_CLOSE") &&
+                getResources().getBoolean(R.bool.USE_TUTORIAL) == true){
+
+            Log.d("tag-resume", "open tutorial");
+
+            Intent tutorialIntent = new Intent(this, TutorialActivity.class);
+            startActivity(tutorialIntent);
+        }
+        else
+        {
+            Log.d("tag-resume", "normal resume");
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+            // UUID
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+            String uuid = pref.getString(IdentifierType.DEVICE_ID.toString(), "");
+
+            String adid = preferences.getString("adid", "");
+
+            // 使うID
+            String useId = (getApplicationContext().getResources().getBoolean(R.bool.USE_PPUUID)) ? uuid : adid;
+
+            Log.d("tag-env", "UUID : " + uuid);
+            Log.d("tag-env", "ADID : " + adid);
+            Log.d("tag-env", "USE ID : " + useId);
+
+            preferences.edit().putString("url_uuid", useId).apply();
+        }
+
+        Intent intent = null;
+        if(getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW) && getIntent().getData() != null){
+            intent = getIntent();
+        }
+
+        // A pending intent from onNewIntent takes priority over the launch intent.
+        if(pendingIntent != null){
+            intent = pendingIntent;
+        }
+
+        if(intent != null){
+            String action = intent.getAction();
+            Uri data = intent.getData();
+
+            if(data != null){
+                int tabIndex = settings.getTabIndex(intent.getData());
+                String url = settings.getUrlFromIntent(intent.getData(), this);
+
+                getIntent().setData(null);
+                // When the link gives no url the tab's own url is used.
+                if(url  == null){
+                    url = settings.getTabInfo(tabIndex).url;
+                }
+
+                TabFragment fragment = selectTabWithUrl(tabIndex, false, url);
+                TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+                if(tabLayout != null){
+                    if(fragment != null && fragment instanceof WebTabFragment){
+                        ((WebTabFragment)fragment).loadUrl(url);
+                    }
+                    tabLayout.x(tabIndex).l();
+                }
+            }
+        }
+
+        // Cleared so the same intent is not handled on the next resume.
+        pendingIntent = null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Log.d("tag-instance", "main instance state");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Re-read on every start so a changed setting takes effect; a failed read leaves it null,
+        // which skips the update check.
+        loadUpdateUrl();    // Load update url from settings
+        launchUpdate();     // Launch update process
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean result = true;
+        // Back is consumed: a web tab that cannot go back asks to exit, a setting back stack pops
+        // and restores its title, and otherwise the app asks to exit.
+        if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
+
+            result = false;
+
+            Fragment visibleFragment = findVisibleFragment();
+            if(visibleFragment instanceof WebTabFragment){
+                WebTabFragment webTabFragment = ((WebTabFragment)visibleFragment);
+                if(!webTabFragment.canGoBack()){
+                    showExitConfirm();
+                }
+            }
+            else if (getSupportFragmentManager().m0() > 0) {
+                FragmentManager.BackStackEntry e =
+                        getSupportFragmentManager().l0(getSupportFragmentManager().m0() - 1);
+
+                if(e == null){
+                    showExitConfirm();
+                }
+                else {
+                    // The title broadcast is sent before the pop so the setting screen shows its
+                    // title again.
+                    if(e.getName().equals("SETTING_BACKSTACK")){
+                        Intent intent = new Intent("BC_CHANGE_SETTING_TITLE").putExtra("title", "その他");
+                        BroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    }
+                    getSupportFragmentManager().V0();
+                }
+            }
+            else if(visibleFragment != null && visibleFragment.s().m0() > 1) {
+                onBackPressed();
+                return true;
+            }
+            else{
+                showExitConfirm();
+            }
+        }
+        else{
+            result = super.dispatchKeyEvent(event);
+        }
+
+        return result;
+    }
+
+    private void showExitConfirm() {
+        ConfirmCloseDialog.create(
+                getResources().getString(R.string.app_name) + "アプリ",
+                "このアプリを終了しますか？").show(getFragmentManager(), "confirmclose");
+    }
+
+    private Fragment findVisibleFragment(){
+        List<Fragment> fragments = getSupportFragmentManager().s0();
+        // Returns the first fragment reported visible, or null when none is.
+        for(Fragment f : fragments){
+            if(f.l0() == true){
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onDialogDismissed(String code) {
+        if(code.equals("updateAPI")) {
+            UpdateDialogs dialog = new UpdateDialogs();
+            dialog.checkUpdate(this);
+        }
+    }
+
+    @Override
+    public void onUpdateResult(HashMap<Object, Object> map, String code) {
+        if(code.equals("updateAPI")){
+            String requiredVersion = (String)map.get("required_version");
+            final String updateType = (String)map.get("type");
+            final String updateUrl = (String)map.get("update_url");
+
+            VersionNumber currentVersion = new VersionNumber(getCurrentVersion());
+            VersionNumber requiredVersionEntity = new VersionNumber(requiredVersion);
+
+            // Prompts only when the required version is strictly newer than the current one.
+            if(requiredVersionEntity.compareTo(currentVersion) == 1){
+                UpdateDialogs dialogs = new UpdateDialogs();
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
+                        startActivity(intent);
+                    }
+                };
+
+                // Only "force" and "optional" show a dialog; any other type shows none.
+                if(updateType.equals("force")){
+                    dialogs.showForceUpdate(this, "", getString(R.string.DIALOG_UPDATE_MESSAGE),
+                            getString(R.string.OK),  clickListener);
+                }
+                else if(updateType.equals("optional")){
+                    dialogs.showOptionalUpdate(this,"", getString(R.string.DIALOG_UPDATE_MESSAGE),
+                            getString(R.string.OK), getString(R.string.CANCEL),clickListener, null);
+                }
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,325 @@
+package jp.co.midelor.plusm.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Window;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import jp.apprelation.ozeki.R;
+import jp.valnerio.manager.BbManager;
+import jp.co.midelor.plusm.utils.AnalyticsApplication;
+
+import app.usergroup.BeaconContent;
+
+import services.AdIdUnavailableException;
+import services.TermsAgreementException;
+
+import advertising.AdvertisingId;
+import broadcast.BroadcastManager;
+import identifiers.IdentifierType;
+import events.BeaconActionType;
+import dialogs.LocationInfoDialog;
+import support.AnalyticsLogger;
+import support.DialogDismissListener;
+
+/**
+ * Launch screen: records a device id, waits for location permission, the terms agreement or the
+ * notification permission, then opens MainActivity with any URL carried by a beacon push.
+ */
+public class SplashActivity extends AppCompatActivity implements DialogDismissListener, LocationInfoDialog.LocationInfoDialogListener{
+
+	private BbManager bbManager = null;
+	private CallbackReceiver callbackReceiver = null;
+	private BroadcastManager broadcastManager = null;
+
+	/**
+	 * Runs twice when notification permission is needed: it returns after asking, and
+	 * onRequestPermissionsResult (code 1111) calls it again, so MainActivity opens only once the
+	 * user answers.
+	 */
+	private void openMain(Uri uri) {
+		if (shouldRequestNotificationPermission()) {
+			requestNotificationPermission();
+			return;
+		}
+
+		Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
+		// CLEAR_TOP reuses an existing MainActivity below this one; uri may be null when the app
+		// was not opened from a beacon push.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+				.putExtra("launchFrom", "splash")
+				.setData(uri);
+		startActivity(intent);
+		finish();
+	}
+
+	/**
+	 *  初期化されたdeviceIdセットする。
+	 */
+	private void registerDeviceId() {
+		// The id is created once and kept in "preferences", so every later launch sends the same
+		// id; an empty stored value counts as missing.
+		SharedPreferences preferences = getApplicationContext().getSharedPreferences(
+				"preferences", Context.MODE_PRIVATE);
+		String deviceId = preferences.getString(IdentifierType.DEVICE_ID.toString(), "");
+		if (deviceId.isEmpty()) {
+			deviceId = UUID.randomUUID().toString();
+			preferences.edit().putString(IdentifierType.DEVICE_ID.toString(), deviceId).apply();
+		}
+		bbManager.m0(deviceId, "");
+	}
+
+	/**
+	 * 通知権限の要求が必要かどうかを判定します。
+	 *
+	 * Android 33+ のときのみ POST_NOTIFICATIONS が必要です。
+	 * @return 要求が必要なら:true それ以外:false
+	 * */
+	private boolean shouldRequestNotificationPermission() {
+		// Below API 33 notifications need no runtime permission, so openMain goes straight on.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+			return false;
+		}
+
+		if (ContextCompat.checkSelfPermission(this,
+				Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+			return false;
+		}
+
+		// 一度拒否されている場合は再要求しない
+		return !shouldShowRequestPermissionRationale(
+				Manifest.permission.POST_NOTIFICATIONS);
+	}
+
+	/**
+	 * 位置情報アクセスの許可ダイアログを出す前に、説明ダイアログを表示します。
+	 */
+	private void showLocationInfoDialog(){
+		LocationInfoDialog dialog = new LocationInfoDialog();
+		dialog.show(getSupportFragmentManager(), "LocationInfoDialog");
+	}
+
+	private Uri parseBeaconIntent(Bundle extras) {
+		if (extras == null) return null;
+
+		// A missing BB_BeaconID is read as 0.
+		long beaconId = extras.getLong("BB_BeaconID", 0);
+		Object object = extras.getParcelable("BB_Content");
+		// Also covers launches with no beacon extras, which then return a null uri.
+		if (!(object instanceof BeaconContent)) return null;
+
+		BeaconContent content = (BeaconContent) object;
+
+		// Reports the VIEW action each time this runs; onCreate and the 1111 result both parse the
+		// same intent, so one launch can report it twice.
+		bbManager.h0(
+				content.getContentId(),
+				BeaconActionType.VIEW,
+				beaconId,
+				content.getCampaignId(),
+				content.getExtraInfo()
+		);
+		return Uri.parse(content.getUrl());
+	}
+
+	/**
+	 * 通知権限の許可ダイアログ表示を要求します。
+	 */
+	private void requestNotificationPermission() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+
+		ActivityCompat.requestPermissions(
+				this,
+				new String[]{ Manifest.permission.POST_NOTIFICATIONS },
+				1111 // requestCode
+		);
+	}
+
+
+	private void requestLocationPermissions() {
+		List<String> permissions = new ArrayList<>();
+		permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			// From API 31 on, beacon scanning also needs BLUETOOTH_SCAN.
+			permissions.add(Manifest.permission.BLUETOOTH_SCAN);
+		}
+
+		// Set before asking so onCreate never shows the explanation dialog again, whatever the
+		// user answers.
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+				.putBoolean("permissionRequested", true)
+				.apply();
+
+		ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1);
+	}
+
+	/**
+	 * openMain(null) runs when the terms-agreed broadcast arrives; it is unregistered in
+	 * onDestroy.
+	 */
+	private void registerBeaconCallback() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.bb.callback");
+		callbackReceiver = new CallbackReceiver();
+		broadcastManager.registerReceiver(callbackReceiver, filter);
+	}
+
+	@Override
+	public void onDialogClosed(@NonNull androidx.fragment.app.d_2 dialog) {
+		requestLocationPermissions();
+	}
+
+	public void showTerms(Activity activity, String screenName) {
+		AnalyticsLogger.logScreen(this, activity, screenName );
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Must run before super.onCreate and setContentView, or the window feature cannot be
+		// changed.
+		requestWindowFeature(Window.FEATURE_NO_TITLE); //タイトルを非表示
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.splash);
+
+		// ビーコンインスタンス取得
+		bbManager = BbManager.V(getApplicationContext());
+		broadcastManager = BroadcastManager.getInstance(getApplicationContext());
+
+		registerDeviceId();
+		registerBeaconCallback();
+
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.edit()
+				.remove("url_uuid")
+				.apply();
+
+		AnalyticsApplication.sendScreenView(getApplicationContext(), "スプラッシュ画面");
+        showTerms(this,"スプラッシュ画面");
+		// AD ID 取得
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try{
+					AdvertisingId advertisingId = AdvertisingId.getInfo(getApplicationContext());
+					String adId = advertisingId.getId();
+					Log.d("tag", "Android AD ID取得="+adId);
+					if(adId != null && adId.length() != 0) {
+						// AD IDを保存
+						PreferenceManager
+								.getDefaultSharedPreferences(getApplicationContext())
+								.edit()
+								.putString("adid", adId)
+								.apply();
+						Log.d("tag", "ignore hyphen Android AD ID取得="+adId.replace("-",""));
+					}
+
+				} catch (TermsAgreementException | AdIdUnavailableException | IllegalStateException | IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+
+		// プッシュ通知から起動時のUrl Uriを保持
+		Uri pushNotificationUri = parseBeaconIntent(this.getIntent().getExtras());
+
+		// First run without location permission: explain, then ask. Otherwise the terms flow runs
+		// if not yet agreed. Otherwise open the app.
+		if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("permissionRequested", false)
+				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			showLocationInfoDialog();
+
+		} else if (!bbManager.d0()) {
+			bbManager.t(false, false, true, null);
+
+		} else {
+			// 既に同意済みの場合、アプリを起動
+			openMain(pushNotificationUri);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (callbackReceiver != null) {
+			broadcastManager.unregisterReceiver(callbackReceiver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent){
+		super.onNewIntent(intent);
+		// Lets a later beacon push that reaches this activity be read by getIntent() in
+		// onRequestPermissionsResult.
+		setIntent(intent);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		// Any code other than 1111 is taken as the location answer, granted or not, and moves on
+		// to the terms flow.
+		if (requestCode != 1111) {
+			// 位置情報の許可が求められた時は、そのまま利用規約同意ダイアログへ。
+			bbManager.t(false, false, true, null);
+			return;
+		}
+
+		// Assumes one requested permission, so grantResults has at least one entry.
+		if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+			bbManager.u("ValneRio サンプルアプリ");
+		}
+
+		// 位置情報の許可が求められないので利用規約同意画面は出ず、直接アプリ本体を開く
+		openMain(parseBeaconIntent(getIntent().getExtras()));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Log.d("tag", "splash resume");
+	}
+
+	private class CallbackReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action == null || !action.equals("action.bb.callback")) {
+				return;
+			}
+
+			String id = intent.getStringExtra("bb.event.code");
+			if (id == null) {
+				return;
+			}
+
+			if ("bb.event.terms.agree".equals(id)) {
+				// Opens without the push URL, because the terms flow is the first-run path.
+				openMain(null);
+			}
+
+		}
+	}
+}

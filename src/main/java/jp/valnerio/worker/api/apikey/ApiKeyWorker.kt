@@ -1,0 +1,134 @@
+package jp.valnerio.worker.api.apikey
+
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import app.auth.AuthState
+import app.beacon.db.BbSettingsDao
+import app.beacon.db.SdkConfigDao
+import app.beacon.db.UserStatusDao
+import app.config.AppSettings
+import app.database.DatabaseHelper
+import app.log.ApiClient
+import app.log.DebugLog
+import app.log.LibraryUtil
+import app.log.PermissionUtil
+import jp.valnerio.manager.notification.BbNotificationManager
+import org.json.JSONObject
+import java.io.IOException
+
+class ApiKeyWorker(
+    private val context: Context,
+    workerParameters: WorkerParameters
+): Worker(context, workerParameters) {
+
+    /**
+     * Runs before doWork, so the DAO singletons used there can reach the database.
+     */
+    init {
+        DatabaseHelper.instance.init(context)
+    }
+
+    companion object {
+        private const val TAG = "ApiKeyWorker"
+        /**
+         * Not referenced in this worker.
+         */
+        private const val FLG_AUTHRISED: Int = 1
+
+        const val NAME = "jp.valnerio.worker.api.apikey.ApiKeyWorker"
+    }
+
+    @Throws(IOException::class)
+    override fun doWork(): Result {
+        DebugLog.logger.log(TAG, "APIキー認証開始")
+
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
+
+        val key= bbSettings.apiKey
+        val userId =  bbSettings.userId
+        // A stored user id of 0 marks a device the server has not registered yet, so it is sent as
+        // new.
+        val newdevice = if (userId == 0L) 1 else 0
+        // Any positive agreement timestamp counts as agreed; 0 or below means not agreed.
+        val termsAgreed = if (bbSettings.agreementTimeStamp > 0) 1 else 0
+        val lib = LibraryUtil.helper
+        val adid = lib.getAdvertisingId(context)
+        val model = lib.getDeviceModel()
+        val manufacturer = Build.MANUFACTURER
+        val os = "Android" + Build.VERSION.RELEASE
+        val language = lib.getLanguage2(context)
+        val country = lib.getCountry2(context)
+        val sdk = AppSettings.getSdkName()
+        val isLocationEnabled = PermissionUtil.helper.of(context).isLocationEnabled()
+        val isBluetoothEnabled = if (lib.isBluetoothEnabled()) 1 else 0
+        val isNotificationEnabled = lib.getNotificationChannelStatus(context, BbNotificationManager.getInstance(context).getChannelId())
+
+        // Checked after collecting device info, so that work is done even when no key is stored;
+        // an empty key fails without any request.
+        if (0 == key.length) {
+            return Result.failure(workDataOf(
+                ApiKeyOutputKeys.FAILURE_REASON.key to "Not found API Key."
+            ))
+        }
+        // Values are joined without URL encoding, so a value holding "&" or "=" would split into
+        // extra parameters.
+        var params = "key=$key"
+        params += "&newdevice=$newdevice"
+        params += "&adid=$adid"
+        params += "&manufacturer=$manufacturer"
+        params += "&model=$model"
+        params += "&os=$os"
+        params += "&language=$language"
+        params += "&country=$country"
+        params += "&sdk=$sdk"
+        params += "&terms_agreed=$termsAgreed"
+        params += "&location_enabled=$isLocationEnabled"
+        params += "&bluetooth_enabled=$isBluetoothEnabled"
+        params += "&notification_enabled=$isNotificationEnabled"
+        // Sends 0 for a new device, matching newdevice=1.
+        params += "&user_device_id=$userId"
+
+        // A null reply from the client reaches onPostExecute and becomes a failure with a fixed
+        // reason.
+        return onPostExecute(ApiClient.client.post(AppSettings.getApiUrl(), params))
+    }
+
+    fun onPostExecute(result: JSONObject?): Result {
+        val responseBody = ResponseBody.fromJson(result)
+        if (null == responseBody) {
+            return Result.failure(workDataOf(
+                ApiKeyOutputKeys.FAILURE_REASON.key to "response.body is null."
+            ))
+        }
+        else if (responseBody.status.equals("ok", true)) {
+            val data = responseBody.data
+            DebugLog.logger.log(TAG, "onPostExecute data:$data")
+            // SDK共通設定をDBへ
+            SdkConfigDao.getInstance().updateFromApiKeyResponse(data)
+            // APIキー認証成功
+            UserStatusDao.getInstance().updateUserStatus(authState = AuthState.AUTHORIZED)
+
+            // The stored id is only replaced by a positive value; 0 or a missing id keeps the
+            // existing one.
+            if (data.userDeviceId != null && data.userDeviceId > 0L) {
+                val bbSettings = BbSettingsDao.getInstance()
+                bbSettings.updateSettings(data.userDeviceId)
+                Log.d("BbManagedService", "userdevice_id: ${data.userDeviceId}")
+            }
+            return Result.success()
+        }
+        else {
+            // On a non-ok status the raw JSON is logged and the server message becomes the failure
+            // reason.
+            DebugLog.logger.log(TAG, "" + result)
+            return Result.failure(workDataOf(
+                ApiKeyOutputKeys.FAILURE_REASON.key to responseBody.message
+            ))
+        }
+    }
+
+}
