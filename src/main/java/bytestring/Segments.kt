@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package bytestring
 
-import jd.y_2
+import okio.SegmentedByteString
 
 /**
  * Searches [value] between [fromIndex] (inclusive) and [toIndex] (exclusive) of this sorted array.
@@ -22,9 +24,9 @@ internal fun IntArray.binarySearch(value: Int, fromIndex: Int, toIndex: Int): In
   return -left - 1
 }
 
-// Finds the segment index for [pos] by searching pos + 1 among the first R().size entries of Q().
-internal fun y_2.segment(pos: Int): Int {
-  val index = Q().binarySearch(pos + 1, 0, R().size)
+// Finds the segment index for [pos] by searching pos + 1 among the first segments.size entries of directory.
+internal fun SegmentedByteString.segment(pos: Int): Int {
+  val index = directory.binarySearch(pos + 1, 0, segments.size)
   // A miss becomes its insertion point, the first entry above pos + 1.
   return if (index < 0) index.inv() else index
 }

@@ -1,7 +1,7 @@
 package bytestring
 
-import jd.e_2
-import jd.h_2
+import okio.Buffer
+import okio.ByteString
 
 /**
  * Lowercase digits, indexed by nibble value.
@@ -104,10 +104,10 @@ private fun parseHexDigit(c: Char): Int {
   }
 }
 
-internal fun h_2.commonWrite(
-  buffer: e_2,
+internal fun ByteString.commonWrite(
+  buffer: Buffer,
   offset: Int,
   byteCount: Int,
 ) {
-  buffer.p(y(), offset, byteCount)
+  buffer.write(this, offset, byteCount)
 }

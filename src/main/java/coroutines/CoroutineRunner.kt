@@ -42,7 +42,7 @@ fun <R, T> runBlockAndResume(block: suspend R.() -> T, receiver: R, completion: 
 }
 
 // block 을 바로 실행해 결과를 반환하거나, 중단되었거나 자식을 기다리는 중이면 COROUTINE_SUSPENDED 를 반환한다
-fun <T, R> ScopeCoroutine<T>.awaitBlockResult(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.awaitBlockResult(receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, this)
     } catch (e: Throwable) {

@@ -3,7 +3,7 @@ package runtime
 /**
  * Exposes the backing Java class; PackageReference uses it for equality and hashing.
  */
-public interface ClassBasedDeclarationContainer : fa.f_2
+public interface ClassBasedDeclarationContainer : kotlin.reflect.KDeclarationContainer
 {
     val jClass: Class<*>
 }

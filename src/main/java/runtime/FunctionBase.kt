@@ -1,6 +1,6 @@
 package runtime
 
-public interface FunctionBase<out R> : l9.c_2<R>
+public interface FunctionBase<out R> : Function<R>
 {
     /**
      * Arity is the number of parameters the function accepts.

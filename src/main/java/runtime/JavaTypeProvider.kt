@@ -2,7 +2,7 @@ package runtime
 
 import java.lang.reflect.Type
 
-public interface JavaTypeProvider : fa.n_2 {
+public interface JavaTypeProvider : kotlin.reflect.KType {
     /**
      * Exposes the Java reflection Type corresponding to this element.
      */

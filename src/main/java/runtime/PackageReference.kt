@@ -1,5 +1,8 @@
 package runtime
 
+import kotlin.jvm.KotlinReflectionNotSupportedError
+import kotlin.reflect.KCallable
+
 public class PackageReference(
     override val jClass: Class<*>,
     private val moduleName: String
@@ -13,4 +16,7 @@ public class PackageReference(
     override fun hashCode(): Int = jClass.hashCode()
 
     override fun toString(): String = "$jClass (Kotlin reflection is not available)"
+
+    override val members: Collection<KCallable<*>>
+        get() = throw KotlinReflectionNotSupportedError()
 }

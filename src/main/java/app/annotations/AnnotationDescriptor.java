@@ -1,41 +1,47 @@
 package app.annotations;
 
-import fc.e0_2;
-import fc.w_2;
-
 import java.util.Map;
 
-import oa.y0_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassifierDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue;
+import kotlin.reflect.jvm.internal.impl.resolve.descriptorUtil.DescriptorUtilsKt;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorUtils;
 
 public interface AnnotationDescriptor {
 
-    public abstract e0_2 getType();
+    public abstract KotlinType getType();
 
-    public abstract Map<nb.f_2, tb.g_2<?>> getAllValueArguments();
+    public abstract Map<Name, ConstantValue<?>> getAllValueArguments();
 
-    public abstract nb.c_2 getFqName();
+    public abstract FqName getFqName();
 
-    public abstract y0_2 getSource();
+    public abstract SourceElement getSource();
 
     public final static class Companion {
 
         /**
-         * Returns null when no class descriptor is found or w_2.r is true for it. Otherwise
-         * returns what vb.a_2.e gives.
+         * Returns null when no class descriptor is found or ErrorUtils.isError is true for it. Otherwise
+         * returns what DescriptorUtilsKt.fqNameOrNull gives.
          */
-        public static nb.c_2 findFqName(AnnotationDescriptor annotationDescriptor) {
+        public static FqName findFqName(AnnotationDescriptor annotationDescriptor) {
 
-            oa.e_2 classDescriptor = vb.a_2.f(annotationDescriptor);
+            ClassifierDescriptor classifier = annotationDescriptor.getType().getConstructor().getDeclarationDescriptor();
+            ClassDescriptor classDescriptor = classifier instanceof ClassDescriptor ? (ClassDescriptor) classifier : null;
             if (classDescriptor != null) {
 
-                classDescriptor = w_2.r(classDescriptor)
+                classDescriptor = ErrorUtils.isError(classDescriptor)
                         ? null
                         : classDescriptor;
 
-                oa.e_2 d = classDescriptor;
+                ClassDescriptor d = classDescriptor;
 
                 if (d != null) {
-                    return vb.a_2.e(d);
+                    return DescriptorUtilsKt.fqNameOrNull(d);
                 }
 
             }

@@ -3,17 +3,20 @@ package app.annotations;
 import java.util.Iterator;
 import java.util.List;
 
-import m9.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
-public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
+public interface Annotations extends Iterable<AnnotationDescriptor>, KMappedMarker {
 
     Companion COMPANION = Companion.INSTANCE;
 
     public abstract boolean isEmpty();
 
-    public abstract AnnotationDescriptor findAnnotation(nb.c_2 fqName);
+    public abstract AnnotationDescriptor findAnnotation(FqName fqName);
 
-    public abstract boolean hasAnnotation(nb.c_2 fqName);
+    public abstract boolean hasAnnotation(FqName fqName);
 
     public final static class Companion {
 
@@ -23,7 +26,7 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
         private static final Annotations EMPTY = new Annotations() {
 
             @Override
-            public boolean hasAnnotation(nb.c_2 fqName) {
+            public boolean hasAnnotation(FqName fqName) {
                 // findAnnotation is always null here, so this is always false.
                 return DefaultImpls.hasAnnotation(this, fqName);
             }
@@ -34,13 +37,13 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
             }
 
             @Override
-            public AnnotationDescriptor findAnnotation(nb.c_2 fqName) {
+            public AnnotationDescriptor findAnnotation(FqName fqName) {
                 return null;
             }
 
             @Override
             public Iterator<AnnotationDescriptor> iterator() {
-                return q_2.<AnnotationDescriptor>h().iterator();
+                return CollectionsKt.<AnnotationDescriptor>emptyList().iterator();
             }
 
             @Override
@@ -70,10 +73,10 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
     public final static class DefaultImpls {
 
         /**
-         * Linear scan that returns the first annotation whose name matches under y9.k_2.a. Returns
+         * Linear scan that returns the first annotation whose name matches under Intrinsics.areEqual. Returns
          * null when none matches or the set is empty.
          */
-        public static AnnotationDescriptor findAnnotation(Annotations annotations, nb.c_2 fqName) {
+        public static AnnotationDescriptor findAnnotation(Annotations annotations, FqName fqName) {
 
             Iterator<AnnotationDescriptor> iterator = annotations.iterator();
 
@@ -84,7 +87,7 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
                 }
 
                 annotationDescriptor = iterator.next();
-            } while (!y9.k_2.a(annotationDescriptor.getFqName(), fqName));
+            } while (!Intrinsics.areEqual(annotationDescriptor.getFqName(), fqName));
 
             return annotationDescriptor;
         }
@@ -93,7 +96,7 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, z9.a_2 {
          * Defined through findAnnotation, so an override of findAnnotation changes this result
          * too.
          */
-        public static boolean hasAnnotation(Annotations annotations, nb.c_2 fqName) {
+        public static boolean hasAnnotation(Annotations annotations, FqName fqName) {
             return annotations.findAnnotation(fqName) != null;
         }
 

@@ -4,7 +4,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import m9.q_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Presents several Annotations as one, asking delegates in list order.
@@ -14,10 +17,10 @@ public final class CompositeAnnotations implements Annotations {
     private final List<Annotations> delegates;
 
     @Override
-    public boolean hasAnnotation(nb.c_2 fqName) {
+    public boolean hasAnnotation(FqName fqName) {
         // Stops at the first delegate that reports the name. False when none does or there are no
         // delegates.
-        Iterator iterator = q_2.F((Iterable) this.delegates).iterator();
+        Iterator iterator = CollectionsKt.asSequence((Iterable) this.delegates).iterator();
 
         Annotations annotations;
         do {
@@ -61,13 +64,13 @@ public final class CompositeAnnotations implements Annotations {
 
     @Override
     public Iterator<AnnotationDescriptor> iterator() {
-        return qc.k_2.r(q_2.F(this.delegates), DelegateExpander.INSTANCE).iterator();
+        return SequencesKt.flatMap(CollectionsKt.asSequence(this.delegates), DelegateExpander.INSTANCE).iterator();
     }
 
     @Override
-    public AnnotationDescriptor findAnnotation(nb.c_2 fqName) {
+    public AnnotationDescriptor findAnnotation(FqName fqName) {
         // The result is the first non-null match across delegates, or null.
-        return (AnnotationDescriptor) qc.k_2.q(qc.k_2.x(q_2.F(this.delegates), new FqNameFinder(fqName)));
+        return (AnnotationDescriptor) SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(this.delegates), new FqNameFinder(fqName)));
     }
 
     public CompositeAnnotations(List<? extends Annotations> delegates) {
@@ -75,6 +78,6 @@ public final class CompositeAnnotations implements Annotations {
     }
 
     public CompositeAnnotations(Annotations... delegates) {
-        this(m9.i_2.U(delegates));
+        this(ArraysKt.toList(delegates));
     }
 }

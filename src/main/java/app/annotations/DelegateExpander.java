@@ -1,9 +1,12 @@
 package app.annotations;
 
-import m9.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.sequences.Sequence;
 
 // Разворачивает набор аннотаций в последовательность его элементов
-final class DelegateExpander extends y9.m_2<qc.h_2<? extends AnnotationDescriptor>> implements x9.l_2<Annotations, qc.h_2<? extends AnnotationDescriptor>> {
+final class DelegateExpander extends Lambda<Sequence<? extends AnnotationDescriptor>> implements Function1<Annotations, Sequence<? extends AnnotationDescriptor>> {
 
     /**
      * Holds no state, so one shared instance serves every CompositeAnnotations.
@@ -15,7 +18,7 @@ final class DelegateExpander extends y9.m_2<qc.h_2<? extends AnnotationDescripto
     }
 
     @Override
-    public final qc.h_2<AnnotationDescriptor> y(Annotations it) {
-        return q_2.F(it);
+    public final Sequence<AnnotationDescriptor> invoke(Annotations it) {
+        return CollectionsKt.asSequence(it);
     }
 }

@@ -1,11 +1,15 @@
 package app.annotations;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+
 // Ищет аннотацию с заданным FqName в наборе аннотаций
-final class FqNameFinder extends y9.m_2<AnnotationDescriptor> implements x9.l_2<Annotations, AnnotationDescriptor> {
+final class FqNameFinder extends Lambda<AnnotationDescriptor> implements Function1<Annotations, AnnotationDescriptor> {
 
-    final nb.c_2 fqName;
+    final FqName fqName;
 
-    FqNameFinder(nb.c_2 fqName) {
+    FqNameFinder(FqName fqName) {
         super(1);
         this.fqName = fqName;
     }
@@ -14,7 +18,7 @@ final class FqNameFinder extends y9.m_2<AnnotationDescriptor> implements x9.l_2<
      * Returns null when this set lacks the name, as findAnnotation does.
      */
     @Override
-    public final AnnotationDescriptor y(Annotations it) {
+    public final AnnotationDescriptor invoke(Annotations it) {
         return it.findAnnotation(this.fqName);
     }
 }

@@ -3,6 +3,8 @@ package app.annotations;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+
 /**
  * Keeps the given list as is, so order and duplicates are preserved, and lookups return the first
  * match.
@@ -12,7 +14,7 @@ public final class ListAnnotations implements Annotations {
     private final List<AnnotationDescriptor> annotationList;
 
     @Override
-    public boolean hasAnnotation(nb.c_2 fqName) {
+    public boolean hasAnnotation(FqName fqName) {
         return DefaultImpls.hasAnnotation(this, fqName);
     }
 
@@ -27,7 +29,7 @@ public final class ListAnnotations implements Annotations {
     }
 
     @Override
-    public AnnotationDescriptor findAnnotation(nb.c_2 fqName) {
+    public AnnotationDescriptor findAnnotation(FqName fqName) {
         return DefaultImpls.findAnnotation(this, fqName);
     }
 

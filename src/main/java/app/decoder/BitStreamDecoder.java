@@ -1,8 +1,8 @@
 package app.decoder;
 
-import app.bits.BitList;
-import app.errors.DecodeException;
-import app.errors.InvalidFormatException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
 
 /**
  * Turns a bit list into text using three modes: numeric (two digits per 7 bits), alphanumeric (5
@@ -17,9 +17,9 @@ final class BitStreamDecoder {
      */
     private final StringBuilder result = new StringBuilder();
 
-    private final BitList bits;
+    private final BitArray bits;
 
-    BitStreamDecoder(BitList bits) {
+    BitStreamDecoder(BitArray bits) {
         this.bits = bits;
     }
 
@@ -71,9 +71,9 @@ final class BitStreamDecoder {
 
     /**
      * Callers check canDecodeByte first, because an 8-bit value outside 232..252 throws
-     * InvalidFormatException.
+     * FormatException.
      */
-    private DecodedCharacter decodeExtendedChar(int position) throws InvalidFormatException {
+    private DecodedCharacter decodeExtendedChar(int position) throws FormatException {
         char resultValue;
         int value = readBitsAt(position, 5);
 
@@ -160,7 +160,7 @@ final class BitStreamDecoder {
                 resultValue = ' ';
                 break;
             default:
-                throw InvalidFormatException.getInstance();
+                throw FormatException.getFormatInstance();
         }
 
         return new DecodedCharacter(position + 8, resultValue);
@@ -170,7 +170,7 @@ final class BitStreamDecoder {
      * One 7-bit group holds two base-11 digits, where 10 is not a decimal digit. Example: bits
      * worth 100 give 92, which is digits 8 and 4.
      */
-    private DigitPair decodeNumericChunk(int position) throws InvalidFormatException {
+    private DigitPair decodeNumericChunk(int position) throws FormatException {
         // With fewer than 7 bits left, a 4-bit final group holds at most one digit and the cursor
         // jumps to the end. A value of 0 yields no digit.
         if ((position + 7) > bits.getSize()) {
@@ -191,7 +191,7 @@ final class BitStreamDecoder {
      * Reads count bits, most significant first, so bits 1,0,1 give 5. count must stay below 32 to
      * fit an int.
      */
-    static int readBits(BitList bits, int start, int count) {
+    static int readBits(BitArray bits, int start, int count) {
         int result = 0;
         for (int i = 0; i < count; i++) {
             if (bits.get(start + i)) {
@@ -376,7 +376,7 @@ final class BitStreamDecoder {
      * Repeats while each pass moves the cursor. It returns on a finished segment or on a pass that
      * made no progress; decodeChunk allows that segment to be null.
      */
-    private SegmentInfo decodeSegment() throws InvalidFormatException {
+    private SegmentInfo decodeSegment() throws FormatException {
         while (true) {
             int oldPosition = cursor.getPosition();
             BlockResult segmentResult;
@@ -403,7 +403,7 @@ final class BitStreamDecoder {
     /**
      * Mirrors the alphanumeric segment, except that 00100 switches back to alphanumeric.
      */
-    private BlockResult decodeByteSegment() throws InvalidFormatException {
+    private BlockResult decodeByteSegment() throws FormatException {
         while (canDecodeByte(cursor.getPosition())) {
             DecodedCharacter s = decodeExtendedChar(cursor.getPosition());
             cursor.setPosition(s.getPosition());
@@ -430,7 +430,7 @@ final class BitStreamDecoder {
         return new BlockResult(false);
     }
 
-    private BlockResult decodeNumericSegment() throws InvalidFormatException {
+    private BlockResult decodeNumericSegment() throws FormatException {
         while (canDecodeNumeric(cursor.getPosition())) {
             DigitPair s = decodeNumericChunk(cursor.getPosition());
 
@@ -468,7 +468,7 @@ final class BitStreamDecoder {
      * Decodes chunk after chunk from bit position state and appends each parsed result. It stops
      * when a chunk ends where it began.
      */
-    String decode(StringBuilder resultEncoding, int state) throws InvalidFormatException, DecodeException {
+    String decode(StringBuilder resultEncoding, int state) throws FormatException, NotFoundException {
         String previousEncoding = null;
         String encoding;
 
@@ -493,7 +493,7 @@ final class BitStreamDecoder {
         return resultEncoding.toString();
     }
 
-    SegmentInfo decodeChunk(int state, String resultEncoding) throws InvalidFormatException {
+    SegmentInfo decodeChunk(int state, String resultEncoding) throws FormatException {
         // result is shared, so it is reset before each chunk.
         result.setLength(0);
         if (resultEncoding != null) {

@@ -1,7 +1,10 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.dispatch
 
-import scope.core.CoroutineDispatcher
-import scope.core.Delay
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
 
 /**
  * Sealed, so every subclass must be declared in this module; each one also supplies Delay.

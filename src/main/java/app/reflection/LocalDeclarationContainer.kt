@@ -1,32 +1,39 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.reflection
 
-import nb.f_2
-import oa.l_2
-import oa.s0_2
-import oa.x_2
+import kotlin.reflect.KCallable
+import kotlin.reflect.jvm.internal.KDeclarationContainerImpl
+import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 /**
- * Every member throws UnsupportedReflectionError except getPropertyDescriptor, which returns null
+ * Every member throws UnsupportedReflectionError except getLocalProperty, which returns null
  * so callers see no property instead of an error.
  */
-internal object LocalDeclarationContainer : DeclarationContainer() {
+internal object LocalDeclarationContainer : KDeclarationContainerImpl() {
     private fun throwUnsupported(): Nothing =
         throw UnsupportedReflectionError(
             "Introspecting local functions, lambdas, anonymous functions, local variables and typealiases " +
                     "is not yet fully supported in Kotlin reflection"
         )
 
-    override val constructorDescriptors: Collection<l_2>
+    override val constructorDescriptors: Collection<ConstructorDescriptor>
         get() = throwUnsupported()
 
     override val jClass: Class<*>
         get() = throwUnsupported()
 
-    override fun getFunctions(name: f_2): Collection<x_2> =
+    override val members: Collection<KCallable<*>>
+        get() = throwUnsupported()
+
+    override fun getFunctions(name: Name): Collection<FunctionDescriptor> =
         throwUnsupported()
 
-    override fun getPropertyDescriptor(index: Int): s0_2? = null
+    override fun getLocalProperty(index: Int): PropertyDescriptor? = null
 
-    override fun getProperties(name: f_2): Collection<s0_2> =
+    override fun getProperties(name: Name): Collection<PropertyDescriptor> =
         throwUnsupported()
 }

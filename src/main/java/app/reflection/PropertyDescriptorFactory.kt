@@ -1,40 +1,51 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.reflection
 
-import oa.s0_2
-import oa.x_2
-import ra.l_2
+import kotlin.reflect.jvm.internal.KCallableImpl
+import kotlin.reflect.jvm.internal.KDeclarationContainerImpl
+import kotlin.reflect.jvm.internal.KFunctionImpl
+import kotlin.reflect.jvm.internal.KMutableProperty0Impl
+import kotlin.reflect.jvm.internal.KMutableProperty1Impl
+import kotlin.reflect.jvm.internal.KMutableProperty2Impl
+import kotlin.reflect.jvm.internal.KProperty0Impl
+import kotlin.reflect.jvm.internal.KProperty1Impl
+import kotlin.reflect.jvm.internal.KProperty2Impl
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.DeclarationDescriptorVisitorEmptyBodies
 
 internal open class PropertyDescriptorFactory(
-    private val container: DeclarationContainer
-) : l_2<Accessor<*>, Unit>() {
-    override fun c(
-        descriptor: x_2,
+    private val container: KDeclarationContainerImpl
+) : DeclarationDescriptorVisitorEmptyBodies<KCallableImpl<*>, Unit>() {
+    override fun visitFunctionDescriptor(
+        descriptor: FunctionDescriptor,
         data: Unit
-    ): Accessor<*> {
-        return FunctionAccessor(container, descriptor)
+    ): KCallableImpl<*> {
+        return KFunctionImpl(container, descriptor)
     }
 
-    override fun m(
-        descriptor: s0_2,
+    override fun visitPropertyDescriptor(
+        descriptor: PropertyDescriptor,
         data: Unit
-    ): Accessor<*> {
-        // Counts the non-null results of M() and X(), giving 0, 1 or 2; both set gives 2.
-        val optionalArgumentCount = (if (descriptor.M() == null) 0 else 1) + (if (descriptor.X() != null) 1 else 0)
+    ): KCallableImpl<*> {
+        // Counts the non-null dispatch and extension receivers, giving 0, 1 or 2; both set gives 2.
+        val optionalArgumentCount = (if (descriptor.dispatchReceiverParameter == null) 0 else 1) + (if (descriptor.extensionReceiverParameter != null) 1 else 0)
 
-        // S() selects the Const accessors, otherwise the Var accessors; the count selects the
+        // isVar selects the mutable properties, otherwise the read-only ones; the count selects the
         // numbered variant.
-        if (descriptor.S()) {
+        if (descriptor.isVar) {
             when (optionalArgumentCount) {
-                0 -> return ConstPropertyAccessor0(container, descriptor)
-                1 -> return ConstPropertyAccessor1(container, descriptor)
-                2 -> return ConstPropertyAccessor2(container, descriptor)
+                0 -> return KMutableProperty0Impl<Any?>(container, descriptor)
+                1 -> return KMutableProperty1Impl<Any?, Any?>(container, descriptor)
+                2 -> return KMutableProperty2Impl<Any?, Any?, Any?>(container, descriptor)
             }
         }
         else {
             when (optionalArgumentCount) {
-                0 -> return VarPropertyAccessor0(container, descriptor)
-                1 -> return VarPropertyAccessor1(container, descriptor)
-                2 -> return VarPropertyAccessor2(container, descriptor)
+                0 -> return KProperty0Impl<Any?>(container, descriptor)
+                1 -> return KProperty1Impl<Any?, Any?>(container, descriptor)
+                2 -> return KProperty2Impl<Any?, Any?, Any?>(container, descriptor)
             }
         }
         throw UnsupportedReflectionError("Unsupported property: $descriptor")

@@ -3,17 +3,17 @@ package app.reflection
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
-import ta.k_2
-import ua.d_2
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.components.RuntimeModuleData
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.ReflectClassUtilKt
 
 /**
  * Values are weak so entries can be collected; a cleared reference is dropped and rebuilt on
  * lookup.
  */
-private val cache: ConcurrentMap<ClassLoaderKey, WeakReference<k_2>> = ConcurrentHashMap()
+private val cache: ConcurrentMap<ClassLoaderKey, WeakReference<RuntimeModuleData>> = ConcurrentHashMap()
 
-fun Class<*>.getKotlinClass(): k_2 {
-    val loader = d_2.e(this)
+fun Class<*>.getKotlinClass(): RuntimeModuleData {
+    val loader = ReflectClassUtilKt.getSafeClassLoader(this)
     val key = ClassLoaderKey(loader)
     val cachedReference = cache[key]
     if (cachedReference != null) {
@@ -22,7 +22,8 @@ fun Class<*>.getKotlinClass(): k_2 {
         cache.remove(key, cachedReference)
     }
 
-    val newValue = k_2.c.a(loader)
+    val companion: RuntimeModuleData.Companion = RuntimeModuleData.Companion
+    val newValue = companion.create(loader)
     try {
         // Loops because another thread may insert first: its live value wins, and a cleared one is
         // removed before retrying.

@@ -1,9 +1,11 @@
 package app.suppression
 
+import app.util.exception.ExceptionHelper
+
 /**
  * 例外抑制戦略
  */
-open class SuppressingStrategy : BaseSuppressionStrategy() {
+open class SuppressingStrategy : ExceptionHelper() {
 
     /**
      * apiLevelが [version] 以上かどうか判定する

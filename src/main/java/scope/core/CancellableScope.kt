@@ -1,11 +1,12 @@
 package scope.core
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 
 /**
- * A [ScopeHandle] that exposes the exception its cancellation is reported with.
+ * A [Job] that exposes the exception its cancellation is reported with.
  */
-interface CancellableScope : ScopeHandle {
+interface CancellableScope : Job {
     /**
      * Callers get the exception that describes why this scope was cancelled.
      */

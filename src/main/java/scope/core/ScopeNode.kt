@@ -1,13 +1,16 @@
 package scope.core
 
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
+
 /**
- * A [ScopeElement] that can be copied and combined with an overwriting element.
+ * A [ThreadContextElement] that can be copied and combined with an overwriting element.
  */
-interface ScopeNode<S> : ScopeElement<S> {
+interface ScopeNode<S> : ThreadContextElement<S> {
     /**
      * Returns the element built from this node and [overwritingElement].
      */
-    fun replaceElement(overwritingElement: elements.Element.Key): elements.Element
+    fun replaceElement(overwritingElement: CoroutineContext.Element): CoroutineContext
 
     /**
      * Returns a copy of this node.

@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.util.exception
 
-import ca.b_2
-import ca.c_2
+import kotlin.random.FallbackThreadLocalRandom
+import kotlin.random.Random
 import java.lang.reflect.Method
 
 open class ExceptionHelper {
@@ -12,7 +14,7 @@ open class ExceptionHelper {
     ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
   }
 
-  open fun createCollector(): c_2 = b_2()
+  open fun createCollector(): Random = FallbackThreadLocalRandom()
 
   // Throwable methods resolved through reflection; null when not present.
   private object ThrowableMethods {
