@@ -5,5 +5,8 @@ package beacon
  */
 enum class MonitoringStatus(val status: String) {
     RUNNING("running"),
-    STOP("stop")
+    STOP("stop");
+
+    /** The callers read the backing value as value. */
+    val value get() = status
 }

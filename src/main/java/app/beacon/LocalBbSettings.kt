@@ -1,15 +1,15 @@
 package app.beacon
 
 /**
- * Every property has a default, so a no-argument instance exists; id defaults to 1, and timestamp
+ * Every property has a default, so a no-argument instance exists; settingId defaults to 1, and timestamp
  * and user fields to 0 or empty.
  */
 data class LocalBbSettings(
-        val id: Int = 1,
+        val settingId: Int = 1,
         var apiKey: String = "",
         var agreementTimeStamp: Long = 0L,
         var userId: Long = 0L,
         var extra1: String = "",
         var extra2: String = "",
-        var realmDataMigrated: Boolean = false
+        var isRealmDataMigrated: Boolean = false
 )

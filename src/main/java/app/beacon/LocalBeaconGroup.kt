@@ -5,7 +5,7 @@ package app.beacon
  * replaced without touching them.
  */
 data class LocalBeaconGroup(
-        var id: Long = 0L,
+        var groupId: Long = 0L,
         var name: String = "",
         var type: String = "",
         var extraInfo: String = "",

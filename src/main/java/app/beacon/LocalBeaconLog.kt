@@ -7,7 +7,7 @@ import java.util.TimeZone
  * defaults to the device's default zone id, read when the object is built.
  */
 data class LocalBeaconLog(
-        val id: Long = 0,
+        val beaconLogId: Long = 0,
         val logKind: Int = 0,
         val eventKind: Int = 0,
         val dateTime: Long = 0,

@@ -5,7 +5,7 @@ package app.beacon
  * zero and unknown look different here.
  */
 data class LocalCachedBeacon(
-        val id: Long = 0,
+        val cachedId: Long = 0,
         var uuid: String? = null,
         var major: Int? = null,
         var minor: Int? = null,

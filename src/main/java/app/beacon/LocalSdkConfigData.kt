@@ -10,7 +10,7 @@ data class LocalSdkConfigData(
     var isDetectSharedBeacon: Boolean = false,
     val isTermsAgreed: Boolean = true,
     var isAgreementNotRequired: Boolean = false,
-    var disableBehaviorLog: Boolean = false,
+    var isDisableBehaviorLog: Boolean = false,
     var scanDuration: Int = 20,
     var scanInterval: Int = 5,
     var geofenceDuration: Int = 300,
@@ -18,16 +18,16 @@ data class LocalSdkConfigData(
     var locationLogInterval: Int = 300,
     var correctImm: Double = 0.0,
     var correctNear: Double = 0.0,
-    var scan_by_distance_interval: Long = 0,
-    var getStatusInterval: Int = 600,
-    var disableRealtimeSendlogs: Boolean = false,
+    var scanByDistanceInterval: Long = 0,
+    var statusInterval: Int = 600,
+    var isDisableRealtimeSendlogs: Boolean = false,
     var maxNumberOfLogs: Int = 1000,
-    var disableLocationOnExitLog: Boolean = false,
+    var isDisableLocationOnExitLog: Boolean = false,
     var bleScanMode: Int = 0,  // デフォルトSCAN_MODE_LOW_POWER (0)
     var locationPriority: Int = 104,  // デフォルトPRIORITY_BALANCED_POWER_ACCURACY (104)
     var locationIntervalMillis: Long = 180000,  // デフォルト180000ms (3分)
     var locationFastestIntervalMillis: Long = 120000,  // デフォルト120000ms (2分)
     var sendLogsInterval: Long = 0,
     var updateBeaconsInterval: Long = 0,
-    var disableUnlistedBeaconInquiries: Boolean = false  // デフォルトfalse
+    var isDisableUnlistedBeaconInquiries: Boolean = false  // デフォルトfalse
 )

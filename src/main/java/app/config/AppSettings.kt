@@ -22,6 +22,17 @@ class AppSettings {
         const val termsOfUseUrl = "$baseUrl/bbsdkapi/v1/terms_of_use"
         const val notifiedContentsUrl = "$baseUrl/bbsdkapi/v1/get_notified_contents"
 
+        /**
+         * The server that the endpoint URLs above reach in this run. It is the base above unless a
+         * run (the tests, the start) points it at another server, such as one on this machine.
+         */
+        @JvmStatic
+        var serverUrl = baseUrl
+
+        /** An endpoint URL above, on [serverUrl]. */
+        @JvmStatic
+        fun resolve(url: String) = serverUrl + url.removePrefix(baseUrl)
+
         const val basicAuthUser = "bbtester"
         const val basicAuthPassword = "YOUR_PASSWORD"
 
@@ -59,6 +70,24 @@ class AppSettings {
         const val backoffMs = 60_000
         const val fifteenMinutesMs = 15 * 60_000
 
+        /** Fixes less accurate than this many metres are left out of the geofence check. */
+        const val accuracyLimit = 100f
+        /** How long a position must stay inside (enter) or outside (exit) a geofence, in ms. */
+        const val enterDelay = oneMinuteMillis
+        const val exitDelay = threeMinutesMillis
+        /** The least time between two runs of the manager's periodic task, in ms. */
+        const val runIntervalMs = tenMinutesMillis
+        /** The beacon-list refresh and the periodic worker run every 15 minutes (WorkManager's least period). */
+        const val monitoringIntervalSec = fifteenMinutesMs / 1000L
+        const val periodicIntervalSec = fifteenMinutesMs / 1000L
+        /** The log send period when the server sets none, in ms. */
+        const val defaultSendLogIntervalMs = fifteenMinutesMs.toLong()
+        /** The address of a beacon whose hardware address is unknown (Android's placeholder). */
+        const val defaultAddress = "02:00:00:00:00:00"
+
+        /** An empty log report still goes out once a day. */
+        fun getSendLogInterval() = dayMillis
+
         const val typeOne = 1
         const val typeTwo = 2
         const val typeThree = 3
@@ -75,7 +104,7 @@ class AppSettings {
          * These strings name stored preference files and keys; renaming one leaves data saved
          * under the old string unread.
          */
-        private const val settingsPrefName = "jp.valnerio.setting.pref"
+        const val settingsPrefName = "jp.valnerio.setting.pref"
         private const val urlPrefName = "jp.valnerio.url"
         const val locationPrefName = "jp.valnerio.location.pref"
         const val rangeIdKey = "key.bb.location.rangeId"

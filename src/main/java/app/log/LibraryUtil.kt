@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import app.adid.AdvertisingId
 import app.beacon.LocalBeaconGroup
 import app.beacon.LocalBeaconLog
 import app.beacon.LocalContents
@@ -14,13 +13,14 @@ import app.beacon.LocalGeofenceInfo
 import app.beacon.LocalLocationLog
 import app.beacon.LocalTargetBeaconInfo
 import app.beacon.LocalUserGroup
-import app.config.AppConfig
+import app.config.AppSettings
 import app.log.DebugLog.DebugLogger
-import app.type.BeaconTargetType
+import beacon.BeaconTargetType
 import app.usergroup.BeaconCampaign
 import app.usergroup.BeaconContent
 import app.usergroup.ContentBeacon
 import app.usergroup.UserGroupInfo
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
@@ -39,6 +39,9 @@ class LibraryUtil {
     companion object LibraryHelper {
         /** ログ用のタグ  */
         private val tag = LibraryUtil::class.java.simpleName
+
+        /** Callers also reach these helpers as LibraryUtil.helper. */
+        val helper get() = LibraryHelper
 
         /**
          * 言語コードを取得
@@ -158,19 +161,19 @@ class LibraryUtil {
             DebugLogger.debug(tag, String.format("rssi:%d  txPower:%d  distance:%f  [%s]", rssi, txPower, distance, proximityLabel(distance = distance)))
             // Thresholds are strict "less than", so a distance exactly equal to immediateDistance
             // counts as near.
-            return if (distance < AppConfig.immediateDistance) {
-                AppConfig.immediateProximity
-            } else if (distance < AppConfig.nearDistance) {
-                AppConfig.nearProximity
+            return if (distance < AppSettings.ratioLow) {
+                AppSettings.typeOne
+            } else if (distance < AppSettings.ratioHigh) {
+                AppSettings.typeTwo
             } else {
-                AppConfig.farProximity
+                AppSettings.typeThree
             }
         }
 
         private fun proximityLabel(distance: Double): String {
-            return if (distance < AppConfig.immediateDistance) {
+            return if (distance < AppSettings.ratioLow) {
                 "Immediate"
-            } else if (distance < AppConfig.nearDistance) {
+            } else if (distance < AppSettings.ratioHigh) {
                 "Near"
             } else {
                 "Far"
@@ -288,36 +291,36 @@ class LibraryUtil {
         /**
          * A requested proximity accepts its own bucket and any closer one. Far accepts everything,
          * near accepts near or immediate, and immediate accepts only immediate. Proximity values
-         * outside the four AppConfig constants never match.
+         * outside the four AppSettings constants never match.
          */
         fun isProximityMatch(proximity: Int, rssi: Int, power: Int): Boolean {
             estimateProximity(rssi = rssi, txPower = power)
             // unknownProximityの場合は距離に関係なく一致とする
-            if (proximity == AppConfig.unknownProximity) {
+            if (proximity == AppSettings.initialCode) {
                 return true
             }
             val estimatedProximity = estimateProximity(rssi = rssi, txPower = power)
-            if (proximity == AppConfig.immediateProximity) {
-                if (estimatedProximity == AppConfig.immediateProximity) {
+            if (proximity == AppSettings.typeOne) {
+                if (estimatedProximity == AppSettings.typeOne) {
                     return true
                 }
             }
-            if (proximity == AppConfig.nearProximity) {
-                if (estimatedProximity == AppConfig.immediateProximity) {
+            if (proximity == AppSettings.typeTwo) {
+                if (estimatedProximity == AppSettings.typeOne) {
                     return true
                 }
-                if (estimatedProximity == AppConfig.nearProximity) {
+                if (estimatedProximity == AppSettings.typeTwo) {
                     return true
                 }
             }
-            if (proximity == AppConfig.farProximity) {
-                if (estimatedProximity == AppConfig.immediateProximity) {
+            if (proximity == AppSettings.typeThree) {
+                if (estimatedProximity == AppSettings.typeOne) {
                     return true
                 }
-                if (estimatedProximity == AppConfig.nearProximity) {
+                if (estimatedProximity == AppSettings.typeTwo) {
                     return true
                 }
-                if (estimatedProximity == AppConfig.farProximity) {
+                if (estimatedProximity == AppSettings.typeThree) {
                     return true
                 }
             }
@@ -491,7 +494,7 @@ class LibraryUtil {
                         .also {
                             // Target beacons are identified by beacon_id and notified. Other logs
                             // are identified by uuid, major and minor instead.
-                            if (contextLog.logKind == BeaconTargetType.TARGET_BEACON.code) {
+                            if (contextLog.logKind == BeaconTargetType.TARGET_BEACON.flag) {
                                 it.put("beacon_id", contextLog.beaconId)
                                         .put("notified", contextLog.noticed)
                             } else {
@@ -623,13 +626,13 @@ class LibraryUtil {
             var retValue = ""
 
             try {
-                val info = AdvertisingId.getInfo(context)
+                val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
 
                 // The id is returned only when limit-ad-tracking is explicitly false. A null info,
                 // a limited id, or any exception all yield an empty string.
                 if (info != null && (info.isLimitAdTrackingEnabled == false)) {
                     DebugLogger.debug(tag, "adid: " + info.id)
-                    retValue = info.id
+                    retValue = info.id ?: ""
                 } else {
                     DebugLogger.debug(tag, "adidは許可されていないため取得できません")
                 }
@@ -719,6 +722,26 @@ class LibraryUtil {
         /**
          * キーが存在しないかnullの場合はデフォルト値を返す
          */
+        fun optString(jsonObject: JSONObject, key: String) = optStringOrDefault(jsonObject, key)
+        fun optInt(jsonObject: JSONObject, key: String) = optIntOrDefault(jsonObject, key)
+        fun optLong(jsonObject: JSONObject, key: String) = optLongOrDefault(jsonObject, key)
+        fun optDouble(jsonObject: JSONObject, key: String) = optDoubleOrDefault(jsonObject, key)
+        fun optBoolean(jsonObject: JSONObject, key: String) = optBooleanOrDefault(jsonObject, key)
+
+        /**
+         * Strict reads: a missing key or a value of another type throws JSONException.
+         */
+        fun getString(jsonObject: JSONObject, key: String): String = jsonObject.getString(key)
+        fun getInt(jsonObject: JSONObject, key: String): Int = jsonObject.getInt(key)
+        fun getLong(jsonObject: JSONObject, key: String): Long = jsonObject.getLong(key)
+        fun getDouble(jsonObject: JSONObject, key: String): Double = jsonObject.getDouble(key)
+
+        /**
+         * キーが存在しないかnullの場合はnullを返す
+         */
+        fun optStringOrNull(jsonObject: JSONObject, key: String): String? =
+            if (jsonObject.isNull(key)) null else jsonObject.getString(key)
+
         fun optBooleanOrDefault(jsonObject: JSONObject, key: String, defaultValue: Boolean = false): Boolean {
             return if (!jsonObject.isNull(key)) {
                 // getBoolean throws JSONException unless the value is a boolean or "true"/"false".

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import app.log.DebugLog.DebugLogger
-import app.type.LocationPermission
+import beacon.LocationPermission
 
 class PermissionUtil {
     companion object PermissionHelper {

@@ -3,7 +3,7 @@ package app.log
 import android.content.Context
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.UserStatusDao
-import app.beacon.model.AuthState
+import beacon.AuthState
 import java.io.File
 
 class RealmMigration {
@@ -20,7 +20,7 @@ class RealmMigration {
 			if (!realmFile.exists()) {
 				DebugLog.logger.debug(TAG, "ファイルが存在しない")
 				// migrateそのものは成功としています
-				BbSettingsDao.getInstance().updateSettings(isDownloadFinished = true)
+				BbSettingsDao.getInstance().updateSettings(realmDataMigrated = true)
 				return true
 			}
 
@@ -73,15 +73,15 @@ class RealmMigration {
 
 			BbSettingsDao.getInstance().updateSettings(
 				userId = userId,
-				agreementVer = agreementTimestamp,
-				isDownloadFinished = true
+				agreementTimestamp = agreementTimestamp,
+				realmDataMigrated = true
 			)
 
 			// Only a positive timestamp counts as an agreement, so a value whose top bit is set,
 			// which reads as negative, also leaves the state unchanged.
 			if (agreementTimestamp > 0) {
 				UserStatusDao.getInstance().updateUserStatus(
-					authState = AuthState.AUTHORIZED
+					authorized = AuthState.AUTHORIZED
 				)
 			}
 

@@ -18,6 +18,13 @@ class SharedPrefsHelper {
             return getPrefs(context, fileName).getInt(key, 0)
         }
 
+        /**
+         * The monitoring interval is written with writeInt, so a Long read takes the Int back.
+         */
+        fun readLong(context: Context, fileName: String, key: String): Long {
+            return readInt(context, fileName, key).toLong()
+        }
+
         fun writeInt(context: Context, fileName: String, key: String, value: Int) {
             // apply() writes in the background, so a failed disk write is never reported to the
             // caller.

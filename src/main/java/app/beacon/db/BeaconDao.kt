@@ -6,7 +6,7 @@ import app.db.DatabaseHelper
 import app.db.values.BeaconValues
 import app.log.DebugLog
 import app.log.LibraryUtil
-import app.settings.AppSettings
+import app.config.AppSettings
 
 /**
  * Data access for the CachedBeacon table. Every method takes dbHelper.lock around its own database
@@ -24,8 +24,7 @@ class BeaconDao private constructor() {
          * once the instance exists, and the inner test stops two threads that both saw null from
          * creating two instances.
          */
-        val getInstance: BeaconDao
-            get() {
+        fun getInstance(): BeaconDao {
                 if (instance == null) {
                     synchronized(this) {
                         if (instance == null) {
@@ -246,7 +245,7 @@ class BeaconDao private constructor() {
 
                     val updateCount = db.update(
                             "CachedBeacon",
-                            BeaconValues.mapper.toContentValues(beacon),
+                            BeaconValues.toContentValues(beacon),
                             "_id = ?",
                             arrayOf(beacon.cachedId.toString())
                     )
@@ -276,7 +275,7 @@ class BeaconDao private constructor() {
                     db.insertOrThrow(
                             "CachedBeacon",
                             null,
-                            BeaconValues.mapper.toContentValues(newBea)
+                            BeaconValues.toContentValues(newBea)
                     )
                 }
 
@@ -297,7 +296,7 @@ class BeaconDao private constructor() {
         var beacon: LocalCachedBeacon? = null
         // An address equal to the configured default is not treated as identifying, so the choice
         // falls back to the cached row nearest to the given position.
-        if (findAddress != AppSettings.instance.defaultAddress()) {
+        if (findAddress != AppSettings.defaultAddress) {
             beacon = findByIdentity(findUuid, findMajor, findMinor, findAddress)
         } else {
             // Without a usable address, take the cached beacon closest to the given position
@@ -314,7 +313,7 @@ class BeaconDao private constructor() {
                     continue
                 }
 
-                val distance = LibraryUtil.getHelper.distance(findLatitude, findLongitude, latitude, longitude)
+                val distance = LibraryUtil.calculateGeoDistance(findLatitude, findLongitude, latitude, longitude)
                 // Strict less-than keeps the earlier row when two distances are equal.
                 if (distance < minDistance) {
                     minDistance = distance
@@ -334,7 +333,7 @@ class BeaconDao private constructor() {
 
                     val updateCount = db.update(
                             "CachedBeacon",
-                            BeaconValues.mapper.toContentValues(beacon),
+                            BeaconValues.toContentValues(beacon),
                             "_id = ?",
                             arrayOf(beacon.cachedId.toString())
                     )
@@ -368,7 +367,7 @@ class BeaconDao private constructor() {
 
                     val updateCount = db.update(
                             "CachedBeacon",
-                            BeaconValues.mapper.toContentValues(beacon),
+                            BeaconValues.toContentValues(beacon),
                             "_id = ?",
                             arrayOf(beacon.cachedId.toString())
                     )
@@ -403,7 +402,7 @@ class BeaconDao private constructor() {
 
                     val updateCount = db.update(
                             "CachedBeacon",
-                            BeaconValues.mapper.toContentValues(beacon),
+                            BeaconValues.toContentValues(beacon),
                             "_id = ?",
                             arrayOf(beacon.cachedId.toString())
                     )

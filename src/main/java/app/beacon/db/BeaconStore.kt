@@ -4,12 +4,12 @@ import android.database.Cursor
 import app.beacon.LocalBeaconLog
 import app.beacon.LocalContentsLog
 import app.beacon.LocalLocationLog
-import database.DatabaseHelper
-import types.BeaconActionType
-import types.BeaconEvent
-import types.BeaconTargetType
+import app.db.DatabaseHelper
+import beacon.BeaconActionType
+import beacon.BeaconEvent
+import beacon.BeaconTargetType
 import app.db.values.BeaconLogValues
-import values.ContentsLogValues
+import app.db.values.ContentsLogValues
 import app.db.values.LocationValues
 
 class BeaconStore private constructor(
@@ -82,7 +82,7 @@ class BeaconStore private constructor(
             longitude = longitude,
             accuracyHorizontal = accuracyHorizontal,
             accuracyVertical = accuracyVertical,
-            timelag = timelag,
+            timeLag = timelag,
             uuid = uuid,
             major = major,
             minor = minor,
@@ -128,7 +128,7 @@ class BeaconStore private constructor(
             groupId = groupId,
             userGroupId = userGroupIds,
             detectedTime = detectedTime,
-            timeZone = timeZone,
+            timezone = timeZone,
             latitude = latitude,
             longitude = longitude,
             altitude = altitude,
@@ -462,7 +462,7 @@ class BeaconStore private constructor(
                     longitude = longitude,
                     accuracyHorizontal = accuracyHorizontal,
                     accuracyVertical = accuracyVertical,
-                    timelag = timeLag,
+                    timeLag = timeLag,
                     address = address,
                     altitude = altitude,
                     rssi = rssi,
@@ -470,7 +470,7 @@ class BeaconStore private constructor(
                     wildcardBeaconId = wildcardBeaconId,
                     detectedDistance = detectedDistance
                 )
-                val values = BeaconLogValues.mapper.toContentValues(beaconlog)
+                val values = BeaconLogValues.toContentValues(beaconlog)
                 // insertOrThrow throws on failure, so setTransactionSuccessful is skipped and the
                 // finally block rolls the transaction back.
                 db.insertOrThrow("BeaconLog", null, values)
@@ -560,7 +560,7 @@ class BeaconStore private constructor(
                 )
                 // An exception from insertOrThrow skips setTransactionSuccessful, so the insert is
                 // rolled back in the finally block.
-                val values = ContentsLogValues.mapper.toContentValues(contentsLog)
+                val values = ContentsLogValues.toContentValues(contentsLog)
                 db.insertOrThrow("ContentsLog", null, values)
                 db.setTransactionSuccessful()
             } finally {
@@ -608,7 +608,7 @@ class BeaconStore private constructor(
                     longitude = longitude,
                     accuracyHorizontal = accuracyHorizontal,
                     accuracyVertical = accuracyVertical,
-                    timelag = timeLag,
+                    timeLag = timeLag,
                     uuid = uuid,
                     major = major,
                     minor = minor,
@@ -617,7 +617,7 @@ class BeaconStore private constructor(
                     rssi = rssi,
                     detectedDistance = detectedDistance
                 )
-                val values = BeaconLogValues.mapper.toContentValues(beaconlog)
+                val values = BeaconLogValues.toContentValues(beaconlog)
                 db.insertOrThrow("BeaconLog", null, values)
                 db.setTransactionSuccessful()
             } finally {
@@ -657,11 +657,11 @@ class BeaconStore private constructor(
                     longitude = longitude,
                     accuracyHorizontal = accuracyHorizontal,
                     accuracyVertical = accuracyVertical,
-                    timelag = timeLag,
+                    timeLag = timeLag,
                     altitude = altitude,
                     groupIds = groupIds
                 )
-                val values = BeaconLogValues.mapper.toContentValues(beaconlog)
+                val values = BeaconLogValues.toContentValues(beaconlog)
                 db.insertOrThrow("BeaconLog", null, values)
                 db.setTransactionSuccessful()
             } finally {
@@ -699,7 +699,7 @@ class BeaconStore private constructor(
                     localTime = localTime,
                     debug = debug
                 )
-                val values = LocationValues.mapper.toContentValues(locationlog)
+                val values = LocationValues.toContentValues(locationlog)
                 db.insertOrThrow("LocationLog", null, values)
                 db.setTransactionSuccessful()
             } finally {
@@ -729,7 +729,7 @@ class BeaconStore private constructor(
                     dateTime = dateTime,
                     debug = errorMessage
                 )
-                val values = BeaconLogValues.mapper.toContentValues(beaconlog)
+                val values = BeaconLogValues.toContentValues(beaconlog)
                 db.insertOrThrow("BeaconLog", null, values)
                 db.setTransactionSuccessful()
             } finally {

@@ -2,13 +2,13 @@ package app.beacon.db
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import app.beacon.BeaconEvent
 import app.beacon.LocalBeaconGroup
 import app.beacon.LocalContentSendSetting
 import app.beacon.LocalContents
 import app.beacon.LocalGeofenceInfo
 import app.beacon.LocalTargetBeaconInfo
 import app.beacon.LocalUserGroup
+import app.db.DatabaseHelper
 import app.db.values.BeaconInfoValues
 import app.db.values.ContentEntryValues
 import app.db.values.ContentGroupValues
@@ -17,7 +17,8 @@ import app.db.values.GroupValues
 import app.db.values.PopupScheduleValues
 import app.log.DebugLog
 import app.log.LibraryUtil
-import app.settings.AppSettings
+import app.config.AppSettings
+import beacon.BeaconEvent
 import jp.valnerio.worker.api.Content
 import jp.valnerio.worker.api.ContentSetting
 import jp.valnerio.worker.api.Group
@@ -83,7 +84,7 @@ class GeoDao private constructor() {
                     objectr.name = beacon.name
                     // The uuid is normalized before storage, so lookups must pass a uuid
                     // normalized the same way or the equality match in findBeacon fails.
-                    objectr.uuid = LibraryUtil.instance.normalizeUuid(beacon.uuid)
+                    objectr.uuid = LibraryUtil.normalizeUuid(beacon.uuid)
                     objectr.major = beacon.major
                     objectr.minor = beacon.minor
                     objectr.address = beacon.address
@@ -140,7 +141,7 @@ class GeoDao private constructor() {
                     }
                     existedGroup.close()
 
-                    objectr.id = group.groupId
+                    objectr.groupId = group.groupId
                     objectr.name = group.name
                     objectr.extraInfo = group.extraInfo
                     objectr.type = group.groupType.toString()
@@ -358,7 +359,7 @@ class GeoDao private constructor() {
 
                 objectr.id = id
                 objectr.name = res.name
-                objectr.uuid = LibraryUtil.instance.normalizeUuid(findUuid)
+                objectr.uuid = LibraryUtil.normalizeUuid(findUuid)
                 objectr.major = findMajor
                 objectr.minor = findMinor
                 objectr.address = findAddress
@@ -398,6 +399,26 @@ class GeoDao private constructor() {
                     "_id = ?",
                     arrayOf(beaconId.toString())
                 )
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+            db.close()
+        }
+    }
+
+    /**
+     * Empties the stored catalog (beacons, geofences, groups, user groups, contents and their send
+     * settings) in one transaction, so the next beacon-list request fetches it again.
+     */
+    fun clearAll() {
+        dbManager.synchronized {
+            val db = dbManager.writableDatabase!!
+            db.beginTransaction()
+            try {
+                for (table in listOf("TargetBeaconInfo", "GeofenceInfo", "BeaconGroup", "UserGroup", "Contents", "ContentSendSetting")) {
+                    db.delete(table, null, null)
+                }
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
@@ -471,11 +492,10 @@ class GeoDao private constructor() {
             val db = dbManager.writableDatabase!!
 
             var targetBeacons = mutableListOf<LocalTargetBeaconInfo>()
-            val appSettings = AppSettings.instance
             // A real hardware address allows matching on uuid + address without major/minor. When
             // the address equals the app's default placeholder, only uuid/major/minor can identify
             // the beacon.
-            if (address != appSettings.defaultAddress()) {
+            if (address != AppSettings.defaultAddress) {
                 // Match by uuid and address
                 val strictBeacons = db.rawQuery(
                     "SELECT * from TargetBeaconInfo" +
@@ -728,7 +748,7 @@ class GeoDao private constructor() {
         if (latitude > 0 && longitude > 0) {
             var minDist = Double.MAX_VALUE
             for (beacon in candidates) {
-                val dist = LibraryUtil.instance.distance(
+                val dist = LibraryUtil.calculateGeoDistance(
                     latitude, longitude, beacon.latitude, beacon.longitude
                 )
                 // Strict less-than means that on equal distances the earlier candidate in the list
@@ -823,12 +843,12 @@ class GeoDao private constructor() {
         }
 
         val entity = LocalBeaconGroup(
-            id = cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
+            groupId = cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
             name = cursor.getString(cursor.getColumnIndexOrThrow("name")),
             type = cursor.getString(cursor.getColumnIndexOrThrow("type")),
             extraInfo = cursor.getString(cursor.getColumnIndexOrThrow("extra_info")),
-            contentList = contentList,
-            userGroupList = userGroupList,
+            contents = contentList,
+            userGroups = userGroupList,
             contentIdList = contentIdList,
             userGroupIdList = userGroupIdList
         )
@@ -860,7 +880,7 @@ class GeoDao private constructor() {
             groupName = cursor.getString(cursor.getColumnIndexOrThrow("name")),
             extraInfo = cursor.getString(cursor.getColumnIndexOrThrow("extra_info")),
             groupId = cursor.getLong(cursor.getColumnIndexOrThrow("group_id")),
-            contentList = contentList,
+            contents = contentList,
             contentIdList = contentIdList,
         )
 
@@ -900,7 +920,7 @@ class GeoDao private constructor() {
             contentPopupEvent = cursor.getInt(cursor.getColumnIndexOrThrow("content_popup_event")),
             contentPubFrom = cursor.getString(cursor.getColumnIndexOrThrow("content_pub_from")),
             contentPubTo = cursor.getString(cursor.getColumnIndexOrThrow("content_pub_to")),
-            settingList = settingList,
+            sendSettings = settingList,
         )
 
         return entity

@@ -13,8 +13,7 @@ class HolidayDao private constructor() {
 
         private var instance: HolidayDao? = null
 
-        val getInstance: HolidayDao
-            get() {
+        fun getInstance(): HolidayDao {
                 if (instance == null) {
                     synchronized(this) {
                         if (instance == null) {
@@ -71,7 +70,7 @@ class HolidayDao private constructor() {
                         db.insertOrThrow(
                                 "Holiday",
                                 null,
-                                DateValues.mapper.toContentValues(holiday)
+                                DateValues.toContentValues(holiday)
                         )
                     }
                 }

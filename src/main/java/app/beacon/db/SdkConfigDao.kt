@@ -67,7 +67,7 @@ class SdkConfigDao private constructor() {
                         // throws, later reads within this instance return these defaults instead
                         // of querying again.
                         cachedConfig = newConfig
-                        db.insertOrThrow("SdkConfig", null, SettingsValues.mapper.toContentValues(newConfig))
+                        db.insertOrThrow("SdkConfig", null, SettingsValues.toContentValues(newConfig))
                     }
                 } catch (e: Exception) {
                     DebugLog.logger.log("SdkConfigDao", "exception: $e")
@@ -130,7 +130,7 @@ class SdkConfigDao private constructor() {
                 // count shows it.
                 val result = db.update(
                     "SdkConfig",
-                    SettingsValues.mapper.toContentValues(cachedConfig!!),
+                    SettingsValues.toContentValues(cachedConfig!!),
                     "_id = ?",
                     arrayOf(cachedConfig!!.id.toString())
                 )
@@ -190,7 +190,7 @@ class SdkConfigDao private constructor() {
 
                 val result = db.update(
                     "SdkConfig",
-                    SettingsValues.mapper.toContentValues(cachedConfig!!),
+                    SettingsValues.toContentValues(cachedConfig!!),
                     "_id = ?",
                     arrayOf(cachedConfig!!.id.toString())
                 )

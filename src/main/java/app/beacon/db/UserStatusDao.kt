@@ -4,8 +4,9 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.location.Location
 import android.os.Build
-import app.beacon.AuthState
+import beacon.AuthState
 import app.beacon.LocalUserStatus
+import app.db.DatabaseHelper
 import app.db.values.AppStateValues
 import app.log.DebugLog
 
@@ -56,6 +57,8 @@ class UserStatusDao private constructor() {
         val last_sdk_version = cursor.getString(cursor.getColumnIndexOrThrow("last_sdk_version"))
         val last_geofence_start_time = cursor.getLong(cursor.getColumnIndexOrThrow("last_geofence_start_time"))
         val sendlog_error_count = cursor.getInt(cursor.getColumnIndexOrThrow("sendlog_error_count"))
+        val appset_id = cursor.getString(cursor.getColumnIndexOrThrow("appset_id"))
+        val changed_extra = cursor.getInt(cursor.getColumnIndexOrThrow("changed_extra")) == 1
 
         return LocalUserStatus(
             rec_id,
@@ -84,7 +87,9 @@ class UserStatusDao private constructor() {
             updating_beaconlist,
             last_sdk_version,
             last_geofence_start_time,
-            sendlog_error_count
+            sendlog_error_count,
+            appset_id,
+            changed_extra
         )
     }
 
@@ -93,8 +98,8 @@ class UserStatusDao private constructor() {
             // The null check above runs outside the lock, so two threads can both find the cache
             // empty. Each then queries inside the lock. With no row yet, both could insert a
             // default record.
-            synchronized(database.getLock()) {
-                val db = database.getHelper().writableDatabase
+            synchronized(database.lock) {
+                val db = database.helper.writableDatabase
                 // The table holds a single status row, so only the first row is read. The cached
                 // object keeps that row's _id for every later update.
                 val cursor = db.rawQuery("SELECT * from UserStatus limit 1", null)
@@ -110,7 +115,7 @@ class UserStatusDao private constructor() {
                         // The cache is assigned before the insert, so if the insert throws, a
                         // default status is still cached with no matching row. Later updates then
                         // target its record id, which may match nothing.
-                        db.insertOrThrow("UserStatus", null, AppStateValues.mapper.toContentValues(userStatus!!))
+                        db.insertOrThrow("UserStatus", null, AppStateValues.toContentValues(userStatus!!))
                     }
                 } catch (e: Exception) {
                     DebugLog.logger.debug("UserStatusDao", "exception: $e")
@@ -160,50 +165,51 @@ class UserStatusDao private constructor() {
         lastSendLogTime: Long? = null,
         lastScanStartTime: Long? = null,
         appsetId: String? = null,
-        changedExtra: Boolean? = null
+        changedExtra: Boolean? = null,
+        updatingBeaconlist: Boolean? = null
     ) {
         // The cached record id is needed for the WHERE clause below, so the row is loaded or
         // created first.
         if (userStatus == null) {
             getUserStatus()
         }
-        synchronized(database.getLock()) {
-            val db = database.getHelper().writableDatabase
+        synchronized(database.lock) {
+            val db = database.helper.writableDatabase
             db.beginTransaction()
             try {
                 val values = ContentValues()
                 // Zero and negative thresholds are ignored, not stored.
                 if (locationDistanceThreshold != null && locationDistanceThreshold > 0) {
                     values.put("location_distance_threshold", locationDistanceThreshold)
-                    userStatus?.setLocationDistanceThreshold(locationDistanceThreshold!!)
+                    userStatus?.locationDistanceThreshold = locationDistanceThreshold!!
                 }
                 if (maskBeaconId != null) {
                     values.put("mask_beacon_id", maskBeaconId)
-                    userStatus?.setMaskBeaconId(maskBeaconId!!)
+                    userStatus?.maskBeaconId = maskBeaconId!!
                 }
                 if (maskRssi != null) {
                     values.put("mask_rssi", maskRssi)
-                    userStatus?.setMaskRssi(maskRssi!!)
+                    userStatus?.maskRssi = maskRssi!!
                 }
                 if (locationDigits != null) {
                     values.put("location_digits", locationDigits)
-                    userStatus?.setLocationDigits(locationDigits!!)
+                    userStatus?.locationDigits = locationDigits!!
                 }
                 if (attributeParams != null) {
                     values.put("attribute_params", attributeParams)
-                    userStatus?.setAttributeParams(attributeParams!!)
+                    userStatus?.attributeParams = attributeParams!!
                 }
                 if (status != null) {
                     values.put("user_status", status)
-                    userStatus?.setUserStatus(status!!)
+                    userStatus?.userStatus = status!!
                 }
                 if (lastCheckUserStatusTime != null) {
                     values.put("last_check_user_status_time", lastCheckUserStatusTime)
-                    userStatus?.setLastCheckUserStatusTime(lastCheckUserStatusTime!!)
+                    userStatus?.lastCheckUserStatusTime = lastCheckUserStatusTime!!
                 }
                 if (lastGeofenceStartTime != null) {
                     values.put("last_geofence_start_time", lastGeofenceStartTime)
-                    userStatus?.setLastGeofenceStartTime(lastGeofenceStartTime)
+                    userStatus?.lastGeofenceStartTime = lastGeofenceStartTime
                 }
                 // All location fields come from the same Location object, so position, accuracy
                 // and time always describe one fix.
@@ -213,64 +219,69 @@ class UserStatusDao private constructor() {
                     values.put("last_alt", location.altitude)
                     values.put("last_accuracy", location.accuracy)
                     values.put("location_time", location.time)
-                    userStatus?.setLastLon(location.longitude)
-                    userStatus?.setLastLat(location.latitude)
-                    userStatus?.setLastAlt(location.altitude)
-                    userStatus?.setLastAccuracy(location.accuracy)
-                    userStatus?.setLocationTime(location.time)
+                    userStatus?.lastLon = location.longitude
+                    userStatus?.lastLat = location.latitude
+                    userStatus?.lastAlt = location.altitude
+                    userStatus?.lastAccuracy = location.accuracy
+                    userStatus?.locationTime = location.time
                     // Vertical accuracy is only available from API 26. Older devices store -1
                     // instead.
                     if (Build.VERSION.SDK_INT >= 26) {
                         values.put("last_verticalAccuracy", location.verticalAccuracyMeters)
-                        userStatus?.setLastVerticalAccuracy(location.verticalAccuracyMeters)
+                        userStatus?.lastVerticalAccuracy = location.verticalAccuracyMeters
                     } else {
                         values.put("last_verticalAccuracy", -1.0f)
-                        userStatus?.setLastVerticalAccuracy(-1.0f)
+                        userStatus?.lastVerticalAccuracy = -1.0f
                     }
                 }
                 if (lastLocationRequestTime != null) {
                     values.put("last_location_request_time", lastLocationRequestTime)
-                    userStatus?.setLastLocationRequestTime(lastLocationRequestTime!!)
+                    userStatus?.lastLocationRequestTime = lastLocationRequestTime!!
                 }
                 if (authorized != null) {
                     values.put("apikey_authorized", authorized.value)
-                    userStatus?.setApikeyAuthorized(authorized.value)
+                    userStatus?.apikeyAuthorized = authorized.value
                 }
                 if (lastSdkVersion != null) {
                     values.put("last_sdk_version", lastSdkVersion)
-                    userStatus?.setLastSdkVersion(lastSdkVersion)
+                    userStatus?.lastSdkVersion = lastSdkVersion
                 }
                 if (beaconUpdateLongitude != null) {
                     values.put("beacon_update_lon", beaconUpdateLongitude)
-                    userStatus?.setBeaconUpdateLon(beaconUpdateLongitude!!)
+                    userStatus?.beaconUpdateLon = beaconUpdateLongitude!!
                 }
                 if (beaconUpdateLatitude != null) {
                     values.put("beacon_update_lat", beaconUpdateLatitude)
-                    userStatus?.setBeaconUpdateLat(beaconUpdateLatitude!!)
+                    userStatus?.beaconUpdateLat = beaconUpdateLatitude!!
                 }
                 if (lastBeaconListUpdateTime != null) {
                     values.put("last_beacon_list_update_time", lastBeaconListUpdateTime)
-                    userStatus?.setLastBeaconListUpdateTime(lastBeaconListUpdateTime!!)
+                    userStatus?.lastBeaconListUpdateTime = lastBeaconListUpdateTime!!
                 }
                 if (sendlogErrorCount != null) {
                     values.put("sendlog_error_count", sendlogErrorCount)
-                    userStatus?.setSendlogErrorCount(sendlogErrorCount!!)
+                    userStatus?.sendlogErrorCount = sendlogErrorCount!!
                 }
                 if (lastSendLogTime != null) {
                     values.put("last_send_logs_time", lastSendLogTime)
-                    userStatus?.setLastSendLogsTime(lastSendLogTime!!)
+                    userStatus?.lastSendLogsTime = lastSendLogTime!!
                 }
                 if (lastScanStartTime != null) {
                     values.put("last_scan_start_time", lastScanStartTime)
-                    userStatus?.setLastScanStartTime(lastScanStartTime!!)
+                    userStatus?.lastScanStartTime = lastScanStartTime!!
                 }
                 if (appsetId != null) {
                     values.put("appset_id", appsetId)
-                    userStatus?.setAppsetId(appsetId!!)
+                    userStatus?.appsetId = appsetId!!
                 }
                 if (changedExtra != null) {
                     values.put("changed_extra", changedExtra)
-                    userStatus?.setChangedExtra(changedExtra!!)
+                    userStatus?.changedExtra = changedExtra!!
+                }
+                // The flag is a val of the cached status, so the cache takes a copy.
+                if (updatingBeaconlist != null) {
+                    values.put("updating_beaconlist", updatingBeaconlist)
+                    userStatus = userStatus?.copy(updatingBeaconlist = updatingBeaconlist)
                 }
 
                 // Exactly one row is targeted, by the cached _id. A count of 0 is only logged and
@@ -279,7 +290,7 @@ class UserStatusDao private constructor() {
                     "UserStatus",
                     values,
                     "_id = ?",
-                    arrayOf(userStatus!!.getRecordId().toString())
+                    arrayOf(userStatus!!.recordId.toString())
                 )
                 DebugLog.logger.debug("UserStatusDao", "values:" + values.toString())
                 DebugLog.logger.debug("UserStatusDao", "Update count:$count")

@@ -37,7 +37,7 @@ class BeaconInfoValues {
       values.put("group_ids", local.groupIds)
       // The attributes are stored as a JSON string, exactly as held.
       values.put("attributes_json", local.attributesJson)
-      values.put("wildcard_detected", local.isWildcardDetected)
+      values.put("wildcard_detected", local.wildcardDetected)
       return values
     }
   }

@@ -3,7 +3,7 @@ package app.db.values
 import android.content.ContentValues
 import app.beacon.LocalContentsLog
 
-class LocationLogValues {
+class ContentsLogValues {
   companion object {
     /**
      * Maps a content log entry to a row. It carries the beacon, group and user group ids together
