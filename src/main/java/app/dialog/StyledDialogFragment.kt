@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.enumerate.DialogStyle
-import app.listener.DialogListener
-import app.settings.AppSettings
+import app.config.AppSettings
+import beacon.PopupType as DialogStyle
+import listener.DialogListener
 
 class StyledDialogFragment : DialogFragment() {
 
@@ -49,8 +49,8 @@ class StyledDialogFragment : DialogFragment() {
     val settings = arguments
 
     val builder = AlertDialog.Builder(activity)
-    builder.setTitle(settings?.getString(AppSettings.title()))
-    builder.setMessage(settings?.getString(AppSettings.message()))
+    builder.setTitle(settings?.getString(AppSettings.dialogTitleKey))
+    builder.setMessage(settings?.getString(AppSettings.dialogMessageKey))
 
     builder.setPositiveButton(
       "はい"
@@ -65,10 +65,10 @@ class StyledDialogFragment : DialogFragment() {
     val settings = arguments
 
     val builder = AlertDialog.Builder(activity)
-    builder.setTitle(settings?.getString(AppSettings.title()))
-    builder.setMessage(settings?.getString(AppSettings.message()))
+    builder.setTitle(settings?.getString(AppSettings.dialogTitleKey))
+    builder.setMessage(settings?.getString(AppSettings.dialogMessageKey))
 
-    val pad = W()
+    val pad = view
     builder.setView(pad)
     builder.setNegativeButton(
       "閉じる"
@@ -81,8 +81,8 @@ class StyledDialogFragment : DialogFragment() {
     val settings = arguments
     // The cast throws when the arguments or the style entry are missing, so newInstance must
     // always be given a style.
-    val style = settings?.getSerializable(AppSettings.style()) as DialogStyle
-    a2(false)
+    val style = settings?.getSerializable(AppSettings.dialogStyleKey) as DialogStyle
+    isCancelable = false
 
     return when (style) {
       DialogStyle.NORMAL -> createNormalDialog()

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.StyledDialogFragment
-import style.DialogStyle
+import beacon.PopupType as DialogStyle
 import listener.DialogListener
 
 class BbPopupActivity : AppCompatActivity(), DialogListener {
@@ -23,7 +23,7 @@ class BbPopupActivity : AppCompatActivity(), DialogListener {
             return
         }
 
-        intent.putExtra(IntentKey.DIALOG_STYLE.key, DialogStyle.POPUP)
+        bundle.putSerializable(IntentKey.DIALOG_STYLE.key, DialogStyle.POPUP)
         val dialog = StyledDialogFragment.newInstance(bundle)
         dialog.show(supportFragmentManager, "POPUP")
     }

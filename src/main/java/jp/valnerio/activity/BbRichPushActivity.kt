@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.dialog.StyledDialogFragment
 import jp.valnerio.logic.ui.UiModel
 import jp.valnerio.logic.ui.UiUtil
-import sdk.AppSettings
-import sdk.R
-import style.DialogStyle
+import app.config.AppSettings
+import jp.valnerio.R
+import beacon.PopupType as DialogStyle
 import listener.DialogListener
 
 class BbRichPushActivity : AppCompatActivity(), DialogListener {
@@ -111,6 +111,7 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
 
             @TargetApi(23)
             override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
+                if (request?.isForMainFrame == false) return
                 view.loadUrl("file:///android_asset/notfound.html")
                 isError = true
                 findViewById<Button>(R.id.btn_bb_rich_push_close).visibility = View.GONE
@@ -134,8 +135,8 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
     }
 
     private fun showSslErrorDialog() {
-        val messageKey = AppSettings.messageKey
-        val styleKey = AppSettings.styleKey
+        val messageKey = AppSettings.dialogMessageKey
+        val styleKey = AppSettings.dialogStyleKey
 
         val bundle = Bundle()
         bundle.putString(messageKey, getString(R.string.bb_ssl_error_message))

@@ -26,12 +26,12 @@ import jp.valnerio.logic.ui.UiModel
 import jp.valnerio.logic.ui.UiUtil
 import jp.valnerio.manager.BbManager
 import jp.valnerio.view.BbTermsBalloonView
-import sdk.AppSettings
-import sdk.R
+import app.config.AppSettings
+import jp.valnerio.R
 import app.beacon.db.BbSettingsDao
 import app.dialog.StyledDialogFragment
-import constant.BeaconEvent2
-import constant.DialogStyle
+import beacon.BeaconEvent2
+import beacon.PopupType as DialogStyle
 import listener.DialogListener
 
 class BbTermsActivity : AppCompatActivity(), DialogListener {
@@ -91,7 +91,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
         val webView = findViewById<WebView>(R.id.wb_bb_terms)
         val url =
-            AppSettings.baseUrl + "?key=" + intent.getStringExtra(KEY_API_KEY)
+            AppSettings.resolve(AppSettings.termsOfUseUrl) + "?key=" + intent.getStringExtra(KEY_API_KEY)
         setupWebView(webView, url)
         findViewById<Button>(R.id.btn_bb_agree).setOnClickListener { agreed() }
         findViewById<Button>(R.id.btn_bb_not_agree).setOnClickListener { notAgreed() }
@@ -100,7 +100,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             isError = false
             val webView = findViewById<WebView>(R.id.wb_bb_terms)
             val url =
-                AppSettings.baseUrl + "?key=" + intent.getStringExtra(KEY_API_KEY)
+                AppSettings.resolve(AppSettings.termsOfUseUrl) + "?key=" + intent.getStringExtra(KEY_API_KEY)
             webView.loadUrl(url)
         }
     }
@@ -189,7 +189,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
                 host: String?,
                 realm: String?
             ) {
-                handler?.proceed(AppSettings.username, AppSettings.password)
+                handler?.proceed(AppSettings.basicAuthUser, AppSettings.basicAuthPassword)
             }
 
             override fun onReceivedError(
@@ -211,6 +211,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
+                if (request?.isForMainFrame == false) return
                 view.loadUrl("file:///android_asset/notfound.html")
                 isError = true
                 findViewById<Button>(R.id.btn_bb_agree).visibility = View.GONE
@@ -234,8 +235,8 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
     private fun showSslErrorDialog() {
         val args = Bundle()
-        args.putString(AppSettings.messageKey, getString(R.string.bb_ssl_error_message))
-        args.putSerializable(AppSettings.typeKey, DialogStyle.NORMAL)
+        args.putString(AppSettings.dialogMessageKey, getString(R.string.bb_ssl_error_message))
+        args.putSerializable(AppSettings.dialogStyleKey, DialogStyle.NORMAL)
         val dialog = StyledDialogFragment.newInstance(args)
         dialog.show(supportFragmentManager, "SSL_ERROR")
     }
@@ -352,12 +353,12 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
     private fun agreed() {
         // update terms settings
-        val dao = BbSettingsDao.getBbSettings()
+        val dao = BbSettingsDao.getInstance()
         val currentTimestamp = System.currentTimeMillis()
-        dao.updateSettings(timestamp = currentTimestamp)
+        dao.updateSettings(agreementTimestamp = currentTimestamp)
 
         // notify app
-        val valneRio = BbManager.getInstance(applicationContext)
+        val valneRio = BbManager.getOrCreate(applicationContext)
         valneRio.sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
 
         finish()
@@ -365,7 +366,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
     private fun notAgreed() {
         // notify app
-        val valneRio = BbManager.getInstance(applicationContext)
+        val valneRio = BbManager.getOrCreate(applicationContext)
         valneRio.sendNotificationToApp2(BeaconEvent2.BB_TERMS_NOTAGREED, "")
 
         finish()

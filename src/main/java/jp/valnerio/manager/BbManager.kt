@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -22,9 +23,9 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import appset.AppSetIdSource
+import com.google.android.gms.appset.AppSet
 import beacon.scan.BeaconScanManager
-import config.AppSettings
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.GeoDao
@@ -48,12 +49,12 @@ import jp.valnerio.worker.api.userstatus.UserStatusWorker
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import preference.PreferenceProvider
-import scanner.BeaconScanner
-import storage.DatabaseHelper
-import types.AuthState
-import types.BeaconActionType
-import types.BeaconEvent2
-import types.LocationPermission
+import location.BbLocationManager as BeaconScanner
+import app.db.DatabaseHelper
+import beacon.AuthState
+import beacon.BeaconActionType
+import beacon.BeaconEvent2
+import beacon.LocationPermission
 import app.log.DebugLog
 import app.log.PermissionUtil
 import app.log.RealmMigration
@@ -67,7 +68,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Debug flag.
      */
-    private var debugEnabled = false
+    var debugEnabled = false
 
     /**
      * BeaconEvent receiver.
@@ -110,9 +111,9 @@ class BbManager private constructor(private val context: Context) {
     private val preferences: SharedPreferences = PreferenceProvider.getPreferences(context)
     /**
      * The delegate backs notifiedContentResponse with a preference string under
-     * AppSettings.prefKey, with an empty string as the default.
+     * AppSettings.notifiedResponseBodyKey, with an empty string as the default.
      */
-    private val keyValueStore = PrefStringDelegate(preferences, AppSettings.prefKey,"")
+    private val keyValueStore = PrefStringDelegate(preferences, AppSettings.notifiedResponseBodyKey,"")
     private var notifiedContentResponse: String by keyValueStore
 
     private var apiKey: String = ""
@@ -135,7 +136,7 @@ class BbManager private constructor(private val context: Context) {
         DebugLog.logger.debug(TAG, "enqueueMonitoringBeacon() start")
         val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(
             BeaconWorker::class.java)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
         val data = workDataOf(
                 BeaconInputKeys.DETECTED_BEACON_ID.key to detectedId,
                 BeaconInputKeys.FORCE_UPDATE.key to forceUpdate)
@@ -163,8 +164,8 @@ class BbManager private constructor(private val context: Context) {
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                             // Stopping the scan before starting it restarts it, so the scan picks
                             // up beacon data the worker just refreshed.
-                            bleScanner?.stopScan3()
-                            bleScanner?.startScan3()
+                            bleScanner?.stopScan()
+                            bleScanner?.startScan()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueMonitoringBeacon() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -181,7 +182,7 @@ class BbManager private constructor(private val context: Context) {
         val workManager: WorkManager = WorkManager.getInstance(context)
 
         val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(PeriodicWorker::class.java,AppSettings.periodicIntervalSec, TimeUnit.SECONDS)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
 
         val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
         // REPLACE cancels any existing PeriodicWorker under this name and starts its period over
@@ -211,12 +212,12 @@ class BbManager private constructor(private val context: Context) {
         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         // The config value is treated as minutes and turned into seconds, so 5 becomes 300. A zero
         // falls back first to the stored shared preference, then to the built-in default.
         var interval: Long = sdkConfig.updateBeaconsInterval * 60L
         if (interval == 0L) {
-            interval = SharedPrefsHelper.readLong(context, AppSettings.sharedPrefsName, AppSettings.sharedPrefsKey)
+            interval = SharedPrefsHelper.readLong(context, AppSettings.locationPrefName, AppSettings.updateIntervalKey)
         }
         if (interval == 0L) {
             interval = AppSettings.monitoringIntervalSec
@@ -233,7 +234,7 @@ class BbManager private constructor(private val context: Context) {
         }
 
         val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(BeaconWorker::class.java,monitoringIntervalSec, TimeUnit.SECONDS)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
 
         val data = workDataOf(
                 BeaconInputKeys.DETECTED_BEACON_ID.key to 0,
@@ -256,8 +257,8 @@ class BbManager private constructor(private val context: Context) {
                         }
                         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() UserStatusWorker state -> " + workInfo.state)
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
-                            bleScanner?.stopScan3()
-                            bleScanner?.startScan3()
+                            bleScanner?.stopScan()
+                            bleScanner?.startScan()
                             // Rechecks the interval after each successful run. This only
                             // reschedules when the configured interval has changed, because of the
                             // early return above.
@@ -284,7 +285,7 @@ class BbManager private constructor(private val context: Context) {
             workManager.cancelWorkById(sendLogWorkId!!)
         }
 
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         // The config value is taken as minutes and becomes milliseconds: 15 becomes 15 * 60 * 1000
         // = 900000. The product is worked out in Int before toLong, so a value over about 35791
         // minutes overflows.
@@ -293,7 +294,7 @@ class BbManager private constructor(private val context: Context) {
             interval = AppSettings.defaultSendLogIntervalMs
         }
         val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(SendLogWorker::class.java, interval, TimeUnit.MILLISECONDS)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
         val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
         workManager.enqueue(oneTimeWorkRequestBuilder)
 
@@ -324,13 +325,13 @@ class BbManager private constructor(private val context: Context) {
         if (userStatusWorkId != null) {
             workManager.cancelWorkById(userStatusWorkId!!)
         }
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         userStatusIntervalSec = sdkConfig.statusInterval
         // This holds the raw config value, not milliseconds, despite the name. The success handler
         // compares it against the same raw field, so the two stay consistent.
         sendLogIntervalMs = sdkConfig.sendLogsInterval.toLong()
         val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
         workManager.enqueueUniquePeriodicWork("jp.valnerio.worker.api.apikey.UserStatusWorker", ExistingPeriodicWorkPolicy.REPLACE, oneTimeWorkRequestBuilder)
@@ -345,7 +346,7 @@ class BbManager private constructor(private val context: Context) {
                         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() UserStatusWorker state -> " + workInfo.state)
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                             val settings: SdkConfigDao = SdkConfigDao.getInstance()
-                            val sdkConfig = settings.sdkConfig
+                            val sdkConfig = settings.getSdkConfig()
 
                             // A changed status interval reschedules this worker itself. REPLACE on
                             // the unique name, plus the cancel by id, keeps at most one
@@ -365,7 +366,7 @@ class BbManager private constructor(private val context: Context) {
                             enqueueScheduledMonitoringBeacons()
 
                             beaconManager?.restartScanIfNeeds2(notifyEnabled, regionMajor,regionUuid,regionMinor,regionExtra)
-                            beaconScanner?.updateScanning()
+                            beaconScanner?.restartRequestLocation()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -383,7 +384,7 @@ class BbManager private constructor(private val context: Context) {
         val workManager: WorkManager = WorkManager.getInstance(context)
 
         val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(SendLogWorker::class.java)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
         val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
         workManager.enqueueUniqueWork("jp.valnerio.worker.api.log.SendLogWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
 
@@ -408,7 +409,7 @@ class BbManager private constructor(private val context: Context) {
      */
     private fun sendPermissionStatus2() {
         DebugLog.logger.debug(TAG, "sendPermissionStatus() start")
-        if (PermissionUtil.getLocationPermission(context) == LocationPermission.NOT) {
+        if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
             sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
         }
         DebugLog.logger.debug(TAG, "sendPermissionStatus() end")
@@ -422,7 +423,7 @@ class BbManager private constructor(private val context: Context) {
         val workManager: WorkManager = WorkManager.getInstance(context)
 
         val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(ApiKeyWorker::class.java)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
         workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.ApiKeyWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
@@ -446,7 +447,7 @@ class BbManager private constructor(private val context: Context) {
                                 // バックグラウンドモニタリング実行
                                 enqueueMonitoringBeacon(0, 0)
                             }
-                            if (UserStatusDao.getInstance().userStatus.needsSendLogs) {
+                            if (UserStatusDao.getInstance().getUserStatus().needsSendLogs) {
                                 enqueueSendLogs2()
                             }
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
@@ -479,7 +480,7 @@ class BbManager private constructor(private val context: Context) {
         val workManager: WorkManager = WorkManager.getInstance(context)
 
         val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
-                .addTag(AppSettings.workTag)
+                .addTag(AppSettings.workerTag)
                 .setInitialDelay(5L, TimeUnit.SECONDS)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 
@@ -530,7 +531,7 @@ class BbManager private constructor(private val context: Context) {
         }
 
         // ログ集計処理
-        if (UserStatusDao.getInstance().userStatus.needsSendLogs) {
+        if (UserStatusDao.getInstance().getUserStatus().needsSendLogs) {
             enqueueSendLogs2()
         }
 
@@ -540,9 +541,9 @@ class BbManager private constructor(private val context: Context) {
             BeaconScanManager.getInstance(context)?.stopScan2()
             BeaconScanManager.getInstance(context)?.restartScan()
 
-            bleScanner?.stopScan3()
-            bleScanner?.startScan3()
-            beaconScanner?.startScanning()
+            bleScanner?.stopScan()
+            bleScanner?.startScan()
+            beaconScanner?.startRequestLocation()
             if(fcmToken.length > 0)
                 enqueueRegisterFcmToken2(fcmToken)
         } else if (monitoringPending) {
@@ -556,33 +557,33 @@ class BbManager private constructor(private val context: Context) {
      */
     fun initialize2(apiKey: String) {
         DebugLog.logger.debug(TAG, "initialize() start")
-        Log.i(TAG, "ValneRio SDK version " + AppSettings.sdkVersion)
+        Log.i(TAG, "ValneRio SDK version " + AppSettings.version)
         Log.i(TAG, "isSupportOs: " + isBleSupported())
         fetchAppSetId()
         ProcessLifecycleOwner.get().lifecycle.addObserver(ProcessLifecycleObserver(context))
 
         // Every job tagged by this SDK is cancelled first, so a repeat initialize starts from a
         // clean schedule. The ids held in the fields may then point at cancelled work.
-        WorkManager.getInstance(context).cancelAllWorkByTag(AppSettings.workTag)
+        WorkManager.getInstance(context).cancelAllWorkByTag(AppSettings.workerTag)
 
-        val userApiKey = BbSettingsDao.getInstance().bbSettings
+        val userApiKey = BbSettingsDao.getInstance().getBbSettings()
         //DB移管対応
-        if (!userApiKey.isMigrated) {
+        if (!userApiKey.isRealmDataMigrated) {
             RealmMigration.migrate(context, apiKey)
         }
 
         this.apiKey = apiKey
         BbSettingsDao.getInstance().updateSettings(apiKey = apiKey)
-        UserStatusDao.getInstance().reload()
+        UserStatusDao.getInstance().refreshUserStatus()
         GeoDao.getInstance().clearAll()
 
         // Authorization is reset on each initialize, so the key is always checked again by
         // ApiKeyWorker below.
         apiKeyAuthorized = false
-        UserStatusDao.getInstance().updateUserStatus(authState = AuthState.NOT_AUTHORIZED, sdkVersion = AppSettings.sdkVersion)
-        DebugLog.logger.debug(TAG, "apikey_authorized:" + UserStatusDao.getInstance().userStatus.authState + " isApiKeyAuthorized:" + apiKeyAuthorized)
+        UserStatusDao.getInstance().updateUserStatus(authorized = AuthState.NOT_AUTHORIZED, lastSdkVersion = AppSettings.version)
+        DebugLog.logger.debug(TAG, "apikey_authorized:" + UserStatusDao.getInstance().getUserStatus().apikeyAuthorized + " isApiKeyAuthorized:" + apiKeyAuthorized)
 
-        userDeviceId = BbSettingsDao.getInstance().bbSettings.userDeviceId
+        userDeviceId = BbSettingsDao.getInstance().getBbSettings().userId
         if (userDeviceId != null) {
             Log.d(TAG, "userdevice_id: " + userDeviceId!!)
         }
@@ -596,13 +597,15 @@ class BbManager private constructor(private val context: Context) {
         // any of them is null.
         if (isBleSupported()) {
             beaconScanner = BeaconScanner.getInstance(context)
-            bleScanner = BbGeofenceManager.getInstance(context)
+            bleScanner = BbGeofenceManager.getOrCreate(context)
             beaconManager = BeaconScanManager.getInstance(context)
 
             enqueueScheduledUserStatus2()
             enqueueScheduledSendLogs2()
             enqueueScheduledMonitoringBeacons()
             enqueuePeriodicWorker2()
+            // Monitoring waits here until the key is authorized and the terms are agreed.
+            startMonitoring2()
         }
         DebugLog.logger.debug(TAG, "initialize() end")
     }
@@ -666,10 +669,10 @@ class BbManager private constructor(private val context: Context) {
      */
     fun isTermsAgreed2(): Boolean {
         DebugLog.logger.debug(TAG, "isTermsAgreed() start")
-        val settings = BbSettingsDao.getInstance().bbSettings
+        val settings = BbSettingsDao.getInstance().getBbSettings()
         DebugLog.logger.debug(TAG, "isTermsAgreed() end")
         // A zero agreement time means the terms were never agreed.
-        return (settings.termsAgreedAt > 0)
+        return (settings.agreementTimeStamp > 0)
     }
 
     /**
@@ -721,18 +724,28 @@ class BbManager private constructor(private val context: Context) {
     fun registerContentLog2(contentId: Long, logCategory: BeaconActionType, logged_at: Long, latitude: Long, longitude: Long) {
         DebugLog.logger.debug(TAG, "registerContentLog() start")
 
-        val userStatus = UserStatusDao.getInstance().userStatus
-        //活動開始時間から経過時間を取得
-        val elapsedSec = (System.currentTimeMillis() - userStatus.activityStartedAt) / 1000L
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        //位置情報の取得時刻から経過時間を取得
+        val elapsedSec = (System.currentTimeMillis() - userStatus.locationTime) / 1000L
 
+        // The callers pass the beacon, group and user-group ids in the last three places.
         BeaconStore.getInstance().insertContentsLog(logCategory, contentId, logged_at, latitude, longitude,
-                System.currentTimeMillis() / 1000, userStatus.userId, userStatus.sessionId, userStatus.osVersion,
-                userStatus.appVersion, userStatus.deviceModel, elapsedSec)
+                System.currentTimeMillis() / 1000, userStatus.lastLat, userStatus.lastLon, userStatus.lastAlt,
+                userStatus.lastAccuracy, userStatus.lastVerticalAccuracy, elapsedSec)
         // save log on internal database.
         if (logCategory == BeaconActionType.PUSH) {
             BbNotificationManager.getInstance(context).savePopupLog(contentId)
         }
         DebugLog.logger.debug(TAG, "registerContentLog() end")
+    }
+
+    /**
+     * Show the content of a tapped SDK notification (browser, rich push or popup).
+     *
+     * @param extras the extras of the intent the notification opened the launcher with.
+     */
+    fun showLocalContent(extras: Bundle) {
+        BbNotificationManager.getInstance(context).showLocalContent(extras)
     }
 
     /**
@@ -754,7 +767,7 @@ class BbManager private constructor(private val context: Context) {
      */
     fun logDebug(message: String) {
         if (debugEnabled) {
-            listener?.onEvent(BeaconEvent2.BB_DEBUG, message)
+            listener?.onBeaconError(BeaconEvent2.BB_DEBUG, message)
         }
     }
 
@@ -766,7 +779,7 @@ class BbManager private constructor(private val context: Context) {
      */
     fun sendNotificationToApp2(resultStatusCode: BeaconEvent2, message: String) {
         DebugLog.logger.debug(TAG, "sendNotificationToApp() start")
-        listener?.onEvent(resultStatusCode, message)
+        listener?.onBeaconError(resultStatusCode, message)
         // A deferred startMonitoring2 is retried only on these two events. Other events leave it
         // pending.
         if (monitoringPending) {
@@ -786,7 +799,7 @@ class BbManager private constructor(private val context: Context) {
     fun setExtraInfo2(extra1: String, extra2: String) {
         DebugLog.logger.debug(TAG, "setExtraInfo() start")
 
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         // Storage, the change flag and an immediate log send happen only when either value
         // actually changed.
         if (bbSettings.extra1 != extra1 || bbSettings.extra2 != extra2) {
@@ -804,7 +817,7 @@ class BbManager private constructor(private val context: Context) {
      */
     fun setNotificationSmallIconResId2(resId: Int) {
         DebugLog.logger.debug(TAG, "setNotificationSmallIconResId() start")
-        BbNotificationManager.getInstance(context).setSmallIconResId(resId)
+        BbNotificationManager.getInstance(context).smallIconResId = resId
         DebugLog.logger.debug(TAG, "setNotificationSmallIconResId() end")
     }
 
@@ -824,18 +837,18 @@ class BbManager private constructor(private val context: Context) {
         } else if(!isBleSupported()){
             DebugLog.logger.debug(TAG, "startMonitoring() Not Support OS.")
         } else {
-            val sdkConfig = SdkConfigDao.getInstance().sdkConfig
-            val settings = BbSettingsDao.getInstance().bbSettings
+            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+            val settings = BbSettingsDao.getInstance().getBbSettings()
             // Monitoring can start without agreement when the server config allows skipping the
             // terms.
-            if (settings.termsAgreedAt == 0L && !sdkConfig.termsAgreementSkipped) {
+            if (settings.agreementTimeStamp == 0L && !sdkConfig.isAgreementNotRequired) {
                 DebugLog.logger.debug(TAG, "startMonitoring() Not agree to the terms.")
             } else if (beaconScanner == null || bleScanner == null || beaconManager == null) {
                 Log.w(TAG, "startMonitoring() Not Initialized BbManager. Please execute BbManager.initialize().")
             } else {
                 monitoringActive = true
-                beaconScanner?.startScanning()
-                bleScanner?.startScan3()
+                beaconScanner?.startRequestLocation()
+                bleScanner?.startScan()
                 beaconManager?.startScan2(notifyEnabled=notifyEnabled,regionMajor=regionMajor,regionUuid=regionUuid,regionMinor=regionMinor,regionExtra=regionExtra)
                 monitoringPending = false
             }
@@ -852,10 +865,10 @@ class BbManager private constructor(private val context: Context) {
     fun confirmTermsOfUse2(agreeBtnEnabled: Boolean, needScrollToAgree: Boolean, hasAgreeBtn: Boolean, scrollMessage: String?) {
         DebugLog.logger.debug(TAG, "confirmTermsOfUse() start")
 
-        val settings = BbSettingsDao.getInstance().bbSettings
+        val settings = BbSettingsDao.getInstance().getBbSettings()
         // The agreed event is sent right away only when the agree button is enabled and the terms
         // were already agreed. Otherwise the terms screen opens.
-        if (agreeBtnEnabled && settings.termsAgreedAt > 0) {
+        if (agreeBtnEnabled && settings.agreementTimeStamp > 0) {
             DebugLog.logger.debug(TAG, "confirmTermsOfUse() already agreed.")
             sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
         } else {
@@ -892,7 +905,7 @@ class BbManager private constructor(private val context: Context) {
     fun fetchAppSetId() {
         // The result arrives asynchronously and only on success. On failure the stored app set id
         // is left unchanged.
-        AppSetIdSource.getClient(context).fetchAppSetIdInfo().addOnSuccessListener { appSetIdInfo ->
+        AppSet.getClient(context).appSetIdInfo.addOnSuccessListener { appSetIdInfo ->
             val appSetId: String = appSetIdInfo.id
             val scope: Int = appSetIdInfo.scope
             DebugLog.logger.debug(TAG, "AppSetID: $appSetId  scope:$scope")

@@ -18,7 +18,7 @@ import beacon.scan.BeaconScanManager
  */
 class BleScanBroadcastReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     /**
      * {@inheritDoc}

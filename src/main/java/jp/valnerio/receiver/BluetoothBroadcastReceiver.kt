@@ -13,7 +13,7 @@ import beacon.scan.BeaconScanManager
  */
 class BluetoothBroadcastReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     /**
      * {@inheritDoc}

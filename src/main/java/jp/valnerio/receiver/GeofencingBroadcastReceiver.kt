@@ -10,7 +10,7 @@ import app.log.DebugLog
 
 class GeofencingBroadcastReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     /**
      * {@inheritDoc}
@@ -32,14 +32,14 @@ class GeofencingBroadcastReceiver : BroadcastReceiver() {
 
                     logger.debug("GeofencingBroadcastReceiver", "onReceive() update geofence status")
 
-                    val geofencingEvent: GeofencingEvent = GeofencingEvent.fromIntent(intent)
-                    val geofenceManager = BbGeofenceManager.getInstance(context)
+                    val geofencingEvent: GeofencingEvent = GeofencingEvent.fromIntent(intent) ?: return
+                    val geofenceManager = BbGeofenceManager.getOrCreate(context)
 
                     // Events can still arrive after geofence monitoring has stopped, so monitoring
                     // is stopped again and the event is dropped.
                     if (!geofenceManager.isScanning) {
 
-                        geofenceManager.stopScan3()
+                        geofenceManager.stopScan()
                         return
 
                     } else {
@@ -51,7 +51,7 @@ class GeofencingBroadcastReceiver : BroadcastReceiver() {
                             return
                         } else {
 
-                            for (i in geofencingEvent.triggeringGeofences) {
+                            for (i in geofencingEvent.triggeringGeofences!!) {
 
                                 // One event has a single transition type shared by every geofence
                                 // in it. It is read on each pass but does not change.
@@ -63,13 +63,13 @@ class GeofencingBroadcastReceiver : BroadcastReceiver() {
 
                                     logger.debug("GeofencingBroadcastReceiver", "Geofence Enter: " + i.requestId)
 
-                                    geofenceManager.onEnter2(i.requestId)
+                                    geofenceManager.onEnter(i.requestId)
 
                                 } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
                                     logger.debug("GeofencingBroadcastReceiver", "Geofence Exit: " + i.requestId)
 
-                                    geofenceManager.onExit3(i.requestId)
+                                    geofenceManager.onExit(i.requestId)
 
                                 }
                             }

@@ -9,7 +9,7 @@ import app.log.DebugLog
 
 class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     /**
      * {@inheritDoc}
@@ -37,7 +37,7 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                     // stopped again and the update is discarded.
                     if (!bm.isRequesting) {
 
-                        bm.stopRequestLocation2()
+                        bm.stopRequestLocation()
                         return
 
                     } else {
@@ -46,9 +46,9 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                         val result: LocationResult? = LocationResult.extractResult(intent)
                         if (result != null) {
                             // Only the most recent location of the batch is passed on.
-                            val location = result.lastLocation
+                            val location = result.lastLocation ?: return
                             // 位置情報の更新をアプリに通知
-                            bm.onUpdateLocation2(location)
+                            bm.onUpdateLocation(location)
                         }
                     }
                 }

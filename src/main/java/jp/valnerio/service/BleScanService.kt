@@ -54,6 +54,7 @@ internal class BleScanService : Service() {
      * after cancel() it accepts no new tasks.
      */
     private val scanTimer: Timer = Timer()
+    private var timerScheduled = false
 
     /**
      * スキャンステータスの制御。
@@ -67,13 +68,13 @@ internal class BleScanService : Service() {
         val status = UserStatusDao.getInstance().getUserStatus()
         // Config values are in seconds and are converted to milliseconds so they can be compared
         // with currentTimeMillis.
-        val durationTime = config.getScanDuration() * 1000
-        val intervalTime = config.getScanInterval() * 1000
+        val durationTime = config.scanDuration * 1000
+        val intervalTime = config.scanInterval * 1000
 
         // BLEの監視を行うかどうかの判定を行う
         // スキャン停止中の場合
         //スキャン開始時間から、持続時間＋インターバル時間を計算
-        val elapsedTime = (System.currentTimeMillis() - (status.getLastScanStartTime() + durationTime))
+        val elapsedTime = (System.currentTimeMillis() - (status.lastScanStartTime + durationTime))
 
         // Example: duration 10 s, interval 20 s, last start T. A running scan stops once now − T >
         // 10 000 ms. A new scan starts once now − (T + 10 000) > 20 000, i.e. more than 30 s after
@@ -84,7 +85,7 @@ internal class BleScanService : Service() {
         }
 
         // スキャン中の場合
-        else if (isScanning && System.currentTimeMillis() - status.getLastScanStartTime() > durationTime) {
+        else if (isScanning && System.currentTimeMillis() - status.lastScanStartTime > durationTime) {
             stopBleScan2()
 
         }
@@ -263,8 +264,8 @@ internal class BleScanService : Service() {
         }
 
         // Does nothing when monitoring is off or a scan is already active.
-        if (!bbManager.isMonitoringActive || isScanning) {
-            logger.debug("BleScanService", "startBleScan() skip. (isEnableScan: " + bbManager.isMonitoringActive + " isRunning: " + isScanning + ')')
+        if (!bbManager.isMonitoringActive() || isScanning) {
+            logger.debug("BleScanService", "startBleScan() skip. (isEnableScan: " + bbManager.isMonitoringActive() + " isRunning: " + isScanning + ')')
             logger.debug("BleScanService", "startBleScan() end")
             return
         }
@@ -388,17 +389,18 @@ internal class BleScanService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        // Runs on every start command, so the managers and callbacks are fetched again each time.
-        bbManager = BbManager.getInstance(applicationContext)
+        // Runs on every start command: the managers are fetched again, while the callbacks and the
+        // timer are made once, so a scan stays stoppable and the control runs once a second.
+        bbManager = BbManager.getOrCreate(applicationContext)
         beaconManager = BeaconScanManager.getInstance(applicationContext)
         this.bluetoothAdapter = beaconManager.getBluetoothAdapter()
 
         // BLEの監視の準備を行う
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
-            this.scanCallback = createScanCallback()
+            this.scanCallback = scanCallback ?: createScanCallback()
         } else {
             // SDK API Level 20 以下の場合
-            this.leScanCallback = createLeScanCallback()
+            this.leScanCallback = leScanCallback ?: createLeScanCallback()
         }
 
         // バックグランドで実行させるための準備を行う
@@ -408,7 +410,10 @@ internal class BleScanService : Service() {
             startBbForegroundService2(intent)
         }
 
-        scheduleScanTimer()
+        if (!timerScheduled) {
+            scheduleScanTimer()
+            timerScheduled = true
+        }
 
         // If the process is killed, the system recreates the service and calls this method again
         // with a null intent.

@@ -140,8 +140,8 @@ class BbTermsBalloonView(context: Context, attrs: AttributeSet?) : FrameLayout(c
     /**
      * View 描画時処理
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas?.drawPath(balloonPath, fillPaint)
+        canvas.drawPath(balloonPath, fillPaint)
     }
 }

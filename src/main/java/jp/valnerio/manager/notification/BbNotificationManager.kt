@@ -46,12 +46,12 @@ import kotlin.math.roundToInt
 
 import preference.PreferenceProvider
 
-import settings.AppSettings
+import app.config.AppSettings
 
-import constant.BeaconActionType
-import constant.BeaconEvent
-import constant.BeaconExtraKey
-import constant.DialogStyle
+import beacon.BeaconActionType
+import beacon.BeaconEvent
+import beacon.PreferenceKey as BeaconExtraKey
+import beacon.PopupType as DialogStyle
 
 internal class BbNotificationManager private constructor(private val context: Context) {
   companion object {
@@ -81,7 +81,7 @@ internal class BbNotificationManager private constructor(private val context: Co
   var channelId: String by PrefStringDelegate(
       pref,
       PREF_KEY_NOTIFICATION_CHANNEL_ID,
-      AppSettings.defaultChannelId
+      AppSettings.systemsChannelId
   )
   var notificationGroupKey: String = ""
 
@@ -101,14 +101,14 @@ internal class BbNotificationManager private constructor(private val context: Co
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = NotificationChannel(
-          AppSettings.defaultChannelId,
+          AppSettings.systemsChannelId,
           notificationChannelName,
           NotificationManager.IMPORTANCE_HIGH
       )
       notificationManager.createNotificationChannel(channel)
       // The default channel is recreated and made active again, replacing any channel set through
       // setNotificationChannel.
-      channelId = AppSettings.defaultChannelId
+      channelId = AppSettings.systemsChannelId
     }
 
     DebugLog.logger.debug(TAG, "createNotificationChannel() end")
@@ -134,7 +134,7 @@ internal class BbNotificationManager private constructor(private val context: Co
   }
 
   private fun extractContentInfosToNotify(
-    groups: MutableList<LocalBeaconGroup>,
+    groups: List<LocalBeaconGroup>,
     event: BeaconEvent
   ): List<BeaconContent> {
     val list = mutableListOf<BeaconContent>()
@@ -147,7 +147,7 @@ internal class BbNotificationManager private constructor(private val context: Co
     for (group in groups) {
       // 配信対象チェック
       val filtered = group.contents.filter { content ->
-        event.popupEvent == content.contentPopupEvent && isValidContent(content, isHoliday) &&
+        event.flag == content.contentPopupEvent && isValidContent(content, isHoliday) &&
             checkPopupInterval(content.id, content.contentPopupInterval ?: 0)
       }
       for (item in filtered) {
@@ -159,7 +159,7 @@ internal class BbNotificationManager private constructor(private val context: Co
       }
       for (userGroup in group.userGroups) {
         val subFiltered = userGroup.contents.filter { content ->
-          event.popupEvent == content.contentPopupEvent && isValidContent(content, isHoliday) &&
+          event.flag == content.contentPopupEvent && isValidContent(content, isHoliday) &&
               checkPopupInterval(content.id, content.contentPopupInterval ?: 0)
         }
         for (item in subFiltered) {
@@ -308,7 +308,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         contentId = info.id,
         beaconId = beaconId,
         groupId = info.groupId,
-        localId = info.localId
+        localId = info.userGroupId
     )
     savePopupLog(info.id)
     DebugLog.logger.debug(TAG, "registerBeaconContentNotification() end")
@@ -354,7 +354,7 @@ internal class BbNotificationManager private constructor(private val context: Co
     )
     // Using a new request code per notification keeps each PendingIntent separate, so the extras
     // of an earlier notification are not overwritten.
-    builder.i(
+    builder.setContentIntent(
         PendingIntent.getActivity(
             context,
             createUniqueId(),
@@ -362,30 +362,30 @@ internal class BbNotificationManager private constructor(private val context: Co
             PendingIntent.FLAG_IMMUTABLE
         )
     )
-    builder.y(param.title)
-    builder.v(smallIconId)
-    builder.k(param.title)
-    builder.j(param.message)
-    builder.B(System.currentTimeMillis())
-    builder.t(4)
-    builder.l(
+    builder.setTicker(param.title)
+    builder.setSmallIcon(smallIconId)
+    builder.setContentTitle(param.title)
+    builder.setContentText(param.message)
+    builder.setWhen(System.currentTimeMillis())
+    builder.setPriority(4)
+    builder.setDefaults(
         NotificationCompat.DEFAULT_LIGHTS or
             NotificationCompat.DEFAULT_VIBRATE or
             NotificationCompat.DEFAULT_SOUND
     )
-    builder.f(true)
+    builder.setAutoCancel(true)
     if (notificationGroupKey.isNotEmpty()) {
-      builder.o(notificationGroupKey)
+      builder.setGroup(notificationGroupKey)
     }
 
-    val notification = builder.b()
+    val notification = builder.build()
     notificationManager.notify(notificationId, notification)
     DebugLog.logger.debug(TAG, "registerLocalContentNotification() end")
   }
 
   private fun registerContentLog(type: BeaconActionType, contentId: Long, beaconId: Long, groupId: Long, localId: Long) {
     DebugLog.logger.debug(TAG, "registerContentLog() start")
-    val userStatus = UserStatusDao.getInstance().userStatus
+    val userStatus = UserStatusDao.getInstance().getUserStatus()
     // Age of the last known location, in seconds.
     val locationTime = (System.currentTimeMillis() - userStatus.locationTime) / 1000
     BeaconStore.getInstance().insertContentsLog(
@@ -411,7 +411,7 @@ internal class BbNotificationManager private constructor(private val context: Co
    * 0.
    */
   internal fun registerRemotePushContentNotification(jsonString: String) {
-    val param = BeaconContent.parse(jsonString)
+    val param = BeaconContent.fromJson(jsonString)
     if (param == null) {
       DebugLog.logger.debug(TAG, "parse faild. jsonString=$jsonString")
       return
@@ -435,12 +435,12 @@ internal class BbNotificationManager private constructor(private val context: Co
       // The given channel becomes the active one and is saved. The default channel is deleted only
       // when a different channel replaces it.
       channelId = channel.id
-      if (channelId != AppSettings.defaultChannelId &&
-          notificationManager.getNotificationChannel(AppSettings.defaultChannelId) != null
+      if (channelId != AppSettings.systemsChannelId &&
+          notificationManager.getNotificationChannel(AppSettings.systemsChannelId) != null
       ) {
         DebugLog.logger.debug(TAG, "setNotificationChannel(): remove defualt channel")
         notificationManager.deleteNotificationChannel(
-            AppSettings.defaultChannelId
+            AppSettings.systemsChannelId
         )
       }
     }
@@ -469,7 +469,7 @@ internal class BbNotificationManager private constructor(private val context: Co
           contentId = param.id,
           beaconId = beaconId,
           groupId = param.groupId,
-          localId = param.localId
+          localId = param.userGroupId
       )
       DebugLog.logger.debug(TAG, "showLocalContent() end")
     }
@@ -510,10 +510,10 @@ internal class BbNotificationManager private constructor(private val context: Co
   private fun removeOldChannel() {
     DebugLog.logger.debug(TAG, "removeOldChannel() start")
 
-    if (notificationManager.getNotificationChannel(AppSettings.oldChannelId) != null) {
+    if (notificationManager.getNotificationChannel(AppSettings.notificationsChannelId) != null) {
       DebugLog.logger.debug(TAG, "removeOldChannel(): delete channel")
       notificationManager
-          .deleteNotificationChannel(AppSettings.oldChannelId)
+          .deleteNotificationChannel(AppSettings.notificationsChannelId)
     }
 
     DebugLog.logger.debug(TAG, "removeOldChannel() end")
@@ -552,7 +552,7 @@ internal class BbNotificationManager private constructor(private val context: Co
     }
 
     val builder = NotificationCompat.Builder(context, channelId)
-    builder.i(
+    builder.setContentIntent(
         PendingIntent.getActivity(
             context,
             createUniqueId(),
@@ -560,31 +560,31 @@ internal class BbNotificationManager private constructor(private val context: Co
             PendingIntent.FLAG_IMMUTABLE
         )
     )
-    builder.y(param.title)
-    builder.v(iconResId)
-    builder.k(param.title)
-    builder.j(param.message)
-    builder.B(System.currentTimeMillis())
-    builder.t(4)
-    builder.l(
+    builder.setTicker(param.title)
+    builder.setSmallIcon(iconResId)
+    builder.setContentTitle(param.title)
+    builder.setContentText(param.message)
+    builder.setWhen(System.currentTimeMillis())
+    builder.setPriority(4)
+    builder.setDefaults(
         NotificationCompat.DEFAULT_LIGHTS or
             NotificationCompat.DEFAULT_VIBRATE or
             NotificationCompat.DEFAULT_SOUND
     )
-    builder.f(true)
+    builder.setAutoCancel(true)
     if (notificationGroupKey.isNotEmpty()) {
-      builder.o(notificationGroupKey)
+      builder.setGroup(notificationGroupKey)
     }
 
     val bitmaps = downloadImage(param.imageUrl, param.thumbnailRect)
 
     if (bitmaps.first != null) {
-      // The style binds itself to the builder, so its settings take effect when builder.b() runs
+      // The style binds itself to the builder, so its settings take effect when builder.build() runs
       // later.
       val bigPicture = NotificationCompat.BigPictureStyle(builder)
-      bigPicture.i(bitmaps.first)
-      bigPicture.j(param.title)
-      bigPicture.k(param.message)
+      bigPicture.bigPicture(bitmaps.first)
+      bigPicture.setBigContentTitle(param.title)
+      bigPicture.setSummaryText(param.message)
     }
     if (bitmaps.second != null) {
       builder.setLargeIcon(
@@ -592,7 +592,7 @@ internal class BbNotificationManager private constructor(private val context: Co
       )
     }
 
-    val notification = builder.b()
+    val notification = builder.build()
     notificationManager.notify(notificationId, notification)
     DebugLog.logger.debug(TAG, "registerContentNotification() end")
   }
