@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location
-import beacon.BeaconEvent
+import beacon.BeaconEvent2
 import beacon.LocationPermission
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
@@ -31,13 +31,13 @@ import app.log.PermissionUtil
 internal class BbLocationManager private constructor(private val context: Context) {
 
     private val fusedClient = createFusedClient()
-    private val prefs: SharedPreferences = PreferenceProvider.prefs(context)
+    private val prefs: SharedPreferences = PreferenceProvider.getPreferences(context)
     /**
      * Kept in preferences so the log throttle survives process restarts. The default 0 makes the
      * first eligible update log at once.
      */
     private var lastLogRegisterTimeMillis by LongPreferenceDelegate(prefs, "key.bb.manager.location.lastLogRegisterTimeMillis", 0L)
-    private val bbManager = BbManager.instance(context)
+    private val bbManager = BbManager.getOrCreate(context)
     private var locationRequest: LocationRequest? = null
     private var requesting = false
     val isRequesting: Boolean
@@ -60,10 +60,10 @@ internal class BbLocationManager private constructor(private val context: Contex
 
     private fun createLocationRequest(): LocationRequest {
         val request = LocationRequest()
-        val sdkConfig = SdkConfigDao.instance.sdkConfig
-        request.h1(sdkConfig.locationPriority)
-        request.g1(sdkConfig.locationIntervalMillis)
-        request.f1(sdkConfig.locationFastestIntervalMillis)
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+        request.setPriority(sdkConfig.locationPriority)
+        request.setInterval(sdkConfig.locationIntervalMillis)
+        request.setFastestInterval(sdkConfig.locationFastestIntervalMillis)
         return request
     }
 
@@ -73,10 +73,10 @@ internal class BbLocationManager private constructor(private val context: Contex
      */
     fun onUpdateLocation(location: Location) {
         DebugLog.logger.debug(TAG, "onUpdateLocation() start")
-        val currentUserStatus = UserStatusDao.instance.userStatus
-        val currentSdkConfig = SdkConfigDao.instance.sdkConfig
-        val currentBbSettings = BbSettingsDao.instance.bbSettings
-        UserStatusDao.instance.updateUserStatus(location = location)
+        val currentUserStatus = UserStatusDao.getInstance().getUserStatus()
+        val currentSdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+        val currentBbSettings = BbSettingsDao.getInstance().getBbSettings()
+        UserStatusDao.getInstance().updateUserStatus(location = location)
 
         val updateBeaconLatitude = currentUserStatus.beaconUpdateLat
         val updateBeaconLongitude = currentUserStatus.beaconUpdateLon
@@ -92,14 +92,14 @@ internal class BbLocationManager private constructor(private val context: Contex
             }
         } else {
             // 正しい位置情報がキーにされているはず
-            BbGeofenceManager.instance(context)
+            BbGeofenceManager.getOrCreate(context)
                 .updateGeofenceStatus(location.latitude, location.longitude, location.accuracy)
             // A distance-triggered refresh needs updateBeaconsInterval at 0 and more than
             // scanByDistanceInterval milliseconds since the last list update.
             if (currentSdkConfig.updateBeaconsInterval == 0L
                 && System.currentTimeMillis() - currentUserStatus.lastBeaconListUpdateTime > currentSdkConfig.scanByDistanceInterval
             ) {
-                val distance = LibraryUtil.helper.calcDistance(updateBeaconLatitude, updateBeaconLongitude, location.latitude, location.longitude)
+                val distance = LibraryUtil.calculateGeoDistance(updateBeaconLatitude, updateBeaconLongitude, location.latitude, location.longitude)
                 DebugLog.logger.debug(TAG, "distance:" + distance + " threshold:" + currentUserStatus.locationDistanceThreshold)
                 // Skipped while a list update is already running, so repeated moves do not queue
                 // duplicate refreshes.
@@ -128,9 +128,9 @@ internal class BbLocationManager private constructor(private val context: Contex
      */
     private fun registerLocationLogsIfNeeds() {
         DebugLog.logger.debug(TAG, "registerLocationLogsIfNeeds() start")
-        val currentUserStatus = UserStatusDao.instance.userStatus
-        val currentSdkConfig = SdkConfigDao.instance.sdkConfig
-        val currentBbSettings = BbSettingsDao.instance.bbSettings
+        val currentUserStatus = UserStatusDao.getInstance().getUserStatus()
+        val currentSdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+        val currentBbSettings = BbSettingsDao.getInstance().getBbSettings()
         if (currentBbSettings.agreementTimeStamp > 0L || currentSdkConfig.isAgreementNotRequired) {
             // 位置情報ログ登録を無効にする設定を確認.
             if (currentSdkConfig.isDisableBehaviorLog) {
@@ -154,7 +154,7 @@ internal class BbLocationManager private constructor(private val context: Contex
 
                 // Both times are stored as epoch seconds. The first comes from the stored
                 // location, the second is now.
-                BeaconStore.instance.insertLocationLog(
+                BeaconStore.getInstance().insertLocationLog(
                     latitude,
                     longitude,
                     currentUserStatus.lastAlt,
@@ -181,10 +181,10 @@ internal class BbLocationManager private constructor(private val context: Contex
         // 位置情報取得のバックグラウンドスキャン間隔を再設定
         val request = locationRequest
         if (request != null) {
-            val currentSdkConfig = SdkConfigDao.instance.sdkConfig
-            if (request.I0() != currentSdkConfig.locationPriority
-                || request.x0() != currentSdkConfig.locationIntervalMillis
-                || request.b0() != currentSdkConfig.locationFastestIntervalMillis
+            val currentSdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+            if (request.priority != currentSdkConfig.locationPriority
+                || request.intervalMillis != currentSdkConfig.locationIntervalMillis
+                || request.minUpdateIntervalMillis != currentSdkConfig.locationFastestIntervalMillis
             ) {
                 // Stop must come first, because startRequestLocation returns early while
                 // requesting is true.
@@ -205,11 +205,11 @@ internal class BbLocationManager private constructor(private val context: Contex
         }
 
         // ロケーション要求
-        if (PermissionUtil.helper.checkLocationPermission(context) == LocationPermission.NOT) {
+        if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
             // On denial requesting stays false, so a later call checks permission again.
             DebugLog.logger.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.sendNotificationToApp(
-                BeaconEvent.BB_ERROR_PERMISSION_DENIED,
+            bbManager.sendNotificationToApp2(
+                BeaconEvent2.BB_ERROR_PERMISSION_DENIED,
                 "Permission denied (ACCESS_FINE_LOCATION)"
             )
             return
@@ -219,7 +219,7 @@ internal class BbLocationManager private constructor(private val context: Contex
         locationRequest = request
         fusedClient.requestLocationUpdates(request, createPendingIntent())
         // Start and stop both stamp lastLocationRequestTime.
-        UserStatusDao.instance.updateUserStatus(lastLocationRequestTime = System.currentTimeMillis())
+        UserStatusDao.getInstance().updateUserStatus(lastLocationRequestTime = System.currentTimeMillis())
         DebugLog.logger.debug(TAG, "startRequestLocation() end")
     }
 
@@ -227,7 +227,7 @@ internal class BbLocationManager private constructor(private val context: Contex
         DebugLog.logger.debug(TAG, "stopRequestLocation() start")
         fusedClient.removeLocationUpdates(createPendingIntent())
         requesting = false
-        UserStatusDao.instance.updateUserStatus(lastLocationRequestTime = System.currentTimeMillis())
+        UserStatusDao.getInstance().updateUserStatus(lastLocationRequestTime = System.currentTimeMillis())
         DebugLog.logger.debug(TAG, "stopRequestLocation() end")
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.enumerate.DialogStyle
 import app.listener.DialogListener
-import app.settings.AppSettings
+import app.config.AppSettings
 
 class StyledDialogFragment : DialogFragment() {
 

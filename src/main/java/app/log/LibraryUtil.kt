@@ -565,7 +565,7 @@ class LibraryUtil {
          * Mutates the passed campaigns in place and returns the same list. Content and user-group
          * ids not present in the given lists are dropped.
          */
-        fun filterGroups(groups: MutableList<BeaconCampaign>, userGroups: MutableList<UserGroupInfo>, contents: MutableList<BeaconContent>): MutableList<BeaconCampaign> {
+        fun filterGroups(groups: MutableList<BeaconCampaign>, userGroups: List<UserGroupInfo>, contents: List<BeaconContent>): MutableList<BeaconCampaign> {
             val planningContentIds = mutableListOf<Long>()
             for (content in contents) {
                 planningContentIds.add(content.id)
@@ -599,7 +599,7 @@ class LibraryUtil {
         /*
          * コンテンツ紐付いてないユーザグループ除外
          */
-        fun filterUserGroups(userGroups: MutableList<UserGroupInfo>, contents: MutableList<BeaconContent>): List<UserGroupInfo> {
+        fun filterUserGroups(userGroups: List<UserGroupInfo>, contents: List<BeaconContent>): List<UserGroupInfo> {
             // Content ids not among the given contents are removed from every user group.
             val planningContentIds = contents.map { it.id }
             // ユーザグループのコンテンツIDでフィルタリング

@@ -124,7 +124,7 @@ class BbSettingsDao private constructor() {
                 // When forming a WHERE clause and there is a WHERE argument,
                 // do note that every WHERE argument has to be a string in the form of an array.
                 // Therefore we must pass in a string array for our whereArgs
-                update = db.update(
+                if (contentValues.size() > 0) update = db.update(
                     "BbSettings",
                     contentValues,
                     "_id = ?",

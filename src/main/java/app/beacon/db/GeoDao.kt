@@ -564,7 +564,7 @@ class GeoDao private constructor() {
         }
     }
 
-    fun updateGeofenceState(
+    fun updateNotifiedState(
         geofenceId: Long, notifiedEnter: Boolean? = null, notifiedExit: Boolean? = null,
         firstEnterTime: Long? = null, firstExitTime: Long? = null
     ) {

@@ -7,11 +7,11 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
-import config.AppSettings
-import constant.BbError
-import constant.BeaconEvent
-import constant.BeaconTargetType
-import constant.LocationPermission
+import app.config.AppSettings
+import beacon.BeaconEvent
+import beacon.BeaconEvent2
+import beacon.BeaconTargetType
+import beacon.LocationPermission
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.GeoDao
@@ -53,7 +53,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
         get() = this.scanning
 
     init {
-        bbManager = BbManager.getInstance(context)
+        bbManager = BbManager.getOrCreate(context)
         notificationManager = BbNotificationManager.getInstance(context)
         geofencingClient = createGeofencingClient()
     }
@@ -96,7 +96,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
     }
 
     private fun getGeofences(): List<LocalGeofenceInfo> {
-        return GeoDao.getInstance().geofences
+        return GeoDao.getInstance().getGeofences()
     }
 
     /**
@@ -123,7 +123,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
     private fun buildGeofenceList(): MutableList<Geofence> {
         val geofenceList: MutableList<Geofence> = ArrayList()
         // すべてのジオフェンスを監視します
-        val geofences = GeoDao.getInstance().geofences
+        val geofences = GeoDao.getInstance().getGeofences()
         for (geofence in geofences) {
             geofenceList.add(createGeofence(geofence))
         }
@@ -184,8 +184,8 @@ class BbGeofenceManager private constructor(private val context: Context) {
             return
         }
 
-        // Elapsed seconds since userStatus.locationTime, which startScan sets when fences are
-        // registered. Example: 90,000 ms later gives 90.
+        // Elapsed seconds since userStatus.locationTime, the time of the last location fix.
+        // Example: 90,000 ms later gives 90.
         val stayTime = (System.currentTimeMillis() - userStatus.locationTime) / 1000
 
         // 通知済み状態に更新
@@ -213,7 +213,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             val notifications = notificationManager.extractContentInfosToNotify(geofence, BeaconEvent.ENTER)
             // ジオフェンス通知設定用（位置情報許可・通知許可の両方がＯＮの場合のみ通知を表示する）
             if (bbManager.locationEnabled
-                && LibraryUtil.isNotificationChannelEnabled(context, notificationManager.channelId)
+                && LibraryUtil.isNotificationEnabled(context, notificationManager.channelId)
             ) {
                 for (notification in notifications) {
                     notificationManager.registerBeaconContentNotification(
@@ -238,7 +238,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 LibraryUtil.filterUserGroups(userGroups, notifications)
             val filteredCampaigns =
                 LibraryUtil.filterGroups(campaigns, filteredUserGroups, notifications)
-            bbManager.listener?.onBeaconEnter(
+            bbManager.listener?.onBeaconsUpdated(
                 adId,
                 0,
                 filteredCampaigns,
@@ -254,7 +254,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             BeaconEvent.ENTER,
             now,
             geofenceId,
-            consent && bbManager.listener != null,
+            if (consent && bbManager.listener != null) 1 else 0,
             userStatus.lastLat,
             userStatus.lastLon,
             userStatus.lastAlt,
@@ -265,7 +265,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
         )
         // With realtime sending disabled, the log stays stored until something else sends it.
         if (!sdkConfig.isDisableRealtimeSendlogs) {
-            bbManager.enqueueSendLogs()
+            bbManager.enqueueSendLogs2()
         }
 
         DebugLog.debug(TAG, "onEnter() end")
@@ -314,7 +314,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             val notifications = notificationManager.extractContentInfosToNotify(geofence, BeaconEvent.EXIT)
             // ジオフェンス通知設定用（位置情報許可・通知許可の両方がＯＮの場合のみ通知を表示する）
             if (bbManager.locationEnabled
-                && LibraryUtil.isNotificationChannelEnabled(context, notificationManager.channelId)
+                && LibraryUtil.isNotificationEnabled(context, notificationManager.channelId)
             ) {
                 for (notification in notifications) {
                     notificationManager.registerBeaconContentNotification(
@@ -339,7 +339,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 LibraryUtil.filterUserGroups(userGroups, notifications)
             val filteredCampaigns =
                 LibraryUtil.filterGroups(campaigns, filteredUserGroups, notifications)
-            bbManager.listener?.onBeaconExit(
+            bbManager.listener?.onBeaconsChanged(
                 adId,
                 filteredCampaigns,
                 filteredUserGroups,
@@ -353,7 +353,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             BeaconEvent.EXIT,
             now,
             geofenceId,
-            consent && bbManager.listener != null,
+            if (consent && bbManager.listener != null) 1 else 0,
             if (sdkConfig.isDisableLocationOnExitLog) 0.0 else userStatus.lastLat,
             if (sdkConfig.isDisableLocationOnExitLog) 0.0 else userStatus.lastLon,
             if (sdkConfig.isDisableLocationOnExitLog) 0.0 else userStatus.lastAlt,
@@ -375,10 +375,10 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
         // 位置情報のパーミッションを取得しているか確認します。 (地域監視使用のため ACCESS_FINE_LOCATION をポップアップで許可してもらっている必要があります)
         if (PermissionUtil
-                .getLocationPermission(context) == LocationPermission.NOT
+                .getLocationPermissionStatus(context) == LocationPermission.NOT
         ) {
             DebugLog.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.notifyError(BbError.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            bbManager.sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
             return
         }
 
@@ -417,7 +417,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             // ジオフェンス初期処理終了後時間更新
             UserStatusDao.getInstance()
                 .updateUserStatus(
-                    locationTime = System.currentTimeMillis()
+                    lastGeofenceStartTime = System.currentTimeMillis()
                 )
         } else {
             // ジオフェンスの一覧が空の場合のログを出力します。
@@ -500,7 +500,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 }
                 if (f.firstExitTime != 0L) { // Exit認識途中ならクリア
                     dao.updateNotifiedState(
-                        f.id, firstEnterTime = 0L
+                        f.id, firstExitTime = 0L
                     )
                 }
             } else { // 圏外
@@ -538,7 +538,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 }
                 if (f.firstEnterTime != 0L) { // Enter認識途中ならクリア
                     dao.updateNotifiedState(
-                        f.id, firstExitTime = 0L
+                        f.id, firstEnterTime = 0L
                     )
                 }
             }

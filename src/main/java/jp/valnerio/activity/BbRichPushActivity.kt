@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.dialog.StyledDialogFragment
 import jp.valnerio.logic.ui.UiModel
 import jp.valnerio.logic.ui.UiUtil
-import sdk.AppSettings
+import app.config.AppSettings
 import sdk.R
 import style.DialogStyle
 import listener.DialogListener

@@ -26,11 +26,11 @@ import jp.valnerio.logic.ui.UiModel
 import jp.valnerio.logic.ui.UiUtil
 import jp.valnerio.manager.BbManager
 import jp.valnerio.view.BbTermsBalloonView
-import sdk.AppSettings
+import app.config.AppSettings
 import sdk.R
 import app.beacon.db.BbSettingsDao
 import app.dialog.StyledDialogFragment
-import constant.BeaconEvent2
+import beacon.BeaconEvent2
 import constant.DialogStyle
 import listener.DialogListener
 

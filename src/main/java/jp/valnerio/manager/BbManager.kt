@@ -24,7 +24,7 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import appset.AppSetIdSource
 import beacon.scan.BeaconScanManager
-import config.AppSettings
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.GeoDao
@@ -48,12 +48,12 @@ import jp.valnerio.worker.api.userstatus.UserStatusWorker
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import preference.PreferenceProvider
-import scanner.BeaconScanner
-import storage.DatabaseHelper
-import types.AuthState
-import types.BeaconActionType
-import types.BeaconEvent2
-import types.LocationPermission
+import app.db.DatabaseHelper
+import beacon.AuthState
+import beacon.BeaconActionType
+import beacon.BeaconEvent2
+import beacon.LocationPermission
+import location.BbLocationManager
 import app.log.DebugLog
 import app.log.PermissionUtil
 import app.log.RealmMigration
@@ -102,7 +102,7 @@ class BbManager private constructor(private val context: Context) {
     private var lastPeriodicTimeMs = 0L
 
     // Task objects.
-    private var beaconScanner: BeaconScanner? = null
+    private var beaconScanner: BbLocationManager? = null
     private var bleScanner: BbGeofenceManager? = null
     private var beaconManager: BeaconScanManager? = null
 
@@ -365,7 +365,7 @@ class BbManager private constructor(private val context: Context) {
                             enqueueScheduledMonitoringBeacons()
 
                             beaconManager?.restartScanIfNeeds2(notifyEnabled, regionMajor,regionUuid,regionMinor,regionExtra)
-                            beaconScanner?.updateScanning()
+                            beaconScanner?.restartRequestLocation()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -542,7 +542,7 @@ class BbManager private constructor(private val context: Context) {
 
             bleScanner?.stopScan3()
             bleScanner?.startScan3()
-            beaconScanner?.startScanning()
+            beaconScanner?.startRequestLocation()
             if(fcmToken.length > 0)
                 enqueueRegisterFcmToken2(fcmToken)
         } else if (monitoringPending) {
@@ -595,7 +595,7 @@ class BbManager private constructor(private val context: Context) {
         // Scanners are created only on supported devices. startMonitoring2 refuses to start while
         // any of them is null.
         if (isBleSupported()) {
-            beaconScanner = BeaconScanner.getInstance(context)
+            beaconScanner = BbLocationManager.getInstance(context)
             bleScanner = BbGeofenceManager.getInstance(context)
             beaconManager = BeaconScanManager.getInstance(context)
 
@@ -834,7 +834,7 @@ class BbManager private constructor(private val context: Context) {
                 Log.w(TAG, "startMonitoring() Not Initialized BbManager. Please execute BbManager.initialize().")
             } else {
                 monitoringActive = true
-                beaconScanner?.startScanning()
+                beaconScanner?.startRequestLocation()
                 bleScanner?.startScan3()
                 beaconManager?.startScan2(notifyEnabled=notifyEnabled,regionMajor=regionMajor,regionUuid=regionUuid,regionMinor=regionMinor,regionExtra=regionExtra)
                 monitoringPending = false

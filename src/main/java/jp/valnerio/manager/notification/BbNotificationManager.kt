@@ -46,11 +46,11 @@ import kotlin.math.roundToInt
 
 import preference.PreferenceProvider
 
-import settings.AppSettings
+import app.config.AppSettings
 
-import constant.BeaconActionType
-import constant.BeaconEvent
-import constant.BeaconExtraKey
+import beacon.BeaconActionType
+import beacon.BeaconEvent
+import beacon.PreferenceKey as BeaconExtraKey
 import constant.DialogStyle
 
 internal class BbNotificationManager private constructor(private val context: Context) {

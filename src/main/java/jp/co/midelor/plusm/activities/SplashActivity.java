@@ -37,7 +37,7 @@ import services.TermsAgreementException;
 import advertising.AdvertisingId;
 import broadcast.BroadcastManager;
 import identifiers.IdentifierType;
-import events.BeaconActionType;
+import beacon.BeaconActionType;
 import dialogs.LocationInfoDialog;
 import support.AnalyticsLogger;
 import support.DialogDismissListener;

@@ -39,8 +39,8 @@ import imaging.NotificationImageLoader;
 
 import initializer.AnalyticsInitializer;
 
-import events.BeaconActionType;
-import events.BeaconEvent2;
+import beacon.BeaconActionType;
+import beacon.BeaconEvent2;
 
 /**
  * Holds the beacon callbacks, analytics trackers and push token registration for the whole

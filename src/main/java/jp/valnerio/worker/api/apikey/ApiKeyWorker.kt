@@ -6,12 +6,12 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import app.auth.AuthState
+import beacon.AuthState
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
 import app.config.AppSettings
-import app.database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
@@ -29,7 +29,7 @@ class ApiKeyWorker(
      * Runs before doWork, so the DAO singletons used there can reach the database.
      */
     init {
-        DatabaseHelper.instance.init(context)
+        DatabaseHelper.initialize(context)
     }
 
     companion object {

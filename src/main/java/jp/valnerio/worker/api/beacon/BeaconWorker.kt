@@ -10,15 +10,15 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.GeoDao
 import app.beacon.db.HolidayDao
 import app.beacon.db.UserStatusDao
-import app.beacon.monitor.MonitoringStatus
+import beacon.MonitoringStatus
 import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.SharedPrefsHelper
-import app.prefs.LongPreferenceDelegate
-import app.prefs.PrefStringDelegate
-import app.prefs.PreferenceProvider
-import app.settings.AppSettings
+import delegate.LongPreferenceDelegate
+import delegate.PrefStringDelegate
+import preference.PreferenceProvider
+import app.config.AppSettings
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -32,7 +32,7 @@ class BeaconWorker(
     workerParameters: WorkerParameters
 ) :  Worker(context, workerParameters) {
 
-    private val pref: SharedPreferences = PreferenceProvider.getDefaultSharedPreferences(context)
+    private val pref: SharedPreferences = PreferenceProvider.getPreferences(context)
 
     // 既に monitoringbeacons の WM が実行中かどうかのフラグ
     private var runningMonitoringBeaconsWorker: String by PrefStringDelegate(pref, KEY_MONITORRING_BEACONS_STATUS, "")

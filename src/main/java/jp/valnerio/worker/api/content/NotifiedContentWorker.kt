@@ -7,10 +7,10 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.ApiClient
 import app.log.DebugLog
-import preference.PrefStringDelegate
-import database.DatabaseHelper
-import storage.PreferenceProvider
-import config.AppSettings
+import delegate.PrefStringDelegate
+import app.db.DatabaseHelper
+import preference.PreferenceProvider
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import org.json.JSONObject
 
@@ -118,6 +118,6 @@ class NotifiedContentWorker(
      * through BbSettingsDao.
      */
     init {
-        DatabaseHelper.instance.initialize(context)
+        DatabaseHelper.initialize(context)
     }
 }

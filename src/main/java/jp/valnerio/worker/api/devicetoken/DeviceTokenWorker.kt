@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import config.AppSettings
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import org.json.JSONObject
@@ -23,7 +23,7 @@ class DeviceTokenWorker(
     }
 
     init {
-        DatabaseHelper.init(context)
+        DatabaseHelper.initialize(context)
     }
 
     override fun doWork(): Result {

@@ -6,19 +6,19 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import config.AppSettings
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
-import monitor.MonitoringStatus
-import pref.LongPreferenceDelegate
-import pref.PrefStringDelegate
+import beacon.MonitoringStatus
+import delegate.LongPreferenceDelegate
+import delegate.PrefStringDelegate
 import preference.PreferenceProvider
 import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
@@ -58,7 +58,7 @@ class SendLogWorker(
     )
 
     init {
-        DatabaseHelper.init(context)
+        DatabaseHelper.initialize(context)
     }
 
     /**

@@ -5,10 +5,10 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.DebugLog
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import jp.valnerio.manager.BbManager
 import jp.valnerio.worker.api.log.SendLogOutputKeys
-import settings.AppSettings
+import app.config.AppSettings
 
 /**
  * WorkManager job that flushes pending logs; it only triggers sending and never retries on its
@@ -27,7 +27,7 @@ class PeriodicWorker(
     init {
         // The database is initialized when the worker is built, before doWork runs, so log sending
         // can read stored logs.
-        DatabaseHelper.instance.initialize(context)
+        DatabaseHelper.initialize(context)
     }
 
     override fun doWork(): Result {

@@ -9,7 +9,7 @@ import app.log.DebugLog
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import endpoint.SdkEndpointProvider
 import org.json.JSONObject
 

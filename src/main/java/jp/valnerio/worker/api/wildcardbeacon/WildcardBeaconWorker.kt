@@ -8,11 +8,11 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconDao
 import app.beacon.db.GeoDao
 import app.beacon.db.UserStatusDao
-import app.database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
-import app.settings.AppSettings
+import app.config.AppSettings
 import java.io.IOException
 import org.json.JSONObject
 
@@ -36,7 +36,7 @@ class WildcardBeaconWorker(private val context: Context,
      * The database is set up before doWork so the DAO calls below can use it.
      */
     init {
-        DatabaseHelper.instance.setup(context)
+        DatabaseHelper.initialize(context)
     }
 
     @Throws(IOException::class)
