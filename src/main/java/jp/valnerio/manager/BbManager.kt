@@ -49,12 +49,12 @@ import jp.valnerio.worker.api.userstatus.UserStatusWorker
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import preference.PreferenceProvider
-import location.BbLocationManager as BeaconScanner
 import app.db.DatabaseHelper
 import beacon.AuthState
 import beacon.BeaconActionType
 import beacon.BeaconEvent2
 import beacon.LocationPermission
+import location.BbLocationManager
 import app.log.DebugLog
 import app.log.PermissionUtil
 import app.log.RealmMigration
@@ -103,7 +103,7 @@ class BbManager private constructor(private val context: Context) {
     private var lastPeriodicTimeMs = 0L
 
     // Task objects.
-    private var beaconScanner: BeaconScanner? = null
+    private var beaconScanner: BbLocationManager? = null
     private var bleScanner: BbGeofenceManager? = null
     private var beaconManager: BeaconScanManager? = null
 
@@ -596,7 +596,7 @@ class BbManager private constructor(private val context: Context) {
         // Scanners are created only on supported devices. startMonitoring2 refuses to start while
         // any of them is null.
         if (isBleSupported()) {
-            beaconScanner = BeaconScanner.getInstance(context)
+            beaconScanner = BbLocationManager.getInstance(context)
             bleScanner = BbGeofenceManager.getOrCreate(context)
             beaconManager = BeaconScanManager.getInstance(context)
 
