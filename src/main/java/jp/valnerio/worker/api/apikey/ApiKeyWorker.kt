@@ -6,16 +6,16 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import app.auth.AuthState
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
 import app.config.AppSettings
-import app.database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
+import beacon.AuthState
 import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
 import java.io.IOException
@@ -29,7 +29,7 @@ class ApiKeyWorker(
      * Runs before doWork, so the DAO singletons used there can reach the database.
      */
     init {
-        DatabaseHelper.instance.init(context)
+        DatabaseHelper.initialize(context)
     }
 
     companion object {
@@ -62,10 +62,10 @@ class ApiKeyWorker(
         val os = "Android" + Build.VERSION.RELEASE
         val language = lib.getLanguage2(context)
         val country = lib.getCountry2(context)
-        val sdk = AppSettings.getSdkName()
-        val isLocationEnabled = PermissionUtil.helper.of(context).isLocationEnabled()
+        val sdk = AppSettings.version
+        val isLocationEnabled = PermissionUtil.getLocationPermissionStatus(context).value
         val isBluetoothEnabled = if (lib.isBluetoothEnabled()) 1 else 0
-        val isNotificationEnabled = lib.getNotificationChannelStatus(context, BbNotificationManager.getInstance(context).getChannelId())
+        val isNotificationEnabled = lib.getNotificationChannelStatus(context, BbNotificationManager.getInstance(context).channelId)
 
         // Checked after collecting device info, so that work is done even when no key is stored;
         // an empty key fails without any request.
@@ -94,7 +94,7 @@ class ApiKeyWorker(
 
         // A null reply from the client reaches onPostExecute and becomes a failure with a fixed
         // reason.
-        return onPostExecute(ApiClient.client.post(AppSettings.getApiUrl(), params))
+        return onPostExecute(ApiClient.post(AppSettings.authApiKeyUrl, params))
     }
 
     fun onPostExecute(result: JSONObject?): Result {
@@ -110,7 +110,7 @@ class ApiKeyWorker(
             // SDK共通設定をDBへ
             SdkConfigDao.getInstance().updateFromApiKeyResponse(data)
             // APIキー認証成功
-            UserStatusDao.getInstance().updateUserStatus(authState = AuthState.AUTHORIZED)
+            UserStatusDao.getInstance().updateUserStatus(authorized = AuthState.AUTHORIZED)
 
             // The stored id is only replaced by a positive value; 0 or a missing id keeps the
             // existing one.

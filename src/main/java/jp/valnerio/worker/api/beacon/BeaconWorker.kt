@@ -10,15 +10,15 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.GeoDao
 import app.beacon.db.HolidayDao
 import app.beacon.db.UserStatusDao
-import app.beacon.monitor.MonitoringStatus
 import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.SharedPrefsHelper
-import app.prefs.LongPreferenceDelegate
-import app.prefs.PrefStringDelegate
-import app.prefs.PreferenceProvider
-import app.settings.AppSettings
+import app.config.AppSettings
+import beacon.MonitoringStatus
+import delegate.LongPreferenceDelegate
+import delegate.PrefStringDelegate
+import preference.PreferenceProvider
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -32,7 +32,7 @@ class BeaconWorker(
     workerParameters: WorkerParameters
 ) :  Worker(context, workerParameters) {
 
-    private val pref: SharedPreferences = PreferenceProvider.getDefaultSharedPreferences(context)
+    private val pref: SharedPreferences = PreferenceProvider.getPreferences(context)
 
     // 既に monitoringbeacons の WM が実行中かどうかのフラグ
     private var runningMonitoringBeaconsWorker: String by PrefStringDelegate(pref, KEY_MONITORRING_BEACONS_STATUS, "")
@@ -66,8 +66,8 @@ class BeaconWorker(
         runningMonitoringBeaconsWorker = MonitoringStatus.RUNNING.value
         lockStartTimeInMillis = System.currentTimeMillis()
 
-        val bbSettings = BbSettingsDao.instance.getBbSettings()
-        val userStatus = UserStatusDao.instance.getUserStatus()
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
 
         val detectedBeaconId = inputData.getInt(BeaconInputKeys.DETECTED_BEACON_ID.key, 0)
         val forceUpdate = inputData.getInt(BeaconInputKeys.FORCE_UPDATE.key, 0)
@@ -106,7 +106,7 @@ class BeaconWorker(
 
         // Unless forceUpdate is set, an existing stored beacon list is kept and no request is
         // made.
-        if (forceUpdate == 0 && GeoDao.instance.countBeacons() > 0) {
+        if (forceUpdate == 0 && GeoDao.getInstance().countBeacons() > 0) {
             // force_updateが有効でなく、ビーコンリストが存在する場合は何もしない
             DebugLog.logger.debug("jp.valnerio.worker.api.beacon.BeaconWorker", "force_update==0 かつビーコンリストが存在するので無視")
             runningMonitoringBeaconsWorker = MonitoringStatus.STOP.value
@@ -115,20 +115,19 @@ class BeaconWorker(
 
         // The beacon update time is recorded before the request, so it changes even when the
         // request later fails.
-        UserStatusDao.instance.updateUserStatus(
-            updAt = System.currentTimeMillis(),
-            lon = userStatus.lastLon,
-            lat = userStatus.lastLat,
-            beaconUpdAt = System.currentTimeMillis()
+        UserStatusDao.getInstance().updateUserStatus(
+            beaconUpdateLongitude = userStatus.lastLon,
+            beaconUpdateLatitude = userStatus.lastLat,
+            lastBeaconListUpdateTime = System.currentTimeMillis()
         )
 
         // The range sent here is the value that an earlier response stored under rangeKey.
-        val range = SharedPrefsHelper.readInt(context, AppSettings.prefsName, AppSettings.rangeKey)
+        val range = SharedPrefsHelper.readInt(context, AppSettings.locationPrefName, AppSettings.rangeIdKey)
         val param = "key=${bbSettings.apiKey}&userdevice_id=${bbSettings.userId}&lat=${userStatus.lastLat}&lng=${userStatus.lastLon}&range=$range&detect=$detectedBeaconId"
 
         // APIキーはログに出さない
         Log.i(TAG, "param: ${param.substringAfter('&')}")
-        val result = ApiClient.instance.request(AppSettings.baseUrl, param)
+        val result = ApiClient.post(AppSettings.monitoringBeaconsUrl, param)
         // The flag is cleared here and again in onPostExecute, so the flag no longer covers
         // response handling.
         runningMonitoringBeaconsWorker = MonitoringStatus.STOP.value
@@ -150,7 +149,7 @@ class BeaconWorker(
         }
 
         // 位置情報・ビーコンリスト取得完了
-        GeoDao.instance.deleteStaleBeacons()
+        GeoDao.getInstance().deleteStaleBeacons()
 
         if (response.status != "OK") {
             runningMonitoringBeaconsWorker = MonitoringStatus.STOP.value
@@ -163,9 +162,9 @@ class BeaconWorker(
 
         // 製品フレーバー以外、またはデバッグビルドの場合のみ記録する
         if ("bb_product" != "bb_product" || "release" == "debug") {
-            val user = UserStatusDao.instance.getUserStatus()
+            val user = UserStatusDao.getInstance().getUserStatus()
             val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-            SharedPrefsHelper.writeString(context, AppSettings.logPrefsName, AppSettings.logKey, sdf.format(Date()) + '\n' + user.lastLat + ',' + user.lastLon + '\n' + result?.getJSONObject("data").toString())
+            SharedPrefsHelper.writeString(context, AppSettings.testPrefName, AppSettings.testBeaconListKey, sdf.format(Date()) + '\n' + user.lastLat + ',' + user.lastLon + '\n' + result?.getJSONObject("data").toString())
         }
 
         response.data?.let {
@@ -173,27 +172,27 @@ class BeaconWorker(
             // stored.
             if (it.interval > 0) {
                 DebugLog.logger.debug(TAG, "next interval:${it.interval}")
-                SharedPrefsHelper.writeInt(context, AppSettings.prefsName, AppSettings.intervalKey, it.interval)
+                SharedPrefsHelper.writeInt(context, AppSettings.locationPrefName, AppSettings.updateIntervalKey, it.interval)
             }
             if (it.range >= 0) {
-                SharedPrefsHelper.writeInt(context, AppSettings.prefsName, AppSettings.rangeKey, it.range)
+                SharedPrefsHelper.writeInt(context, AppSettings.locationPrefName, AppSettings.rangeIdKey, it.range)
             }
-            UserStatusDao.instance.updateUserStatus(
+            UserStatusDao.getInstance().updateUserStatus(
                 locationDistanceThreshold = it.locationDistanceThreshold,
                 maskBeaconId = it.maskBeaconId,
                 maskRssi = it.maskRssi,
                 locationDigits = it.locationDigits,
                 attributeParams = it.attributeParams,
-                lastRequestAt = 0L
+                lastLocationRequestTime = 0L
             )
             // Holidays are replaced as a whole; the other lists go through the GeoDao save calls
             // in this order.
-            HolidayDao.instance.replaceAll(it.holiday)
-            GeoDao.instance.saveContents(it.contents)
-            GeoDao.instance.saveUserGroups(it.usergroups)
-            GeoDao.instance.saveBeaconGroups(it.groups)
-            GeoDao.instance.saveGeofences(it.geofences)
-            GeoDao.instance.saveBeacons(it.beacons)
+            HolidayDao.getInstance().replaceAll(it.holiday)
+            GeoDao.getInstance().saveContents(it.contents)
+            GeoDao.getInstance().saveUserGroups(it.usergroups)
+            GeoDao.getInstance().saveBeaconGroups(it.groups)
+            GeoDao.getInstance().saveGeofences(it.geofences)
+            GeoDao.getInstance().saveBeacons(it.beacons)
         }
 
         runningMonitoringBeaconsWorker = MonitoringStatus.STOP.value

@@ -16,7 +16,7 @@ data class ResponseData (
     val maskBeaconId: Int,
     val maskRssi: Int,
     val locationDigits: Int,
-    val attributeParams: String,
+    val attributeParams: String?,
     val holiday: List<String>,
     val regions: List<Region>,
     val beacons: List<Beacon>,

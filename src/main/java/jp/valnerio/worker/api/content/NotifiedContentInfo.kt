@@ -1,6 +1,6 @@
 package jp.valnerio.worker.api.content
 
-import app.log.LibraryHelper
+import app.log.LibraryUtil.LibraryHelper
 import org.json.JSONObject
 
 /**

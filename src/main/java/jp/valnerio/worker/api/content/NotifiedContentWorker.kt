@@ -7,10 +7,10 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.ApiClient
 import app.log.DebugLog
-import preference.PrefStringDelegate
-import database.DatabaseHelper
-import storage.PreferenceProvider
-import config.AppSettings
+import delegate.PrefStringDelegate
+import app.db.DatabaseHelper
+import preference.PreferenceProvider
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import org.json.JSONObject
 
@@ -36,7 +36,7 @@ class NotifiedContentWorker(
     // 通知コンテンツレスポンス
     var notifiedContentResponse: String by PrefStringDelegate(
         pref = pref,
-        key = AppSettings.getNotifiedContentKey(),
+        key = AppSettings.notifiedResponseBodyKey,
         default = "")
 
     override fun doWork(): Result {
@@ -80,7 +80,7 @@ class NotifiedContentWorker(
         // API キーはログに出さない
         DebugLog.logger.debug(TAG, "param: ${params.replaceFirst("key=$apiKey", "key=***")}")
 
-        val response = ApiClient.instance.get(AppSettings.getApiUrl(), params)
+        val response = ApiClient.get(AppSettings.notifiedContentsUrl, params)
         return onPostExecute(response)
     }
 
@@ -118,6 +118,6 @@ class NotifiedContentWorker(
      * through BbSettingsDao.
      */
     init {
-        DatabaseHelper.instance.initialize(context)
+        DatabaseHelper.initialize(context)
     }
 }

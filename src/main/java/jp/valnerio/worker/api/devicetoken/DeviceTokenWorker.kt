@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import config.AppSettings
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import org.json.JSONObject
@@ -23,7 +23,7 @@ class DeviceTokenWorker(
     }
 
     init {
-        DatabaseHelper.init(context)
+        DatabaseHelper.initialize(context)
     }
 
     override fun doWork(): Result {
@@ -40,9 +40,9 @@ class DeviceTokenWorker(
             )
         }
 
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
-        val userStatus = UserStatusDao.getInstance().userStatus
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         // Retries rather than fails while the API key is not yet authorized or terms are
         // unaccepted, since both states can change later.
         if (userStatus.apikeyAuthorized != 1) {
@@ -71,7 +71,7 @@ class DeviceTokenWorker(
         // The token and the API key are masked in the log
         DebugLog.debug(TAG, "param: token=***&userdevice_id=" + bbSettings.userId + "&key=***")
 
-        val result = ApiClient.post(AppSettings.getApiUrl(), params)
+        val result = ApiClient.post(AppSettings.registerDeviceTokenUrl, params)
         return onPostExecute(result)
     }
 

@@ -6,19 +6,19 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import config.AppSettings
+import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
-import monitor.MonitoringStatus
-import pref.LongPreferenceDelegate
-import pref.PrefStringDelegate
+import beacon.MonitoringStatus
+import delegate.LongPreferenceDelegate
+import delegate.PrefStringDelegate
 import preference.PreferenceProvider
 import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
@@ -58,7 +58,7 @@ class SendLogWorker(
     )
 
     init {
-        DatabaseHelper.init(context)
+        DatabaseHelper.initialize(context)
     }
 
     /**
@@ -161,13 +161,13 @@ class SendLogWorker(
         lockStartTimeInMillis = System.currentTimeMillis()
 
         // User status
-        val userStatus = UserStatusDao.getInstance().userStatus
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
 
         // Check bb settings
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
 
         // Check SDK config
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
         if (bbSettings.apiKey.isEmpty()) {
             runningSendLogWorker = MonitoringStatus.STOP.value
@@ -180,7 +180,7 @@ class SendLogWorker(
         if (userStatus.apikeyAuthorized != 1) {
             DebugLog.debug(TAG, "Not authrised")
             runningSendLogWorker = MonitoringStatus.STOP.value
-            return Result.Failure(
+            return Result.failure(
                 workDataOf(
                     SendLogOutputKeys.FAILURE_REASON.key to "Not authrised."
                 )
@@ -200,14 +200,14 @@ class SendLogWorker(
 
         // The log budget is shared in order of contents, then beacon, then location logs; with a
         // limit of 100 and 60 contents logs, at most 40 beacon logs are fetched.
-        val contentsLogs = BeaconStore.getInstance().queryContentsLogsPruned(mLogSendTime, maxNumberOfLogs)
+        val contentsLogs = BeaconStore.getInstance().queryContentsLogsPruned(mLogSendTime, maxNumberOfLogs.toLong())
         val beaconLogs = BeaconStore.getInstance().queryBeaconLogsPruned(
             mLogSendTime,
-            maxNumberOfLogs - contentsLogs.size
+            (maxNumberOfLogs - contentsLogs.size).toLong()
         )
         val locationLogs = BeaconStore.getInstance().queryLocationLogsPruned(
             mLogSendTime,
-            maxNumberOfLogs - contentsLogs.size - beaconLogs.size
+            (maxNumberOfLogs - contentsLogs.size - beaconLogs.size).toLong()
         )
 
         val sendLogsJsonHelper = LibraryUtil
@@ -269,11 +269,11 @@ class SendLogWorker(
                     sendLogsJsonHelper.getAdvertisingId(context)
                 )
                 .put("manufacturer", Build.MANUFACTURER)
-                .put("model", sendLogsJsonHelper.deviceModel)
+                .put("model", sendLogsJsonHelper.getDeviceModel())
                 .put("os", "Android" + Build.VERSION.RELEASE)
                 .put("language", sendLogsJsonHelper.getLanguage2(context))
                 .put("country", sendLogsJsonHelper.getCountry2(context))
-                .put("sdk", AppSettings.getSdkVersion())
+                .put("sdk", AppSettings.version)
                 .put(
                     "terms_agreed",
                     if (bbSettings.agreementTimeStamp > 0) 1 else 0
@@ -285,7 +285,7 @@ class SendLogWorker(
                 )
                 .put(
                     "bluetooth_enabled",
-                    if (sendLogsJsonHelper.bluetoothEnabled) 1 else 0
+                    if (sendLogsJsonHelper.isBluetoothEnabled()) 1 else 0
                 )
                 .put(
                     "notification_enabled",
@@ -303,7 +303,7 @@ class SendLogWorker(
             // The API key is masked in the log
             DebugLog.debug(TAG, "sendJson: " + JSONObject(sendJson.toString()).put("key", "***"))
 
-            val url: String = AppSettings.getSendLogUrl()
+            val url: String = AppSettings.sendLogsUrl
             val postContent = sendJson.toString()
             val result = ApiClient.post(url, postContent)
             val body = ResponseBody.fromJson(result)

@@ -5,10 +5,10 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.DebugLog
-import database.DatabaseHelper
+import app.db.DatabaseHelper
 import jp.valnerio.manager.BbManager
 import jp.valnerio.worker.api.log.SendLogOutputKeys
-import settings.AppSettings
+import app.config.AppSettings
 
 /**
  * WorkManager job that flushes pending logs; it only triggers sending and never retries on its
@@ -27,7 +27,7 @@ class PeriodicWorker(
     init {
         // The database is initialized when the worker is built, before doWork runs, so log sending
         // can read stored logs.
-        DatabaseHelper.instance.initialize(context)
+        DatabaseHelper.initialize(context)
     }
 
     override fun doWork(): Result {
@@ -35,16 +35,15 @@ class PeriodicWorker(
         DebugLog.log(TAG, "定期処理実行")
 
         try {
-            val bbManager = BbManager.getInstance(context)
-            // A null manager is skipped and the run still reports success.
-            bbManager?.sendLogs()
+            val bbManager = BbManager.getOrCreate(context)
+            bbManager.enqueueSendLogs2()
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception ends the run as failed, with the generic unknown-error message stored
             // under the failure-reason key.
             return Result.failure(
                 workDataOf(
-                    SendLogOutputKeys.FAILURE_REASON.key to AppSettings.instance.unknownErrorMessage()
+                    SendLogOutputKeys.FAILURE_REASON.key to AppSettings.unknownErrorMessage
                 )
             )
         }

@@ -9,8 +9,8 @@ import app.log.DebugLog
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import database.DatabaseHelper
-import endpoint.SdkEndpointProvider
+import app.config.AppSettings
+import app.db.DatabaseHelper
 import org.json.JSONObject
 
 // ユーザーステータス取得WorkManager
@@ -36,12 +36,12 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
     override fun doWork(): Result {
         DebugLog.d(TAG, "ユーザーステータス取得開始")
         // BBSettings取得
-        val settings = BbSettingsDao.getInstance().bbSettings
+        val settings = BbSettingsDao.getInstance().getBbSettings()
         // LocalUserStatus取得
-        val localUserStatus = UserStatusDao.getInstance().userStatus
+        val localUserStatus = UserStatusDao.getInstance().getUserStatus()
 
         // With no API key the request is never sent, and the failure is final rather than a retry.
-        if (settings.getApiKey().isEmpty()) {
+        if (settings.apiKey.isEmpty()) {
             return Result.failure(
                 workDataOf(
                     // エラーメッセージ
@@ -60,17 +60,17 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
         }
 
         // パラメータ生成
-        val params = "key=${settings.getApiKey()}"
+        val params = "key=${settings.apiKey}"
 
         // APIリクエスト
-        return onPostExecute(ApiClient.getUserStatus(SdkEndpointProvider.userStatus, params))
+        return onPostExecute(ApiClient.get(AppSettings.getStatusUrl, params))
     }
 
     /**
      * A null parse result, an "ok" status and any other status each end the work; none of them
      * returns Result.retry.
      */
-    fun onPostExecute(result: JSONObject): Result {
+    fun onPostExecute(result: JSONObject?): Result {
         val response = ResponseBody.fromJson(result)
         // 失敗
         if (response == null) {
@@ -92,7 +92,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
 
             // ユーザーステータスと更新日時を保存
             UserStatusDao.getInstance()
-                .updateUserStatus(userStatus = data.userStatus, updateAt = System.currentTimeMillis())
+                .updateUserStatus(status = data.userStatus, lastCheckUserStatusTime = System.currentTimeMillis())
 
             DebugLog.d(TAG, "ユーザーステータス取得完了")
 

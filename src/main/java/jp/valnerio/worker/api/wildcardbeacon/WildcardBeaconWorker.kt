@@ -8,11 +8,11 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconDao
 import app.beacon.db.GeoDao
 import app.beacon.db.UserStatusDao
-import app.database.DatabaseHelper
+import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
-import app.settings.AppSettings
+import app.config.AppSettings
 import java.io.IOException
 import org.json.JSONObject
 
@@ -36,7 +36,7 @@ class WildcardBeaconWorker(private val context: Context,
      * The database is set up before doWork so the DAO calls below can use it.
      */
     init {
-        DatabaseHelper.instance.setup(context)
+        DatabaseHelper.initialize(context)
     }
 
     @Throws(IOException::class)
@@ -45,10 +45,10 @@ class WildcardBeaconWorker(private val context: Context,
 
         // ----------------------------------------------------------- パラメータ取得
         // bbsettingsを取得
-        val bbSetting = BbSettingsDao.getInstance().bbSettings
+        val bbSetting = BbSettingsDao.getInstance().getBbSettings()
 
         // userstatusを取得
-        val userstatus = UserStatusDao.getInstance().userStatus
+        val userstatus = UserStatusDao.getInstance().getUserStatus()
 
         // --------------------------------------- API Keyチェック等
         val apikey = bbSetting.apiKey
@@ -86,7 +86,7 @@ class WildcardBeaconWorker(private val context: Context,
         // ----------------------------------------------------------- API キー取得チェック（ここまで）
 
         // サーバAPIに問い合わせ
-        val baseUrl = AppSettings.instance.baseUrl
+        val baseUrl = AppSettings.wildcardBeaconInfoUrl
         // Values are joined without URL encoding, so an address containing & or = changes the
         // parameter list the server sees.
         val param = "uuid=" + uuid +
@@ -106,7 +106,7 @@ class WildcardBeaconWorker(private val context: Context,
                 "&finder=" + finder
 
         // 結果を変換して保存
-        return onPostExecute(ApiClient.instance.post(baseUrl, param), uuid, major, minor, address, lat, lng)
+        return onPostExecute(ApiClient.post(baseUrl, param), uuid, major, minor, address, lat, lng)
     }
 
     fun onPostExecute(result: JSONObject?, uuid: String, major: Int, minor: Int, address: String, lat: Double, lng: Double): Result {
