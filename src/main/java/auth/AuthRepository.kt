@@ -1,6 +1,6 @@
 package auth
 
-import entity.AuthEntity
+import auth.model.AuthEntity
 
 /**
  * Every member suspends, so callers need a coroutine.

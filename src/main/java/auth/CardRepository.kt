@@ -1,6 +1,6 @@
 package auth
 
-import entity.CardInfo
+import auth.model.CardInfo
 
 interface CardRepository {
 

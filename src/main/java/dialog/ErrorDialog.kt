@@ -22,23 +22,23 @@ class ErrorDialog : DialogFragment()
             val fragment = ErrorDialog()
             val args = Bundle()
             args.putString(titleKey, title)
-            fragment.B1(args)
+            fragment.setArguments(args)
             return fragment
         }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
     {
-        val builder = AlertDialog.Builder(t1())
+        val builder = AlertDialog.Builder(requireContext())
                 .setMessage(R.string.connection_error)
 
         // A missing bundle or title falls back to an empty title instead of failing.
-        val title = r()?.getString(titleKey) ?: ""
+        val title = getArguments()?.getString(titleKey) ?: ""
 
         builder.apply {
             setTitle(title)
             setNegativeButton(R.string.app_action_close) { _, _ ->
-                R1()
+                dismiss()
             }
         }
         return builder.create().apply {

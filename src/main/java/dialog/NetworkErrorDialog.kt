@@ -22,7 +22,7 @@ class NetworkErrorDialog : DialogFragment()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
     {
-        val builder = AlertDialog.Builder(t1())
+        val builder = AlertDialog.Builder(requireContext())
                 .setMessage(R.string.connection_error)
                 .setTitle(R.string.app_dialog_title_error_http)
         // Cancelling is turned off on the builder, and outside touches are turned off on the
@@ -30,8 +30,8 @@ class NetworkErrorDialog : DialogFragment()
         builder.setCancelable(false)
         builder.setNegativeButton(R.string.app_action_close) { _, _ ->
             // Switch to the third tab before closing
-            m()?.findViewById<TabLayout>(R.id.tabLayout)?.getTabAt(2)?.l()
-            R1()
+            getActivity()?.findViewById<TabLayout>(R.id.tabLayout)?.getTabAt(2)?.select()
+            dismiss()
         }
         return builder.create().apply {
             // The outside-touch setting is applied only when the dialog has a window.

@@ -7,7 +7,7 @@ import androidx.fragment.app.viewModels
 import app.ui.databinding.FaqPageBinding
 import app.web.WebViewBuilder
 import app.web.destroyWebView
-import app.web.getAppContainer
+import app.web.appContainer
 import java.lang.ref.WeakReference
 import jp.apprelation.ozeki.R
 
@@ -22,7 +22,7 @@ class FaqFragment : Fragment(R.layout.page_faq), HeaderListener {
     private val viewModel: FaqViewModel by viewModels {
         FaqViewModelFactory(
             viewer = WeakReference<HeaderListener>(this),
-            webUseCase = requireActivity().getAppContainer()!!.contentRepository()
+            webUseCase = requireActivity().appContainer!!.contentRepository
         )
     }
 
@@ -30,8 +30,8 @@ class FaqFragment : Fragment(R.layout.page_faq), HeaderListener {
         super.onViewCreated(view, savedInstanceState)
         webBinding = FaqPageBinding.bind(view)
         webBinding?.header?.run {
-            setAction { handleBackClick() }
-            setTitle(this@FaqFragment.resources.getString(R.string.page_faq_title))
+            action = View.OnClickListener { handleBackClick() }
+            title = this@FaqFragment.resources.getString(R.string.page_faq_title)
         }
         viewModel.callWebView()
     }

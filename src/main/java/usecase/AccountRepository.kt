@@ -19,7 +19,7 @@ interface AccountRepository {
      *
      * @return 카드 번호 문자열
      */
-    suspend fun getMemberId(): String
+    suspend fun getMemberId(): String?
 
     /**
      * 등록된 카드 정보를 삭제합니다.

@@ -26,7 +26,7 @@ class AccountRepositoryImpl(
     /**
      * This returns the card number from CardRepository.getCardNo, not a separate member id.
      */
-    override suspend fun getMemberId(): String {
+    override suspend fun getMemberId(): String? {
         return memberRepository.getCardNo()
     }
 

@@ -51,7 +51,7 @@ class WebUseCase(
             val token = result.match.groupValues[1]
             val refresh = result.match.groupValues[2]
             authenticationRepository.saveAuthEntity(
-                entity = AuthEntity(token, refresh)
+                authEntity = AuthEntity(token, refresh)
             )
         }
     }

@@ -3,8 +3,8 @@ package app.interceptors
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.Response
-import preference.PreferenceStore
-import preference.TokenStore
+import app.storage.PreferenceStore
+import app.storage.TokenStore
 
 /**
  * Adds the stored access token and device id to every request, sending an empty string when either

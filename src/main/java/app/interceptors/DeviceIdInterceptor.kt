@@ -2,7 +2,7 @@ package app.interceptors
 
 import okhttp3.Interceptor
 import okhttp3.Response
-import preference.PreferenceStore
+import app.storage.PreferenceStore
 
 /**
  * Sends the same Content-Type and Device-Id headers as AuthenticationInterceptor, but no

@@ -1,18 +1,18 @@
 package app.interceptors
 
-import api.ApiService
+import app.api.ApiAppReAuthV1
 import jp.co.midelor.plusm_data.apiAppV1.RefreshTokenRequest
 import kotlinx.coroutines.runBlocking
 import okhttp3.Authenticator
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
-import preference.PreferenceStore
-import preference.TokenStore
+import app.storage.PreferenceStore
+import app.storage.TokenStore
 
 class ReAuthenticationInterceptor (
     private val appCorePreference: PreferenceStore,
-    private val apiAppReAuthV1: ApiService,
+    private val apiAppReAuthV1: ApiAppReAuthV1,
     private val authPreference: TokenStore
 ): Authenticator {
 
@@ -56,7 +56,7 @@ class ReAuthenticationInterceptor (
             }
             if (t.isSuccess) {
                 val res = t.getOrThrow()
-                authPreference.accessToken = res.accessToken
+                authPreference.accessToken = res.access_token
                 authPreference.save()
             }
         }

@@ -2,7 +2,7 @@ package app.member
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.repository.ContentRepository
+import usecase.ContentRepository
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
@@ -19,7 +19,7 @@ class MainViewModel(
    */
   fun callMemberCard() {
     viewModelScope.launch {
-      if (webUseCase.isMemberCardAvailable()) {
+      if (webUseCase.isLoggedIn()) {
         viewer.get()?.showMemberCard()
       } else {
         viewer.get()?.showMemberForbidden()

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.viewModels
-import app.memberforbidden.MemberForbiddenFragment
-import app.tab.TabFragment
-import app.tabconfig.TabInfo
-import app.web.getAppContainer
+import app.ui.member.MemberForbiddenFragment
+import app.web.appContainer
+import app.web2.TabInfo
 import jp.apprelation.ozeki.R
 import java.lang.ref.WeakReference
+import tabs.TabFragment
 
 /**
  * Tab screen that decides between the member card and the forbidden screen, each added as a child
@@ -37,7 +37,7 @@ class MemberFragment : TabFragment(), MemberViewer {
    */
   private val viewModel: MainViewModel by viewModels {
     MemberViewModelFactory(
-      webUseCase = requireActivity().getAppContainer()!!.getContentRepository(),
+      webUseCase = requireActivity().appContainer!!.contentRepository,
       viewer = WeakReference(this)
     )
   }
@@ -69,14 +69,14 @@ class MemberFragment : TabFragment(), MemberViewer {
    */
   override fun showMemberCard() {
     childFragmentManager.beginTransaction()
-      .add(R.id.member_container, app.rentarel.MemberFragment.newInstance())
+      .add(R.id.member_container, app.rentarel.MemberFragment.create())
       .addToBackStack(null)
       .commit()
   }
 
   override fun showMemberForbidden() {
     childFragmentManager.beginTransaction()
-      .add(R.id.member_container, MemberForbiddenFragment.newInstance())
+      .add(R.id.member_container, MemberForbiddenFragment.create())
       .addToBackStack("MEMBER_FORBIDDEN")
       .commit()
   }

@@ -2,7 +2,7 @@ package app.member
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.repository.ContentRepository
+import usecase.ContentRepository
 import java.lang.ref.WeakReference
 
 class MemberViewModelFactory(
@@ -13,7 +13,7 @@ class MemberViewModelFactory(
    * The cast is unchecked: any requested class gets a MainViewModel.
    */
   @Suppress("UNCHECKED_CAST")
-  override fun <T : ViewModel?> create(modelClass: Class<T>): T = with(modelClass) {
+  override fun <T : ViewModel> create(modelClass: Class<T>): T = with(modelClass) {
     MainViewModel(
       webUseCase = webUseCase,
       viewer = viewer

@@ -12,7 +12,7 @@ import jp.apprelation.ozeki.R
 import app.ui.databinding.MyPagePageBinding
 import app.web.WebViewBuilder
 import app.web.destroyWebView
-import app.web.getAppContainer
+import app.web.appContainer
 import app.web.showErrorDialog
 import java.lang.ref.WeakReference
 
@@ -29,9 +29,9 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
         viewModels {
             // The factory keeps only a weak reference to this fragment, so the view model does not
             // hold it alive; the container lookup throws if it is null.
-            val accountRepository = requireActivity().getAppContainer()!!.accountRepository
+            val accountRepository = requireActivity().appContainer!!.accountRepository
             val fragmentReference = WeakReference(this)
-            val contentRepository = requireActivity().getAppContainer()!!.contentRepository
+            val contentRepository = requireActivity().appContainer!!.contentRepository
             val container = MyPageViewModelFactory(accountRepository, fragmentReference, contentRepository)
 
             return@viewModels container
@@ -78,10 +78,10 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
         binding = MyPagePageBinding.bind(view)
 
         getBinding()?.run {
-            header.setAction {
+            header.action = View.OnClickListener {
                 activity?.onBackPressed()
             }
-            header.setTitle(resources.getString(R.string.page_my_page_title))
+            header.title = resources.getString(R.string.page_my_page_title)
         }
 
         getViewModelInstance().start()
@@ -106,7 +106,7 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
         val activity = activity ?: return
 
         val tabLayout = activity.findViewById<TabLayout>(R.id.tabLayout)
-        tabLayout?.getTabAt(0)?.l()
+        tabLayout?.getTabAt(0)?.select()
     }
 
     override fun loadWithHeaders(additionalHeaders: Map<String, String>) {
@@ -124,7 +124,7 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
                 .withPageFinishedHandler { view, url ->
                     getBinding()?.run {
                         val header = header
-                        header.setTitle(view?.title ?: getString(R.string.page_my_page_title))
+                        header.title = view?.title ?: getString(R.string.page_my_page_title)
                     }
                 }
                 .withErrorHandler { view, request, error ->
@@ -206,7 +206,7 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
                 }
                 // The press reaches here when the WebView has no history, when the URL is null, or
                 // when the current page is under the mypage path.
-                d()
+                remove()
                 activity?.onBackPressed()
             }
 

@@ -2,13 +2,14 @@ package app.network
 
 import app.api.ApiAppReAuthV1
 import app.api.ApiAppWithAuthV1
-import app.interceptor.AppCoreInterceptor
-import app.interceptor.AuthInterceptor
-import app.interceptor.TokenRefreshAuthenticator
-import app.json.JsonTypeAdapters
-import app.preference.PreferenceStore
-import app.preference.TokenStore
+import app.interceptors.AuthenticationInterceptor
+import app.interceptors.DeviceIdInterceptor
+import app.interceptors.ReAuthenticationInterceptor
+import app.storage.PreferenceStore
+import app.storage.TokenStore
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.Date
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -21,8 +22,8 @@ class ApiClientFactory {
      */
     private val moshi = MoshiConverterFactory.create(
         Moshi.Builder()
-            .add(Date::class.java, DateJsonAdapter())
-            .add(JsonTypeAdapters())
+            .add(Date::class.java, Rfc3339DateJsonAdapter())
+            .add(KotlinJsonAdapterFactory())
             .build()
     )
 
@@ -36,8 +37,8 @@ class ApiClientFactory {
                 // Okhttp セットアップ
                 .client(
                     OkHttpClient.Builder()
-                    .addInterceptor(AuthInterceptor(appCorePreference, authPreference))
-                    .authenticator(TokenRefreshAuthenticator(appCorePreference, apiAppReAuthV1, authPreference))
+                    .addInterceptor(AuthenticationInterceptor(appCorePreference, authPreference))
+                    .authenticator(ReAuthenticationInterceptor(appCorePreference, apiAppReAuthV1, authPreference))
                     .build()
             )
             .addConverterFactory(moshi)
@@ -57,7 +58,7 @@ class ApiClientFactory {
         return Retrofit.Builder()
                 .client(
                     OkHttpClient.Builder()
-                    .addInterceptor(AppCoreInterceptor(appCorePreference))
+                    .addInterceptor(DeviceIdInterceptor(appCorePreference))
                     .build()
             )
             .addConverterFactory(moshi)

@@ -15,7 +15,7 @@ import app.rentarel.MemberFragment
 import app.ui.databinding.RegisterPageBinding
 import app.web.WebViewBuilder
 import app.web.destroyWebView
-import app.web.getAppContainer
+import app.web.appContainer
 import java.lang.ref.WeakReference
 import jp.apprelation.ozeki.R
 
@@ -26,7 +26,7 @@ class RegisterFragment : Fragment(R.layout.page_register), MembershipView {
      * Built lazily on first use, which requires the fragment to be attached to an activity.
      */
     private val viewModel: WebViewModel by viewModels {
-        val container = requireActivity().getAppContainer()!!
+        val container = requireActivity().appContainer!!
         WebViewModelFactory(
             WeakReference(this),
             container.contentRepository
@@ -68,15 +68,15 @@ class RegisterFragment : Fragment(R.layout.page_register), MembershipView {
         super.onViewCreated(view, savedInstanceState)
         RegisterPageBinding.bind(view).also {
             binding = it
-            it.header.setAction(::onBackClicked)
-            it.header.setTitle(getString(R.string.page_register_title))
+            it.header.action = View.OnClickListener(::onBackClicked)
+            it.header.title = getString(R.string.page_register_title)
         }
         viewModel.callWebView()
     }
 
     override fun onDestroyView() {
         // The web view is torn down before the binding is cleared, while it is still reachable.
-        binding?.webView?.let(::destroyWebView)
+        binding?.webView?.destroyWebView()
         binding = null
         super.onDestroyView()
     }
@@ -149,7 +149,7 @@ class RegisterFragment : Fragment(R.layout.page_register), MembershipView {
 
     fun showMemberFragment() {
         parentFragmentManager.beginTransaction()
-            .replace(R.id.member_container, MemberFragment.createFragment())
+            .replace(R.id.member_container, MemberFragment.create())
             .addToBackStack(null)
             .commit()
     }

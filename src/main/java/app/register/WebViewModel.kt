@@ -2,11 +2,11 @@ package app.register
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.content.ContentRepository
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import usecase.ContentRepository
 
 internal class WebViewModel(
     private val viewer: WeakReference<MembershipView>,
@@ -15,7 +15,7 @@ internal class WebViewModel(
 
     fun callWebView() {
         viewModelScope.launch {
-            val cookie = webUseCase.getDeviceId()
+            val cookie = webUseCase.getRefreshToken() ?: ""
             val header = mapOf(
                 "Device-Id" to cookie
             )
@@ -35,12 +35,12 @@ internal class WebViewModel(
      * synchronously.
      */
     fun hasAccessor(accessor: String?) = runBlocking {
-        webUseCase.hasAccessor(accessor)
+        webUseCase.isCookieValid(accessor)
     }
 
     fun syncAccessor(accessor: String?) {
         viewModelScope.launch {
-            webUseCase.syncAccessor(accessor)
+            webUseCase.receiveAccessor(accessor)
         }
     }
 }

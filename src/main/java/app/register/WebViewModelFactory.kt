@@ -2,8 +2,8 @@ package app.register
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.content.ContentRepository
 import java.lang.ref.WeakReference
+import usecase.ContentRepository
 
 /**
  * Passes the same weak view reference and repository to every view model it creates.
@@ -13,7 +13,7 @@ class WebViewModelFactory(
     private val webUseCase: ContentRepository,
 ) : ViewModelProvider.NewInstanceFactory() {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val viewModel = WebViewModel(viewer, webUseCase)
         // The cast is unchecked: whatever class is requested, a WebViewModel is returned.
         @Suppress("UNCHECKED_CAST")

@@ -7,7 +7,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import app.ui.databinding.RentaRelPageBinding
-import app.web.getAppContainer
+import app.web.appContainer
 import app.web.showErrorDialog
 import java.lang.ref.WeakReference
 import jp.apprelation.ozeki.R
@@ -25,7 +25,7 @@ class MemberFragment : Fragment(R.layout.page_member_permitted), MemberView {
     private val viewModel: MemberViewModel by viewModels {
         // Throws if the fragment is not attached to an activity when the view model is first
         // requested.
-        val accountRepository = activity?.getAppContainer()!!.accountRepository
+        val accountRepository = activity?.appContainer!!.accountRepository
         // The view is held weakly so the retained view model does not keep a destroyed fragment
         // alive.
         MemberViewModelFactory(accountRepository, WeakReference<MemberView>(this))

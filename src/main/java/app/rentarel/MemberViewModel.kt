@@ -4,12 +4,12 @@ import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.account.AccountRepository
-import app.barcode.BarcodeBitmapWriter
 import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.BarcodeEncoder
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import usecase.AccountRepository
 
 class MemberViewModel(
     private val memberUseCase: AccountRepository,
@@ -29,7 +29,7 @@ class MemberViewModel(
      * value, so no barcode is shown.
      */
     private fun generateBarcode(cardNo: String) = try {
-        BarcodeBitmapWriter().encode(cardNo, BarcodeFormat.EAN_13, 247, 71)
+        BarcodeEncoder().encodeBitmap(cardNo, BarcodeFormat.EAN_13, 247, 71)
     } catch (e: Exception) {
         null
     }
@@ -42,24 +42,25 @@ class MemberViewModel(
     fun loadCard() {
         viewModelScope.launch {
             // Catches every failure of fetchCard so that the fallback branch below handles it.
-            val result = runCatching { memberUseCase.fetchCard() }
+            val result = runCatching { memberUseCase.getCardInfo() }
 
             result.getOrNull()?.let {
                 barcode.value = generateBarcode(it.cardNo)
 
                 cardNo.value = it.cardNo
-                name.value = it.name
+                // The card carries no member name: the subtitle shows when the points were reflected.
+                name.value = it.reflectedAt
                 // Groups thousands by the default locale, e.g. 1234567 becomes "1,234,567".
-                points.value = String.format("%,d", it.points)
+                points.value = String.format("%,d", it.point)
 
                 // Stored so that a later failed fetch can still show this card number.
-                memberUseCase.saveCardNo(it.cardNo)
+                memberUseCase.registerCard(it.cardNo)
 
                 // Returns here so the error branch never runs after a successful fetch.
                 return@launch
             } ?: result.exceptionOrNull()?.let {
                 // Fall back to the stored card number when the card could not be fetched
-                memberUseCase.fetchCardNo()?.run {
+                memberUseCase.getMemberId()?.run {
                     barcode.value = generateBarcode(this)
                     cardNo.value = this
                 }

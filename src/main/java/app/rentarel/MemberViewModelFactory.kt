@@ -2,8 +2,8 @@ package app.rentarel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.account.AccountRepository
 import java.lang.ref.WeakReference
+import usecase.AccountRepository
 
 /**
  * The cast is unchecked: every request gets a MemberViewModel, whatever class is asked for.

@@ -1,16 +1,16 @@
 package app.repository
 
-import api.ApiService
+import app.api.ApiAppReAuthV1
+import app.storage.TokenStore
 import auth.AuthRepository
-import entities.AuthEntity
+import auth.model.AuthEntity
 import jp.co.midelor.plusm_data.apiAppV1.RefreshTokenRequest
-import preferences.TokenStore
 
 /**
  * 認証関連のローカル保存や投げるクラス
  */
 class AuthenticationRepository constructor(
-    private val apiAppReAuthV1: ApiService,
+    private val apiAppReAuthV1: ApiAppReAuthV1,
     private val authPreference: TokenStore,
 ) : AuthRepository {
     /**
@@ -20,12 +20,12 @@ class AuthenticationRepository constructor(
         return authPreference.accessToken ?: ""
     }
 
-    override suspend fun refreshToken() {
+    override suspend fun refreshAuth() {
         // A missing refresh token is still sent, as an empty string.
         val refreshToken = authPreference.refreshToken ?: ""
         val result = apiAppReAuthV1.refreshToken(RefreshTokenRequest(refreshToken))
         // Only the access token is replaced; the stored refresh token is kept as it was.
-        authPreference.accessToken = result.accessToken
+        authPreference.accessToken = result.access_token
         authPreference.save()
     }
 

@@ -1,7 +1,7 @@
 package app.repository
 
+import app.storage.PreferenceStore
 import auth.TokenProvider
-import preferences.PreferenceStore
 
 /**
  * アクセストークンの取得を行うクラス

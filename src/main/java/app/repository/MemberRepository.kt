@@ -1,15 +1,15 @@
 package app.repository
 
-import api.AuthenticatedApi
+import app.api.ApiAppWithAuthV1
+import app.storage.DeviceInfo
 import auth.CardRepository
-import entities.CardInfo
-import preferences.DeviceInfo
+import auth.model.CardInfo
 
 /**
  * 会員カードの登録や取得、ローカル保存で使用するクラス
  */
 class MemberRepository constructor(
-    private val apiAppWithAuthV1: AuthenticatedApi,
+    private val apiAppWithAuthV1: ApiAppWithAuthV1,
     private val memberPreference: DeviceInfo,
 ) : CardRepository {
     override suspend fun registerCard(cardNo: String) {
@@ -28,13 +28,13 @@ class MemberRepository constructor(
         return memberPreference.cardNo
     }
 
-    override suspend fun fetchCard(): CardInfo {
+    override suspend fun fetchCardInfo(): CardInfo {
         val result = apiAppWithAuthV1.getCard()
         // The API's timeStamp becomes reflectedAt.
         return CardInfo(
-            cardNo = result.cardNo,
+            cardNo = result.card_no,
             point = result.point,
-            reflectedAt = result.timeStamp
+            reflectedAt = result.time_stamp
         )
     }
 }

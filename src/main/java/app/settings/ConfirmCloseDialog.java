@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import i.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import jp.apprelation.ozeki.R;
 
@@ -42,7 +42,7 @@ public class ConfirmCloseDialog extends DialogFragment {
 
         if (cachedDialog != null) return cachedDialog;
 
-        cachedDialog = (new AlertDialog.Builder(new d_2(getActivity(), R.style.AlertDialogStyle)))
+        cachedDialog = (new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogStyle)))
                 .setTitle(getArguments().getString("title"))
                 .setMessage(getArguments().getString("message"))
                 .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

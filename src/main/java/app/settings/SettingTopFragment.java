@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ public class SettingTopFragment extends Fragment {
 		// Every row is wired only if AppSetting.plist opens. On IOException the layout is returned
 		// with no click handlers and no version text.
 		try {
-			final SettingsLoader settingsLoader = new SettingsLoader(m().getAssets().open("AppSetting.plist"),m().getWindow());
+			final SettingsLoader settingsLoader = new SettingsLoader(getActivity().getAssets().open("AppSetting.plist"),getActivity().getWindow());
 
 			LinearLayout myPageCfgLL = (LinearLayout) view.findViewById(R.id.settings_my_page_cfg_ll);
 			myPageCfgLL.setOnClickListener(v -> openMyPage(v));
@@ -54,17 +55,17 @@ public class SettingTopFragment extends Fragment {
 			settingsUsageCfgLL.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					WebViewFragment webViewFragment = (WebViewFragment) Fragment.instantiate(m(), WebViewFragment.class.getName(), null);
+					WebViewFragment webViewFragment = (WebViewFragment) Fragment.instantiate(getActivity(), WebViewFragment.class.getName(), null);
 					// The URL is read when the row is tapped, not when the view is built.
-					webViewFragment.url = settingsLoader.getString2("terms_of_service_url");
-					FragmentTransaction tr = C().l();
-					tr.b(R.id.setting_container, webViewFragment);
+					webViewFragment.url = settingsLoader.getConfigString("terms_of_service_url");
+					FragmentTransaction tr = getFragmentManager().beginTransaction();
+					tr.add(R.id.setting_container, webViewFragment);
 					// Added to the back stack so back returns to the settings list. The name is
 					// shared with the other settings entries.
 					tr.addToBackStack("SETTING_BACKSTACK");
-					tr.h();
+					tr.commit();
 					// Sends BC_CHANGE_SETTING_TITLE with the title of the page just opened.
-					k0.a_2.b(m().getApplicationContext()).d(new Intent("BC_CHANGE_SETTING_TITLE").putExtra("title", "利用規約"));
+					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("BC_CHANGE_SETTING_TITLE").putExtra("title", "利用規約"));
 
 				}
 			});
@@ -76,7 +77,7 @@ public class SettingTopFragment extends Fragment {
 				public void onClick(View view) {
 					// The privacy policy opens in another app through ACTION_VIEW, unlike the
 					// terms, which open in WebViewFragment.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(settingsLoader.getString2("privacy_policy_url")));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(settingsLoader.getConfigString("privacy_policy_url")));
 					startActivity(intent);
 				}
 			});
@@ -89,14 +90,14 @@ public class SettingTopFragment extends Fragment {
 				howToUseLl.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						WebViewFragment webViewFragment = (WebViewFragment) Fragment.instantiate(m(), WebViewFragment.class.getName(), null);
+						WebViewFragment webViewFragment = (WebViewFragment) Fragment.instantiate(getActivity(), WebViewFragment.class.getName(), null);
 						webViewFragment.url = settingsLoader.getHowToUseUrl();
-						FragmentTransaction tr = C().l();
-						tr.p(R.id.setting_container, webViewFragment);
+						FragmentTransaction tr = getFragmentManager().beginTransaction();
+						tr.replace(R.id.setting_container, webViewFragment);
 						tr.addToBackStack("SETTING_BACKSTACK");
-						tr.h();
+						tr.commit();
 
-						k0.a_2.b(m().getApplicationContext()).d(new Intent("BC_CHANGE_SETTING_TITLE").putExtra("title","このアプリの使い方"));
+						LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("BC_CHANGE_SETTING_TITLE").putExtra("title","このアプリの使い方"));
 					}
 				});
 			} else {
@@ -108,7 +109,7 @@ public class SettingTopFragment extends Fragment {
 			if (version != null) {
 				try {
 					//バージョン表示
-					version.setText(m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName);
+					version.setText(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Shown when the package info lookup throws.
@@ -131,11 +132,11 @@ public class SettingTopFragment extends Fragment {
 	private void openMyPage(View view) {
 		// My page and FAQ go into tab_container, not setting_container, but use the same back
 		// stack name.
-		FragmentTransaction tr = I().l();
+		FragmentTransaction tr = getParentFragmentManager().beginTransaction();
 		Fragment fragment = MyPageFragment.createInstance();
-		tr.b(R.id.tab_container, fragment);
+		tr.add(R.id.tab_container, fragment);
 		tr.addToBackStack("SETTING_BACKSTACK");
-		tr.h();
+		tr.commit();
 	}
 
 	/**
@@ -144,7 +145,7 @@ public class SettingTopFragment extends Fragment {
 	private void openAppSettings(View view) {
 		// Push notification settings are changed on the system's app details page for this
 		// package.
-		Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", s1().getPackageName(), null));
+		Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireActivity().getPackageName(), null));
 		startActivity(intent);
 	}
 
@@ -152,11 +153,11 @@ public class SettingTopFragment extends Fragment {
 	 * FAQ画面を表示
 	 */
 	private void openFaq(View view) {
-		FragmentTransaction tr = I().l();
+		FragmentTransaction tr = getParentFragmentManager().beginTransaction();
 		Fragment fragment = FaqFragment.newInstance();
-		tr.b(R.id.tab_container, fragment);
+		tr.add(R.id.tab_container, fragment);
 		tr.addToBackStack("SETTING_BACKSTACK");
-		tr.h();
+		tr.commit();
 	}
 
 }

@@ -24,8 +24,8 @@ public class WebViewFragment extends Fragment {
     public String url;
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // webView is null until onCreateView has run.
         if (webView != null) {
             webView.onPause();
@@ -33,16 +33,16 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class WebViewFragment extends Fragment {
 
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

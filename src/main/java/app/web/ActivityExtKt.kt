@@ -2,8 +2,8 @@ package app.web
 
 import android.app.Activity
 import androidx.fragment.app.FragmentManager
-import app.dialog.ErrorDialog
-import app.dialog.NetworkErrorDialog
+import dialog.ErrorDialog
+import dialog.NetworkErrorDialog
 import app.network.isAuthFailure
 import app.network.isHttpException
 import java.util.concurrent.CancellationException
@@ -22,16 +22,16 @@ fun Activity.showErrorDialog(error: Throwable, fragmentManager: FragmentManager)
         return
     }
     val (dialog, tag) =
-        if (isAuthFailure(error)) {
-            NetworkErrorDialog.newInstance() to NetworkErrorDialog.tag
+        if (error.isAuthFailure()) {
+            NetworkErrorDialog.newInstance() to NetworkErrorDialog.dialogTag
         } else {
-            val title = if (isHttpException(error)) {
+            val title = if (error.isHttpException()) {
                 getString(R.string.app_dialog_title_error_http)
             } else {
                 getString(R.string.app_dialog_title_error)
             }
 
-            ErrorDialog.newInstance(title) to ErrorDialog.tag
+            ErrorDialog.newInstance(title) to ErrorDialog.logTag
         }
     // The dialog is added by transaction rather than shown directly; committing after state is
     // saved would throw.

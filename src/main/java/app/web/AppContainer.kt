@@ -1,17 +1,17 @@
 package app.web
 
 import android.content.Context
-import app.datasource.ApiDeviceDataSource
-import app.datasource.LocalDataSource
-import app.datasource.RemoteDataSource
 import app.network.ApiClientFactory
-import app.repository.AccountRepository
-import app.repository.AccountRepositoryImpl
-import app.repository.ContentRepository
-import app.repository.ContentRepositoryImpl
+import app.repository.AuthenticationRepository
+import app.repository.LocalDataSource
+import app.repository.MemberRepository
 import app.storage.DeviceInfo
 import app.storage.PreferenceStore
 import app.storage.TokenStore
+import usecase.AccountRepository
+import usecase.AccountRepositoryImpl
+import usecase.ContentRepository
+import usecase.WebUseCase
 
 /**
  * Builds the whole dependency graph once from an application context; passing an activity context
@@ -26,17 +26,18 @@ class AppContainer(appContext: Context) {
         val preferenceStore = PreferenceStore(appContext)
         val secrets = TokenStore(appContext)
         val deviceInfo = DeviceInfo(appContext)
-        // Both API clients share this base URL, so changing it moves every request.
-        val baseUrl = "https://service.example"
+        // Both API clients share this base URL, so changing it moves every request. A run points
+        // it elsewhere with the system property app.api.baseUrl.
+        val baseUrl = System.getProperty("app.api.baseUrl", "https://service.example")
 
         // The device API is built first because the content API takes it as a dependency.
         val deviceApi = apiClientFactory.createAppReAuthApi(preferenceStore, baseUrl)
         // The content API receives the device API along with the preferences and token store.
         val contentApi = apiClientFactory.createAuthApi(deviceApi, preferenceStore, secrets, baseUrl)
         val localDataSource = LocalDataSource(preferenceStore)
-        val apiDeviceDataSource = ApiDeviceDataSource(contentApi, deviceInfo)
-        val remoteDataSource = RemoteDataSource(deviceApi, secrets)
+        val apiDeviceDataSource = MemberRepository(contentApi, deviceInfo)
+        val remoteDataSource = AuthenticationRepository(deviceApi, secrets)
         accountRepository = AccountRepositoryImpl(apiDeviceDataSource)
-        contentRepository = ContentRepositoryImpl(localDataSource, remoteDataSource)
+        contentRepository = WebUseCase(localDataSource, remoteDataSource)
     }
 }

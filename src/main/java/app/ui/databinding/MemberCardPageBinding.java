@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import app.views.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 import jp.apprelation.ozeki.R;
 import jp.co.midelor.plusm.molecules.HeaderWithLogo;
 
@@ -55,19 +55,19 @@ public final class MemberCardPageBinding {
     int id;
     missingId: {
       id = R.id.page_member_card_image;
-      AppCompatImageView cardImage = ChildViewFinder.findChildView(view, R.id.page_member_card_image);
+      AppCompatImageView cardImage = ViewBindings.findChildViewById(view, R.id.page_member_card_image);
       if (cardImage == null) {
         break missingId;
       }
 
       id = R.id.page_member_card_text;
-      AppCompatTextView cardText = ChildViewFinder.findChildView(view, R.id.page_member_card_text);
+      AppCompatTextView cardText = ViewBindings.findChildViewById(view, R.id.page_member_card_text);
       if (cardText == null) {
         break missingId;
       }
 
       id = R.id.page_member_card_title;
-      AppCompatTextView cardTitle = ChildViewFinder.findChildView(view, R.id.page_member_card_title);
+      AppCompatTextView cardTitle = ViewBindings.findChildViewById(view, R.id.page_member_card_title);
       if (cardTitle == null) {
         break missingId;
       }
@@ -75,25 +75,25 @@ public final class MemberCardPageBinding {
       // The login and register buttons use the forbidden IDs even though the fields are named
       // loginButton and registerButton.
       id = R.id.page_member_forbidden_login;
-      AppCompatButton loginButton = ChildViewFinder.findChildView(view, R.id.page_member_forbidden_login);
+      AppCompatButton loginButton = ViewBindings.findChildViewById(view, R.id.page_member_forbidden_login);
       if (loginButton == null) {
         break missingId;
       }
 
       id = R.id.page_member_forbidden_register;
-      AppCompatButton registerButton = ChildViewFinder.findChildView(view, R.id.page_member_forbidden_register);
+      AppCompatButton registerButton = ViewBindings.findChildViewById(view, R.id.page_member_forbidden_register);
       if (registerButton == null) {
         break missingId;
       }
 
       id = R.id.page_member_header;
-      HeaderWithLogo header = ChildViewFinder.findChildView(view, R.id.page_member_header);
+      HeaderWithLogo header = ViewBindings.findChildViewById(view, R.id.page_member_header);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.page_member_sub_title;
-      AppCompatTextView subTitle = ChildViewFinder.findChildView(view, R.id.page_member_sub_title);
+      AppCompatTextView subTitle = ViewBindings.findChildViewById(view, R.id.page_member_sub_title);
       if (subTitle == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Objects;
 
-import app.views.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 import jp.apprelation.ozeki.R;
 
 /**
@@ -39,13 +39,13 @@ public final class MoleculeHeaderWithArrowBinding {
     int id;
     missingId: {
       id = R.id.molecule_header_with_arrow_action;
-      AppCompatImageView action = ChildViewFinder.findChildView(view, R.id.molecule_header_with_arrow_action);
+      AppCompatImageView action = ViewBindings.findChildViewById(view, R.id.molecule_header_with_arrow_action);
       if (action == null) {
         break missingId;
       }
 
       id = R.id.molecule_header_with_arrow_title;
-      AppCompatTextView title = ChildViewFinder.findChildView(view, R.id.molecule_header_with_arrow_title);
+      AppCompatTextView title = ViewBindings.findChildViewById(view, R.id.molecule_header_with_arrow_title);
       if (title == null) {
         break missingId;
       }

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.views.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 import jp.apprelation.ozeki.R;
 import jp.co.midelor.plusm.molecules.HeaderWithArrow;
 
@@ -34,13 +34,13 @@ public final class RegisterPageBinding {
     int id;
     missingId: {
       id = R.id.page_register_header;
-      HeaderWithArrow header = ChildViewFinder.findChildView(view, R.id.page_register_header);
+      HeaderWithArrow header = ViewBindings.findChildViewById(view, R.id.page_register_header);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.page_register_web_view;
-      WebView webView = ChildViewFinder.findChildView(view, R.id.page_register_web_view);
+      WebView webView = ViewBindings.findChildViewById(view, R.id.page_register_web_view);
       if (webView == null) {
         break missingId;
       }

@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
-import app.adapters.TextBindingAdapter;
 import app.rentarel.MemberViewModel;
 import app.web.BitmapBinder;
 import jp.apprelation.ozeki.R;
@@ -76,16 +76,17 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     this.pointText.setTag(null);
     setRootTag(root);
     // The last step of the constructor, so the first executeBindings reads every value.
-    markAllDirty();
+    invalidateAll();
   }
 
-  public void markAllDirty() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       // 0x20 is flag 5. It falls under every mask in executeBindings, so all four bound views
       // refresh.
       dirtyFlags = 0x20L;
     }
-    x();
+    requestRebind();
   }
 
   @Override
@@ -101,7 +102,7 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
   /**
    * Field IDs other than 0 are not handled and return false, so nothing is marked dirty for them.
    */
-  private boolean onChangeImageLiveData(v_2<android.graphics.Bitmap> ImageLiveData, int fieldId) {
+  private boolean onChangeImageLiveData(MutableLiveData<android.graphics.Bitmap> ImageLiveData, int fieldId) {
     switch (fieldId) {
       case 0: {
         synchronized(this) {
@@ -112,7 +113,7 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     }
     return false;
   }
-  private boolean onChangeTitleLiveData(v_2<java.lang.String> TitleLiveData, int fieldId) {
+  private boolean onChangeTitleLiveData(MutableLiveData<java.lang.String> TitleLiveData, int fieldId) {
     switch (fieldId) {
       case 0: {
         synchronized(this) {
@@ -123,7 +124,7 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     }
     return false;
   }
-  private boolean onChangeSubtitleLiveData(v_2<java.lang.String> SubtitleLiveData, int fieldId) {
+  private boolean onChangeSubtitleLiveData(MutableLiveData<java.lang.String> SubtitleLiveData, int fieldId) {
     switch (fieldId) {
       case 0: {
         synchronized(this) {
@@ -134,7 +135,7 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     }
     return false;
   }
-  private boolean onChangePointTextLiveData(v_2<java.lang.String> PointTextLiveData, int fieldId) {
+  private boolean onChangePointTextLiveData(MutableLiveData<java.lang.String> PointTextLiveData, int fieldId) {
     switch (fieldId) {
       case 0: {
         synchronized(this) {
@@ -156,8 +157,18 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     synchronized(this) {
       dirtyFlags |= 0x10L;
     }
-    c(1);
-    super.x();
+    notifyPropertyChanged(1);
+    super.requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    // 1 is the id of the viewModel variable, the only one this layout declares.
+    if (variableId == 1) {
+      setViewModel((MemberViewModel) variable);
+      return true;
+    }
+    return false;
   }
 
   /**
@@ -168,16 +179,16 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
       case 0: {
-        return onChangeImageLiveData((v_2<android.graphics.Bitmap>) object, fieldId);
+        return onChangeImageLiveData((MutableLiveData<android.graphics.Bitmap>) object, fieldId);
       }
       case 1: {
-        return onChangeTitleLiveData((v_2<java.lang.String>) object, fieldId);
+        return onChangeTitleLiveData((MutableLiveData<java.lang.String>) object, fieldId);
       }
       case 2: {
-        return onChangeSubtitleLiveData((v_2<java.lang.String>) object, fieldId);
+        return onChangeSubtitleLiveData((MutableLiveData<java.lang.String>) object, fieldId);
       }
       case 3: {
-        return onChangePointTextLiveData((v_2<java.lang.String>) object, fieldId);
+        return onChangePointTextLiveData((MutableLiveData<java.lang.String>) object, fieldId);
       }
     }
     return false;
@@ -273,7 +284,7 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     // The title view shows the card number, not a title value.
     if ((dirtyFlags & 0x32L) != 0) {
 
-      TextBindingAdapter.setText(this.title, viewModelCardNo);
+      TextViewBindingAdapter.setText(this.title, viewModelCardNo);
     }
     // The barcode bitmap goes into cardImage; barcodeImage is not bound here.
     if ((dirtyFlags & 0x31L) != 0) {
@@ -283,11 +294,11 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
     // The subtitle view shows the member name.
     if ((dirtyFlags & 0x34L) != 0) {
 
-      TextBindingAdapter.setText(this.subtitle, viewModelName);
+      TextViewBindingAdapter.setText(this.subtitle, viewModelName);
     }
     if ((dirtyFlags & 0x38L) != 0) {
 
-      TextBindingAdapter.setText(this.pointText, viewModelPoints);
+      TextViewBindingAdapter.setText(this.pointText, viewModelPoints);
     }
   }
   // dirty flag

@@ -24,7 +24,7 @@ class MemberForbiddenFragment : Fragment(R.layout.page_member_forbidden) {
 
   fun showSecondaryFragment() {
     parentFragmentManager.beginTransaction()
-      .add(R.id.member_container, RegisterFragment.create())
+      .add(R.id.member_container, RegisterFragment.createFragment())
       .addToBackStack(null)
       .commit()
   }

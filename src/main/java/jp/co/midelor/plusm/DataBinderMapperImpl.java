@@ -61,6 +61,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    // No layout here has a merge root, so none is bound from several views.
+    return null;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // BR ids: 0 is _all, 1 is viewModel (RentaRelPageBindingImpl.setVariable).
+    return localId == 0 ? "_all" : localId == 1 ? "viewModel" : null;
+  }
+
+  @Override
   public int getLayoutId(String tag) {
     // A null or unknown tag maps to 0, the same "not found" value used by the lookup above.
     if (tag == null) {

@@ -1,0 +1,16 @@
+package app.json;
+
+/**
+ * A parsed property list: its root value (for a settings file, a JsonObject).
+ */
+public class JsonDocument {
+    private Object root;
+
+    public Object getRoot() {
+        return root;
+    }
+
+    public void setRoot(Object root) {
+        this.root = root;
+    }
+}

@@ -1,0 +1,16 @@
+package app.storage
+
+import android.content.Context
+
+/**
+ * The member card number last shown on this device; save() writes it.
+ */
+class DeviceInfo(context: Context) {
+    private val preferences = context.getSharedPreferences("member", Context.MODE_PRIVATE)
+
+    var cardNo: String? = preferences.getString("card_no", null)
+
+    fun save() {
+        preferences.edit().putString("card_no", cardNo).commit()
+    }
+}

@@ -1,0 +1,3 @@
+package auth.model
+
+data class AuthEntity(val accessToken: String, val refreshToken: String)

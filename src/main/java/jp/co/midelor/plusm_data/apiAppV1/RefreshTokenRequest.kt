@@ -1,0 +1,6 @@
+package jp.co.midelor.plusm_data.apiAppV1
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class RefreshTokenRequest(val refresh_token: String)
