@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import beacon.AuthState
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
@@ -15,7 +16,6 @@ import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
-import beacon.AuthState
 import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
 import java.io.IOException

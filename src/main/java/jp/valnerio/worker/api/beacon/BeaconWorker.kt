@@ -10,15 +10,15 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.GeoDao
 import app.beacon.db.HolidayDao
 import app.beacon.db.UserStatusDao
+import beacon.MonitoringStatus
 import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
 import app.log.SharedPrefsHelper
-import app.config.AppSettings
-import beacon.MonitoringStatus
 import delegate.LongPreferenceDelegate
 import delegate.PrefStringDelegate
 import preference.PreferenceProvider
+import app.config.AppSettings
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
