@@ -36,7 +36,7 @@ class NotifiedContentWorker(
     // 通知コンテンツレスポンス
     var notifiedContentResponse: String by PrefStringDelegate(
         pref = pref,
-        key = AppSettings.getNotifiedContentKey(),
+        key = AppSettings.notifiedResponseBodyKey,
         default = "")
 
     override fun doWork(): Result {
@@ -80,7 +80,7 @@ class NotifiedContentWorker(
         // API キーはログに出さない
         DebugLog.logger.debug(TAG, "param: ${params.replaceFirst("key=$apiKey", "key=***")}")
 
-        val response = ApiClient.instance.get(AppSettings.getApiUrl(), params)
+        val response = ApiClient.get(AppSettings.notifiedContentsUrl, params)
         return onPostExecute(response)
     }
 

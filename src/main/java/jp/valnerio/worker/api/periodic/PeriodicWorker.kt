@@ -35,16 +35,15 @@ class PeriodicWorker(
         DebugLog.log(TAG, "定期処理実行")
 
         try {
-            val bbManager = BbManager.getInstance(context)
-            // A null manager is skipped and the run still reports success.
-            bbManager?.sendLogs()
+            val bbManager = BbManager.getOrCreate(context)
+            bbManager.enqueueSendLogs2()
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception ends the run as failed, with the generic unknown-error message stored
             // under the failure-reason key.
             return Result.failure(
                 workDataOf(
-                    SendLogOutputKeys.FAILURE_REASON.key to AppSettings.instance.unknownErrorMessage()
+                    SendLogOutputKeys.FAILURE_REASON.key to AppSettings.unknownErrorMessage
                 )
             )
         }
