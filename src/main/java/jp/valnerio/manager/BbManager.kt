@@ -39,6 +39,9 @@ import jp.valnerio.worker.api.apikey.ApiKeyOutputKeys
 import jp.valnerio.worker.api.apikey.ApiKeyWorker
 import jp.valnerio.worker.api.beacon.BeaconInputKeys
 import jp.valnerio.worker.api.beacon.BeaconWorker
+import jp.valnerio.worker.api.content.NotifiedContentInputKeys
+import jp.valnerio.worker.api.content.NotifiedContentWorker
+import jp.valnerio.worker.api.content.ResponseBody as NotifiedContentsResponse
 import jp.valnerio.worker.api.devicetoken.DeviceTokenInputKeys
 import jp.valnerio.worker.api.devicetoken.DeviceTokenOutputKeys
 import jp.valnerio.worker.api.devicetoken.DeviceTokenWorker
@@ -47,6 +50,7 @@ import jp.valnerio.worker.api.periodic.PeriodicWorker
 import jp.valnerio.worker.api.userstatus.UserStatusOutputKeys
 import jp.valnerio.worker.api.userstatus.UserStatusWorker
 import java.util.UUID
+import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import preference.PreferenceProvider
 import app.db.DatabaseHelper
@@ -403,6 +407,31 @@ class BbManager private constructor(private val context: Context) {
                 })
         DebugLog.logger.debug(TAG, "enqueueSendLogs() end")
     }
+
+    /**
+     * Enqueue NotifiedContentWorker: a page of the contents notified to this device. The reply is
+     * kept in notifiedContentResponse and read back with [getNotifiedContents2].
+     */
+    fun enqueueNotifiedContents2(sendCategory: Int, page: Int, pageSize: Int, from: String?, to: String?) {
+        DebugLog.logger.debug(TAG, "enqueueNotifiedContents()")
+        val request = OneTimeWorkRequest.Builder(NotifiedContentWorker::class.java)
+                .addTag(AppSettings.workerTag)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setInputData(workDataOf(
+                        NotifiedContentInputKeys.SEND_CATEGORY.key to sendCategory,
+                        NotifiedContentInputKeys.PAGE.key to page,
+                        NotifiedContentInputKeys.PAGE_SIZE.key to pageSize,
+                        NotifiedContentInputKeys.FROM.key to from,
+                        NotifiedContentInputKeys.TO.key to to))
+                .build()
+        WorkManager.getInstance(context).enqueueUniqueWork(NotifiedContentWorker.NAME, ExistingWorkPolicy.REPLACE, request)
+    }
+
+    /**
+     * The last page of notified contents received, or null when none was.
+     */
+    fun getNotifiedContents2(): NotifiedContentsResponse? =
+            if (notifiedContentResponse.isEmpty()) null else NotifiedContentsResponse.fromJson(JSONObject(notifiedContentResponse))
 
     /**
      * Check location permission.

@@ -1,0 +1,147 @@
+package jp.valnerio.manager
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.beacon.db.BbSettingsDao
+import app.beacon.db.BeaconStore
+import app.beacon.db.UserStatusDao
+import app.config.AppSettings
+import app.usergroup.BeaconContent
+import beacon.BeaconActionType
+import jp.valnerio.SdkHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import playservices.ShadowLocationServices
+import preference.PreferenceProvider
+
+@RunWith(RobolectricTestRunner::class)
+class BbManagerTest {
+    private val host = SdkHost()
+    private val app = host.app
+
+    @After
+    fun tearDown() = host.close()
+
+    private fun workStates(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state }
+
+    @Test
+    fun startUpAuthorizesTheKeyAndSchedulesTheWork() {
+        host.initialize()
+
+        assertTrue(host.events.contains("BB_APIKEY_AUTHORIZED"))
+        assertEquals(1, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
+        assertEquals(AppSettings.version, UserStatusDao.getInstance().getUserStatus().lastSdkVersion)
+        assertTrue(BbSettingsDao.getInstance().getBbSettings().userId > 1000)
+        assertTrue(UserStatusDao.getInstance().getUserStatus().appsetId.isNotEmpty())
+        val scheduled = WorkManager.getInstance(app).getWorkInfosByTag(AppSettings.workerTag).get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }.flatMap { it.tags }
+        for (worker in listOf("UserStatusWorker", "SendLogWorker", "BeaconWorker", "PeriodicWorker")) {
+            assertTrue(worker, scheduled.any { it.endsWith(".$worker") })
+        }
+        // the beacon list is fetched once at start-up; monitoring waits for the terms
+        host.runWork("jp.valnerio.worker.api.beacon.BeaconWorker")
+        assertEquals("get_monitoring_beacons", host.server.received.keys.first { it.startsWith("get_monitoring") })
+        assertFalse(host.manager.isMonitoringActive())
+    }
+
+    @Test
+    fun aRefusedKeyIsReportedAndRetriedWhenTheAppBecomesActive() {
+        host.initialize("UNKNOWN_KEY")
+        assertTrue(host.events.contains("BB_ERROR_WORKER Invalid API key."))
+        assertEquals(listOf(WorkInfo.State.FAILED), workStates("jp.valnerio.worker.api.apikey.ApiKeyWorker"))
+
+        // the process comes to the foreground: the housekeeping run asks again
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+        host.idle()
+        assertTrue(workStates("jp.valnerio.worker.api.apikey.ApiKeyWorker").contains(WorkInfo.State.ENQUEUED))
+    }
+
+    @Test
+    fun monitoringStartsOnceTheTermsAreAgreed() {
+        host.monitoring()
+
+        assertTrue(host.manager.isMonitoringActive())
+        assertEquals(1, ShadowLocationServices.locationRequests.size)
+        assertEquals(listOf("201"), ShadowLocationServices.geofences.values.flatten().map { it.requestId })
+        val scans = shadowOf(host.adapter.bluetoothLeScanner).activeScans
+        assertEquals(1, scans.size)
+        assertTrue(scans[0].pendingIntent() != null)
+        assertTrue(beacon.scan.BeaconScanManager.getInstance(app).isRunning)
+    }
+
+    @Test
+    fun aPushMessageIsShownWithTheSdkChannelAndIcon() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        host.initialize()
+        val json = """{"usergroup_id":21,"content":{"content_id":302,"content_title":"Sale today","content_msg":"10% off",""" +
+            """"content_url_android":"https://example.jp/sale"}}"""
+
+        assertFalse(host.manager.isValneRioMessage(mapOf("other" to json)))
+        assertTrue(host.manager.isValneRioMessage(mapOf("valnerio" to json)))
+        host.manager.onReceiveRemoteMessageData2(mapOf("valnerio" to json))
+
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel(AppSettings.systemsChannelId).importance)
+        val notification = shadowOf(notificationManager).allNotifications.single()
+        assertEquals(AppSettings.systemsChannelId, notification.channelId)
+        assertEquals(android.R.drawable.ic_dialog_info, notification.smallIcon.resId)
+        assertEquals("Sale today", shadowOf(notification).contentTitle)
+        // the tap opens the launcher with the content
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals("jp.co.midelor.plusm.activities.SplashActivity", tap.component!!.className)
+        assertEquals(302L, tap.getParcelableExtra<BeaconContent>("BB_Content")!!.id)
+    }
+
+    @Test
+    fun theDeviceTokenIsRegistered() {
+        host.monitoring()
+        host.manager.registerFcmToken2("token-1")
+        host.runWork("jp.valnerio.worker.api.apikey.DeviceTokenWorker")
+
+        assertEquals("token-1", host.server.tokens[BbSettingsDao.getInstance().getBbSettings().userId.toString()])
+    }
+
+    @Test
+    fun aContentActionIsLoggedOncePerMinute() {
+        host.initialize()
+        host.manager.registerContentLog2(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
+        host.manager.registerContentLog2(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
+
+        val log = BeaconStore.getInstance().queryContentsLogs(Long.MAX_VALUE, 10).single()
+        assertEquals(listOf(302L, 101L, 12L, 0L), listOf(log.contentsId, log.beaconId, log.groupId, log.userGroupId))
+        assertEquals(BeaconActionType.PUSH.value, log.logCategory)
+        assertTrue(PreferenceProvider.getPreferences(app).getInt("popup_302", 0) > 0)
+    }
+
+    @Test
+    fun extraInfoIsStoredAndSentAtOnce() {
+        host.initialize()
+        host.manager.setExtraInfo2("device-7", "")
+        host.runWork("jp.valnerio.worker.api.log.SendLogWorker")
+
+        assertEquals("device-7", BbSettingsDao.getInstance().getBbSettings().extra1)
+        assertEquals("device-7", host.server.logs.last().getString("extra1"))
+        assertFalse(UserStatusDao.getInstance().getUserStatus().changedExtra)
+    }
+
+    @Test
+    fun debugMessagesReachTheAppOnlyWhenAskedFor() {
+        host.manager.logDebug("hidden")
+        host.manager.debugEnabled = true
+        host.manager.logDebug("shown")
+
+        assertEquals(listOf("BB_DEBUG shown"), host.events)
+    }
+}
