@@ -52,15 +52,15 @@ class SdkHost : BeaconEventListener {
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
     init {
+        // the process starts in the background
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         for (c in listOf(DatabaseHelper::class, BbSettingsDao::class, SdkConfigDao::class, UserStatusDao::class, GeoDao::class,
                 HolidayDao::class, BeaconStore::class, BeaconDao::class, BbManager::class, BbNotificationManager::class,
                 BeaconScanManager::class, BbGeofenceManager::class, BbLocationManager::class)) {
             c.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         ShadowLocationServices.reset()
-        // the process starts in the background
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)

@@ -54,6 +54,10 @@ class BbManagerTest {
         host.runWork("jp.valnerio.worker.api.beacon.BeaconWorker")
         assertEquals("get_monitoring_beacons", host.server.received.keys.first { it.startsWith("get_monitoring") })
         assertFalse(host.manager.isMonitoringActive())
+        // the history of notified contents, a page at a time
+        host.manager.enqueueNotifiedContents2(1, 1, 5, null, null)
+        host.runWork("jp.valnerio.worker.api.content.NotifiedContentWorker")
+        assertEquals(listOf(301L, 303L), host.manager.getNotifiedContents2()!!.data!!.contents.map { it.id })
     }
 
     @Test
