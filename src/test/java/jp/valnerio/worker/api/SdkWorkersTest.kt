@@ -20,6 +20,8 @@ import app.config.AppSettings
 import app.db.DatabaseHelper
 import app.log.SharedPrefsHelper
 import beacon.AuthState
+import jp.valnerio.worker.api.apikey.ApiKeyOutputKeys
+import jp.valnerio.worker.api.apikey.ApiKeyWorker
 import jp.valnerio.worker.api.beacon.BeaconInputKeys
 import jp.valnerio.worker.api.beacon.BeaconWorker
 import jp.valnerio.worker.api.content.NotifiedContentInputKeys
@@ -27,6 +29,8 @@ import jp.valnerio.worker.api.content.NotifiedContentWorker
 import jp.valnerio.worker.api.content.ResponseBody
 import jp.valnerio.worker.api.devicetoken.DeviceTokenInputKeys
 import jp.valnerio.worker.api.devicetoken.DeviceTokenWorker
+import jp.valnerio.worker.api.log.SendLogWorker
+import jp.valnerio.worker.api.periodic.PeriodicWorker
 import jp.valnerio.worker.api.userstatus.UserStatusOutputKeys
 import jp.valnerio.worker.api.userstatus.UserStatusWorker
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconInputKeys
@@ -78,6 +82,48 @@ class SdkWorkersTest {
         val workManager = WorkManager.getInstance(app)
         workManager.enqueue(request).result.get()
         return workManager.getWorkInfoById(request.id).get()
+    }
+
+    @Test
+    fun apiKeyIsAuthenticated() {
+        BbSettingsDao.getInstance().updateSettings(apiKey = "unknown-key")
+        val refused = run(ApiKeyWorker::class.java)
+        assertEquals("Invalid API key.", refused.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key))
+        assertEquals(0, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
+
+        BbSettingsDao.getInstance().updateSettings(apiKey = key)
+        assertEquals(WorkInfo.State.SUCCEEDED, run(ApiKeyWorker::class.java).state)
+        assertEquals("1", server.received["auth_apikey"]!!["newdevice"])
+        assertEquals(1001L, BbSettingsDao.getInstance().getBbSettings().userId)
+        assertEquals(1, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
+        assertEquals(500, SdkConfigDao.getInstance().getSdkConfig().maxNumberOfLogs)
+    }
+
+    private fun pendingLog() = BeaconStore.getInstance().insertLocationLog(35.68, 139.76, 0.0, 5f, 5f,
+        System.currentTimeMillis() / 1000 - 60, System.currentTimeMillis() / 1000 - 60, "")
+
+    @Test
+    fun pendingLogsAreSentThenDeleted() {
+        registered(apiKey = "unknown-key")
+        pendingLog()
+        assertEquals(WorkInfo.State.FAILED, run(SendLogWorker::class.java).state)
+        assertEquals(1, BeaconStore.getInstance().queryLocationLogs(Long.MAX_VALUE, 10L).size) // kept for the next send
+        assertEquals(1, UserStatusDao.getInstance().getUserStatus().sendlogErrorCount)
+
+        BbSettingsDao.getInstance().updateSettings(apiKey = key)
+        assertEquals(WorkInfo.State.SUCCEEDED, run(SendLogWorker::class.java).state)
+        assertEquals(35.68, server.logs.single().getJSONArray("locations").getJSONObject(0).getDouble("lat"), 0.0)
+        assertTrue(BeaconStore.getInstance().queryLocationLogs(Long.MAX_VALUE, 10L).isEmpty())
+        assertEquals(0, UserStatusDao.getInstance().getUserStatus().sendlogErrorCount)
+    }
+
+    @Test
+    fun periodicTickSendsPendingLogs() {
+        registered()
+        pendingLog()
+        assertEquals(WorkInfo.State.SUCCEEDED, run(PeriodicWorker::class.java).state)
+        assertEquals(1, server.logs.single().getJSONArray("locations").length())
+        assertTrue(BeaconStore.getInstance().queryLocationLogs(Long.MAX_VALUE, 10L).isEmpty())
     }
 
     @Test
