@@ -19,19 +19,19 @@ class LocationInfoDialog : DialogFragment()
         fun onConfirm(dialog: DialogFragment)
     }
 
-    override fun J0()
+    override fun onPause()
     {
-        super.J0()
-        R1()
+        super.onPause()
+        dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
     {
-        return AlertDialog.Builder(t1())
+        return AlertDialog.Builder(requireContext())
                 .setMessage(R.string.template_location_info_confirm_dialog_message)
                 .setPositiveButton(R.string.template_location_info_confirm_dialog_confirm) { _, _ ->
-                    R1()
-                    // The listener is notified only after R1() has run, and receives this
+                    dismiss()
+                    // The listener is notified only after dismiss() has run, and receives this
                     // fragment.
                     listener.onConfirm(this)
                 }

@@ -8,13 +8,25 @@ import app.web2.TabInfo;
  */
 public class TabFragmentFactory {
 
+    /** The fragment tag of a tab, from its title (titles are required and tell the tabs apart). */
+    public static String getTag(TabInfo info) {
+        return "TAB_" + info.title;
+    }
+
     /**
-     * A tab with a storyboard id names a native screen: the member screen.
+     * A tab with a storyboard id names a native screen: the member screen. A tab with a url is a
+     * web page; the fixed last tab, whose url is empty, holds the settings.
      */
     public static TabFragment create(TabInfo info) {
+        TabFragment fragment;
         if (info.storyboardId != null && !info.storyboardId.isEmpty()) {
-            return MemberFragment.newInstance(info);
+            fragment = MemberFragment.newInstance(info);
+        } else if (info.url != null && !info.url.isEmpty()) {
+            fragment = new WebTabFragment();
+        } else {
+            fragment = new SettingsTabFragment();
         }
-        return null;
+        fragment.setTabInfo(info);
+        return fragment;
     }
 }

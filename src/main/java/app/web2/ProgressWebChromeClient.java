@@ -15,7 +15,7 @@ public class ProgressWebChromeClient extends WebChromeClient {
     private Map<WebView, Integer> progressByView = new HashMap<>();
 
     private void updateProgress(WebView view, int newProgress) {
-        if (progressByView.get(view) != null || progressByView.get(view) < newProgress){
+        if (progressByView.get(view) == null || progressByView.get(view) < newProgress){
             progressByView.put(view, newProgress);
         }
     }

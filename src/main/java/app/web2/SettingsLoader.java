@@ -47,7 +47,7 @@ public class SettingsLoader {
      * Example: 0.5 becomes 127.5 and is refused when the system value is 150.
      */
     private boolean isBrightnessAllowed(float newBrightness, Context context) {
-        float systemBrightness = Float.parseFloat(Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        float systemBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
         return !(newBrightness * 255 < systemBrightness);
     }
 

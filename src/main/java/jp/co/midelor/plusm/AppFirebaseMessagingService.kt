@@ -8,12 +8,13 @@ import jp.valnerio.manager.BbManager
 class AppFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val bbManager = BbManager.B.a(applicationContext)
+        val bbManager = BbManager.getOrCreate(applicationContext)
 
-        // Only messages that the manager accepts through Z are passed on to g0; any other push is
+        // Only messages that the manager accepts through isValneRioMessage are passed on to
+        // onReceiveRemoteMessageData2; any other push is
         // ignored here.
-        if (bbManager.Z(message.data)) {
-            bbManager.g0(message.data)
+        if (bbManager.isValneRioMessage(message.data)) {
+            bbManager.onReceiveRemoteMessageData2(message.data)
         }
     }
 
@@ -22,7 +23,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      * one.
      */
     override fun onNewToken(token: String) {
-        val bbManager = BbManager.B.a(applicationContext)
-        bbManager.i0(token)
+        val bbManager = BbManager.getOrCreate(applicationContext)
+        bbManager.registerFcmToken2(token)
     }
 }

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 
-import support.SettingsLoader;
+import app.web2.SettingsLoader;
 
 public class BaseSettingsActivity extends AppCompatActivity {
 

@@ -32,7 +32,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import device.IdentifierType;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,17 +43,17 @@ import java.util.regex.Pattern;
 import jp.apprelation.ozeki.R;
 import jp.co.midelor.plusm.utils.AnalyticsApplication;
 
-import dialogs.ConfirmCloseDialog;
+import app.settings.ConfirmCloseDialog;
 
 import tabs.TabFragment;
 import tabs.TabFragmentFactory;
 import tabs.WebTabFragment;
 
-import common.AnalyticsLogger;
-import common.DialogDismissListener;
-import common.ProgressWebChromeClient;
-import common.TabInfo;
-import common.VersionNumber;
+import app.web2.AnalyticsLogger;
+import app.web2.DialogDismissListener;
+import app.web2.ProgressWebChromeClient;
+import app.web2.TabInfo;
+import app.web2.VersionNumber;
 
 public class MainActivity extends BaseSettingsActivity implements DialogDismissListener, UpdateApiListener{
     boolean appActive = false;
@@ -65,7 +65,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
     private void loadUpdateUrl(){
         try {
-            updateApiUrl = settings.getSetting("update_api_url");
+            updateApiUrl = settings.getConfigString("update_api_url");
         }
         catch(Exception e){
             updateApiUrl = null;
@@ -76,7 +76,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
      * Tells every other TabFragment it was hidden; the current one is skipped so it keeps running.
      */
     private void pauseOtherTabs(TabFragment currentTabFragment){
-        List<Fragment> fragments = getSupportFragmentManager().s0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if(fragments == null) return;
 
         for(Fragment f : fragments){
@@ -102,24 +102,24 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
      */
     private TabFragment showTab(int tabPosition, boolean invisible,  String url, boolean forceReload){
         TabLayout tabLayout = findViewById(R.id.tabLayout);
-        TabInfo info = settings.getTabInfo(tabPosition);
+        TabInfo info = settings.getWebView(tabPosition);
 
-        TabFragment fragment = (TabFragment) getSupportFragmentManager().h0(TabFragmentFactory.getTag(info));
+        TabFragment fragment = (TabFragment) getSupportFragmentManager().findFragmentByTag(TabFragmentFactory.getTag(info));
 
-        List<Fragment> current = getSupportFragmentManager().s0();
+        List<Fragment> current = getSupportFragmentManager().getFragments();
 
         // Hides every attached fragment first so only the requested tab ends up visible.
         if(!invisible) {
-            FragmentTransaction transaction = getSupportFragmentManager().l();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (current != null) {
                 for (Fragment f : current) {
                     if (f != null) {
-                        transaction.n(f);
+                        transaction.hide(f);
                     }
                 }
             }
 
-            transaction.h();
+            transaction.commit();
         }
 
         WebTabFragment webTab = null;
@@ -147,15 +147,15 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                 }
             }
 
-            FragmentTransaction ft = getSupportFragmentManager().l();
-            ft.c(R.id.tab_container, fragment,  TabFragmentFactory.getTag(info)).h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.tab_container, fragment,  TabFragmentFactory.getTag(info)).commit();
 
             if(!invisible){
                 pauseOtherTabs(fragment);
             }
             else{
-                ft = getSupportFragmentManager().l();
-                ft.n(fragment).h();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.hide(fragment).commit();
             }
         }
         else{
@@ -184,8 +184,8 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                 fragment.onTabShown();
                 pauseOtherTabs(fragment);
 
-                FragmentTransaction ft = getSupportFragmentManager().l();
-                ft.s(fragment).h();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.show(fragment).commit();
             }
         }
 
@@ -193,9 +193,9 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             // Once the web tab is loaded and ready, the first tab is selected in the TabLayout,
             // whatever position was requested.
             if(webTab.isLoaded() && webTab.isReady() == true) {
-                TabLayout.Tab t = tabLayout.x(0);
+                TabLayout.Tab t = tabLayout.getTabAt(0);
                 if(t != null){
-                    t.l();
+                    t.select();
                 }
             }
         }
@@ -217,12 +217,12 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             return null;
         }
 
-        TabInfo info = settings.getTabInfo(tabPosition);
+        TabInfo info = settings.getWebView(tabPosition);
         if(info == null){
             return null;
         }
 
-        TabFragment tabFragment = (TabFragment) getSupportFragmentManager().h0(TabFragmentFactory.getTag(info));
+        TabFragment tabFragment = (TabFragment) getSupportFragmentManager().findFragmentByTag(TabFragmentFactory.getTag(info));
         return tabFragment;
     }
 
@@ -233,62 +233,62 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             return;
         }
 
-        for(int i = 0; i < settings.getTabCount(); ++i){
-            TabInfo info = settings.getTabInfo(i);
+        for(int i = 0; i < settings.getWebViewCount(); ++i){
+            TabInfo info = settings.getWebView(i);
 
-            // The drawable is looked up by name as iconName plus "_selector"; a missing resource
+            // The drawable is looked up by name as tabImage plus "_selector"; a missing resource
             // gives 0.
-            int resId = getResources().getIdentifier(info.iconName + "_selector", "drawable", getPackageName());
-            TabLayout.Tab tab = tabLayout.A();
+            int resId = getResources().getIdentifier(info.tabImage + "_selector", "drawable", getPackageName());
+            TabLayout.Tab tab = tabLayout.newTab();
 
-            tab.p(resId);
-            tab.s(info.name);
+            tab.setIcon(resId);
+            tab.setText(info.title);
 
-            tabLayout.e(tab);
+            tabLayout.addTab(tab);
         }
 
         // Selecting the initial tab before adding the listener means that selection fires no
         // listener callback.
-        tabLayout.x(selectedIndex).l();
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.getTabAt(selectedIndex).select();
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab t){
+            public void onTabUnselected(TabLayout.Tab t){
             }
 
-            // In this callback the matching tab is shown and the status bar recoloured, while
+            // In this callback the matching tab is shown and its screen brightness applied, while
             // every other tab is told it was reselected.
             @Override
-            public void c(TabLayout.Tab t){
+            public void onTabSelected(TabLayout.Tab t){
                 for(int i = 0; i < tabLayout.getTabCount(); ++i){
-                    TabLayout.Tab tab = tabLayout.x(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
 
                     if(tab == null) continue;
 
                     if(tab.equals(t)){
                         selectTab(i);
 
-                        TabInfo info = settings.getTabInfo(i);
+                        TabInfo info = settings.getWebView(i);
 
-                        // A positive alpha applies the tab's status bar colour; zero or less
+                        // A positive brightness applies the tab's screen brightness; zero or less
                         // restores the default.
-                        if(info.statusBarAlpha > 0){
-                            settings.applyStatusBarColor(info.statusBarAlpha, getWindow(), getApplicationContext());
+                        if(info.brightness > 0){
+                            settings.setBrightness(info.brightness, getWindow(), getApplicationContext());
                         }
                         else{
-                            settings.resetStatusBarColor(getWindow());
+                            settings.restoreBrightness(getWindow());
                         }
 
 
                         // tag
-                        AnalyticsApplication.sendEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
-                        logTabEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
+                        AnalyticsApplication.sendEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.title +"タグ", info.title);
+                        logTabEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.title +"タグ", info.title);
                         // screen
-                        AnalyticsApplication.sendScreenView(getApplicationContext(),info.name+"画面");
-                        logScreenView(MainActivity.this, info.name+"画面");
+                        AnalyticsApplication.sendScreenView(getApplicationContext(),info.title+"画面");
+                        logScreenView(MainActivity.this, info.title+"画面");
                     }
                     else{
                         if(tab != null){
-                            TabInfo info = settings.getTabInfo(i);
+                            TabInfo info = settings.getWebView(i);
 
                             TabFragment fragment = findTabFragment(i);
 
@@ -302,23 +302,23 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             }
 
             @Override
-            public void a(TabLayout.Tab t){
+            public void onTabReselected(TabLayout.Tab t){
                 // Stops at the first matching tab; only that one is shown and logged.
                 for(int i = 0; i < tabLayout.getTabCount(); ++i){
-                    TabLayout.Tab tab = tabLayout.x(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
 
                     if(tab == null || !tab.equals(t)) continue;
 
                     selectTab(i);
-                    TabInfo info = settings.getTabInfo(i);
+                    TabInfo info = settings.getWebView(i);
 
                     // tag
-                    AnalyticsApplication.sendEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
-                    logTabEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.name +"タグ", info.name);
+                    AnalyticsApplication.sendEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.title +"タグ", info.title);
+                    logTabEvent(getApplicationContext(), getResources().getString(R.string.GA_CLICK_EVENTNAME),info.title +"タグ", info.title);
 
                     // screen
-                    AnalyticsApplication.sendScreenView(getApplicationContext(),info.name+"画面");
-                    logScreenView(MainActivity.this, info.name+"画面");
+                    AnalyticsApplication.sendScreenView(getApplicationContext(),info.title+"画面");
+                    logScreenView(MainActivity.this, info.title+"画面");
                     break;
                 }
 
@@ -366,7 +366,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 // webView Loading Progress
-                int progress = getProgress();
+                int progress = getOverallProgress();
                 updateProgress(progress);
                 // Progress of 100 or more is treated as a finished load.
                 if (progress >= 100) {
@@ -382,21 +382,21 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         // auto-approved.
         String host = origin == null ? null : Uri.parse(origin).getHost();
         if(host == null) return false;
-        String startUrl = settings.getStartUrl();
+        String startUrl = settings.getHomeUrl();
         if(startUrl != null && host.equalsIgnoreCase(Uri.parse(startUrl).getHost())) return true;
-        for(int i = 0; i < settings.getTabCount(); ++i){
-            TabInfo info = settings.getTabInfo(i);
+        for(int i = 0; i < settings.getWebViewCount(); ++i){
+            TabInfo info = settings.getWebView(i);
             if(info != null && info.url != null && host.equalsIgnoreCase(Uri.parse(info.url).getHost())) return true;
         }
         return false;
     }
 
     public void logTabEvent(Context applicationContext, String GAEventName, String category, String actionName) {
-        AnalyticsLogger.logEvent(MainActivity.this, applicationContext, GAEventName, category, actionName);
+        AnalyticsLogger.logLikeEvent(MainActivity.this, applicationContext, GAEventName, category, actionName);
     }
 
     public void logScreenView(Activity activity, String screenName) {
-        AnalyticsLogger.logScreenView(MainActivity.this, activity, screenName);
+        AnalyticsLogger.setScreenName(MainActivity.this, activity, screenName);
     }
 
     /**
@@ -467,14 +467,16 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
         setContentView(R.layout.activity_main);
         Intent intent = getIntent();
+        // The launch intent is handled by onResume like a new one (the opt-in close action).
+        pendingIntent = intent;
 
         // Settings must be loaded before the cookie block and tab setup, which all read them.
         loadSettings();
 
         //Cookie option setrting
-        if(settings.getStartUrl() != null) {
+        if(settings.getHomeUrl() != null) {
             try {
-                String startUrl = settings.getStartUrl();
+                String startUrl = settings.getHomeUrl();
                 Uri startUri = Uri.parse(startUrl);
                 String startHost = startUri.getHost();
 
@@ -494,12 +496,12 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             } catch (Exception e) {
             }
         }
-        BroadcastManager.getInstance(getApplicationContext()).register(pageFinishedReceiver, new IntentFilter("PAGE_FINISHED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(pageFinishedReceiver, new IntentFilter("PAGE_FINISHED"));
 
         // Only tabs with a non-empty url are tracked for load completion.
         fragmentVisibility = new HashMap<>();
-        for(int i = 0; i < settings.getTabCount(); ++i){
-            TabInfo info = settings.getTabInfo(i);
+        for(int i = 0; i < settings.getWebViewCount(); ++i){
+            TabInfo info = settings.getWebView(i);
             if(info.url != null && info.url.length() > 0){
                 fragmentVisibility.put(info, false);
             }
@@ -507,7 +509,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
         Intent deepLinkIntent = getIntent();
 
-        String initUrl = settings.getTabInfo(0).url;
+        String initUrl = settings.getWebView(0).url;
         String action = deepLinkIntent.getAction();
         Uri data = deepLinkIntent.getData();
 
@@ -516,12 +518,12 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         }
         else{
             Log.d("tag-intent", deepLinkIntent.getData().toString());
-            initUrl = settings.getUrlFromIntent(deepLinkIntent.getData(), this);
+            initUrl = settings.getNotificationUrl(deepLinkIntent.getData(), this);
         }
 
 
         // The tab index comes from the deep link data read before it is cleared on the next line.
-        int firstTabIndex = settings.getTabIndex(deepLinkIntent.getData());
+        int firstTabIndex = settings.findWebViewIndex(deepLinkIntent.getData());
 
         // Clearing the data stops onResume from handling the same deep link a second time.
         getIntent().setData(null);
@@ -533,7 +535,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
         // Creates every tab hidden first so each starts loading; tab 0 is then shown with the
         // start url and forced reload.
-        for(int i = 0; i < settings.getTabCount(); ++i){
+        for(int i = 0; i < settings.getWebViewCount(); ++i){
             selectTabWithUrl(i, true, null);
         }
 
@@ -543,7 +545,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
     @Override
     protected void onDestroy() {
-        BroadcastManager.getInstance(getApplicationContext()).unregister(pageFinishedReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(pageFinishedReceiver);
         super.onDestroy();
     }
 
@@ -629,13 +631,13 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             Uri data = intent.getData();
 
             if(data != null){
-                int tabIndex = settings.getTabIndex(intent.getData());
-                String url = settings.getUrlFromIntent(intent.getData(), this);
+                int tabIndex = settings.findWebViewIndex(intent.getData());
+                String url = settings.getNotificationUrl(intent.getData(), this);
 
                 getIntent().setData(null);
                 // When the link gives no url the tab's own url is used.
                 if(url  == null){
-                    url = settings.getTabInfo(tabIndex).url;
+                    url = settings.getWebView(tabIndex).url;
                 }
 
                 TabFragment fragment = selectTabWithUrl(tabIndex, false, url);
@@ -644,7 +646,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                     if(fragment != null && fragment instanceof WebTabFragment){
                         ((WebTabFragment)fragment).loadUrl(url);
                     }
-                    tabLayout.x(tabIndex).l();
+                    tabLayout.getTabAt(tabIndex).select();
                 }
             }
         }
@@ -684,9 +686,9 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                     showExitConfirm();
                 }
             }
-            else if (getSupportFragmentManager().m0() > 0) {
+            else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 FragmentManager.BackStackEntry e =
-                        getSupportFragmentManager().l0(getSupportFragmentManager().m0() - 1);
+                        getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
 
                 if(e == null){
                     showExitConfirm();
@@ -696,12 +698,12 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                     // title again.
                     if(e.getName().equals("SETTING_BACKSTACK")){
                         Intent intent = new Intent("BC_CHANGE_SETTING_TITLE").putExtra("title", "その他");
-                        BroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
-                    getSupportFragmentManager().V0();
+                    getSupportFragmentManager().popBackStack();
                 }
             }
-            else if(visibleFragment != null && visibleFragment.s().m0() > 1) {
+            else if(visibleFragment != null && visibleFragment.getChildFragmentManager().getBackStackEntryCount() > 1) {
                 onBackPressed();
                 return true;
             }
@@ -717,16 +719,16 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
     }
 
     private void showExitConfirm() {
-        ConfirmCloseDialog.create(
+        ConfirmCloseDialog.newInstance(
                 getResources().getString(R.string.app_name) + "アプリ",
                 "このアプリを終了しますか？").show(getFragmentManager(), "confirmclose");
     }
 
     private Fragment findVisibleFragment(){
-        List<Fragment> fragments = getSupportFragmentManager().s0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // Returns the first fragment reported visible, or null when none is.
         for(Fragment f : fragments){
-            if(f.l0() == true){
+            if(f.isVisible() == true){
                 return f;
             }
         }

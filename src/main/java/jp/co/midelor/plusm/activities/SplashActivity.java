@@ -31,16 +31,16 @@ import jp.co.midelor.plusm.utils.AnalyticsApplication;
 
 import app.usergroup.BeaconContent;
 
-import services.AdIdUnavailableException;
-import services.TermsAgreementException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import advertising.AdvertisingId;
-import broadcast.BroadcastManager;
-import identifiers.IdentifierType;
-import events.BeaconActionType;
-import dialogs.LocationInfoDialog;
-import support.AnalyticsLogger;
-import support.DialogDismissListener;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import device.IdentifierType;
+import beacon.BeaconActionType;
+import dialog.LocationInfoDialog;
+import app.web2.AnalyticsLogger;
+import app.web2.DialogDismissListener;
 
 /**
  * Launch screen: records a device id, waits for location permission, the terms agreement or the
@@ -50,7 +50,9 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 
 	private BbManager bbManager = null;
 	private CallbackReceiver callbackReceiver = null;
-	private BroadcastManager broadcastManager = null;
+	private LocalBroadcastManager broadcastManager = null;
+	/** Set once the terms are agreed in this run: MainActivity then opens with the opt-in close action. */
+	private boolean optInClosed = false;
 
 	/**
 	 * Runs twice when notification permission is needed: it returns after asking, and
@@ -69,6 +71,9 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 				.putExtra("launchFrom", "splash")
 				.setData(uri);
+		if (optInClosed) {
+			intent.setAction("ACTION_OPTIN_CLOSE");
+		}
 		startActivity(intent);
 		finish();
 	}
@@ -86,7 +91,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 			deviceId = UUID.randomUUID().toString();
 			preferences.edit().putString(IdentifierType.DEVICE_ID.toString(), deviceId).apply();
 		}
-		bbManager.m0(deviceId, "");
+		bbManager.setExtraInfo2(deviceId, "");
 	}
 
 	/**
@@ -132,12 +137,12 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 
 		// Reports the VIEW action each time this runs; onCreate and the 1111 result both parse the
 		// same intent, so one launch can report it twice.
-		bbManager.h0(
-				content.getContentId(),
+		bbManager.registerContentLog2(
+				content.getId(),
 				BeaconActionType.VIEW,
 				beaconId,
-				content.getCampaignId(),
-				content.getExtraInfo()
+				content.getGroupId(),
+				content.getUserGroupId()
 		);
 		return Uri.parse(content.getUrl());
 	}
@@ -185,12 +190,12 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 	}
 
 	@Override
-	public void onDialogClosed(@NonNull androidx.fragment.app.d_2 dialog) {
+	public void onConfirm(@NonNull androidx.fragment.app.DialogFragment dialog) {
 		requestLocationPermissions();
 	}
 
 	public void showTerms(Activity activity, String screenName) {
-		AnalyticsLogger.logScreen(this, activity, screenName );
+		AnalyticsLogger.setScreenName(this, activity, screenName );
 	}
 
 	@Override
@@ -203,8 +208,8 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		setContentView(R.layout.splash);
 
 		// ビーコンインスタンス取得
-		bbManager = BbManager.V(getApplicationContext());
-		broadcastManager = BroadcastManager.getInstance(getApplicationContext());
+		bbManager = BbManager.getOrCreate(getApplicationContext());
+		broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
 		registerDeviceId();
 		registerBeaconCallback();
@@ -221,7 +226,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 			@Override
 			public void run() {
 				try{
-					AdvertisingId advertisingId = AdvertisingId.getInfo(getApplicationContext());
+					AdvertisingIdClient.Info advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 					String adId = advertisingId.getId();
 					Log.d("tag", "Android AD ID取得="+adId);
 					if(adId != null && adId.length() != 0) {
@@ -234,7 +239,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 						Log.d("tag", "ignore hyphen Android AD ID取得="+adId.replace("-",""));
 					}
 
-				} catch (TermsAgreementException | AdIdUnavailableException | IllegalStateException | IOException e) {
+				} catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IllegalStateException | IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -249,8 +254,8 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			showLocationInfoDialog();
 
-		} else if (!bbManager.d0()) {
-			bbManager.t(false, false, true, null);
+		} else if (!bbManager.isTermsAgreed2()) {
+			bbManager.confirmTermsOfUse2(false, false, true, null);
 
 		} else {
 			// 既に同意済みの場合、アプリを起動
@@ -282,13 +287,13 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		// to the terms flow.
 		if (requestCode != 1111) {
 			// 位置情報の許可が求められた時は、そのまま利用規約同意ダイアログへ。
-			bbManager.t(false, false, true, null);
+			bbManager.confirmTermsOfUse2(false, false, true, null);
 			return;
 		}
 
 		// Assumes one requested permission, so grantResults has at least one entry.
 		if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-			bbManager.u("ValneRio サンプルアプリ");
+			bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
 		}
 
 		// 位置情報の許可が求められないので利用規約同意画面は出ず、直接アプリ本体を開く
@@ -317,6 +322,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 
 			if ("bb.event.terms.agree".equals(id)) {
 				// Opens without the push URL, because the terms flow is the first-run path.
+				optInClosed = true;
 				openMain(null);
 			}
 

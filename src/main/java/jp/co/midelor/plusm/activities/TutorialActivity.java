@@ -58,13 +58,13 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		pager = (ViewPager) findViewById(R.id.viewPager);
 		pageAdapter = new PageAdapter();
 		pager.setAdapter(pageAdapter);
-		pager.c(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void c(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				// 最後のページ場合はボタン画像を変更
 				if (pager.getCurrentItem() == pageAdapter.getCount() - 1) {
 					nextButton.setImageResource(R.drawable.tutorial_btn_start);
@@ -104,7 +104,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		 * オブジェクトを破棄
 		 */
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 

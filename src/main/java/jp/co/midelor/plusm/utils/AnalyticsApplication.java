@@ -10,7 +10,12 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Build;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.FirebaseApp;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -20,15 +25,13 @@ import java.util.Map;
 
 import jp.apprelation.ozeki.R;
 import jp.valnerio.manager.BbManager;
-import jp.valnerio.manager.r_2;
+import jp.valnerio.manager.BeaconEventListener;
 import jp.co.midelor.plusm.activities.SplashActivity;
 
 import app.usergroup.BeaconCampaign;
 import app.usergroup.BeaconContent;
 import app.usergroup.UserGroupInfo;
 import app.web.AppContainer;
-
-import broadcast.BroadcastManager;
 
 import tracking.AnalyticsTracker;
 import tracking.AnalyticsTrackerFactory;
@@ -37,21 +40,19 @@ import tracking.ScreenViewBuilder;
 
 import imaging.NotificationImageLoader;
 
-import initializer.AnalyticsInitializer;
-
-import events.BeaconActionType;
-import events.BeaconEvent2;
+import beacon.BeaconActionType;
+import beacon.BeaconEvent2;
 
 /**
  * Holds the beacon callbacks, analytics trackers and push token registration for the whole
  * process.
  */
-public class AnalyticsApplication extends Application implements r_2 {
+public class AnalyticsApplication extends Application implements BeaconEventListener {
 
 	public AppContainer pushNotifier = null;
 
 	private BbManager bbManager = null;
-	private BroadcastManager trackerManager = null;
+	private LocalBroadcastManager trackerManager = null;
 
 
 	HashMap<TrackerType, AnalyticsTracker> trackers = new HashMap<TrackerType, AnalyticsTracker>();
@@ -85,14 +86,14 @@ public class AnalyticsApplication extends Application implements r_2 {
 	}
 
 	private void registerPushToken(String token) {
-		bbManager.i0(token);
+		bbManager.registerFcmToken2(token);
 	}
 
 	private void showBeaconNotification(long beaconId, BeaconContent content) {
 		NotificationImageLoader loader = new NotificationImageLoader(
 				this,
 				content.getImageUrl(),
-				content.getIconUrl(),
+				content.getImageUrl(),
 				new NotificationImageLoader.Callback() {
 					@Override
 					public void onLoaded(Bitmap image, Bitmap icon) {
@@ -107,35 +108,35 @@ public class AnalyticsApplication extends Application implements r_2 {
 						// its own request code and notify id, so a new one does not replace an
 						// earlier one.
 						int requestCode = (int)(System.currentTimeMillis() % Integer.MAX_VALUE);
-						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "NOTIFICATION_CHANNEL_ID"); // チャンネルIDを指定
-						builder.i(pendingIntent);
-						builder.y(content.getTitle());
-						builder.v(R.drawable.icon);
-						builder.k(content.getTitle());
-						builder.j(content.getMessage());
-						builder.B(System.currentTimeMillis());
-						builder.t(4);
-						builder.l(7);
-						builder.f(true);
+						builder.setContentIntent(pendingIntent);
+						builder.setTicker(content.getTitle());
+						builder.setSmallIcon(R.drawable.icon);
+						builder.setContentTitle(content.getTitle());
+						builder.setContentText(content.getMessage());
+						builder.setWhen(System.currentTimeMillis());
+						builder.setPriority(4);
+						builder.setDefaults(7);
+						builder.setAutoCancel(true);
 
 						if (image != null) {
 							NotificationCompat.BigPictureStyle imageStyle = new NotificationCompat.BigPictureStyle(builder);
-							imageStyle.i(image);
-							imageStyle.j(content.getTitle());
-							imageStyle.k(content.getMessage());
+							imageStyle.bigPicture(image);
+							imageStyle.setBigContentTitle(content.getTitle());
+							imageStyle.setSummaryText(content.getMessage());
 						}
 
 						if (icon != null) {
 							builder.setLargeIcon(icon);
 						}
 
-						Notification notification = builder.b();
+						Notification notification = builder.build();
 						NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 						manager.notify(requestCode, notification);
 						// PUSH is reported only after the images have loaded and the notification
 						// has been posted.
-						bbManager.h0(content.getContentId(), BeaconActionType.PUSH, beaconId, content.getCampaignId(), content.getExtraInfo());
+						bbManager.registerContentLog2(content.getId(), BeaconActionType.PUSH, beaconId, content.getGroupId(), content.getUserGroupId());
 					}
 				}
 		);
@@ -186,7 +187,7 @@ public class AnalyticsApplication extends Application implements r_2 {
 	}
 
 	@Override
-	public void a(long beaconId, int updateData, List<BeaconCampaign> campaigns, List<UserGroupInfo> userGroups, List<BeaconContent> contents, Map<String, String> callInfo) {
+	public void onBeaconsUpdated(long beaconId, int updateData, List<BeaconCampaign> campaigns, List<UserGroupInfo> userGroups, List<BeaconContent> contents, Map<String, String> callInfo) {
 		// Each content gets its own notification.
 		for (BeaconContent content: contents) {
 			showBeaconNotification(beaconId, content);
@@ -194,10 +195,10 @@ public class AnalyticsApplication extends Application implements r_2 {
 	}
 
 	@Override
-	public void b(Location location) { }
+	public void onLocationUpdated(Location location) { }
 
 	@Override
-	public void c(BeaconEvent2 event, String infoMessage) {
+	public void onBeaconError(BeaconEvent2 event, String infoMessage) {
 		if (event == BeaconEvent2.BB_TERMS_AGREED) {
 			Intent callbackIntent = new Intent("action.bb.callback");
 			callbackIntent.putExtra("bb.event.code", "bb.event.terms.agree");
@@ -208,7 +209,7 @@ public class AnalyticsApplication extends Application implements r_2 {
 	}
 
 	@Override
-	public void d(long beaconId, List<BeaconCampaign> campaigns, List<UserGroupInfo> userGroups, List<BeaconContent> contents) {
+	public void onBeaconsChanged(long beaconId, List<BeaconCampaign> campaigns, List<UserGroupInfo> userGroups, List<BeaconContent> contents) {
 		for (BeaconContent content: contents) {
 			showBeaconNotification(beaconId, content);
 		}
@@ -220,30 +221,33 @@ public class AnalyticsApplication extends Application implements r_2 {
 
 		pushNotifier = new AppContainer(this);
 
-		AnalyticsInitializer.initialize(this);
+		FirebaseApp.initializeApp(this);
 
-		bbManager = BbManager.V(getApplicationContext());
+		bbManager = BbManager.getOrCreate(getApplicationContext());
 		// The listener is set before the API key and the other settings, so callbacks can arrive
 		// at this class.
-		bbManager.d = this;
-		bbManager.Y("YOUR_VALNERIO_API_KEY");
-		bbManager.n0(R.drawable.icon);
-		bbManager.e = true;
-		bbManager.c = false;
-		bbManager.f = R.drawable.icon;
-		bbManager.g = getResources().getString(R.string.beacon_bank_notification_title);
-		bbManager.h = getResources().getString(R.string.beacon_bank_notification_message);
-		bbManager.i = "";
+		bbManager.setListener(this);
+		bbManager.initialize2("YOUR_VALNERIO_API_KEY");
+		bbManager.setNotificationSmallIconResId2(R.drawable.icon);
+		bbManager.setNotifyEnabled(true);
+		bbManager.setDebugEnabled(false);
+		bbManager.setRegionMajor(R.drawable.icon);
+		bbManager.setRegionUuid(getResources().getString(R.string.beacon_bank_notification_title));
+		bbManager.setRegionMinor(getResources().getString(R.string.beacon_bank_notification_message));
+		bbManager.setRegionExtra("");
 
 		// Below API 33 nothing has to be requested, so this is called here; from 33 on
 		// SplashActivity calls it only after the notification permission is denied.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-			bbManager.u("ValneRio サンプルアプリ");
+			bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
 		}
+		// The channel this app's beacon notifications are posted on.
+		NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+				"NOTIFICATION_CHANNEL_ID", NotificationManagerCompat.IMPORTANCE_HIGH).setName(getString(R.string.app_name)).build());
 
-		trackerManager = BroadcastManager.getInstance(getApplicationContext());
+		trackerManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
 		// Sends the Firebase messaging token to the beacon manager once it is ready.
-		FirebaseMessaging.getInstance().o().g(token -> registerPushToken(token));
+		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> registerPushToken(token));
 	}
 }
