@@ -177,9 +177,8 @@ class BeaconScanManager private constructor(private val context: Context) {
             BeaconStore.getInstance().insertBeaconLogWithUuid(BeaconTargetType.NOT_TARGET_BEACON, BeaconEvent.ENTER,
                 System.currentTimeMillis() / 1000, uuid, major, minor, address, status.lastLat, status.lastLon,
                 status.lastAlt, status.lastAccuracy, status.lastVerticalAccuracy, timeLag, rssi, distance)
-            // A beacon of a wildcard entry (same UUID and major) is asked about: the server names it.
-            if (!SdkConfigDao.getInstance().getSdkConfig().isDisableUnlistedBeaconInquiries
-                && GeoDao.getInstance().findWildcardBeacon(uuid, major) != null) {
+            // The server is asked about an unlisted beacon (a wildcard beacon it knows is then stored as a target).
+            if (!SdkConfigDao.getInstance().getSdkConfig().isDisableUnlistedBeaconInquiries) {
                 val request = OneTimeWorkRequest.Builder(WildcardBeaconWorker::class.java)
                     .addTag(AppSettings.workerTag)
                     .setInputData(workDataOf(

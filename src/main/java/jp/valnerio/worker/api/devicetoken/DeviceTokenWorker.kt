@@ -40,9 +40,9 @@ class DeviceTokenWorker(
             )
         }
 
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
-        val userStatus = UserStatusDao.getInstance().userStatus
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         // Retries rather than fails while the API key is not yet authorized or terms are
         // unaccepted, since both states can change later.
         if (userStatus.apikeyAuthorized != 1) {
@@ -71,7 +71,7 @@ class DeviceTokenWorker(
         // The token and the API key are masked in the log
         DebugLog.debug(TAG, "param: token=***&userdevice_id=" + bbSettings.userId + "&key=***")
 
-        val result = ApiClient.post(AppSettings.getApiUrl(), params)
+        val result = ApiClient.post(AppSettings.registerDeviceTokenUrl, params)
         return onPostExecute(result)
     }
 
