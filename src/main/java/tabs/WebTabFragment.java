@@ -1,13 +1,11 @@
 package tabs;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,8 +35,7 @@ public class WebTabFragment extends TabFragment {
         webView.getSettings().setGeolocationEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String link = request.getUrl().toString();
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
                 if (settings != null) {
                     for (String prefix : settings.getWhitelists()) {
                         if (link.startsWith(prefix)) return false;

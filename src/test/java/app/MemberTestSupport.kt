@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.web.AppContainer
 import app.web.appContainer
+import jp.co.midelor.plusm.utils.AnalyticsApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -20,9 +21,13 @@ import standin.AppApiStandInServer
 const val DEVICE_ID = "device-0001"
 const val CARD_NO = "4912345678904"
 
-/** Starts the stand-in app API, points the app at it and stores the device id as the splash screen does. */
+/**
+ * Starts the stand-in app API, points the app at it (the application built its container at start,
+ * so it is built again, as a new process would) and stores the device id as the splash screen does.
+ */
 fun startAppApi(): AppApiStandInServer = AppApiStandInServer().also {
     System.setProperty("app.api.baseUrl", it.baseUrl())
+    (RuntimeEnvironment.getApplication() as AnalyticsApplication).pushNotifier = AppContainer(RuntimeEnvironment.getApplication())
     RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE)
         .edit().putString("DEVICE_ID", DEVICE_ID).commit()
 }

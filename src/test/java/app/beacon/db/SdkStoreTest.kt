@@ -25,10 +25,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+// the SDK alone, in a process whose Application is a plain one (the app's start is AppShellTest's)
+@Config(application = Application::class)
 class SdkStoreTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 

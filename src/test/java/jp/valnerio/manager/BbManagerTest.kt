@@ -1,5 +1,6 @@
 package jp.valnerio.manager
 
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import androidx.lifecycle.Lifecycle
@@ -21,12 +22,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import playservices.ShadowLocationServices
 import preference.PreferenceProvider
 
 @RunWith(RobolectricTestRunner::class)
+// the SDK alone, in a process whose Application is a plain one (the app's start is AppShellTest's)
+@Config(application = Application::class)
 class BbManagerTest {
     private val host = SdkHost()
     private val app = host.app
