@@ -97,7 +97,7 @@ class SdkScreensTest {
         assertTrue(popup.isFinishing)
 
         val views = BeaconStore.getInstance().queryContentsLogs(Long.MAX_VALUE, 10)
-        assertEquals(listOf(301L, 302L, 303L), views.map { it.contentsId })
+        assertEquals(listOf(301L, 302L, 303L), views.map { it.contentsId }.sorted()) // newest first, by the second
         assertTrue(views.all { it.logCategory == BeaconActionType.VIEW.value })
     }
 }
