@@ -78,7 +78,7 @@ class BbManagerTest {
 
         assertTrue(host.manager.isMonitoringActive())
         assertEquals(1, ShadowLocationServices.locationRequests.size)
-        assertEquals(listOf("201"), ShadowLocationServices.geofences.values.flatten().map { it.requestId })
+        assertEquals(listOf("201", "202"), ShadowLocationServices.geofences.values.flatten().map { it.requestId })
         val scans = shadowOf(host.adapter.bluetoothLeScanner).activeScans
         assertEquals(1, scans.size)
         assertTrue(scans[0].pendingIntent() != null)

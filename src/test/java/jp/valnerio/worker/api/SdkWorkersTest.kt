@@ -134,7 +134,7 @@ class SdkWorkersTest {
         val geo = GeoDao.getInstance()
         assertEquals(listOf("Entrance", "Checkout"), listOf(101L, 102L).map { geo.getBeacon(it)!!.name })
         assertEquals("11,12", geo.getBeacon(102L)!!.groupIds)
-        assertEquals(listOf(201L), geo.getGeofences().map { it.id })
+        assertEquals(listOf(201L, 202L), geo.getGeofences().map { it.id })
         assertTrue(HolidayDao.getInstance().hasHoliday("20250113"))
         assertEquals(300.0, UserStatusDao.getInstance().getUserStatus().locationDistanceThreshold, 0.0)
         assertEquals(1800, SharedPrefsHelper.readInt(app, AppSettings.locationPrefName, AppSettings.updateIntervalKey))
