@@ -26,11 +26,9 @@ class AppSettings {
          * The server that the endpoint URLs above reach in this run. It is the base above unless a
          * run (the tests, the start) points it at another server, such as one on this machine.
          */
-        @JvmStatic
         var serverUrl = baseUrl
 
         /** An endpoint URL above, on [serverUrl]. */
-        @JvmStatic
         fun resolve(url: String) = serverUrl + url.removePrefix(baseUrl)
 
         const val basicAuthUser = "bbtester"

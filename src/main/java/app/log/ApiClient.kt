@@ -18,8 +18,7 @@ object ApiClient {
     fun get(url: String, query: String): JSONObject? = call("$url?$query", null)
 
     private fun call(url: String, body: String?): JSONObject? = try {
-        // The callers join values without encoding; a space can't stand in a request line.
-        val connection = URL(AppSettings.resolve(url).replace(" ", "%20")).openConnection() as HttpURLConnection
+        val connection = URL(AppSettings.resolve(url)).openConnection() as HttpURLConnection
         connection.connectTimeout = AppSettings.connectTimeoutMs
         connection.readTimeout = AppSettings.readTimeoutMs
         if (body != null) {

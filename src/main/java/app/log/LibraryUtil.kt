@@ -722,6 +722,17 @@ class LibraryUtil {
         /**
          * キーが存在しないかnullの場合はデフォルト値を返す
          */
+        fun optBooleanOrDefault(jsonObject: JSONObject, key: String, defaultValue: Boolean = false): Boolean {
+            return if (!jsonObject.isNull(key)) {
+                // getBoolean throws JSONException unless the value is a boolean or "true"/"false".
+                jsonObject.getBoolean(key)
+            }
+            else {
+                defaultValue
+            }
+        }
+
+        /** Callers also call the readers above as optString, optInt, optLong, optDouble and optBoolean. */
         fun optString(jsonObject: JSONObject, key: String) = optStringOrDefault(jsonObject, key)
         fun optInt(jsonObject: JSONObject, key: String) = optIntOrDefault(jsonObject, key)
         fun optLong(jsonObject: JSONObject, key: String) = optLongOrDefault(jsonObject, key)
@@ -741,15 +752,5 @@ class LibraryUtil {
          */
         fun optStringOrNull(jsonObject: JSONObject, key: String): String? =
             if (jsonObject.isNull(key)) null else jsonObject.getString(key)
-
-        fun optBooleanOrDefault(jsonObject: JSONObject, key: String, defaultValue: Boolean = false): Boolean {
-            return if (!jsonObject.isNull(key)) {
-                // getBoolean throws JSONException unless the value is a boolean or "true"/"false".
-                jsonObject.getBoolean(key)
-            }
-            else {
-                defaultValue
-            }
-        }
     }
 }

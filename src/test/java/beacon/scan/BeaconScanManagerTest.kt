@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import app.beacon.db.GeoDao
 import app.db.DatabaseHelper
+import java.util.Timer
+import java.util.TimerTask
 import jp.valnerio.SdkHost
 import jp.valnerio.service.BleScanService
 import org.junit.After
@@ -81,14 +83,21 @@ class BeaconScanManagerTest {
 
         val intent = shadowOf(app).nextStartedService
         assertEquals(BleScanService::class.java.name, intent.component!!.className)
-        val service = Robolectric.buildService(BleScanService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(BleScanService::class.java, intent).create()
+        // the service's one-second control, run here rather than on its timer's thread
+        val ticks = mutableListOf<TimerTask>()
+        BleScanService::class.java.getDeclaredField("scanTimer").apply { isAccessible = true }.run {
+            (get(service.get()) as Timer).cancel()
+            set(service.get(), object : Timer(true) {
+                override fun schedule(task: TimerTask, delay: Long, period: Long) { ticks += task }
+            })
+        }
+        service.startCommand(0, 1)
         try {
             assertEquals("Looking for beacons", shadowOf(shadowOf(service.get()).lastForegroundNotification).contentTitle)
-            // the service's one-second control starts the scan with the engine's filters and settings
-            val scanner = shadowOf(host.adapter.bluetoothLeScanner)
-            val deadline = System.nanoTime() + 5_000_000_000
-            while (scanner.scanCallbacks.isEmpty() && System.nanoTime() < deadline) Thread.sleep(50)
-            val scan = scanner.activeScans.single { it.scanCallback() != null }
+            // its first tick starts the scan with the engine's filters and settings
+            ticks.single().run()
+            val scan = shadowOf(host.adapter.bluetoothLeScanner).activeScans.single { it.scanCallback() != null }
             assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scan.scanSettings()!!.scanMode)
             assertTrue(scan.scanFilters().single().matches(host.scanResult(SdkHost.UUID, 1, 1, -60)))
 

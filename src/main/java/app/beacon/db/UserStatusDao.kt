@@ -165,8 +165,7 @@ class UserStatusDao private constructor() {
         lastSendLogTime: Long? = null,
         lastScanStartTime: Long? = null,
         appsetId: String? = null,
-        changedExtra: Boolean? = null,
-        updatingBeaconlist: Boolean? = null
+        changedExtra: Boolean? = null
     ) {
         // The cached record id is needed for the WHERE clause below, so the row is loaded or
         // created first.
@@ -277,11 +276,6 @@ class UserStatusDao private constructor() {
                 if (changedExtra != null) {
                     values.put("changed_extra", changedExtra)
                     userStatus?.changedExtra = changedExtra!!
-                }
-                // The flag is a val of the cached status, so the cache takes a copy.
-                if (updatingBeaconlist != null) {
-                    values.put("updating_beaconlist", updatingBeaconlist)
-                    userStatus = userStatus?.copy(updatingBeaconlist = updatingBeaconlist)
                 }
 
                 // Exactly one row is targeted, by the cached _id. A count of 0 is only logged and

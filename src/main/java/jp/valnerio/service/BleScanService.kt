@@ -54,7 +54,6 @@ internal class BleScanService : Service() {
      * after cancel() it accepts no new tasks.
      */
     private val scanTimer: Timer = Timer()
-    private var timerScheduled = false
 
     /**
      * スキャンステータスの制御。
@@ -389,8 +388,8 @@ internal class BleScanService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        // Runs on every start command: the managers are fetched again, while the callbacks and the
-        // timer are made once, so a scan stays stoppable and the control runs once a second.
+        // Runs on every start command, so the managers are fetched again each time; the callbacks
+        // are made once, because stopScan must be given the instance that started the scan.
         bbManager = BbManager.getOrCreate(applicationContext)
         beaconManager = BeaconScanManager.getInstance(applicationContext)
         this.bluetoothAdapter = beaconManager.getBluetoothAdapter()
@@ -410,10 +409,7 @@ internal class BleScanService : Service() {
             startBbForegroundService2(intent)
         }
 
-        if (!timerScheduled) {
-            scheduleScanTimer()
-            timerScheduled = true
-        }
+        scheduleScanTimer()
 
         // If the process is killed, the system recreates the service and calls this method again
         // with a null intent.

@@ -55,7 +55,7 @@ class SdkStoreTest {
             60_000L, 0, 0, 0, 0, 0.0, 500, 1, 2, 100, 60_000L, 30_000L, 30L, 0L, 1))
         val fix = Location("gps").apply { latitude = 35.68; longitude = 139.76; accuracy = 12f; time = 1_700_000_000_000L }
         UserStatusDao.getInstance().updateUserStatus(location = fix, authorized = AuthState.AUTHORIZED, appsetId = "set-1",
-            changedExtra = true, locationDistanceThreshold = -1.0, updatingBeaconlist = true)
+            changedExtra = true, locationDistanceThreshold = -1.0)
 
         restart()
         val settings = BbSettingsDao.getInstance().getBbSettings()
@@ -68,7 +68,7 @@ class SdkStoreTest {
         assertEquals(listOf(35.68, 139.76, 1_700_000_000_000L), listOf(status.lastLat, status.lastLon, status.locationTime))
         assertEquals(AuthState.AUTHORIZED.status, status.apikeyAuthorized)
         assertEquals("set-1", status.appsetId)
-        assertTrue(status.changedExtra && status.updatingBeaconlist && status.needsSendLogs)
+        assertTrue(status.changedExtra && status.needsSendLogs)
         assertEquals(185.4, status.locationDistanceThreshold, 0.0) // a negative threshold is not stored
     }
 

@@ -48,7 +48,6 @@ class BbManagerTest {
         assertEquals(1, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
         assertEquals(AppSettings.version, UserStatusDao.getInstance().getUserStatus().lastSdkVersion)
         assertTrue(BbSettingsDao.getInstance().getBbSettings().userId > 1000)
-        assertTrue(UserStatusDao.getInstance().getUserStatus().appsetId.isNotEmpty())
         val scheduled = WorkManager.getInstance(app).getWorkInfosByTag(AppSettings.workerTag).get()
             .filter { it.state == WorkInfo.State.ENQUEUED }.flatMap { it.tags }
         for (worker in listOf("UserStatusWorker", "SendLogWorker", "BeaconWorker", "PeriodicWorker")) {

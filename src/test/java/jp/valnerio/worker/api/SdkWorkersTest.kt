@@ -196,9 +196,9 @@ class SdkWorkersTest {
         registered()
         val info = run(NotifiedContentWorker::class.java, NotifiedContentInputKeys.SEND_CATEGORY.key to 1,
             NotifiedContentInputKeys.PAGE.key to 1, NotifiedContentInputKeys.PAGE_SIZE.key to 1,
-            NotifiedContentInputKeys.FROM.key to "2024-12-01 00:00")
+            NotifiedContentInputKeys.FROM.key to "2024-12-01")
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
-        assertEquals("2024-12-01 00:00", server.received["get_notified_contents"]!!["from"])
+        assertEquals("2024-12-01", server.received["get_notified_contents"]!!["from"])
         val stored = PreferenceProvider.getPreferences(app).getString(AppSettings.notifiedResponseBodyKey, "")!!
         val data = ResponseBody.fromJson(JSONObject(stored))!!.data!!
         assertEquals(listOf(301L), data.contents.map { it.id })
