@@ -36,10 +36,8 @@ public class WebTabFragment extends TabFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String link) {
-                if (settings != null) {
-                    for (String prefix : settings.getWhitelists()) {
-                        if (link.startsWith(prefix)) return false;
-                    }
+                for (String prefix : settings.getWhitelists()) {
+                    if (link.startsWith(prefix)) return false;
                 }
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 return true;

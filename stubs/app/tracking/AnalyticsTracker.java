@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for Google Analytics v4's Tracker (see AnalyticsTrackerFactory): one tracking id's hits,
+ * each carrying the tracking id and the current screen name.
+ */
 package tracking;
 
 import android.app.Activity;
@@ -7,15 +11,10 @@ import android.os.Bundle;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * One tracking id's hits (see AnalyticsTrackerFactory, a stand-in): each hit carries the tracking id
- * and the current screen name.
- */
 public class AnalyticsTracker {
     private final AnalyticsTrackerFactory factory;
     private final String trackingId;
     private String screenName;
-    private Application.ActivityLifecycleCallbacks activityTracking;
 
     AnalyticsTracker(AnalyticsTrackerFactory factory, String trackingId) {
         this.factory = factory;
@@ -24,12 +23,8 @@ public class AnalyticsTracker {
 
     /** When enabled, each activity that starts is sent as a screen view named after its class. */
     public void enableAutoActivityTracking(boolean enabled) {
-        if (activityTracking != null) {
-            factory.application.unregisterActivityLifecycleCallbacks(activityTracking);
-            activityTracking = null;
-        }
         if (!enabled) return;
-        activityTracking = new Application.ActivityLifecycleCallbacks() {
+        factory.application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) {
                 setScreenName(activity.getClass().getCanonicalName());
                 send(new ScreenViewBuilder().build());
@@ -40,8 +35,7 @@ public class AnalyticsTracker {
             @Override public void onActivityStopped(Activity activity) {}
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
             @Override public void onActivityDestroyed(Activity activity) {}
-        };
-        factory.application.registerActivityLifecycleCallbacks(activityTracking);
+        });
     }
 
     public void setScreenName(String screenName) {

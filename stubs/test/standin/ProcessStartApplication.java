@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for what Android gives a new process before Application.onCreate, for the tests and the
+ * start (robolectric.properties names it as the application): the SDK's singletons start empty, as
+ * in a new process, and WorkManager is initialized, as the initializer in a device's merged
+ * manifest would do it, here with WorkManager's test driver on a synchronous executor. Then the
+ * app's own AnalyticsApplication.onCreate runs.
+ */
 package standin;
 
 import androidx.work.Configuration;
@@ -21,13 +28,6 @@ import jp.valnerio.manager.BbManager;
 import jp.valnerio.manager.notification.BbNotificationManager;
 import location.BbLocationManager;
 
-/**
- * STAND-IN for what Android gives a new process before Application.onCreate, for the tests and the
- * start (robolectric.properties names it as the application): the SDK's singletons start empty, as
- * in a new process, and WorkManager is initialized, as the initializer in a device's merged
- * manifest would do it, here with WorkManager's test driver on a synchronous executor. Then the
- * app's own AnalyticsApplication.onCreate runs.
- */
 public class ProcessStartApplication extends AnalyticsApplication {
     @Override
     public void onCreate() {

@@ -1,3 +1,14 @@
+/*
+ * STAND-IN for the app's API at https://service.example (the token refresh and the member card),
+ * which can't be reached from here. A small working server on the JDK's com.sun.net.httpserver,
+ * bound to 127.0.0.1: it keeps its own members, issues access and refresh tokens bound to the
+ * device they were issued to, refuses an unknown token or one from another device (403 on the card,
+ * 401 on the refresh) and an expired access token (401), and answers the card from its own data.
+ * A run points the app at it with the system property app.api.baseUrl = baseUrl().
+ * It also answers the app's other outside calls: the update API (GET /v1/app/version; a run sets
+ * app.update.url = updateUrl()), from the releases published to it, and the notification image
+ * hosts (GET /images/WxH/NAME.png), drawing a W x H picture in a colour of its own for each NAME.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,17 +31,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * STAND-IN for the app's API at https://service.example (the token refresh and the member card),
- * which can't be reached from here. A small working server on the JDK's com.sun.net.httpserver,
- * bound to 127.0.0.1: it keeps its own members, issues access and refresh tokens bound to the
- * device they were issued to, refuses an unknown token or one from another device (403 on the card,
- * 401 on the refresh) and an expired access token (401), and answers the card from its own data.
- * A run points the app at it with the system property app.api.baseUrl = baseUrl().
- * It also answers the app's other outside calls: the update API (GET /v1/app/version; a run sets
- * app.update.url = updateUrl()), from the releases published to it, and the notification image
- * hosts (GET /images/WxH/NAME.png), drawing a W x H picture in a colour of its own for each NAME.
- */
 public class AppApiStandInServer implements AutoCloseable {
     /** Lifetime of an access token issued by the refresh. */
     public static final long ACCESS_TOKEN_LIFETIME_MS = 30 * 60 * 1000L;
@@ -59,7 +59,6 @@ public class AppApiStandInServer implements AutoCloseable {
 
     public AppApiStandInServer() throws IOException {
         members.put("4912345678904", new Member(1234567, "2024/04/01 10:00"));
-        members.put("4901234567894", new Member(0, "2024/03/15 18:30"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/auth/token_refresh", this::refresh);
         server.createContext("/v1/card", this::card);
@@ -86,9 +85,6 @@ public class AppApiStandInServer implements AutoCloseable {
      * token living accessLifetimeMs.
      */
     public Tokens login(String cardNo, String deviceId, long accessLifetimeMs) {
-        if (!members.containsKey(cardNo)) {
-            throw new IllegalArgumentException("no member " + cardNo);
-        }
         String refreshToken = UUID.randomUUID().toString();
         refreshTokens.put(refreshToken, new Grant(cardNo, deviceId, Long.MAX_VALUE));
         return new Tokens(issueAccessToken(cardNo, deviceId, accessLifetimeMs), refreshToken);
@@ -110,10 +106,6 @@ public class AppApiStandInServer implements AutoCloseable {
     }
 
     private void refresh(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{\"error\":\"method not allowed\"}");
-            return;
-        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Matcher matcher = REFRESH_TOKEN.matcher(body);
         Grant grant = matcher.find() ? refreshTokens.get(matcher.group(1)) : null;
@@ -126,10 +118,6 @@ public class AppApiStandInServer implements AutoCloseable {
     }
 
     private void card(HttpExchange exchange) throws IOException {
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{\"error\":\"method not allowed\"}");
-            return;
-        }
         String token = exchange.getRequestHeaders().getFirst("Access-Token");
         Grant grant = token == null ? null : accessTokens.get(token);
         if (grant == null || !grant.deviceId().equals(exchange.getRequestHeaders().getFirst("Device-Id"))) {

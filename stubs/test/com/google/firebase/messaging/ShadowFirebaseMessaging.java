@@ -1,3 +1,11 @@
+/*
+ * STAND-IN for Firebase Cloud Messaging's registration service, which these machines can't reach:
+ * a Robolectric shadow (named in robolectric.properties; in FirebaseMessaging's package because the
+ * constructor it replaces takes that package's types) of FirebaseMessaging.getInstance() and
+ * getToken(). It issues the app one registration token and keeps it until the process (the test)
+ * ends; messages themselves are delivered as FCM delivers them, through the app's
+ * FirebaseMessagingService.
+ */
 package com.google.firebase.messaging;
 
 import com.google.android.datatransport.TransportFactory;
@@ -16,14 +24,6 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-/**
- * STAND-IN for Firebase Cloud Messaging's registration service, which these machines can't reach:
- * a Robolectric shadow (named in robolectric.properties; in FirebaseMessaging's package because the
- * constructor it replaces takes that package's types) of FirebaseMessaging.getInstance() and
- * getToken(). It issues the app one registration token and keeps it until the process (the test)
- * ends; messages themselves are delivered as FCM delivers them, through the app's
- * FirebaseMessagingService.
- */
 @Implements(FirebaseMessaging.class)
 public class ShadowFirebaseMessaging {
     private static FirebaseMessaging instance;

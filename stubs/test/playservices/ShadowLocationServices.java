@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Google Play services' fused location and geofencing, which these machines lack (a
+ * Robolectric shadow of LocationServices, named in robolectric.properties). Its clients keep what the
+ * app registers (location requests and geofences, each with its PendingIntent) and deliver location
+ * results and geofence transitions through those PendingIntents, with the extras Play services puts
+ * on them, so the app's receivers get them as on a device.
+ */
 package playservices;
 
 import android.app.PendingIntent;
@@ -24,13 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/**
- * Stand-in for Google Play services' fused location and geofencing, which these machines lack (a
- * Robolectric shadow of LocationServices, named in robolectric.properties). Its clients keep what the
- * app registers (location requests and geofences, each with its PendingIntent) and deliver location
- * results and geofence transitions through those PendingIntents, with the extras Play services puts
- * on them, so the app's receivers get them as on a device.
- */
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
     /** The location requests registered, by the PendingIntent that receives their results. */

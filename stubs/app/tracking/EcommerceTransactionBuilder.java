@@ -1,9 +1,9 @@
+/* STAND-IN for Google Analytics v4's HitBuilders.EventBuilder (see AnalyticsTrackerFactory): an event hit. */
 package tracking;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** An event hit (see AnalyticsTrackerFactory, a stand-in): category, action, label and value. */
 public class EcommerceTransactionBuilder {
     private final Map<String, String> params = new LinkedHashMap<>();
 

@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for Firebase Analytics' collection service, which these machines can't reach: a
+ * Robolectric shadow (named in robolectric.properties) that keeps the events and screens the app
+ * logs, in order, as the service would receive them ("screen" events for the current screen).
+ */
 package standin;
 
 import android.app.Activity;
@@ -12,11 +17,6 @@ import org.robolectric.annotation.Resetter;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * STAND-IN for Firebase Analytics' collection service, which these machines can't reach: a
- * Robolectric shadow (named in robolectric.properties) that keeps the events and screens the app
- * logs, in order, as the service would receive them ("screen" events for the current screen).
- */
 @Implements(FirebaseAnalytics.class)
 public class ShadowFirebaseAnalytics {
     public record Event(String name, Bundle params) {}

@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for Google Analytics v4's tracker library (GoogleAnalytics, Tracker, HitBuilders), which
+ * Maven Central does not serve and whose collection service is not rebuilt here. It makes the
+ * trackers configured in res/xml (ga_trackingId) and records the hits they send in the log, tag
+ * "AnalyticsTracker", when the log level is VERBOSE (0); the app's Firebase Analytics calls beside
+ * each hit report the same events to Firebase. One per application.
+ */
 package tracking;
 
 import android.app.Application;
@@ -12,13 +19,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-/**
- * STAND-IN for Google Analytics v4's tracker library (GoogleAnalytics, Tracker, HitBuilders), which
- * Maven Central does not serve and whose collection service is not rebuilt here. It makes the
- * trackers configured in res/xml (ga_trackingId) and records the hits they send in the log, tag
- * "AnalyticsTracker", when the log level is VERBOSE (0); the app's Firebase Analytics calls beside
- * each hit report the same events to Firebase. One per application.
- */
 public class AnalyticsTrackerFactory {
     private static AnalyticsTrackerFactory instance;
 
