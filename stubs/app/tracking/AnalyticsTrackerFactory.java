@@ -1,9 +1,10 @@
 /*
  * STAND-IN for Google Analytics v4's tracker library (GoogleAnalytics, Tracker, HitBuilders), which
- * Maven Central does not serve and whose collection service is not rebuilt here. It makes the
- * trackers configured in res/xml (ga_trackingId) and records the hits they send in the log, tag
- * "AnalyticsTracker", when the log level is VERBOSE (0); the app's Firebase Analytics calls beside
- * each hit report the same events to Firebase. One per application.
+ * Maven Central does not serve whole (play-services-analytics 16/17 need its -impl artifacts, 8.4.0
+ * a play-services-basement 8.4.0; none is there) and whose collection service is not rebuilt here.
+ * It makes the trackers configured in res/xml (ga_trackingId) and records the hits they send in the
+ * log, tag "AnalyticsTracker", when the log level is VERBOSE (0); the app's Firebase Analytics calls
+ * beside each hit report the same events to Firebase. One per application.
  */
 package tracking;
 

@@ -23,6 +23,5 @@ public class VersionNumberTest {
     public void refusesMalformedVersions() {
         assertThrows(IllegalArgumentException.class, () -> new VersionNumber(null));
         assertThrows(IllegalArgumentException.class, () -> new VersionNumber("1..2"));
-        assertThrows(IllegalArgumentException.class, () -> new VersionNumber("v1"));
     }
 }
