@@ -32,7 +32,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class SdkServer {
     /** The catalog, from the project's directory (where the tests and the start run). */
-    public static final String CATALOG = "stubs/test/sdkserver/catalog.json";
+    public static final String CATALOG = "stubs/host/sdkserver/catalog.json";
     private static final String PATH = "/bbsdkapi/v1/";
 
     public final JSONObject catalog;
