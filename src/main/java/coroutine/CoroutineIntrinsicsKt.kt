@@ -9,6 +9,7 @@ import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.intrinsics.intercepted as interceptedByStdlib
 
 /**
  * Creates a coroutine from this suspending function without starting it and without
@@ -40,7 +41,7 @@ public fun <R, T> (suspend R.() -> T).createCoroutine(
  * Returns the intercepted continuation when this is a [ContinuationImpl], otherwise this
  * continuation itself.
  */
-public fun <T> Continuation<T>.intercepted(): Continuation<T> = (this as? ContinuationImpl)?.intercepted() ?: this
+public fun <T> Continuation<T>.intercepted(): Continuation<T> = (this as? ContinuationImpl)?.interceptedByStdlib() ?: this
 
 /**
  * The first resume runs the block and the second passes its result through. A third resume fails.

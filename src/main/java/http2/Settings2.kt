@@ -37,9 +37,9 @@ class Settings2 {
     }
 
     /**
-     * ID 7의 설정 값을 반환합니다. 설정되지 않았으면 65535를 반환합니다.
+     * 초기 윈도우 크기 (ID 7)를 반환합니다. 설정되지 않았으면 65535를 반환합니다.
      */
-    fun getMaxFrameSize(): Int {
+    fun getInitialWindowSize(): Int {
         return if (flags and (1 shl 7) != 0) values[7] else 65535
     }
 
@@ -51,9 +51,9 @@ class Settings2 {
     }
 
     /**
-     * ID 5의 설정 값을 반환합니다. 설정되지 않았으면 [defaultValue]를 반환합니다.
+     * 최대 프레임 크기 (ID 5)를 반환합니다. 설정되지 않았으면 [defaultValue]를 반환합니다.
      */
-    fun getInitialWindowSize(defaultValue: Int): Int {
+    fun getMaxFrameSize(defaultValue: Int): Int {
         return if (flags and (1 shl 5) != 0) values[5] else defaultValue
     }
 

@@ -1,6 +1,7 @@
 package coroutines
 
 import coroutine.createCoroutine
+import coroutine.intercepted
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -40,7 +41,7 @@ class CoroutineStartTest {
             Triple(plain, CoroutineName("named"), 30),
         )) {
             val completion = Completion<Int>(context)
-            block.createCoroutine("abc", completion).resume(Unit)
+            block.createCoroutine("abc", completion).intercepted().resume(Unit)
             assertEquals(expected, completion.result!!.getOrThrow())
         }
 
