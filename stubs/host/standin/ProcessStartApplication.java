@@ -7,6 +7,8 @@
  */
 package standin;
 
+import android.content.Context;
+
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -31,6 +33,12 @@ import location.BbLocationManager;
 public class ProcessStartApplication extends AnalyticsApplication {
     @Override
     public void onCreate() {
+        newProcess(this);
+        super.onCreate();
+    }
+
+    /** What a new process starts with: the SDK's singletons empty, WorkManager initialized. */
+    public static void newProcess(Context context) {
         for (Class<?> singleton : new Class<?>[] {DatabaseHelper.class, BbSettingsDao.class, SdkConfigDao.class,
                 UserStatusDao.class, GeoDao.class, HolidayDao.class, BeaconStore.class, BeaconDao.class, BbManager.class,
                 BbNotificationManager.class, BeaconScanManager.class, BbGeofenceManager.class, BbLocationManager.class}) {
@@ -42,8 +50,7 @@ public class ProcessStartApplication extends AnalyticsApplication {
                 throw new IllegalStateException(e);
             }
         }
-        WorkManagerTestInitHelper.initializeTestWorkManager(this,
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        super.onCreate();
     }
 }

@@ -7,11 +7,12 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okio.Okio;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -52,7 +53,7 @@ public class AppLaunchHelper {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
-                JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(Okio.buffer(Okio.source(in)).readUtf8());
                 HashMap<Object, Object> map = new HashMap<>();
                 for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();

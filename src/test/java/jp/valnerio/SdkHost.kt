@@ -12,33 +12,23 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.beacon.db.BbSettingsDao
-import app.beacon.db.BeaconDao
 import app.beacon.db.BeaconStore
-import app.beacon.db.GeoDao
-import app.beacon.db.HolidayDao
-import app.beacon.db.SdkConfigDao
-import app.beacon.db.UserStatusDao
 import app.config.AppSettings
-import app.db.DatabaseHelper
 import app.usergroup.BeaconCampaign
 import app.usergroup.BeaconContent
 import app.usergroup.UserGroupInfo
-import app.valnerio.geofence.BbGeofenceManager
 import beacon.BeaconEvent2
-import beacon.scan.BeaconScanManager
 import jp.valnerio.manager.BbManager
 import jp.valnerio.manager.BeaconEventListener
-import jp.valnerio.manager.notification.BbNotificationManager
-import location.BbLocationManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import playservices.ShadowLocationServices
 import sdkserver.SdkServer
+import standin.ProcessStartApplication
 
 /**
  * The SDK as an app runs it in a test: a new process (the SDK's singletons gone), WorkManager, a
@@ -55,13 +45,8 @@ class SdkHost : BeaconEventListener {
         // the process starts in the background
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        for (c in listOf(DatabaseHelper::class, BbSettingsDao::class, SdkConfigDao::class, UserStatusDao::class, GeoDao::class,
-                HolidayDao::class, BeaconStore::class, BeaconDao::class, BbManager::class, BbNotificationManager::class,
-                BeaconScanManager::class, BbGeofenceManager::class, BbLocationManager::class)) {
-            c.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        ProcessStartApplication.newProcess(app)
         ShadowLocationServices.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(adapter).setEnabled(true)
@@ -76,30 +61,18 @@ class SdkHost : BeaconEventListener {
         manager.createNotificationChannel2("ValneRio")
         manager.setNotificationSmallIconResId2(android.R.drawable.ic_dialog_info)
         manager.initialize2(apiKey)
-        runWork("jp.valnerio.worker.api.apikey.ApiKeyWorker")
+        runWork(app, "jp.valnerio.worker.api.apikey.ApiKeyWorker")
         return manager
     }
 
     /** Start-up, the beacon list fetched, and the terms agreed as BbTermsActivity records it: monitoring runs. */
     fun monitoring(): BbManager {
         initialize()
-        runWork("jp.valnerio.worker.api.beacon.BeaconWorker")
+        runWork(app, "jp.valnerio.worker.api.beacon.BeaconWorker")
         BbSettingsDao.getInstance().updateSettings(agreementTimestamp = System.currentTimeMillis())
         manager.sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
         idle()
         return manager
-    }
-
-    /** Runs the unique work of this name as if its delay had passed and the network were up. */
-    fun runWork(name: String) {
-        idle()
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        for (info in WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()) {
-            if (info.state.isFinished) continue
-            driver.setInitialDelayMet(info.id)
-            driver.setAllConstraintsMet(info.id)
-        }
-        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -155,4 +128,15 @@ class SdkHost : BeaconEventListener {
         const val KEY = "YOUR_VALNERIO_API_KEY"
         const val UUID = "4A5F0C1E-7B2D-4E8A-9C3F-1D6B8E2A7F40"
     }
+}
+
+/** Runs the SDK's unique work of this name as if its delay had passed and the network were up. */
+fun runWork(app: Application, name: String) {
+    ShadowLooper.idleMainLooper()
+    val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+    for (info in WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }) {
+        driver.setInitialDelayMet(info.id)
+        driver.setAllConstraintsMet(info.id)
+    }
+    ShadowLooper.idleMainLooper()
 }

@@ -111,7 +111,6 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
 
             @TargetApi(23)
             override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
-                if (request?.isForMainFrame == false) return
                 view.loadUrl("file:///android_asset/notfound.html")
                 isError = true
                 findViewById<Button>(R.id.btn_bb_rich_push_close).visibility = View.GONE

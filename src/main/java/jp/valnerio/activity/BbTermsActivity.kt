@@ -211,7 +211,6 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                if (request?.isForMainFrame == false) return
                 view.loadUrl("file:///android_asset/notfound.html")
                 isError = true
                 findViewById<Button>(R.id.btn_bb_agree).visibility = View.GONE

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
+import standin.ProcessStartApplication
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +38,7 @@ class SdkStoreTest {
 
     /** A new process: the singletons and their caches are gone, the database file stays. */
     private fun restart() {
-        for (c in listOf(DatabaseHelper::class, BbSettingsDao::class, SdkConfigDao::class, UserStatusDao::class,
-                GeoDao::class, HolidayDao::class, BeaconStore::class)) {
-            c.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        ProcessStartApplication.newProcess(app)
         DatabaseHelper.initialize(app)
     }
 

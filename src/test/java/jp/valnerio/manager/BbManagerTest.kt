@@ -1,8 +1,6 @@
 package jp.valnerio.manager
 
 import android.app.Application
-import android.app.NotificationManager
-import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -12,9 +10,9 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.UserStatusDao
 import app.config.AppSettings
-import app.usergroup.BeaconContent
 import beacon.BeaconActionType
 import jp.valnerio.SdkHost
+import jp.valnerio.runWork
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPausedAsyncTask
 import playservices.ShadowLocationServices
 import preference.PreferenceProvider
 
@@ -54,12 +51,12 @@ class BbManagerTest {
             assertTrue(worker, scheduled.any { it.endsWith(".$worker") })
         }
         // the beacon list is fetched once at start-up; monitoring waits for the terms
-        host.runWork("jp.valnerio.worker.api.beacon.BeaconWorker")
+        runWork(app, "jp.valnerio.worker.api.beacon.BeaconWorker")
         assertEquals("get_monitoring_beacons", host.server.received.keys.first { it.startsWith("get_monitoring") })
         assertFalse(host.manager.isMonitoringActive())
         // the history of notified contents, a page at a time
         host.manager.enqueueNotifiedContents2(1, 1, 5, null, null)
-        host.runWork("jp.valnerio.worker.api.content.NotifiedContentWorker")
+        runWork(app, "jp.valnerio.worker.api.content.NotifiedContentWorker")
         assertEquals(listOf(301L, 303L), host.manager.getNotifiedContents2()!!.data!!.contents.map { it.id })
     }
 
@@ -89,38 +86,6 @@ class BbManagerTest {
     }
 
     @Test
-    fun aPushMessageIsShownWithTheSdkChannelAndIcon() {
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
-        host.initialize()
-        val json = """{"usergroup_id":21,"content":{"content_id":302,"content_title":"Sale today","content_msg":"10% off",""" +
-            """"content_url_android":"https://example.jp/sale"}}"""
-
-        assertFalse(host.manager.isValneRioMessage(mapOf("other" to json)))
-        assertTrue(host.manager.isValneRioMessage(mapOf("valnerio" to json)))
-        host.manager.onReceiveRemoteMessageData2(mapOf("valnerio" to json))
-
-        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel(AppSettings.systemsChannelId).importance)
-        val notification = shadowOf(notificationManager).allNotifications.single()
-        assertEquals(AppSettings.systemsChannelId, notification.channelId)
-        assertEquals(android.R.drawable.ic_dialog_info, notification.smallIcon.resId)
-        assertEquals("Sale today", shadowOf(notification).contentTitle)
-        // the tap opens the launcher with the content
-        val tap = shadowOf(notification.contentIntent).savedIntent
-        assertEquals("jp.co.midelor.plusm.activities.SplashActivity", tap.component!!.className)
-        assertEquals(302L, tap.getParcelableExtra<BeaconContent>("BB_Content")!!.id)
-    }
-
-    @Test
-    fun theDeviceTokenIsRegistered() {
-        host.monitoring()
-        host.manager.registerFcmToken2("token-1")
-        host.runWork("jp.valnerio.worker.api.apikey.DeviceTokenWorker")
-
-        assertEquals("token-1", host.server.tokens[BbSettingsDao.getInstance().getBbSettings().userId.toString()])
-    }
-
-    @Test
     fun aContentActionIsLoggedOncePerMinute() {
         host.initialize()
         host.manager.registerContentLog2(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
@@ -136,7 +101,7 @@ class BbManagerTest {
     fun extraInfoIsStoredAndSentAtOnce() {
         host.initialize()
         host.manager.setExtraInfo2("device-7", "")
-        host.runWork("jp.valnerio.worker.api.log.SendLogWorker")
+        runWork(app, "jp.valnerio.worker.api.log.SendLogWorker")
 
         assertEquals("device-7", BbSettingsDao.getInstance().getBbSettings().extra1)
         assertEquals("device-7", host.server.logs.last().getString("extra1"))

@@ -4,6 +4,7 @@ import app.beacon.db.GeoDao
 import app.beacon.db.UserStatusDao
 import com.google.android.gms.location.Geofence
 import jp.valnerio.SdkHost
+import jp.valnerio.runWork
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +41,7 @@ class LocationReceiversTest {
     fun locationUpdatesAreStoredReportedAndGeofenced() {
         host.monitoring()
         fix(SHIBUYA) // the first fix: the beacon list is fetched for it
-        host.runWork(BEACON_WORKER)
+        runWork(host.app, BEACON_WORKER)
         assertEquals("35.6581", host.server.received["get_monitoring_beacons"]!!["lat"])
         fix(SHIBUYA, accuracy = 500f) // too coarse to count
         passes(61_000)
@@ -57,7 +58,7 @@ class LocationReceiversTest {
         passes(181_000)
         fix(TOKYO)
         assertEquals(listOf("202 0 1 12", "201 0 1 11", "202 1 1 12"), host.beaconLogs())
-        host.runWork(BEACON_WORKER) // the fetch queued on the move
+        runWork(host.app, BEACON_WORKER) // the fetch queued on the move
         assertEquals("35.6812", host.server.received["get_monitoring_beacons"]!!["lat"])
 
         val status = UserStatusDao.getInstance().getUserStatus()

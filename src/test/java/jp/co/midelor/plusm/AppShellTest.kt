@@ -24,6 +24,7 @@ import jp.co.midelor.plusm.activities.SplashActivity
 import jp.co.midelor.plusm.activities.TutorialActivity
 import jp.co.midelor.plusm.utils.AnalyticsApplication
 import jp.valnerio.manager.BbManager
+import jp.valnerio.runWork
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

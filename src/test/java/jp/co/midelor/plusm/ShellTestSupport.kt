@@ -7,8 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import jp.valnerio.R
 import jp.valnerio.activity.BbTermsActivity
 import org.robolectric.Robolectric
@@ -31,17 +29,6 @@ fun grantRequested(activity: Activity): List<String> {
         ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, answer))
     ShadowLooper.idleMainLooper()
     return request.requestedPermissions.toList()
-}
-
-/** Runs the SDK's unique work of this name as if its delay had passed and the network were up. */
-fun runWork(app: Application, name: String) {
-    ShadowLooper.idleMainLooper()
-    val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-    for (info in WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }) {
-        driver.setInitialDelayMet(info.id)
-        driver.setAllConstraintsMet(info.id)
-    }
-    ShadowLooper.idleMainLooper()
 }
 
 /** The SDK's terms screen the app opened: its page loads and the user agrees. */

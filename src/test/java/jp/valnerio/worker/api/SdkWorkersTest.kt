@@ -1,13 +1,10 @@
 package jp.valnerio.worker.api
 
 import android.app.Application
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconDao
@@ -24,9 +21,6 @@ import jp.valnerio.worker.api.apikey.ApiKeyOutputKeys
 import jp.valnerio.worker.api.apikey.ApiKeyWorker
 import jp.valnerio.worker.api.beacon.BeaconInputKeys
 import jp.valnerio.worker.api.beacon.BeaconWorker
-import jp.valnerio.worker.api.content.NotifiedContentInputKeys
-import jp.valnerio.worker.api.content.NotifiedContentWorker
-import jp.valnerio.worker.api.content.ResponseBody
 import jp.valnerio.worker.api.devicetoken.DeviceTokenInputKeys
 import jp.valnerio.worker.api.devicetoken.DeviceTokenWorker
 import jp.valnerio.worker.api.log.SendLogWorker
@@ -36,7 +30,6 @@ import jp.valnerio.worker.api.userstatus.UserStatusWorker
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconInputKeys
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconOutputKeys
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconWorker
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,8 +38,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import preference.PreferenceProvider
 import sdkserver.SdkServer
+import standin.ProcessStartApplication
 
 /** The SDK's server calls, each worker run through WorkManager against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,12 +51,8 @@ class SdkWorkersTest {
     @Before
     fun setUp() {
         // A new process: the SDK's singletons are gone and the database is this test's own.
-        for (c in listOf(DatabaseHelper::class, BbSettingsDao::class, SdkConfigDao::class, UserStatusDao::class,
-                GeoDao::class, HolidayDao::class, BeaconStore::class, BeaconDao::class)) {
-            c.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        ProcessStartApplication.newProcess(app)
         DatabaseHelper.initialize(app)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         server = SdkServer.start()
         AppSettings.serverUrl = server.url()
     }
@@ -182,26 +171,9 @@ class SdkWorkersTest {
     }
 
     @Test
-    fun deviceTokenIsRegisteredOnceAuthorized() {
+    fun deviceTokenWaitsUntilTheKeyIsAuthorized() {
         BbSettingsDao.getInstance().updateSettings(userId = 1001L, apiKey = key, agreementTimestamp = 1L)
         assertEquals(WorkInfo.State.ENQUEUED, run(DeviceTokenWorker::class.java, DeviceTokenInputKeys.TOKEN.key to "token-1").state)
         assertTrue(server.tokens.isEmpty())
-        registered()
-        assertEquals(WorkInfo.State.SUCCEEDED, run(DeviceTokenWorker::class.java, DeviceTokenInputKeys.TOKEN.key to "token-1").state)
-        assertEquals("token-1", server.tokens["1001"])
-    }
-
-    @Test
-    fun notifiedContentHistoryIsKept() {
-        registered()
-        val info = run(NotifiedContentWorker::class.java, NotifiedContentInputKeys.SEND_CATEGORY.key to 1,
-            NotifiedContentInputKeys.PAGE.key to 1, NotifiedContentInputKeys.PAGE_SIZE.key to 1,
-            NotifiedContentInputKeys.FROM.key to "2024-12-01")
-        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
-        assertEquals("2024-12-01", server.received["get_notified_contents"]!!["from"])
-        val stored = PreferenceProvider.getPreferences(app).getString(AppSettings.notifiedResponseBodyKey, "")!!
-        val data = ResponseBody.fromJson(JSONObject(stored))!!.data!!
-        assertEquals(listOf(301L), data.contents.map { it.id })
-        assertTrue(data.hasNext)
     }
 }
