@@ -196,12 +196,14 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    var reported = false
                     workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() PeriodicWorker state -> " + workInfo.state)
-                        if (workInfo.state == WorkInfo.State.FAILED) {
+                        // Periodic work never reports FAILED and keeps no output: each run ends back at ENQUEUED, seen after the first report (LiveData may skip RUNNING).
+                        if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
                             DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
                     })
@@ -255,15 +257,17 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    var reported = false
                     workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() UserStatusWorker state -> " + workInfo.state)
-                        if (workInfo.state == WorkInfo.State.SUCCEEDED) {
+                        // Periodic work never reports SUCCEEDED: each run ends back at ENQUEUED, seen after the first report (LiveData may skip RUNNING).
+                        if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
                             bleScanner?.stopScan()
                             bleScanner?.startScan()
-                            // Rechecks the interval after each successful run. This only
+                            // Rechecks the interval after each run. This only
                             // reschedules when the configured interval has changed, because of the
                             // early return above.
                             enqueueScheduledMonitoringBeacons()
@@ -331,7 +335,7 @@ class BbManager private constructor(private val context: Context) {
         }
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         userStatusIntervalSec = sdkConfig.statusInterval
-        // This holds the raw config value, not milliseconds, despite the name. The success handler
+        // This holds the raw config value, not milliseconds, despite the name. The end-of-run handler
         // compares it against the same raw field, so the two stay consistent.
         sendLogIntervalMs = sdkConfig.sendLogsInterval.toLong()
         val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
@@ -343,12 +347,14 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    var reported = false
                     workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() UserStatusWorker state -> " + workInfo.state)
-                        if (workInfo.state == WorkInfo.State.SUCCEEDED) {
+                        // Periodic work never reports SUCCEEDED: each run ends back at ENQUEUED, seen after the first report (LiveData may skip RUNNING).
+                        if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
                             val settings: SdkConfigDao = SdkConfigDao.getInstance()
                             val sdkConfig = settings.getSdkConfig()
 

@@ -151,4 +151,15 @@ class BbManagerTest {
 
         assertEquals(listOf("BB_DEBUG shown"), host.events)
     }
+
+    @Test
+    fun aPolledStatusIntervalAndLocationPriorityApplyAtTheEndOfThePeriod() {
+        host.monitoring()
+        host.server.catalog.getJSONObject("config").put("get_status_interval", 1800).put("android_location_priority", 100)
+        host.runWork("jp.valnerio.worker.api.apikey.UserStatusWorker")
+
+        val status = WorkManager.getInstance(app).getWorkInfosForUniqueWork("jp.valnerio.worker.api.apikey.UserStatusWorker").get().single()
+        assertEquals(1800_000L, status.periodicityInfo!!.repeatIntervalMillis)
+        assertEquals(100, ShadowLocationServices.locationRequests.values.single().priority)
+    }
 }
