@@ -121,7 +121,7 @@ class BbManagerTest {
     fun aPolledStatusIntervalAndLocationPriorityApplyAtTheEndOfThePeriod() {
         host.monitoring()
         host.server.catalog.getJSONObject("config").put("get_status_interval", 1800).put("android_location_priority", 100)
-        host.runWork("jp.valnerio.worker.api.apikey.UserStatusWorker")
+        runWork(app, "jp.valnerio.worker.api.apikey.UserStatusWorker")
 
         val status = WorkManager.getInstance(app).getWorkInfosForUniqueWork("jp.valnerio.worker.api.apikey.UserStatusWorker").get().single()
         assertEquals(1800_000L, status.periodicityInfo!!.repeatIntervalMillis)
