@@ -25,9 +25,9 @@ class NetworkErrorDialog : DialogFragment()
         val builder = AlertDialog.Builder(requireContext())
                 .setMessage(R.string.connection_error)
                 .setTitle(R.string.app_dialog_title_error_http)
-        // Cancelling is turned off on the builder, and outside touches are turned off on the
-        // dialog, so the close button is the intended exit.
-        builder.setCancelable(false)
+        // Cancelling is turned off on the fragment (which sets it on the dialog), and outside
+        // touches are turned off on the dialog, so the close button is the only exit.
+        isCancelable = false
         builder.setNegativeButton(R.string.app_action_close) { _, _ ->
             // Switch to the third tab before closing
             getActivity()?.findViewById<TabLayout>(R.id.tabLayout)?.getTabAt(2)?.select()

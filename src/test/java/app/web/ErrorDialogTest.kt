@@ -40,7 +40,10 @@ class ErrorDialogTest {
 
     @Test
     fun authFailuresOpenTheNetworkErrorDialogAndOtherErrorsTheErrorDialog() {
-        assertTrue(dialogFor(httpError(403, "v1/card")) is NetworkErrorDialog)
+        val networkError = dialogFor(httpError(403, "v1/card"))!!
+        assertTrue(networkError is NetworkErrorDialog)
+        networkError.dialog!!.onBackPressed()
+        assertTrue(networkError.dialog!!.isShowing)
         assertTrue(dialogFor(httpError(401, "v1/card")) is NetworkErrorDialog)
 
         val refreshRefused = dialogFor(httpError(401, "v1/auth/token_refresh"))!!

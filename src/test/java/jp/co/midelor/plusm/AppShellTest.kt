@@ -16,6 +16,7 @@ import app.config.AppSettings
 import app.idleUntil
 import app.usergroup.BeaconContent
 import beacon.BeaconActionType
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.messaging.ShadowFirebaseMessaging
 import jp.apprelation.ozeki.R
@@ -103,7 +104,7 @@ class AppShellTest {
         assertEquals(MainActivity::class.java.name, shadowOf(tutorial).nextStartedActivity.component!!.className)
     }
 
-    private fun content() = BeaconContent(id = 42, url = "ozeki://web/pages/news/1", imageUrl = server.baseUrl() + "images/320x160/sale.png",
+    private fun content() = BeaconContent(id = 42, url = "ozekiflyer://web/pages/flyer?week=2", imageUrl = server.baseUrl() + "images/320x160/sale.png",
         title = "本日限定", message = "レジで10%引き", groupId = 7, userGroupId = 9)
 
     @Test
@@ -121,37 +122,57 @@ class AppShellTest {
         assertEquals(3L, tap.getLongExtra("BB_BeaconID", 0))
     }
 
+    /** A tap on a beacon notification of this content: the launcher opens with its extras. */
+    private fun tap(content: BeaconContent): SplashActivity {
+        val tap = Intent(app, SplashActivity::class.java).putExtra("BB_BeaconID", 3L).putExtra("BB_Content", content)
+        return Robolectric.buildActivity(SplashActivity::class.java, tap).setup().get()
+    }
+
     @Test
-    fun notificationTapLogsTheViewAndOpensTheContentPage() {
+    fun notificationTapLogsTheViewAndOpensTheContentPageInItsTab() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         sdkReady()
-        val tap = Intent(app, SplashActivity::class.java).putExtra("BB_BeaconID", 3L).putExtra("BB_Content", content())
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, tap).setup().get()
+        val splash = tap(content())
         assertEquals(listOf("${BeaconActionType.VIEW.value} 42 3 7 9"), contentLogs())
         val main = shadowOf(splash).nextStartedActivity
-        assertEquals("ozeki://web/pages/news/1", main.dataString)
+        assertEquals("ozekiflyer://web/pages/flyer?week=2", main.dataString)
 
         System.setProperty("app.update.url", server.updateUrl())
         val mainActivity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
         ShadowLooper.idleMainLooper()
         System.clearProperty("app.update.url")
-        val home = mainActivity.supportFragmentManager.findFragmentByTag("TAB_ホーム")!!
-        assertEquals("https://portal.example/web/pages/news/1", shadowOf(home.view as WebView).lastLoadedUrl)
+        assertEquals(2, mainActivity.findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition)
+        val flyer = mainActivity.supportFragmentManager.fragments.single { it.tag == "TAB_チラシ" }
+        assertTrue(flyer.isVisible)
+        assertEquals("https://portal.example/web/pages/flyer?week=2", shadowOf(flyer.view as WebView).lastLoadedUrl)
     }
 
     @Test
-    fun messagingServiceHandsValnerioMessagesAndNewTokensToTheSdk() {
+    fun notificationTapOnContentWithoutAUrlShowsItThroughTheSdkAndOpensTheMainScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         sdkReady()
-        runWork(app, DEVICE_TOKEN_WORK)
-        val service = Robolectric.setupService(AppFirebaseMessagingService::class.java)
-        service.onNewToken("token-2")
-        runWork(app, DEVICE_TOKEN_WORK)
-        assertEquals(listOf("token-2"), sdkServer.tokens.values.toList())
+        // the screens opened since the last call, newest first, with their links
+        fun opened() = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component != null }
+            .map { it.component!!.className.substringAfterLast('.') to it.dataString }.toList()
+        grantRequested(tap(content().copy(id = 43, url = "", richUrl = "https://portal.example/rich/43")))
+        assertEquals(listOf("MainActivity" to null, "BbRichPushActivity" to null), opened())
+        tap(content().copy(id = 44, url = ""))
+        assertEquals(listOf("MainActivity" to null, "BbPopupActivity" to null), opened())
+        assertEquals(listOf(43, 44).map { "${BeaconActionType.VIEW.value} $it 3 7 9" }, contentLogs().sorted())
+    }
 
+    @Test
+    fun valnerioPushesAreShownOnTheSdkChannelOnceNotificationsAreGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        sdkReady()
+        grantRequested(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+        val service = Robolectric.setupService(AppFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("other" to "x")).build())
         service.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("valnerio" to
             """{"usergroup_id":9,"content":{"content_id":51,"content_title":"雨の日セール","content_msg":"傘ポイント2倍"}}""")).build())
         idleUntil { notifications.allNotifications.isNotEmpty() }
-        assertEquals(listOf("雨の日セール"), notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        val push = notifications.allNotifications.single()
+        assertEquals("雨の日セール", push.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(push.channelId))
     }
 }

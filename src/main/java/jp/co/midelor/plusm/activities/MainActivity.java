@@ -533,13 +533,14 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         setupWebChromeClient();
         setupTabs(firstTabIndex);
 
-        // Creates every tab hidden first so each starts loading; tab 0 is then shown with the
-        // start url and forced reload.
+        // Creates every tab hidden first so each starts loading; the linked tab (tab 0 without a
+        // link) is then shown with the start url, once the created tabs can be found by tag.
         for(int i = 0; i < settings.getWebViewCount(); ++i){
             selectTabWithUrl(i, true, null);
         }
 
-        showTab(0, false, initUrl, true);
+        getSupportFragmentManager().executePendingTransactions();
+        showTab(firstTabIndex, false, initUrl, true);
         updateProgress(0);
     }
 

@@ -53,6 +53,8 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 	private LocalBroadcastManager broadcastManager = null;
 	/** Set once the terms are agreed in this run: MainActivity then opens with the opt-in close action. */
 	private boolean optInClosed = false;
+	/** The URL of the tapped beacon push, read once per tap (in onCreate or onNewIntent). */
+	private Uri pushNotificationUri = null;
 
 	/**
 	 * Runs twice when notification permission is needed: it returns after asking, and
@@ -134,9 +136,14 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		if (!(object instanceof BeaconContent)) return null;
 
 		BeaconContent content = (BeaconContent) object;
+		// Content without a URL is shown by the SDK (rich push or popup), which reports the VIEW
+		// itself; the app then opens without a link.
+		if (content.getUrl().isEmpty()) {
+			bbManager.showLocalContent(extras);
+			return null;
+		}
 
-		// Reports the VIEW action each time this runs; onCreate and the 1111 result both parse the
-		// same intent, so one launch can report it twice.
+		// Reports the VIEW action, once per tap.
 		bbManager.registerContentLog2(
 				content.getId(),
 				BeaconActionType.VIEW,
@@ -246,7 +253,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		}).start();
 
 		// プッシュ通知から起動時のUrl Uriを保持
-		Uri pushNotificationUri = parseBeaconIntent(this.getIntent().getExtras());
+		pushNotificationUri = parseBeaconIntent(this.getIntent().getExtras());
 
 		// First run without location permission: explain, then ask. Otherwise the terms flow runs
 		// if not yet agreed. Otherwise open the app.
@@ -274,9 +281,10 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 	@Override
 	protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
-		// Lets a later beacon push that reaches this activity be read by getIntent() in
+		// A later beacon push that reaches this activity is read here and opened by
 		// onRequestPermissionsResult.
 		setIntent(intent);
+		pushNotificationUri = parseBeaconIntent(intent.getExtras());
 	}
 
 	@Override
@@ -291,13 +299,12 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 			return;
 		}
 
-		// Assumes one requested permission, so grantResults has at least one entry.
-		if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-			bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
-		}
+		// The SDK's channel is created whatever the answer, so it exists once notifications are
+		// granted.
+		bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
 
 		// 位置情報の許可が求められないので利用規約同意画面は出ず、直接アプリ本体を開く
-		openMain(parseBeaconIntent(getIntent().getExtras()));
+		openMain(pushNotificationUri);
 	}
 
 	@Override

@@ -237,7 +237,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 		bbManager.setRegionExtra("");
 
 		// Below API 33 nothing has to be requested, so this is called here; from 33 on
-		// SplashActivity calls it only after the notification permission is denied.
+		// SplashActivity calls it once the user answers the notification permission request.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
 		}
