@@ -146,6 +146,18 @@ class AppShellTest {
         val flyer = mainActivity.supportFragmentManager.fragments.single { it.tag == "TAB_チラシ" }
         assertTrue(flyer.isVisible)
         assertEquals("https://portal.example/web/pages/flyer?week=2", shadowOf(flyer.view as WebView).lastLoadedUrl)
+
+        // the pages finish loading; the user switches away and back, then taps ホーム twice
+        for (page in mainActivity.supportFragmentManager.fragments.mapNotNull { it.view as? WebView }) {
+            shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        }
+        val tabs = mainActivity.findViewById<TabLayout>(R.id.tabLayout)
+        for (position in listOf(1, 2)) tabs.getTabAt(position)!!.select()
+        ShadowLooper.idleMainLooper()
+        assertTrue(flyer.isVisible)
+        for (position in listOf(0, 0)) tabs.getTabAt(position)!!.select()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("TAB_ホーム"), mainActivity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.tag })
     }
 
     @Test

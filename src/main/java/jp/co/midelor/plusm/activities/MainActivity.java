@@ -190,11 +190,11 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         }
 
         if(webTab != null){
-            // Once the web tab is loaded and ready, the first tab is selected in the TabLayout,
-            // whatever position was requested.
+            // Once the web tab is loaded and ready, its own tab is selected in the TabLayout unless
+            // it already is (selecting it again would report a reselect that shows it again).
             if(webTab.isLoaded() && webTab.isReady() == true) {
-                TabLayout.Tab t = tabLayout.getTabAt(0);
-                if(t != null){
+                TabLayout.Tab t = tabLayout.getTabAt(tabPosition);
+                if(t != null && !t.isSelected()){
                     t.select();
                 }
             }
