@@ -69,6 +69,10 @@ class MemberTabTest {
     fun loginPageSendsTheDeviceIdAndItsMemberCardLinkOpensTheCard() {
         openMemberTab()
         tap(R.id.page_member_forbidden_login)
+        // back returns to the member screen
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        idleUntil { shown() is MemberForbiddenFragment }
+        tap(R.id.page_member_forbidden_login)
         val webView = shown()!!.requireView().findViewById<WebView>(R.id.page_login_web_view)!!
         assertTrue(shown() is PrimaryFragment)
         assertLoaded(webView, "https://member.example/web/user/login", mapOf("Device-Id" to DEVICE_ID))

@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import app.beacon.db.GeoDao
+import app.config.AppSettings
 import app.db.DatabaseHelper
 import java.util.Timer
 import java.util.TimerTask
@@ -15,6 +16,7 @@ import jp.valnerio.service.BleScanService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +79,7 @@ class BeaconScanManagerTest {
     @Test
     fun theForegroundScanServiceDetectsBeacons() {
         host.manager.notifyEnabled = true
+        app.getSystemService(NotificationManager::class.java).deleteNotificationChannel(AppSettings.systemsChannelId)
         host.manager.regionMajor = android.R.drawable.ic_dialog_info
         host.manager.regionUuid = "Looking for beacons"
         host.monitoring()
@@ -94,7 +97,9 @@ class BeaconScanManagerTest {
         }
         service.startCommand(0, 1)
         try {
-            assertEquals("Looking for beacons", shadowOf(shadowOf(service.get()).lastForegroundNotification).contentTitle)
+            val notification = shadowOf(service.get()).lastForegroundNotification
+            assertEquals("Looking for beacons", shadowOf(notification).contentTitle)
+            assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
             // its first tick starts the scan with the engine's filters and settings
             ticks.single().run()
             val scan = shadowOf(host.adapter.bluetoothLeScanner).activeScans.single { it.scanCallback() != null }

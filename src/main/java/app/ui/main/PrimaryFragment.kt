@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager
+import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import app.register.MembershipView
@@ -26,6 +27,12 @@ class PrimaryFragment : Fragment(R.layout.page_login), MembershipView {
 
     private val viewModel: WebViewModel by viewModels {
         WebViewModelFactory(WeakReference(this), requireActivity().appContainer!!.contentRepository)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Back (the key or the header's arrow) returns to the member screen, as on the registration page.
+        requireActivity().onBackPressedDispatcher.addCallback(this) { parentFragmentManager.popBackStack() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

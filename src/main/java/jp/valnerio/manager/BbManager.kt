@@ -202,7 +202,7 @@ class BbManager private constructor(private val context: Context) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() PeriodicWorker state -> " + workInfo.state)
-                        // Periodic work never reports FAILED and keeps no output: each run ends back at ENQUEUED, seen after the first report (LiveData may skip RUNNING).
+                        // A periodic run ends back at ENQUEUED (never FAILED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
                             DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -263,7 +263,7 @@ class BbManager private constructor(private val context: Context) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() UserStatusWorker state -> " + workInfo.state)
-                        // Periodic work never reports SUCCEEDED: each run ends back at ENQUEUED, seen after the first report (LiveData may skip RUNNING).
+                        // A periodic run ends back at ENQUEUED (never SUCCEEDED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
                             bleScanner?.stopScan()
                             bleScanner?.startScan()
@@ -294,6 +294,8 @@ class BbManager private constructor(private val context: Context) {
         }
 
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+        // The raw config value the job is built with (not ms, despite the name), for the status handler.
+        sendLogIntervalMs = sdkConfig.sendLogsInterval.toLong()
         // The config value is taken as minutes and becomes milliseconds: 15 becomes 15 * 60 * 1000
         // = 900000. The product is worked out in Int before toLong, so a value over about 35791
         // minutes overflows.
@@ -335,9 +337,6 @@ class BbManager private constructor(private val context: Context) {
         }
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         userStatusIntervalSec = sdkConfig.statusInterval
-        // This holds the raw config value, not milliseconds, despite the name. The end-of-run handler
-        // compares it against the same raw field, so the two stay consistent.
-        sendLogIntervalMs = sdkConfig.sendLogsInterval.toLong()
         val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
@@ -353,7 +352,7 @@ class BbManager private constructor(private val context: Context) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() UserStatusWorker state -> " + workInfo.state)
-                        // Periodic work never reports SUCCEEDED: each run ends back at ENQUEUED, seen after the first report (LiveData may skip RUNNING).
+                        // A periodic run ends back at ENQUEUED (never SUCCEEDED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
                             val settings: SdkConfigDao = SdkConfigDao.getInstance()
                             val sdkConfig = settings.getSdkConfig()
@@ -366,7 +365,7 @@ class BbManager private constructor(private val context: Context) {
                             }
 
                             // The send-log job is rebuilt only when its configured interval
-                            // changed since the last schedule from here.
+                            // changed since it was last scheduled.
                             if (sendLogIntervalMs != sdkConfig.sendLogsInterval.toLong()) {
                                 enqueueScheduledSendLogs2()
                             }

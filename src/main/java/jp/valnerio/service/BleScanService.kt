@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import beacon.BeaconEvent
 import beacon.BeaconEvent2
 import beacon.BeaconTargetType
@@ -18,6 +19,7 @@ import app.beacon.db.BeaconStore
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
 import jp.valnerio.manager.BbManager
+import jp.valnerio.manager.notification.BbNotificationManager
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
@@ -202,7 +204,10 @@ internal class BleScanService : Service() {
         val resId = intent.getIntExtra("key.bb.notification.res.id", -1)
         val groupKey = intent.getStringExtra("key.bb.notification.group.key")
 
-        val builder: NotificationCompat.Builder = NotificationCompat.Builder(applicationContext)
+        // startForeground needs an existing channel (API 26+): the SDK's, created if still missing.
+        val notifications = BbNotificationManager.getInstance(applicationContext)
+        if (NotificationManagerCompat.from(this).getNotificationChannel(notifications.channelId) == null) notifications.createNotificationChannel()
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(applicationContext, notifications.channelId)
                 .setContentTitle(intent.getStringExtra("key.bb.notification.title"))
                 .setContentText(intent.getStringExtra("key.bb.notification.message"))
                 .setPriority(NotificationCompat.PRIORITY_MIN)

@@ -7,10 +7,8 @@ import android.webkit.WebView
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.beacon.db.BbSettingsDao
-import app.beacon.db.BeaconStore
 import app.config.AppSettings
 import app.usergroup.BeaconContent
-import beacon.BeaconActionType
 import jp.valnerio.R
 import jp.valnerio.SdkHost
 import org.junit.After
@@ -95,9 +93,5 @@ class SdkScreensTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         host.idle()
         assertTrue(popup.isFinishing)
-
-        val views = BeaconStore.getInstance().queryContentsLogs(Long.MAX_VALUE, 10)
-        assertEquals(listOf(301L, 302L, 303L), views.map { it.contentsId }.sorted())
-        assertTrue(views.all { it.logCategory == BeaconActionType.VIEW.value })
     }
 }

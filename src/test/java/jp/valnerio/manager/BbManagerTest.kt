@@ -6,7 +6,9 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.beacon.db.BbSettingsDao
+import app.beacon.db.SdkConfigDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.UserStatusDao
 import app.config.AppSettings
@@ -45,6 +47,8 @@ class BbManagerTest {
         assertEquals(1, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
         assertEquals(AppSettings.version, UserStatusDao.getInstance().getUserStatus().lastSdkVersion)
         assertTrue(BbSettingsDao.getInstance().getBbSettings().userId > 1000)
+        assertEquals("1", host.server.received["auth_apikey"]!!["newdevice"])
+        assertEquals(500, SdkConfigDao.getInstance().getSdkConfig().maxNumberOfLogs)
         val scheduled = WorkManager.getInstance(app).getWorkInfosByTag(AppSettings.workerTag).get()
             .filter { it.state == WorkInfo.State.ENQUEUED }.flatMap { it.tags }
         for (worker in listOf("UserStatusWorker", "SendLogWorker", "BeaconWorker", "PeriodicWorker")) {
@@ -118,13 +122,24 @@ class BbManagerTest {
     }
 
     @Test
-    fun aPolledStatusIntervalAndLocationPriorityApplyAtTheEndOfThePeriod() {
+    fun aPolledConfigAppliesAtTheEndOfThePeriod() {
         host.monitoring()
-        host.server.catalog.getJSONObject("config").put("get_status_interval", 1800).put("android_location_priority", 100)
-        runWork(app, "jp.valnerio.worker.api.apikey.UserStatusWorker")
+        val status = "jp.valnerio.worker.api.apikey.UserStatusWorker"
+        val workManager = WorkManager.getInstance(app)
+        fun poll() { // the period of the status work has passed
+            WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(workManager.getWorkInfosForUniqueWork(status).get().single().id)
+            runWork(app, status)
+        }
+        // a new send-log interval rebuilds that job once, not at every poll
+        host.server.catalog.getJSONObject("config").put("send_logs_interval", 30)
+        repeat(2) { poll() }
+        assertEquals(1, UserStatusDao.getInstance().getUserStatus().userStatus)
+        val sendLogs = workManager.getWorkInfosByTag("jp.valnerio.worker.api.log.SendLogWorker").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), sendLogs.filter { it.periodicityInfo?.repeatIntervalMillis == 1800_000L }.map { it.state })
 
-        val status = WorkManager.getInstance(app).getWorkInfosForUniqueWork("jp.valnerio.worker.api.apikey.UserStatusWorker").get().single()
-        assertEquals(1800_000L, status.periodicityInfo!!.repeatIntervalMillis)
+        host.server.catalog.getJSONObject("config").put("get_status_interval", 1800).put("android_location_priority", 100)
+        poll()
+        assertEquals(1800_000L, workManager.getWorkInfosForUniqueWork(status).get().single().periodicityInfo!!.repeatIntervalMillis)
         assertEquals(100, ShadowLocationServices.locationRequests.values.single().priority)
     }
 }

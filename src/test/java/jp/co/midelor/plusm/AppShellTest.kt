@@ -142,7 +142,8 @@ class AppShellTest {
         val mainActivity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
         ShadowLooper.idleMainLooper()
         System.clearProperty("app.update.url")
-        assertEquals(2, mainActivity.findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition)
+        val tabs = mainActivity.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(2, tabs.selectedTabPosition)
         val flyer = mainActivity.supportFragmentManager.fragments.single { it.tag == "TAB_チラシ" }
         assertTrue(flyer.isVisible)
         assertEquals("https://portal.example/web/pages/flyer?week=2", shadowOf(flyer.view as WebView).lastLoadedUrl)
@@ -151,7 +152,6 @@ class AppShellTest {
         for (page in mainActivity.supportFragmentManager.fragments.mapNotNull { it.view as? WebView }) {
             shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         }
-        val tabs = mainActivity.findViewById<TabLayout>(R.id.tabLayout)
         for (position in listOf(1, 2)) tabs.getTabAt(position)!!.select()
         ShadowLooper.idleMainLooper()
         assertTrue(flyer.isVisible)
@@ -164,7 +164,7 @@ class AppShellTest {
     fun notificationTapOnContentWithoutAUrlShowsItThroughTheSdkAndOpensTheMainScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         sdkReady()
-        // the screens opened since the last call, newest first, with their links
+        // the screens opened since the last call, newest first
         fun opened() = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component != null }
             .map { it.component!!.className.substringAfterLast('.') to it.dataString }.toList()
         grantRequested(tap(content().copy(id = 43, url = "", richUrl = "https://portal.example/rich/43")))

@@ -86,6 +86,10 @@ class MainScreenTest {
         val events = ShadowFirebaseAnalytics.events.map { it.name to it.params.keySet().associateWith { k -> it.params.getString(k) } }
         assertTrue(("log_like_ga" to mapOf("category" to "click", "action" to "会員証タグ", "label" to "会員証")) in events)
         assertTrue(("screen" to mapOf("screen_name" to "チラシ画面")) in events)
+
+        // a rotation re-creates the screen and its restored tabs
+        controller.recreate()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("TAB_チラシ")!!.view is WebView)
     }
 
     @Test

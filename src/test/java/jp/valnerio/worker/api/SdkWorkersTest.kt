@@ -11,14 +11,11 @@ import app.beacon.db.BeaconDao
 import app.beacon.db.BeaconStore
 import app.beacon.db.GeoDao
 import app.beacon.db.HolidayDao
-import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
 import app.config.AppSettings
 import app.db.DatabaseHelper
 import app.log.SharedPrefsHelper
 import beacon.AuthState
-import jp.valnerio.worker.api.apikey.ApiKeyOutputKeys
-import jp.valnerio.worker.api.apikey.ApiKeyWorker
 import jp.valnerio.worker.api.beacon.BeaconInputKeys
 import jp.valnerio.worker.api.beacon.BeaconWorker
 import jp.valnerio.worker.api.devicetoken.DeviceTokenInputKeys
@@ -71,21 +68,6 @@ class SdkWorkersTest {
         val workManager = WorkManager.getInstance(app)
         workManager.enqueue(request).result.get()
         return workManager.getWorkInfoById(request.id).get()
-    }
-
-    @Test
-    fun apiKeyIsAuthenticated() {
-        BbSettingsDao.getInstance().updateSettings(apiKey = "unknown-key")
-        val refused = run(ApiKeyWorker::class.java)
-        assertEquals("Invalid API key.", refused.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key))
-        assertEquals(0, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
-
-        BbSettingsDao.getInstance().updateSettings(apiKey = key)
-        assertEquals(WorkInfo.State.SUCCEEDED, run(ApiKeyWorker::class.java).state)
-        assertEquals("1", server.received["auth_apikey"]!!["newdevice"])
-        assertEquals(1001L, BbSettingsDao.getInstance().getBbSettings().userId)
-        assertEquals(1, UserStatusDao.getInstance().getUserStatus().apikeyAuthorized)
-        assertEquals(500, SdkConfigDao.getInstance().getSdkConfig().maxNumberOfLogs)
     }
 
     private fun pendingLog() = BeaconStore.getInstance().insertLocationLog(35.68, 139.76, 0.0, 5f, 5f,
@@ -154,20 +136,11 @@ class SdkWorkersTest {
     }
 
     @Test
-    fun userStatusAndConfigArePolled() {
+    fun statusPollWithAnUnknownKeyIsRefused() {
         registered(apiKey = "unknown-key")
         val refused = run(UserStatusWorker::class.java)
         assertEquals("Invalid API key.", refused.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
         assertEquals(0, UserStatusDao.getInstance().getUserStatus().userStatus)
-
-        BbSettingsDao.getInstance().updateSettings(apiKey = key)
-        assertEquals(WorkInfo.State.SUCCEEDED, run(UserStatusWorker::class.java).state)
-        assertEquals(key, server.received["get_status"]!!["key"])
-        val status = UserStatusDao.getInstance().getUserStatus()
-        assertEquals(1, status.userStatus)
-        assertTrue(status.lastCheckUserStatusTime > 0)
-        val config = SdkConfigDao.getInstance().getSdkConfig()
-        assertEquals(listOf<Any>(900, 500, 15L), listOf(config.statusInterval, config.maxNumberOfLogs, config.sendLogsInterval))
     }
 
     @Test

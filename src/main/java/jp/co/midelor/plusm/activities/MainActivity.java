@@ -159,6 +159,8 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             }
         }
         else{
+            // A fragment restored with the activity needs its tab info again.
+            fragment.setTabInfo(info);
             if(fragment instanceof  WebTabFragment){
                 webTab = ((WebTabFragment) fragment);
             }
@@ -179,7 +181,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
             if(!invisible) {
                 // make fragment visible.
-                fragment.setTabInfo(info);
                 // onTabShown and pauseOtherTabs run before the show transaction commits.
                 fragment.onTabShown();
                 pauseOtherTabs(fragment);
@@ -191,7 +192,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
         if(webTab != null){
             // Once the web tab is loaded and ready, its own tab is selected in the TabLayout unless
-            // it already is (selecting it again would report a reselect that shows it again).
+            // it already is (a reselect would show it again).
             if(webTab.isLoaded() && webTab.isReady() == true) {
                 TabLayout.Tab t = tabLayout.getTabAt(tabPosition);
                 if(t != null && !t.isSelected()){

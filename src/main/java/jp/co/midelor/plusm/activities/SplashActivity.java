@@ -136,8 +136,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		if (!(object instanceof BeaconContent)) return null;
 
 		BeaconContent content = (BeaconContent) object;
-		// Content without a URL is shown by the SDK (rich push or popup), which reports the VIEW
-		// itself; the app then opens without a link.
+		// Content without a URL is shown (and its VIEW logged) by the SDK; the app opens without a link.
 		if (content.getUrl().isEmpty()) {
 			bbManager.showLocalContent(extras);
 			return null;
@@ -299,8 +298,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 			return;
 		}
 
-		// The SDK's channel is created whatever the answer, so it exists once notifications are
-		// granted.
+		// The SDK's channel is created whatever the answer.
 		bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
 
 		// 位置情報の許可が求められないので利用規約同意画面は出ず、直接アプリ本体を開く
