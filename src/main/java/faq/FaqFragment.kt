@@ -17,7 +17,8 @@ class FaqFragment : Fragment(R.layout.page_faq), HeaderListener {
 
     /**
      * The view model keeps only a weak reference to this fragment, so a load that finishes after
-     * the fragment is gone finds no listener and does not keep it alive.
+     * the fragment is gone finds no listener and does not keep it alive. A fragment recreated with
+     * the retained view model points it at itself in onViewCreated.
      */
     private val viewModel: FaqViewModel by viewModels {
         FaqViewModelFactory(
@@ -33,6 +34,7 @@ class FaqFragment : Fragment(R.layout.page_faq), HeaderListener {
             action = View.OnClickListener { handleBackClick() }
             title = this@FaqFragment.resources.getString(R.string.page_faq_title)
         }
+        viewModel.viewer = WeakReference(this)
         viewModel.callWebView()
     }
 

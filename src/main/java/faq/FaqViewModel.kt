@@ -3,12 +3,12 @@ package faq
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.lang.ref.WeakReference
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import usecase.ContentRepository
 
 class FaqViewModel(
-    private val viewer: WeakReference<HeaderListener>,
+    var viewer: WeakReference<HeaderListener>,
     private val webUseCase: ContentRepository,
 ) : ViewModel() {
 
@@ -24,6 +24,7 @@ class FaqViewModel(
     }
 
     fun cancelJobs() {
-        viewModelScope.coroutineContext.cancel()
+        // Only the running work: a view recreated with this view model loads again.
+        viewModelScope.coroutineContext.cancelChildren()
     }
 }

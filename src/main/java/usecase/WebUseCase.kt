@@ -16,7 +16,7 @@ class WebUseCase(
     private val authenticationRepository: AuthRepository,
 ) : ContentRepository {
     // 쿠키 문자열에서 AccessToken과 RefreshToken 값을 추출하는 패턴
-    private val cookiePattern = "^.*AccessToken=(.+);.*RefreshToken=(.+?);.*".toRegex()
+    private val cookiePattern = "^.*AccessToken=(.+?);.*RefreshToken=(.+?);.*".toRegex()
 
     override suspend fun getAccessToken(): String? {
         return authenticationRepository.getSessionId()

@@ -231,8 +231,8 @@ class LibraryUtil {
         fun extractIBeaconData(scanRecord: ByteArray): ByteArray? {
             var startByte = 0
             while (startByte < scanRecord.size) {
-                // Kotlin bytes are signed, so a length byte is read as -128..127.
-                val patternLength = scanRecord[startByte].toInt()
+                // Kotlin bytes are signed; the length byte is read unsigned, as 0..255.
+                val patternLength = scanRecord[startByte].toInt() and 0xff
                 // The bound check ensures that startByte+26 is a valid index before any byte is
                 // read. That keeps the copy to startByte+27 in range. The -1 comparison is the
                 // signed form of 0xFF.

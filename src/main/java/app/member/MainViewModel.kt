@@ -3,13 +3,13 @@ package app.member
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import usecase.ContentRepository
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 
 class MainViewModel(
   private val webUseCase: ContentRepository,
-  private val viewer: WeakReference<MemberViewer>
+  var viewer: WeakReference<MemberViewer>
 ) : ViewModel(
 
 ) {
@@ -28,9 +28,9 @@ class MainViewModel(
   }
 
   /**
-   * Cancels the whole scope, so no later launch in this view model will run.
+   * Cancels the checks still running; a fragment recreated with this view model checks again.
    */
   fun cancel() {
-    viewModelScope.coroutineContext.cancel()
+    viewModelScope.coroutineContext.cancelChildren()
   }
 }

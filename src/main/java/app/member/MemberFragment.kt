@@ -32,8 +32,8 @@ class MemberFragment : TabFragment(), MemberViewer {
   }
 
   /**
-   * The factory runs only on first access, so the view model keeps a weak reference to the
-   * fragment instance that created it.
+   * The factory runs only on first access, so a fragment recreated with the retained view model
+   * points it at itself in onResume.
    */
   private val viewModel: MainViewModel by viewModels {
     MemberViewModelFactory(
@@ -56,6 +56,7 @@ class MemberFragment : TabFragment(), MemberViewer {
     if (childFragmentManager.backStackEntryCount > 0) {
       childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
+    viewModel.viewer = WeakReference(this)
     viewModel.callMemberCard()
   }
 

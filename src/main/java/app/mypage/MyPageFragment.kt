@@ -28,7 +28,8 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
     private val viewModelHolder: Lazy<MyPageViewModel> =
         viewModels {
             // The factory keeps only a weak reference to this fragment, so the view model does not
-            // hold it alive; the container lookup throws if it is null.
+            // hold it alive (a recreated fragment points it at itself in onViewCreated); the
+            // container lookup throws if it is null.
             val accountRepository = requireActivity().appContainer!!.accountRepository
             val fragmentReference = WeakReference(this)
             val contentRepository = requireActivity().appContainer!!.contentRepository
@@ -84,6 +85,7 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
             header.title = resources.getString(R.string.page_my_page_title)
         }
 
+        getViewModelInstance().target = WeakReference(this)
         getViewModelInstance().start()
     }
     // ここまで

@@ -15,7 +15,7 @@ import usecase.ContentRepository
  */
 internal class MyPageViewModel(
     private val accountRepository: AccountRepository,
-    private val target: WeakReference<out AdditionalHeadersTarget>,
+    var target: WeakReference<out AdditionalHeadersTarget>,
     private val contentRepository: ContentRepository,
 ) : ViewModel() {
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import java.lang.ref.WeakReference
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import usecase.AccountRepository
 
@@ -35,9 +35,9 @@ class MemberViewModel(
     }
 
     /**
-     * Cancels the scope's job, which stops in-flight and later loads launched in this scope.
+     * Cancels the loads in flight in this scope; a later loadCard runs again.
      */
-    fun releaseResources() = viewModelScope.coroutineContext.cancel()
+    fun releaseResources() = viewModelScope.coroutineContext.cancelChildren()
 
     fun loadCard() {
         viewModelScope.launch {

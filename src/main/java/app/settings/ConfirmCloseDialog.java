@@ -28,9 +28,9 @@ public class ConfirmCloseDialog extends DialogFragment {
     }
 
     /**
-     * Shared by every instance: onCreateDialog builds it once, and onDestroy clears it.
+     * This instance's own: onCreateDialog builds it once, and onDestroy clears it.
      */
-    private static AlertDialog cachedDialog;
+    private AlertDialog cachedDialog;
 
     @Override
     public Dialog getDialog() {

@@ -51,6 +51,9 @@ class DeviceFactsTest {
         assertEquals(42, LibraryUtil.getMinor(data))
         // another maker's data of the same length is no iBeacon
         assertNull(LibraryUtil.extractIBeaconData(bytes(0x02, 0x01, 0x06, 0x1A, 0xFF, 0x06, 0x00, 0x01, 0x09) + ByteArray(26)))
+        // a structure of 128 bytes or more is skipped whole (its length byte is no negative number)
+        val long = bytes(0x85, 0x09) + ByteArray(0x84)
+        assertEquals(32769, LibraryUtil.getMajor(LibraryUtil.extractIBeaconData(long + record.copyOfRange(3, record.size))!!))
 
         // txPower -59: rssi -59 is 1 m (near), -40 is 0.11 m (immediate), -90 is 35 m (far)
         assertFalse(LibraryUtil.isProximityMatch(AppSettings.typeOne, -59, -59))

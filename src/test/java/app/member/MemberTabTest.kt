@@ -77,8 +77,9 @@ class MemberTabTest {
         assertTrue(shown() is PrimaryFragment)
         assertLoaded(webView, "https://member.example/web/user/login", mapOf("Device-Id" to DEVICE_ID))
 
+        // the site sets another cookie between the two tokens
         val tokens = server.login(CARD_NO, DEVICE_ID, AppApiStandInServer.ACCESS_TOKEN_LIFETIME_MS)
-        storePageSetsCookies(webView, tokens)
+        storePageSetsCookies(webView, "AccessToken=${tokens.accessToken()}", "lang=ja", "RefreshToken=${tokens.refreshToken()}", "theme=dark")
         assertEquals(tokens.accessToken(), storedAccessToken())
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "ozeki://member_card"))
         idleUntil { shown() is app.rentarel.MemberFragment }
@@ -95,16 +96,13 @@ class MemberTabTest {
         // a store page without the token cookies leaves the member logged out
         shadowOf(webView).webViewClient.onPageStarted(webView, STORE_URL, null)
         assertFalse(isLoggedIn())
-        storePageSetsCookies(webView, server.login(CARD_NO, DEVICE_ID, 0))
+        val tokens = server.login(CARD_NO, DEVICE_ID, 0)
+        storePageSetsCookies(webView, "AccessToken=${tokens.accessToken()}", "RefreshToken=${tokens.refreshToken()}", "lang=ja")
         assertTrue(isLoggedIn())
     }
 
-    private fun storePageSetsCookies(webView: WebView, tokens: AppApiStandInServer.Tokens) {
-        CookieManager.getInstance().apply {
-            setCookie(STORE_URL, "AccessToken=${tokens.accessToken()}")
-            setCookie(STORE_URL, "RefreshToken=${tokens.refreshToken()}")
-            setCookie(STORE_URL, "lang=ja")
-        }
+    private fun storePageSetsCookies(webView: WebView, vararg cookies: String) {
+        CookieManager.getInstance().apply { cookies.forEach { setCookie(STORE_URL, it) } }
         shadowOf(webView).webViewClient.onPageStarted(webView, STORE_URL, null)
     }
 

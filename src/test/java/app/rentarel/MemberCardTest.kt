@@ -26,11 +26,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import standin.AppApiStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class MemberCardTest {
     private val server = startAppApi()
+    private lateinit var controller: ActivityController<FragmentActivity>
     private lateinit var activity: FragmentActivity
     private lateinit var card: MemberFragment
 
@@ -39,7 +41,8 @@ class MemberCardTest {
 
     private fun openCard(tokens: AppApiStandInServer.Tokens): RentaRelPageBinding {
         logIn(tokens)
-        activity = hostActivity(R.id.member_container).get()
+        controller = hostActivity(R.id.member_container)
+        activity = controller.get()
         card = activity.show(MemberFragment.create(), R.id.member_container)
         return DataBindingUtil.getBinding(card.requireView())!!
     }
@@ -58,6 +61,15 @@ class MemberCardTest {
         assertEquals("2024/04/01 10:00", binding.subtitle.text.toString())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertEquals(1f, activity.window.attributes.screenBrightness)
+    }
+
+    @Test
+    fun aLoadCutShortByAPauseRunsAgainOnResume() {
+        val binding = openCard(server.login(CARD_NO, DEVICE_ID, AppApiStandInServer.ACCESS_TOKEN_LIFETIME_MS))
+        controller.pause()
+        controller.resume()
+        idleUntil { binding.pointText.text.isNotEmpty() }
+        binding.assertCardShown(CARD_NO)
     }
 
     @Test

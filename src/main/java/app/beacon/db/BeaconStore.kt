@@ -37,14 +37,15 @@ class BeaconStore private constructor(
         val dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("date_time"))
         val beaconId = cursor.getLong(cursor.getColumnIndexOrThrow("beacon_id"))
         val noticed = cursor.getInt(cursor.getColumnIndexOrThrow("noticed"))
+        // A row logged without a location (an error row) keeps its NULL columns as null.
         val latitude: Double? =
-            cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"))
+            cursor.getColumnIndexOrThrow("latitude").let { if (cursor.isNull(it)) null else cursor.getDouble(it) }
         val longitude: Double? =
-            cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"))
+            cursor.getColumnIndexOrThrow("longitude").let { if (cursor.isNull(it)) null else cursor.getDouble(it) }
         val accuracyHorizontal: Float? =
-            cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy_horizontal"))
+            cursor.getColumnIndexOrThrow("accuracy_horizontal").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
         val accuracyVertical: Float? =
-            cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy_vertical"))
+            cursor.getColumnIndexOrThrow("accuracy_vertical").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
         val timelag =
             cursor.getLong(cursor.getColumnIndexOrThrow("timelag"))
         val uuid =
@@ -531,8 +532,9 @@ class BeaconStore private constructor(
             val cnt = cursor.count
             cursor.close()
             // When a matching row already exists, nothing is inserted and the method returns
-            // straight out of the synchronized block.
+            // straight out of the synchronized block, once the database is closed.
             if (cnt > 0) {
+                db.close()
                 return
             }
             db.close()

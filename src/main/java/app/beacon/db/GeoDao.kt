@@ -51,7 +51,7 @@ class GeoDao private constructor() {
                         "SELECT * from TargetBeaconInfo" +
                                 " WHERE _id != 0 AND uuid = ? AND major = ? AND minor = ? AND address = ?",
                         arrayOf(
-                            beacon.uuid,
+                            LibraryUtil.normalizeUuid(beacon.uuid),
                             beacon.major.toString(),
                             beacon.minor.toString(),
                             beacon.address

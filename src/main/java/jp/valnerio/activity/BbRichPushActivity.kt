@@ -13,6 +13,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
@@ -44,13 +45,13 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
         finish()
     }
 
-    private fun getColorValue(value: String?): Int {
+    private fun getColorValue(value: String?): Int? {
         if (value != null && value.length == 6) {
             try {
                 return Color.parseColor("#$value")
             } catch (e: Exception) {}
         }
-        return Color.WHITE
+        return null
     }
 
     private fun layoutViews() {
@@ -59,8 +60,8 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
         val closeButtonTextSize = uiModel?.richPush?.buttonTextSize ?: 0
 
         val button = findViewById<Button>(R.id.btn_bb_rich_push_close)
-        if (closeButtonColor != Color.WHITE) button.setBackgroundColor(closeButtonColor)
-        if (closeButtonTextColor != Color.WHITE) button.setTextColor(closeButtonTextColor)
+        if (closeButtonColor != null) button.setBackgroundColor(closeButtonColor)
+        if (closeButtonTextColor != null) button.setTextColor(closeButtonTextColor)
         if (closeButtonTextSize > 0) button.textSize = closeButtonTextSize * 1.0f
     }
 
@@ -111,6 +112,8 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
 
             @TargetApi(23)
             override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
+                // A failed image or script leaves the loaded page as it is.
+                if (request?.isForMainFrame == false) return
                 view.loadUrl("file:///android_asset/notfound.html")
                 isError = true
                 findViewById<Button>(R.id.btn_bb_rich_push_close).visibility = View.GONE
@@ -148,7 +151,11 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
     private fun openUri(uri: Uri?) {
         val intent = Intent(Intent.ACTION_VIEW, uri)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(intent)
+        // A link that no installed app opens is dropped.
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,7 +172,8 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
     }
 
     override fun onDialogPositiveButtonClicked(dialog: StyledDialogFragment) {
-        sslErrorHandler?.proceed()
+        // A page whose certificate failed is never shown.
+        sslErrorHandler?.cancel()
     }
 
     override fun onDialogNegativeButtonClicked(dialog: StyledDialogFragment) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
@@ -189,7 +190,12 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
                 host: String?,
                 realm: String?
             ) {
-                handler?.proceed(AppSettings.basicAuthUser, AppSettings.basicAuthPassword)
+                // The credentials are for the SDK's server only; another host is refused.
+                if (host == Uri.parse(AppSettings.serverUrl).host) {
+                    handler?.proceed(AppSettings.basicAuthUser, AppSettings.basicAuthPassword)
+                } else {
+                    handler?.cancel()
+                }
             }
 
             override fun onReceivedError(
@@ -211,6 +217,8 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
+                // A failed image or script leaves the loaded terms page as it is.
+                if (request?.isForMainFrame == false) return
                 view.loadUrl("file:///android_asset/notfound.html")
                 isError = true
                 findViewById<Button>(R.id.btn_bb_agree).visibility = View.GONE
@@ -372,7 +380,8 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
     }
 
     override fun onDialogPositiveButtonClicked(dialog: StyledDialogFragment) {
-        sslErrorHandler?.proceed()
+        // A page whose certificate failed is never shown.
+        sslErrorHandler?.cancel()
     }
 
     override fun onDialogNegativeButtonClicked(dialog: StyledDialogFragment) {

@@ -128,6 +128,9 @@ class BbManager private constructor(private val context: Context) {
     // FCM token waiting to be registered.
     private var fcmToken: String = ""
 
+    // One observer of the process lifecycle, however often initialize2 runs.
+    private val processLifecycleObserver: LifecycleObserver = ProcessLifecycleObserver(context)
+
     init {
         // The database is set up in the constructor, before any DAO that the methods use.
         DatabaseHelper.initialize(context)
@@ -157,10 +160,9 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
-                    // observeForever has no lifecycle owner and is never removed, so each call
-                    // leaves one more observer alive for the life of the process. It has to be
-                    // attached on the main thread, hence the post.
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    // observeForever has no lifecycle owner, so the observer is removed once the
+                    // work has finished. It has to be attached on the main thread, hence the post.
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -197,7 +199,7 @@ class BbManager private constructor(private val context: Context) {
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
                     var reported = false
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -258,7 +260,7 @@ class BbManager private constructor(private val context: Context) {
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
                     var reported = false
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -311,7 +313,7 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -347,7 +349,7 @@ class BbManager private constructor(private val context: Context) {
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
                     var reported = false
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -400,7 +402,7 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -464,7 +466,7 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
@@ -508,8 +510,8 @@ class BbManager private constructor(private val context: Context) {
      */
     private fun enqueueRegisterFcmToken2(token: String) {
         DebugLog.logger.debug(TAG, "enqueueRegisterFcmToken() start")
-        // The token is held until registration reaches a non-failed state. runPeriodicTask sends
-        // it again while it stays non-empty.
+        // The token is held until registration has succeeded. runPeriodicTask sends it again
+        // while it stays non-empty.
         fcmToken = token
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -527,14 +529,14 @@ class BbManager private constructor(private val context: Context) {
         Handler(Looper.getMainLooper())
                 .post(Runnable {
                     val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
-                    workInfoLiveData.observeForever(Observer<WorkInfo?> { workInfo ->
+                    workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueueDeviceToken() DeviceTokenWorker state -> " + workInfo.state)
                         if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueDeviceToken() Reason -> " + workInfo.outputData.getString(DeviceTokenOutputKeys.FAILURE_REASON.key))
-                        }else{
+                        }else if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                             fcmToken = ""
                         }
                     })
@@ -594,11 +596,13 @@ class BbManager private constructor(private val context: Context) {
         Log.i(TAG, "ValneRio SDK version " + AppSettings.version)
         Log.i(TAG, "isSupportOs: " + isBleSupported())
         fetchAppSetId()
-        ProcessLifecycleOwner.get().lifecycle.addObserver(ProcessLifecycleObserver(context))
+        ProcessLifecycleOwner.get().lifecycle.addObserver(processLifecycleObserver)
 
         // Every job tagged by this SDK is cancelled first, so a repeat initialize starts from a
-        // clean schedule. The ids held in the fields may then point at cancelled work.
+        // clean schedule. The ids held in the fields may then point at cancelled work, and the
+        // beacon job, which is rescheduled only without one, forgets its id.
         WorkManager.getInstance(context).cancelAllWorkByTag(AppSettings.workerTag)
+        beaconWorkId = null
 
         val userApiKey = BbSettingsDao.getInstance().getBbSettings()
         //DB移管対応
@@ -946,6 +950,18 @@ class BbManager private constructor(private val context: Context) {
             UserStatusDao.getInstance().updateUserStatus(appsetId = appSetId)
         }
     }
+
+    /**
+     * observeForever until the work has finished (a periodic work only when it is cancelled), then
+     * the observer is removed.
+     */
+    private fun LiveData<WorkInfo>.observeUntilFinished(observer: Observer<WorkInfo?>) =
+        observeForever(object : Observer<WorkInfo?> {
+            override fun onChanged(value: WorkInfo?) {
+                observer.onChanged(value)
+                if (value?.state?.isFinished == true) removeObserver(this)
+            }
+        })
 
     /**
      * Application lifecycle observer object.

@@ -19,6 +19,7 @@ import jp.valnerio.worker.api.apikey.ResponseData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,7 +88,7 @@ class SdkStoreTest {
             Group.fromJson(JSONObject("""{"group_id":0,"name":"no id"}"""))!!)) // a group without an id is skipped
         geo.saveGeofences(listOf(Geofence.fromJson(JSONObject("""{"geofence_id":7,"name":"station","latitude":35.0,"longitude":139.0,"radius":150,"groups":"10"}"""))!!))
         val uuid = "e2c56db5dffb48d2b060d0f5a71096e0"
-        geo.saveBeacons(listOf(beacon(1, uuid, "", 35.0, "10"), beacon(2, uuid, "", 36.0, "10"), beacon(3, uuid, "AA:BB:CC:DD:EE:FF", 35.0, "")))
+        geo.saveBeacons(listOf(beacon(1, uuid, "", 35.0, "10"), beacon(2, uuid, "AA:BB:CC:DD:EE:01", 36.0, "10"), beacon(3, uuid, "AA:BB:CC:DD:EE:FF", 35.0, "")))
 
         assertTrue(HolidayDao.getInstance().hasHoliday("20250113"))
         assertFalse(HolidayDao.getInstance().hasHoliday("20250114"))
@@ -101,6 +102,10 @@ class SdkStoreTest {
             listOf(group.name, group.contents.single().contentTitle, group.contents.single().sendSettings.single().popupDay, group.userGroups.single().groupName))
         assertEquals(3L, geo.findBeacon(normalized, 1, 2, "AA:BB:CC:DD:EE:FF", 35.9, 139.0)!!.id)
         assertNull(geo.findBeacon(normalized, 9, 9, AppSettings.defaultAddress, 35.9, 139.0))
+        // the next sync sends the same beacon as before: it stays as it is, detected
+        geo.touchBeacon(1L)
+        geo.saveBeacons(listOf(beacon(1, uuid, "", 35.0, "10")))
+        assertNotNull(geo.getBeacon(1L)!!.lastDetected)
         assertEquals(listOf(7L), geo.getGeofences().map { it.id })
         assertEquals(150.0, geo.getGeofences().single().radius, 0.0)
 
@@ -125,7 +130,8 @@ class SdkStoreTest {
         assertEquals(listOf(103L, 102L, 101L), kept.map { it.dateTime })
         assertEquals(3, store.queryBeaconLogs(1_000L, 10L).size)
         val beacons = LibraryUtil.toBeaconLogsJson(kept)
-        assertEquals(listOf("UUID-1", 1, false), beacons.getJSONObject(0).let { listOf(it.getString("uuid"), it.getInt("major"), it.has("beacon_id")) })
+        // a row logged without a location sends none
+        assertEquals(listOf("UUID-1", 1, false, false), beacons.getJSONObject(0).let { listOf(it.getString("uuid"), it.getInt("major"), it.has("beacon_id"), it.has("lat")) })
         assertEquals(listOf(7L, 1, 60L), beacons.getJSONObject(1).let { listOf(it.getLong("beacon_id"), it.getLong("notified"), it.getLong("lag")) })
         val contents = LibraryUtil.toContextLogsJson(store.queryContentsLogsPruned(now, 10L))
         assertEquals(1, contents.length())

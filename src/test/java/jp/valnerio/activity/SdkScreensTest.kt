@@ -1,10 +1,15 @@
 package jp.valnerio.activity
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.webkit.HttpAuthHandler
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.beacon.db.BbSettingsDao
 import app.config.AppSettings
@@ -93,5 +98,65 @@ class SdkScreensTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         host.idle()
         assertTrue(popup.isFinishing)
+    }
+
+    /** What a WebView asks while loading a page of its own: an image, or the page itself. */
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The page's certificate fails and the user answers yes to the dialog: what the WebView is told. */
+    private fun yesToACertificateError(activity: AppCompatActivity, web: WebView): String {
+        val handler = object : SslErrorHandler() {
+            var said = ""
+            override fun proceed() { said = "proceed" }
+            override fun cancel() { said = "cancel" }
+        }
+        shadowOf(web).webViewClient.onReceivedSslError(web, handler, null)
+        host.idle()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("SSL_ERROR") as DialogFragment).dialog as android.app.AlertDialog
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        return handler.said
+    }
+
+    @Test
+    fun theSdkPagesKeepToTheirServerAndTheirLoadedPage() {
+        host.initialize()
+        host.manager.confirmTermsOfUse2(false, false, true, null)
+        val terms = terms()
+        val web = terms.findViewById<WebView>(R.id.wb_bb_terms)
+        val client = shadowOf(web).webViewClient
+        // the password is given to the SDK's server only
+        val answers = listOf(Uri.parse(AppSettings.serverUrl).host, "other.example").map { host ->
+            var said = ""
+            client.onReceivedHttpAuthRequest(web, object : HttpAuthHandler() {
+                override fun proceed(username: String?, password: String?) { said = "proceed $username" }
+                override fun cancel() { said = "cancel" }
+            }, host, "sdk")
+            said
+        }
+        assertEquals(listOf("proceed bbtester", "cancel"), answers)
+        // an image that fails leaves the page and its buttons
+        val page = shadowOf(web).lastLoadedUrl
+        client.onReceivedError(web, request("$page/logo.png", false), null)
+        assertEquals(listOf(page, View.VISIBLE), listOf(shadowOf(web).lastLoadedUrl, terms.findViewById<Button>(R.id.btn_bb_agree).visibility))
+        assertEquals("cancel", yesToACertificateError(terms, web))
+
+        tap(BeaconContent(id = 302, richUrl = host.server.url() + "/rich/302", groupId = 12))
+        val rich = Robolectric.buildActivity(BbRichPushActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val richWeb = rich.findViewById<WebView>(R.id.wb_bb_rich_push)
+        shadowOf(richWeb).webViewClient.onReceivedError(richWeb, request(host.server.url() + "/rich/302/banner.png", false), null)
+        assertEquals(host.server.url() + "/rich/302", shadowOf(richWeb).lastLoadedUrl)
+        assertEquals("cancel", yesToACertificateError(rich, richWeb))
+        // a link to an app that isn't installed closes the page, and nothing else happens
+        shadowOf(app).checkActivities(true)
+        assertTrue(shadowOf(richWeb).webViewClient.shouldOverrideUrlLoading(richWeb, "noapp://open"))
+        assertTrue(rich.isFinishing)
     }
 }

@@ -15,6 +15,7 @@ import app.config.AppSettings
 import beacon.BeaconActionType
 import jp.valnerio.SdkHost
 import jp.valnerio.runWork
+import jp.valnerio.worker.api.beacon.BeaconWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +63,30 @@ class BbManagerTest {
         host.manager.enqueueNotifiedContents2(1, 1, 5, null, null)
         runWork(app, "jp.valnerio.worker.api.content.NotifiedContentWorker")
         assertEquals(listOf(301L, 303L), host.manager.getNotifiedContents2()!!.data!!.contents.map { it.id })
+    }
+
+    @Test
+    fun aSecondInitializeSchedulesTheBeaconListAgain() {
+        host.initialize()
+        host.initialize()
+        val beaconJobs = WorkManager.getInstance(app).getWorkInfosByTag(BeaconWorker::class.java.name).get()
+        assertTrue(beaconJobs.any { it.periodicityInfo != null && it.state == WorkInfo.State.ENQUEUED })
+    }
+
+    @Test
+    fun aTokenWhoseRegistrationFailedIsSentAgainByTheNextRun() {
+        host.monitoring()
+        val token = "jp.valnerio.worker.api.apikey.DeviceTokenWorker"
+        val keys = host.server.catalog.getJSONArray("api_keys")
+        val key = keys.remove(0) // the server refuses the registration
+        host.manager.registerFcmToken2("token-1")
+        runWork(app, token)
+        assertEquals(listOf(WorkInfo.State.FAILED), workStates(token))
+
+        keys.put(key)
+        host.manager.runPeriodicTask(true)
+        runWork(app, token)
+        assertEquals("token-1", host.server.tokens.values.single())
     }
 
     @Test

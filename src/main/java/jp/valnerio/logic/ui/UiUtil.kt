@@ -33,6 +33,7 @@ class UiUtil {
                     jsonString += line
                     line = br.readLine()
                 }
+                br.close()
             } catch (e: Exception) {
                 // A missing bbui.json asset or any read failure is only logged as a warning and
                 // never thrown to the caller.

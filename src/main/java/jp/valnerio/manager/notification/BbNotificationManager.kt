@@ -620,7 +620,7 @@ internal class BbNotificationManager private constructor(private val context: Co
       conn.doInput = true
       conn.connect()
       val input = conn.inputStream
-      val bigPictureImage = BitmapFactory.decodeStream(input)
+      val bigPictureImage = input.use { BitmapFactory.decodeStream(it) }
 
       if (bigPictureImage == null) {
         DebugLog.logger.debug(TAG, "downloadImage() end")

@@ -9,7 +9,13 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
+import app.CARD_NO
+import app.DEVICE_ID
+import app.assertLoaded
 import app.idleUntil
+import app.logIn
+import app.mypage.MyPageFragment
+import faq.FaqFragment
 import app.startAppApi
 import jp.apprelation.ozeki.R
 import jp.co.midelor.plusm.activities.MainActivity
@@ -90,6 +96,31 @@ class MainScreenTest {
         // a rotation re-creates the screen and its restored tabs
         controller.recreate()
         assertTrue(controller.get().supportFragmentManager.findFragmentByTag("TAB_チラシ")!!.view is WebView)
+    }
+
+    @Test
+    fun screensRestoredAfterARotationLoadTheirContentAgain() {
+        val tokens = server.login(CARD_NO, DEVICE_ID, AppApiStandInServer.ACCESS_TOKEN_LIFETIME_MS)
+        logIn(tokens)
+        fun card(screen: MainActivity) = screen.supportFragmentManager.findFragmentByTag("TAB_会員証")!!
+            .childFragmentManager.findFragmentById(R.id.member_container)
+        select(1)
+        idleUntil { card(activity) is app.rentarel.MemberFragment }
+        select(3)
+        for (row in listOf(R.id.settings_my_page_cfg_ll, R.id.settings_faq_cfg_ll)) {
+            tab("その他").requireView().findViewById<android.view.View>(row).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        val restored = controller.get()
+        idleUntil { card(restored) is app.rentarel.MemberFragment }
+        val pages = restored.supportFragmentManager.fragments
+        assertLoaded(pages.filterIsInstance<FaqFragment>().single().requireView().findViewById(R.id.page_faq_web_view),
+            "https://portal.example/web/pages/faq", mapOf("Device-Id" to DEVICE_ID))
+        assertLoaded(pages.filterIsInstance<MyPageFragment>().single().requireView().findViewById(R.id.page_my_page_web_view),
+            "https://portal.example/web/user/mypage/input", mapOf("Access-Token" to tokens.accessToken(), "Device-Id" to DEVICE_ID))
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.beacon.db.HolidayDao
 import app.beacon.db.UserStatusDao
 import app.config.AppSettings
 import app.db.DatabaseHelper
+import app.log.LibraryUtil
 import app.log.SharedPrefsHelper
 import beacon.AuthState
 import jp.valnerio.worker.api.beacon.BeaconInputKeys
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
 import sdkserver.SdkServer
 import standin.ProcessStartApplication
 
@@ -117,6 +119,7 @@ class SdkWorkersTest {
     @Test
     fun unlistedBeaconIsAskedForAndStored() {
         registered()
+        ShadowBuild.setModel("Tab & Pen=2")
         val uuid = "9E3C2B71-5D4A-4F60-8B1E-3A7C6D2F9B05"
         // The scan engine has cached the beacon it saw.
         BeaconDao.getInstance().save(0L, uuid, 7, 9, "AA:BB:CC:DD:EE:FF", -60, 35.6581, 139.7017, 0.0, 5f, 5f, 0L, 1.5f)
@@ -126,6 +129,7 @@ class SdkWorkersTest {
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
         assertEquals(501L, info.outputData.getLong(WildcardBeaconOutputKeys.SUCCESS_BEACON_ID.key, 0L))
         assertEquals("-60", server.received["get_wildcard_beaconinfo"]!!["rssi"])
+        assertEquals(LibraryUtil.getDeviceModel(), server.received["get_wildcard_beaconinfo"]!!["finder"])
         val beacon = GeoDao.getInstance().getWildcardBeacons().single()
         assertEquals(listOf(501L, "Event booth", 9, "12", 1), listOf(beacon.id, beacon.name, beacon.minor, beacon.groupIds, beacon.targetBeacon))
         assertEquals(501L, BeaconDao.getInstance().findByIdentity(uuid, 7, 9, "AA:BB:CC:DD:EE:FF")!!.beaconId)

@@ -19,6 +19,7 @@ import app.log.PermissionUtil
 import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
 import java.io.IOException
+import java.net.URLEncoder
 
 class ApiKeyWorker(
     private val context: Context,
@@ -74,14 +75,13 @@ class ApiKeyWorker(
                 ApiKeyOutputKeys.FAILURE_REASON.key to "Not found API Key."
             ))
         }
-        // Values are joined without URL encoding, so a value holding "&" or "=" would split into
-        // extra parameters.
+        // The device's own names are URL-encoded, so one holding "&" or "=" stays one parameter.
         var params = "key=$key"
         params += "&newdevice=$newdevice"
         params += "&adid=$adid"
-        params += "&manufacturer=$manufacturer"
-        params += "&model=$model"
-        params += "&os=$os"
+        params += "&manufacturer=" + URLEncoder.encode(manufacturer, "UTF-8")
+        params += "&model=" + URLEncoder.encode(model, "UTF-8")
+        params += "&os=" + URLEncoder.encode(os, "UTF-8")
         params += "&language=$language"
         params += "&country=$country"
         params += "&sdk=$sdk"

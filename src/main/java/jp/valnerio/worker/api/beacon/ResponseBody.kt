@@ -20,9 +20,8 @@ data class ResponseBody(
             try {
                 val status = LibraryUtil.helper.optString(json, "status")
                 val message = LibraryUtil.helper.optString(json, "message")
-                // getJSONObject throws when "data" is missing, so the whole body becomes null and
-                // is not parsed without data.
-                val data = ResponseData.fromJson(json.getJSONObject("data"))
+                // A reply without "data", such as an error, keeps its status and message.
+                val data = ResponseData.fromJson(json.optJSONObject("data"))
 
                 return ResponseBody(status, message, data)
             } catch (e: Exception) {

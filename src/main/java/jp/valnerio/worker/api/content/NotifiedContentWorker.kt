@@ -13,6 +13,7 @@ import preference.PreferenceProvider
 import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import org.json.JSONObject
+import java.net.URLEncoder
 
 /**
  * 通知コンテンツ取得 ワーカー
@@ -66,16 +67,15 @@ class NotifiedContentWorker(
                 NotifiedContentOutputKeys.FAILURE_REASON.key to "Not found userId."))
         }
 
-        // Values are appended without URL encoding, and a missing from or to input becomes the
-        // literal text "null" in the query.
+        // The dates are URL-encoded, and a missing from or to input is sent empty.
         var params = ""
         params += "key=$apiKey"
         params += "&userdevice_id=$userId"
         params += "&send_category=$sendCategory"
         params += "&page=$page"
         params += "&page_size=$pageSize"
-        params += "&from=$from"
-        params += "&to=$to"
+        params += "&from=" + URLEncoder.encode(from ?: "", "UTF-8")
+        params += "&to=" + URLEncoder.encode(to ?: "", "UTF-8")
 
         // API キーはログに出さない
         DebugLog.logger.debug(TAG, "param: ${params.replaceFirst("key=$apiKey", "key=***")}")

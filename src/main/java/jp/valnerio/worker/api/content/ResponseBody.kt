@@ -32,13 +32,13 @@ data class ResponseBody(
                 return null
             }
 
-            // getJSONObject throws when "data" is missing or not an object, so such a response
-            // becomes null and the worker reports it as a null body.
+            // A reply without a "data" object, such as an error with only a message, keeps its
+            // status and message with null data.
             try {
                 return ResponseBody(
                     status = LibraryHelper.optString(json, "status"),
                     message = LibraryHelper.optString(json, "message"),
-                    data = ResponseData.fromJson(json.getJSONObject("data"))
+                    data = ResponseData.fromJson(json.optJSONObject("data"))
                 )
             } catch (e: Exception) {
                 // Unlike the other parsers, this failure is swallowed without printing a stack

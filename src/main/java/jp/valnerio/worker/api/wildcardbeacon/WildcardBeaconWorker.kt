@@ -14,6 +14,7 @@ import app.log.DebugLog
 import app.log.LibraryUtil
 import app.config.AppSettings
 import java.io.IOException
+import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
@@ -87,23 +88,22 @@ class WildcardBeaconWorker(private val context: Context,
 
         // サーバAPIに問い合わせ
         val baseUrl = AppSettings.wildcardBeaconInfoUrl
-        // Values are joined without URL encoding, so an address containing & or = changes the
-        // parameter list the server sees.
-        val param = "uuid=" + uuid +
+        // Text values are URL-encoded, so one holding & or = stays one parameter.
+        val param = "uuid=" + URLEncoder.encode(uuid, "UTF-8") +
                 "&major=" + major +
                 "&minor=" + minor +
                 "&rssi=" + rssi +
                 "&lat=" + lat +
                 "&lng=" + lng +
-                "&address=" + address +
+                "&address=" + URLEncoder.encode(address, "UTF-8") +
                 "&userdevice_id=" + userdeviceId +
-                "&key=" + apikey +
+                "&key=" + URLEncoder.encode(apikey, "UTF-8") +
                 "&alt=" + alt +
                 "&acch=" + acch +
                 "&acca=" + acca +
                 "&timelag=" + timelag +
                 "&detected_distance=" + detectedDistance +
-                "&finder=" + finder
+                "&finder=" + URLEncoder.encode(finder, "UTF-8")
 
         // 結果を変換して保存
         return onPostExecute(ApiClient.post(baseUrl, param), uuid, major, minor, address, lat, lng)
