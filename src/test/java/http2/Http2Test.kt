@@ -14,17 +14,17 @@ class Http2Test {
 
     @Test
     fun mergeAddsOnlyTheOtherSettingsValues() {
-        val settings = Settings2().set(4, 100).set(7, 16384)
+        val settings = Settings().set(4, 100).set(7, 16384)
         assertEquals(-1, settings.getHeaderTableSize())
-        settings.merge(Settings2().set(1, 4096).set(7, 32768).set(5, 20000).set(10, 1).set(-1, 1))
+        settings.merge(Settings().set(1, 4096).set(7, 32768).set(5, 20000).set(10, 1).set(-1, 1))
         assertEquals(4096, settings.getHeaderTableSize())
         assertEquals(100, settings.getMaxConcurrentStreams())
         assertEquals(32768, settings.getInitialWindowSize())
         assertEquals(20000, settings.getMaxFrameSize(16384))
         assertEquals(4, settings.size())
-        assertEquals(65535, Settings2().getInitialWindowSize())
-        assertEquals(16384, Settings2().getMaxFrameSize(16384))
-        assertEquals(Int.MAX_VALUE, Settings2().getMaxConcurrentStreams())
+        assertEquals(65535, Settings().getInitialWindowSize())
+        assertEquals(16384, Settings().getMaxFrameSize(16384))
+        assertEquals(Int.MAX_VALUE, Settings().getMaxConcurrentStreams())
     }
 
     @Test

@@ -6,7 +6,7 @@ package http2
  * 각 설정 값은 비트 플래그(`flags`)를 통해 설정 여부를 관리하며,
  * 값이 설정되지 않은 경우 각 조회 함수의 기본값을 반환합니다.
  */
-class Settings2 {
+class Settings {
 
     /**
      * 설정이 정의된 필드의 플래그 비트 마스크
@@ -66,11 +66,11 @@ class Settings2 {
     fun isSet(id: Int): Boolean = flags and (1 shl id) != 0
 
     /**
-     * 다른 Settings2 객체의 설정을 이 객체에 병합합니다.
+     * 다른 Settings 객체의 설정을 이 객체에 병합합니다.
      *
-     * @param other 다른 Settings2 인스턴스
+     * @param other 다른 Settings 인스턴스
      */
-    fun merge(other: Settings2) {
+    fun merge(other: Settings) {
         // Only ids set in other are copied. Ids unset there keep this object's value and flag, so
         // a merge only ever adds bits to flags.
         for (i in 0 until 10) {
@@ -88,7 +88,7 @@ class Settings2 {
      * @param value 설정 값
      * @return 현재 객체 자신 (빌더 패턴 지원)
      */
-    fun set(id: Int, value: Int): Settings2 {
+    fun set(id: Int, value: Int): Settings {
         // Out-of-range ids, including negative ones, are silently ignored. Without this check, 1
         // shl id would wrap for ids of 32 and above, and values[id] would throw.
         if (id >= 0 && id < values.size) {
