@@ -12,7 +12,7 @@ import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.ReflectCla
  */
 private val cache: ConcurrentMap<ClassLoaderKey, WeakReference<RuntimeModuleData>> = ConcurrentHashMap()
 
-fun Class<*>.getKotlinClass(): RuntimeModuleData {
+fun Class<*>.getOrCreateModule(): RuntimeModuleData {
     val loader = ReflectClassUtilKt.getSafeClassLoader(this)
     val key = ClassLoaderKey(loader)
     val cachedReference = cache[key]

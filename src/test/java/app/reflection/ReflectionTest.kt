@@ -29,7 +29,7 @@ class ReflectionTest {
 
     @Test
     fun factoryBuildsCallablesThatReachTheMembers() {
-        val factory = PropertyDescriptorFactory(Sample::class as KDeclarationContainerImpl)
+        val factory = CreateKCallableVisitor(Sample::class as KDeclarationContainerImpl)
         fun build(name: String) =
             (Sample::class.members.single { it.name == name } as KCallableImpl<*>).descriptor.accept(factory, Unit)
         val sample = Sample(3)
@@ -44,9 +44,9 @@ class ReflectionTest {
 
     @Test
     fun modulesAreCachedPerClassLoaderAndLocalContainersRefuse() {
-        val module = Sample::class.java.getKotlinClass()
-        assertSame(module, ReflectionTest::class.java.getKotlinClass())
-        assertNotSame(module, String::class.java.getKotlinClass())
+        val module = Sample::class.java.getOrCreateModule()
+        assertSame(module, ReflectionTest::class.java.getOrCreateModule())
+        assertNotSame(module, String::class.java.getOrCreateModule())
 
         assertNull(LocalDeclarationContainer.getLocalProperty(0))
         assertThrows(UnsupportedReflectionError::class.java) { LocalDeclarationContainer.members }
