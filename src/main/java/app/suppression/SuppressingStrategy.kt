@@ -13,7 +13,7 @@ open class SuppressingStrategy : ExceptionHelper() {
      * @param version api level
      * @return [version] 以上、または apiLevel が取得できなければ true
      */
-    private fun isAtLeastApi19(version: Int) = VersionHolder.SDK_INT.let { it == null || it >= version }
+    private fun sdkIsNullOrAtLeast(version: Int) = VersionHolder.SDK_INT.let { it == null || it >= version }
 
     /**
      * 例外抑制を実施します
@@ -24,7 +24,7 @@ open class SuppressingStrategy : ExceptionHelper() {
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Returns true when SDK_INT could not be read, so off Android the platform addSuppressed
         // is always used.
-        when (isAtLeastApi19(19)) {
+        when (sdkIsNullOrAtLeast(19)) {
             true -> cause.addSuppressed(exception)
             else -> super.addSuppressed(cause, exception)
         }

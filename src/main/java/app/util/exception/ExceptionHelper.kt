@@ -14,7 +14,7 @@ open class ExceptionHelper {
     ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
   }
 
-  open fun createCollector(): Random = FallbackThreadLocalRandom()
+  open fun defaultPlatformRandom(): Random = FallbackThreadLocalRandom()
 
   // Throwable methods resolved through reflection; null when not present.
   private object ThrowableMethods {
