@@ -15,7 +15,7 @@ import kotlin.coroutines.intrinsics.intercepted as interceptedByStdlib
  * Creates a coroutine from this suspending function without starting it and without
  * intercepting it.
  */
-public fun <R, T> (suspend R.() -> T).createCoroutine(
+public fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
     receiver: R,
     completion: Continuation<T>
 ): Continuation<Unit> {
@@ -24,7 +24,7 @@ public fun <R, T> (suspend R.() -> T).createCoroutine(
     // A compiled suspend lambda builds its own coroutine. Any other implementation is wrapped in a
     // small state machine.
     return if (this is BaseContinuationImpl) {
-        (this as BaseContinuationImpl).create(receiver, probeCoroutineCompletion)
+        create(receiver, probeCoroutineCompletion)
     } else {
         val context = probeCoroutineCompletion.context
         // RestrictedContinuationImpl accepts only the empty context, so any other context needs

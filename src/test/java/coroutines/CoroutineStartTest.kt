@@ -1,6 +1,6 @@
 package coroutines
 
-import coroutine.createCoroutine
+import coroutine.createCoroutineUnintercepted
 import coroutine.intercepted
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
@@ -41,7 +41,7 @@ class CoroutineStartTest {
             Triple(plain, CoroutineName("named"), 30),
         )) {
             val completion = Completion<Int>(context)
-            block.createCoroutine("abc", completion).intercepted().resume(Unit)
+            block.createCoroutineUnintercepted("abc", completion).intercepted().resume(Unit)
             assertEquals(expected, completion.result!!.getOrThrow())
         }
 
