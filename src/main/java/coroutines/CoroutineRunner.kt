@@ -17,28 +17,28 @@ import kotlinx.coroutines.unboxState
 // 현재 스레드에서 block 을 바로 실행하고, 중단되지 않았으면 결과로 completion 을 재개한다
 fun <R, T> runBlockAndResume(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
     // The block resumes the continuation returned here, not completion directly.
-    val result = probeCoroutineCreated(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val value = try {
         val context = completion.context
         // The thread-context elements of completion's context are installed only for this
         // synchronous run, and finally always restores them, even when the block throws.
-        val threadContextPassed = updateThreadContext(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
-            (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, result)
+            (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, actualCompletion)
         } finally {
-            restoreThreadContext(context, threadContextPassed)
+            restoreThreadContext(context, oldValue)
         }
     } catch (t: Throwable) {
         // A throw during the synchronous run is delivered as a failure result and does not
         // propagate to the caller.
-        result.resumeWith(kotlin.Result.failure(t))
+        actualCompletion.resumeWith(kotlin.Result.failure(t))
         return
     }
-    // The block has suspended and will resume result by itself later.
+    // The block has suspended and will resume actualCompletion by itself later.
     if (value === COROUTINE_SUSPENDED) {
         return
     }
-    result.resumeWith(kotlin.Result.success(value as T))
+    actualCompletion.resumeWith(kotlin.Result.success(value as T))
 }
 
 // block 을 바로 실행해 결과를 반환하거나, 중단되었거나 자식을 기다리는 중이면 COROUTINE_SUSPENDED 를 반환한다
@@ -58,10 +58,9 @@ internal fun <T, R> ScopeCoroutine<T>.awaitBlockResult(receiver: R, block: suspe
             COROUTINE_SUSPENDED
         } else {
             (completionResult as? CompletedExceptionally)?.let {
-                val exception = it.cause
                 // A failure is rethrown with its stack trace recovered against uCont; otherwise
                 // the unboxed state is returned.
-                throw recoverStackTrace(exception, uCont)
+                throw recoverStackTrace(it.cause, uCont)
             } ?: completionResult.unboxState()
         }
     }

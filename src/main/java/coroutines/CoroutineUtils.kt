@@ -12,16 +12,15 @@ import kotlinx.coroutines.internal.resumeCancellableWith
 private fun resumeWithFailure(completion: Continuation<*>, exception: Throwable) {
     // The completion is resumed first so it sees the failure, and then the same exception is
     // thrown back to the caller.
-    val result = kotlin.Result.failure<Nothing>(exception)
-    completion.resumeWith(result)
+    completion.resumeWith(kotlin.Result.failure<Nothing>(exception))
     throw exception
 }
 
-// block 을 디스패처를 거쳐 취소 가능하게 시작하고, 시작 중 실패하면 completion 으로 전달한다
-fun startCoroutineCatching(block: Continuation<Unit>, completion: Continuation<*>) {
+// coroutine 을 디스패처를 거쳐 취소 가능하게 시작하고, 시작 중 실패하면 completion 으로 전달한다
+fun startCoroutineCatching(coroutine: Continuation<Unit>, completion: Continuation<*>) {
     try {
-        val continuation = block.intercepted()
-        // Resuming with Unit runs the block's first step through the dispatcher;
+        val continuation = coroutine.intercepted()
+        // Resuming with Unit runs the coroutine's first step through the dispatcher;
         // resumeCancellableWith applies the job's cancellation state to that resume.
         continuation.resumeCancellableWith(kotlin.Result.Companion.success(kotlin.Unit))
     } catch (e: Throwable) {
