@@ -9,28 +9,28 @@ import okio.ByteString
 internal val hexDigits: CharArray =
   charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
-internal fun utf8Size(
-  `this`: ByteArray,
+internal fun codePointIndexToCharIndex(
+  bytes: ByteArray,
   codePointCount: Int,
-): Int = utf8SizeOfPrefix(`this`, codePointCount)
+): Int = utf16SizeOfPrefix(bytes, codePointCount)
 
 internal fun hexDigitValue(c: Char): Int = parseHexDigit(c)
 
 /**
- * Decodes [this] as UTF-8 and returns the number of UTF-16 chars taken by its first
+ * Decodes [bytes] as UTF-8 and returns the number of UTF-16 chars taken by its first
  * [codePointCount] code points, or by all of them if there are fewer. Returns -1 if a control
  * character other than '\n' and '\r', a U+FFFD or a malformed sequence comes before that.
  */
-private fun utf8SizeOfPrefix(
-  `this`: ByteArray,
+private fun utf16SizeOfPrefix(
+  bytes: ByteArray,
   codePointCount: Int,
 ): Int {
-  val length = `this`.size
+  val length = bytes.size
   var i = 0
   var result = 0
   var j = 0
   while (i < length) {
-    val b0 = `this`[i].toInt()
+    val b0 = bytes[i].toInt()
     val codePoint: Int
     val byteCount: Int
     if (b0 >= 0) {
@@ -40,7 +40,7 @@ private fun utf8SizeOfPrefix(
     } else if (b0 shr 5 == -2) {
       // 110xxxxx 10xxxxxx
       if (length <= i + 1) return if (j == codePointCount) result else -1
-      val b1 = `this`[i + 1].toInt()
+      val b1 = bytes[i + 1].toInt()
       if ((b1 and 0xc0) != 0x80) return if (j == codePointCount) result else -1
       // Xor with 0xf80 cancels the sign-extended lead bits and the 10 marker, so C3 A9 gives 0xE9.
       codePoint = b1 xor 0xf80 xor (b0 shl 6)
@@ -50,9 +50,9 @@ private fun utf8SizeOfPrefix(
     } else if (b0 shr 4 == -2) {
       // 1110xxxx 10xxxxxx 10xxxxxx
       if (length <= i + 2) return if (j == codePointCount) result else -1
-      val b1 = `this`[i + 1].toInt()
+      val b1 = bytes[i + 1].toInt()
       if ((b1 and 0xc0) != 0x80) return if (j == codePointCount) result else -1
-      val b2 = `this`[i + 2].toInt()
+      val b2 = bytes[i + 2].toInt()
       if ((b2 and 0xc0) != 0x80) return if (j == codePointCount) result else -1
       codePoint = b2 xor -0x1e080 xor (b1 shl 6) xor (b0 shl 12)
       if (codePoint < 0x800) return if (j == codePointCount) result else -1
@@ -62,11 +62,11 @@ private fun utf8SizeOfPrefix(
     } else if (b0 shr 3 == -2) {
       // 11110xxx 10xxxxxx 10xxxxxx 10xxxxxx
       if (length <= i + 3) return if (j == codePointCount) result else -1
-      val b1 = `this`[i + 1].toInt()
+      val b1 = bytes[i + 1].toInt()
       if ((b1 and 0xc0) != 0x80) return if (j == codePointCount) result else -1
-      val b2 = `this`[i + 2].toInt()
+      val b2 = bytes[i + 2].toInt()
       if ((b2 and 0xc0) != 0x80) return if (j == codePointCount) result else -1
-      val b3 = `this`[i + 3].toInt()
+      val b3 = bytes[i + 3].toInt()
       if ((b3 and 0xc0) != 0x80) return if (j == codePointCount) result else -1
       codePoint = b3 xor 0x381f80 xor (b2 shl 6) xor (b1 shl 12) xor (b0 shl 18)
       if (codePoint > 0x10ffff) return if (j == codePointCount) result else -1

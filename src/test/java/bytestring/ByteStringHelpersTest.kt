@@ -28,10 +28,10 @@ class ByteStringHelpersTest {
 
     @Test
     fun countsUtf8CharsAndReadsHexDigits() {
-        assertEquals(4, utf8Size("aé😀x".encodeToByteArray(), 3))
-        assertEquals(2, utf8Size("ab".encodeToByteArray(), 5))
-        assertEquals(-1, utf8Size("a\u0001b".encodeToByteArray(), 3))
-        assertEquals(-1, utf8Size(byteArrayOf(0xC3.toByte()), 1))
+        assertEquals(4, codePointIndexToCharIndex("aé😀x".encodeToByteArray(), 3))
+        assertEquals(2, codePointIndexToCharIndex("ab".encodeToByteArray(), 5))
+        assertEquals(-1, codePointIndexToCharIndex("a\u0001b".encodeToByteArray(), 3))
+        assertEquals(-1, codePointIndexToCharIndex(byteArrayOf(0xC3.toByte()), 1))
         assertEquals(11, hexDigitValue('B'))
         assertEquals('f', hexDigits[15])
         assertThrows(IllegalArgumentException::class.java) { hexDigitValue('g') }
