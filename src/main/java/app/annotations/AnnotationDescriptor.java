@@ -38,10 +38,8 @@ public interface AnnotationDescriptor {
                         ? null
                         : classDescriptor;
 
-                ClassDescriptor d = classDescriptor;
-
-                if (d != null) {
-                    return DescriptorUtilsKt.fqNameOrNull(d);
+                if (classDescriptor != null) {
+                    return DescriptorUtilsKt.fqNameOrNull(classDescriptor);
                 }
 
             }

@@ -20,7 +20,7 @@ public final class CompositeAnnotations implements Annotations {
     public boolean hasAnnotation(FqName fqName) {
         // Stops at the first delegate that reports the name. False when none does or there are no
         // delegates.
-        Iterator iterator = CollectionsKt.asSequence((Iterable) this.delegates).iterator();
+        Iterator<Annotations> iterator = CollectionsKt.asSequence(this.delegates).iterator();
 
         Annotations annotations;
         do {
@@ -28,7 +28,7 @@ public final class CompositeAnnotations implements Annotations {
                 return false;
             }
 
-            annotations = (Annotations) iterator.next();
+            annotations = iterator.next();
         } while (!annotations.hasAnnotation(fqName));
 
         return true;
@@ -70,7 +70,7 @@ public final class CompositeAnnotations implements Annotations {
     @Override
     public AnnotationDescriptor findAnnotation(FqName fqName) {
         // The result is the first non-null match across delegates, or null.
-        return (AnnotationDescriptor) SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(this.delegates), new FqNameFinder(fqName)));
+        return SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(this.delegates), new FqNameFinder(fqName)));
     }
 
     public CompositeAnnotations(List<? extends Annotations> delegates) {
