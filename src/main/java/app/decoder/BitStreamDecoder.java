@@ -70,7 +70,7 @@ final class BitStreamDecoder {
     }
 
     /**
-     * Callers check canDecodeByte first, because an 8-bit value outside 232..252 throws
+     * Callers check canDecodeExtended first, because an 8-bit value outside 232..252 throws
      * FormatException.
      */
     private DecodedCharacter decodeExtendedChar(int position) throws FormatException {
@@ -289,7 +289,7 @@ final class BitStreamDecoder {
      * Accepts exactly the ranges decodeExtendedChar maps, so a true result means no exception
      * there.
      */
-    private boolean canDecodeByte(int position) {
+    private boolean canDecodeExtended(int position) {
 
         if ((position + 5) > bits.getSize()) {
             return false;
@@ -327,8 +327,8 @@ final class BitStreamDecoder {
             return (position + 4) <= bits.getSize();
         }
 
-        for (int ii = position; ii < position + 3; ++ii) {
-            if (bits.get(ii)) {
+        for (int i = position; i < position + 3; ++i) {
+            if (bits.get(i)) {
                 return true;
             }
         }
@@ -341,15 +341,15 @@ final class BitStreamDecoder {
      * on 00100. With neither, the cursor stays put, which decodeSegment takes as the end.
      */
     private BlockResult decodeAlphanumericSegment() {
-        DecodedCharacter s;
+        DecodedCharacter character;
         while (canDecodeAlphanumeric(cursor.getPosition())) {
-            s = decodeAlphanumericChar(cursor.getPosition());
-            cursor.setPosition(s.getPosition());
+            character = decodeAlphanumericChar(cursor.getPosition());
+            cursor.setPosition(character.getPosition());
 
-            if (s.isEnd()) {
+            if (character.isEnd()) {
                 return new BlockResult(new SegmentInfo(cursor.getPosition(), result.toString()), true);
             }
-            result.append(s.getValue());
+            result.append(character.getValue());
         }
 
         // See if we have a terminator
@@ -383,7 +383,7 @@ final class BitStreamDecoder {
             if (cursor.isAlphanumeric()) {
                 segmentResult = decodeAlphanumericSegment();
             } else if (cursor.isExtended()) {
-                segmentResult = decodeByteSegment();
+                segmentResult = decodeExtendedSegment();
             } else {
                 segmentResult = decodeNumericSegment();
             }
@@ -403,15 +403,15 @@ final class BitStreamDecoder {
     /**
      * Mirrors the alphanumeric segment, except that 00100 switches back to alphanumeric.
      */
-    private BlockResult decodeByteSegment() throws FormatException {
-        while (canDecodeByte(cursor.getPosition())) {
-            DecodedCharacter s = decodeExtendedChar(cursor.getPosition());
-            cursor.setPosition(s.getPosition());
+    private BlockResult decodeExtendedSegment() throws FormatException {
+        while (canDecodeExtended(cursor.getPosition())) {
+            DecodedCharacter character = decodeExtendedChar(cursor.getPosition());
+            cursor.setPosition(character.getPosition());
 
-            if (s.isEnd()) {
+            if (character.isEnd()) {
                 return new BlockResult(new SegmentInfo(cursor.getPosition(), result.toString()), true);
             }
-            result.append(s.getValue());
+            result.append(character.getValue());
         }
         if (isTerminator(cursor.getPosition())) {
             cursor.advance(3);
@@ -432,27 +432,27 @@ final class BitStreamDecoder {
 
     private BlockResult decodeNumericSegment() throws FormatException {
         while (canDecodeNumeric(cursor.getPosition())) {
-            DigitPair s = decodeNumericChunk(cursor.getPosition());
+            DigitPair digits = decodeNumericChunk(cursor.getPosition());
 
-            cursor.setPosition(s.getPosition());
+            cursor.setPosition(digits.getPosition());
 
             // A first digit of 10 ends the data. A real second digit is kept as the remaining
             // value, and decode puts it at the start of the next chunk.
-            if (s.isFirstDigitEnd()) {
-                return new BlockResult(s.isSecondDigitEnd() ?
+            if (digits.isFirstDigitEnd()) {
+                return new BlockResult(digits.isSecondDigitEnd() ?
                         new SegmentInfo(cursor.getPosition(), result.toString()) :
-                        new SegmentInfo(cursor.getPosition(), result.toString(), s.getSecondDigit()), true
+                        new SegmentInfo(cursor.getPosition(), result.toString(), digits.getSecondDigit()), true
                 );
             }
 
-            result.append(s.getFirstDigit());
+            result.append(digits.getFirstDigit());
 
-            if (s.isSecondDigitEnd()) {
+            if (digits.isSecondDigitEnd()) {
                 return new BlockResult(
                         new SegmentInfo(cursor.getPosition(), result.toString()), true
                 );
             }
-            result.append(s.getSecondDigit());
+            result.append(digits.getSecondDigit());
         }
 
         // Four zero bits, or a shorter zero tail, switch to alphanumeric and are skipped.
@@ -465,42 +465,42 @@ final class BitStreamDecoder {
     }
 
     /**
-     * Decodes chunk after chunk from bit position state and appends each parsed result. It stops
-     * when a chunk ends where it began.
+     * Decodes chunk after chunk from bit position {@code position} and appends each parsed result. It
+     * stops when a chunk ends where it began.
      */
-    String decode(StringBuilder resultEncoding, int state) throws FormatException, NotFoundException {
-        String previousEncoding = null;
-        String encoding;
+    String decode(StringBuilder buffer, int position) throws FormatException, NotFoundException {
+        String remaining = null;
+        String parsedFields;
 
         while (true) {
-            SegmentInfo readSegment = decodeChunk(state, previousEncoding);
-            encoding = GeneralFieldParser.parse(readSegment.getText());
+            SegmentInfo readSegment = decodeChunk(position, remaining);
+            parsedFields = GeneralFieldParser.parse(readSegment.getText());
 
-            if (encoding != null){
-                resultEncoding.append(encoding);
+            if (parsedFields != null){
+                buffer.append(parsedFields);
             }
 
             // A digit left over by a numeric segment starts the next chunk's text.
-            previousEncoding = readSegment.hasRemainingValue() ? String.valueOf(readSegment.getRemainingValue()) : null;
+            remaining = readSegment.hasRemainingValue() ? String.valueOf(readSegment.getRemainingValue()) : null;
 
-            if (state == readSegment.getPosition()) {
+            if (position == readSegment.getPosition()) {
                 break;
             }
 
-            state = readSegment.getPosition();
+            position = readSegment.getPosition();
         }
 
-        return resultEncoding.toString();
+        return buffer.toString();
     }
 
-    SegmentInfo decodeChunk(int state, String resultEncoding) throws FormatException {
+    SegmentInfo decodeChunk(int position, String remaining) throws FormatException {
         // result is shared, so it is reset before each chunk.
         result.setLength(0);
-        if (resultEncoding != null) {
-            result.append(resultEncoding);
+        if (remaining != null) {
+            result.append(remaining);
         }
 
-        cursor.setPosition(state);
+        cursor.setPosition(position);
         SegmentInfo lastDecodedSegment = decodeSegment();
         if (lastDecodedSegment != null && lastDecodedSegment.hasRemainingValue()) {
             return new SegmentInfo(
