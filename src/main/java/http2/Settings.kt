@@ -73,7 +73,7 @@ class Settings {
     fun merge(other: Settings) {
         // Only ids set in other are copied. Ids unset there keep this object's value and flag, so
         // a merge only ever adds bits to flags.
-        for (i in 0 until 10) {
+        for (i in 0 until values.size) {
             if (other.isSet(i)) {
                 set(i, other.get(i))
             }

@@ -7,10 +7,9 @@ import android.view.Choreographer
 
 @JvmField
 val MAIN: DispatcherBase? = try {
-    val looper = Looper.getMainLooper()
     // Any failure while getting the main looper or building the handler leaves MAIN null instead
     // of throwing during initialisation.
-    HandlerContext(looper.createHandler(true))
+    HandlerContext(Looper.getMainLooper().createHandler(true))
 } catch (t: Throwable) {
     null
 }
