@@ -14,23 +14,23 @@ import java.util.List;
 
 import jp.apprelation.ozeki.R;
 
-import app.json.JsonArray;
-import app.json.JsonDocument;
-import app.json.JsonNumber;
-import app.json.JsonObject;
-import app.json.JsonString;
-import app.jsonreader.JsonStreamParser;
-import app.jsonreader.JsonTreeHandler;
+import app.json.PlistArray;
+import app.json.PlistDict;
+import app.json.PlistDocument;
+import app.json.PlistNumber;
+import app.json.PlistString;
+import app.jsonreader.PlistStreamParser;
+import app.jsonreader.PlistTreeHandler;
 
 // アプリ全体の設定系をとりまとめ
 public class SettingsLoader {
-    private JsonObject config;   // 設定パラメータ Json の展開
+    private PlistDict config;   // 設定パラメータ plist の展開
     private List<TabInfo> webViews;
     private List<String> whitelists;
     private List<String> blacklists;
     private float savedBrightness = -1.0f;   // 明るさ設定値の保持
     private String howToUseUrl = null;
-    private JsonObject queryParameter = null;
+    private PlistDict queryParameter = null;
 
     /**
      * Brightness is saved before any setBrightness call, so restoreBrightness returns the window
@@ -51,35 +51,35 @@ public class SettingsLoader {
         return !(newBrightness * 255 < systemBrightness);
     }
 
-    // 設定パラメータ Json の展開
+    // 設定パラメータ plist の展開
     private void parseConfig(InputStream inputStream) {
-        JsonTreeHandler jsonXmlHandler = new JsonTreeHandler();
-        JsonStreamParser jsonParser = new JsonStreamParser();
-        jsonParser.setHandler(jsonXmlHandler);
+        PlistTreeHandler plistHandler = new PlistTreeHandler();
+        PlistStreamParser plistParser = new PlistStreamParser();
+        plistParser.setHandler(plistHandler);
         try {
             // Parse errors are caught, and whatever tree the handler built is used.
-            jsonParser.parse(inputStream);
+            plistParser.parse(inputStream);
         } catch (IllegalStateException e) {
             // 入力が壊れていた
         } catch (IOException e) {
             // 入出力エラー
         }
-        jsonXmlHandler = (JsonTreeHandler) jsonParser.getHandler();
+        plistHandler = (PlistTreeHandler) plistParser.getHandler();
 
-        JsonDocument rootJO = jsonXmlHandler.getDocument();
+        PlistDocument rootDocument = plistHandler.getDocument();
 
-        config = (JsonObject) rootJO.getRoot();
+        config = (PlistDict) rootDocument.getRoot();
 
         // howtouse url
         howToUseUrl = config.getString("howtouseapp_url") != null ? config.getString("howtouseapp_url").getValue() : null;
-        queryParameter = (JsonObject) config.get("query_parameter");
+        queryParameter = (PlistDict) config.get("query_parameter");
 
         whitelists = new ArrayList<String>();
 
         if (config.getArray("whitelists") != null) {
-            JsonArray whitelistsJA = config.getArray("whitelists");
-            for (int i = 0; i < whitelistsJA.toArray().length; i++) {
-                JsonString whitelist = (JsonString) whitelistsJA.get(i);
+            PlistArray whitelistsArray = config.getArray("whitelists");
+            for (int i = 0; i < whitelistsArray.toArray().length; i++) {
+                PlistString whitelist = (PlistString) whitelistsArray.get(i);
                 String text = whitelist.getValue();
                 whitelists.add(text);
             }
@@ -87,20 +87,20 @@ public class SettingsLoader {
 
         blacklists = new ArrayList<String>();
         if (config.getArray("blacklists") != null) {
-            JsonArray blacklistsJA = config.getArray("blacklists");
+            PlistArray blacklistsArray = config.getArray("blacklists");
 
-            for (int i = 0; i < blacklistsJA.toArray().length; i++) {
-                JsonString blacklist = (JsonString) blacklistsJA.get(i);
+            for (int i = 0; i < blacklistsArray.toArray().length; i++) {
+                PlistString blacklist = (PlistString) blacklistsArray.get(i);
                 String text = blacklist.getValue();
                 blacklists.add(text);
             }
         }
 
         // List<TabInfo>
-        JsonArray webviewsJA = config.getArray("webviews");
+        PlistArray webviewsArray = config.getArray("webviews");
         webViews = new ArrayList<TabInfo>();
-        for (int i = 0; i < webviewsJA.toArray().length; i++) {
-            JsonObject argWebView = (JsonObject) webviewsJA.get(i);
+        for (int i = 0; i < webviewsArray.toArray().length; i++) {
+            PlistDict argWebView = (PlistDict) webviewsArray.get(i);
 
             try {
                 // An entry is kept only with a non-empty title and a non-empty url or
@@ -116,7 +116,7 @@ public class SettingsLoader {
                     webView.openScheme = argWebView.getString("openScheme") != null ? argWebView.getString("openScheme").getValue() : null;
 
                     if (argWebView.get("brightness") != null) {
-                        float _br = ((JsonNumber) argWebView.get("brightness")).floatValue();
+                        float _br = ((PlistNumber) argWebView.get("brightness")).floatValue();
                         webView.brightness = _br;
                     } else {
                         // -1 marks a tab without its own brightness.

@@ -3,10 +3,10 @@ package app.json;
 /**
  * A property list string.
  */
-public class JsonString {
+public class PlistString {
     private final String value;
 
-    public JsonString(String value) {
+    public PlistString(String value) {
         this.value = value;
     }
 

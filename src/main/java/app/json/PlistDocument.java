@@ -1,9 +1,9 @@
 package app.json;
 
 /**
- * A parsed property list: its root value (for a settings file, a JsonObject).
+ * A parsed property list: its root value (for a settings file, a PlistDict).
  */
-public class JsonDocument {
+public class PlistDocument {
     private Object root;
 
     public Object getRoot() {

@@ -3,10 +3,10 @@ package app.json;
 /**
  * A property list real or integer.
  */
-public class JsonNumber {
+public class PlistNumber {
     private final double value;
 
-    public JsonNumber(double value) {
+    public PlistNumber(double value) {
         this.value = value;
     }
 

@@ -5,5 +5,5 @@ import java.util.ArrayList;
 /**
  * A property list array.
  */
-public class JsonArray extends ArrayList<Object> {
+public class PlistArray extends ArrayList<Object> {
 }

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Reads an XML property list into its handler; malformed input throws IllegalStateException.
  */
-public class JsonStreamParser {
+public class PlistStreamParser {
     private DefaultHandler handler;
 
     public void setHandler(DefaultHandler handler) {

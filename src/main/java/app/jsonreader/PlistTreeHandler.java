@@ -8,22 +8,22 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.json.JsonArray;
-import app.json.JsonDocument;
-import app.json.JsonNumber;
-import app.json.JsonObject;
-import app.json.JsonString;
+import app.json.PlistArray;
+import app.json.PlistDocument;
+import app.json.PlistNumber;
+import app.json.PlistDict;
+import app.json.PlistString;
 
 /**
  * Builds the tree of an XML property list: dict, array, key, string, real and integer elements.
  */
-public class JsonTreeHandler extends DefaultHandler {
-    private final JsonDocument document = new JsonDocument();
+public class PlistTreeHandler extends DefaultHandler {
+    private final PlistDocument document = new PlistDocument();
     private final Deque<Object> containers = new ArrayDeque<>();
     private final StringBuilder text = new StringBuilder();
     private String key;
 
-    public JsonDocument getDocument() {
+    public PlistDocument getDocument() {
         return document;
     }
 
@@ -39,7 +39,7 @@ public class JsonTreeHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         text.setLength(0);
         if (qName.equals("dict") || qName.equals("array")) {
-            Object container = qName.equals("dict") ? new JsonObject() : new JsonArray();
+            Object container = qName.equals("dict") ? new PlistDict() : new PlistArray();
             add(container);
             containers.push(container);
         }
@@ -61,11 +61,11 @@ public class JsonTreeHandler extends DefaultHandler {
                 key = text.toString();
                 break;
             case "string":
-                add(new JsonString(text.toString()));
+                add(new PlistString(text.toString()));
                 break;
             case "real":
             case "integer":
-                add(new JsonNumber(Double.parseDouble(text.toString().trim())));
+                add(new PlistNumber(Double.parseDouble(text.toString().trim())));
                 break;
         }
     }
@@ -74,10 +74,10 @@ public class JsonTreeHandler extends DefaultHandler {
         Object parent = containers.peek();
         if (parent == null) {
             document.setRoot(value);
-        } else if (parent instanceof JsonObject) {
-            ((JsonObject) parent).put(key, value);
+        } else if (parent instanceof PlistDict) {
+            ((PlistDict) parent).put(key, value);
         } else {
-            ((JsonArray) parent).add(value);
+            ((PlistArray) parent).add(value);
         }
     }
 }
