@@ -17,7 +17,7 @@ class FaqViewModel(
         // been collected, nothing loads.
         viewModelScope.launch {
             val additionalHeaders = mapOf(
-                "Device-Id" to (webUseCase.getRefreshToken() ?: "")
+                "Device-Id" to (webUseCase.getDeviceId() ?: "")
             )
             viewer.get()?.loadWithHeaders(additionalHeaders)
         }

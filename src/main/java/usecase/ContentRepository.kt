@@ -7,9 +7,9 @@ interface ContentRepository {
 
     suspend fun getAccessToken(): String?
 
-    suspend fun getRefreshToken(): String?
+    suspend fun getDeviceId(): String?
 
-    suspend fun clearTokens()
+    suspend fun refreshAuth()
 
     suspend fun isLoggedIn(): Boolean
 

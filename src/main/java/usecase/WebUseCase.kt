@@ -22,11 +22,11 @@ class WebUseCase(
         return authenticationRepository.getSessionId()
     }
 
-    override suspend fun getRefreshToken(): String? {
+    override suspend fun getDeviceId(): String? {
         return appCoreRepository.getAccessToken()
     }
 
-    override suspend fun clearTokens() {
+    override suspend fun refreshAuth() {
         authenticationRepository.refreshAuth()
     }
 

@@ -24,7 +24,7 @@ internal class MyPageViewModel(
             runCatching {
                 mapOf(
                     "Access-Token" to (contentRepository.getAccessToken() ?: ""),
-                    "Device-Id" to (contentRepository.getRefreshToken() ?: "")
+                    "Device-Id" to (contentRepository.getDeviceId() ?: "")
                 )
             }.onSuccess { target.get()?.loadWithHeaders(it) }
                 .onFailure { target.get()?.showError(it) }
@@ -41,7 +41,7 @@ internal class MyPageViewModel(
      */
     fun refresh() {
         viewModelScope.launch {
-            runCatching { contentRepository.clearTokens() }.onFailure {
+            runCatching { contentRepository.refreshAuth() }.onFailure {
                 if (!it.isHttpException()) return@launch
                 contentRepository.clearSession()
                 accountRepository.unregister()

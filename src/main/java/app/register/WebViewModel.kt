@@ -15,9 +15,9 @@ internal class WebViewModel(
 
     fun callWebView() {
         viewModelScope.launch {
-            val cookie = webUseCase.getRefreshToken() ?: ""
+            val deviceId = webUseCase.getDeviceId() ?: ""
             val header = mapOf(
-                "Device-Id" to cookie
+                "Device-Id" to deviceId
             )
             // The view is held weakly; if it has been collected the headers are dropped.
             viewer.get()?.loadHeaders(header)
