@@ -1,7 +1,7 @@
 package app.repository
 
 import app.api.ApiAppWithAuthV1
-import app.storage.DeviceInfo
+import app.storage.MemberPreference
 import auth.CardRepository
 import auth.model.CardInfo
 
@@ -10,7 +10,7 @@ import auth.model.CardInfo
  */
 class MemberRepository constructor(
     private val apiAppWithAuthV1: ApiAppWithAuthV1,
-    private val memberPreference: DeviceInfo,
+    private val memberPreference: MemberPreference,
 ) : CardRepository {
     override suspend fun registerCard(cardNo: String) {
         // The card number is saved locally only; no API call is made.

@@ -5,7 +5,7 @@ import app.network.ApiClientFactory
 import app.repository.AuthenticationRepository
 import app.repository.LocalDataSource
 import app.repository.MemberRepository
-import app.storage.DeviceInfo
+import app.storage.MemberPreference
 import app.storage.PreferenceStore
 import app.storage.TokenStore
 import usecase.AccountRepository
@@ -25,7 +25,7 @@ class AppContainer(appContext: Context) {
         val apiClientFactory = ApiClientFactory()
         val preferenceStore = PreferenceStore(appContext)
         val secrets = TokenStore(appContext)
-        val deviceInfo = DeviceInfo(appContext)
+        val memberPreference = MemberPreference(appContext)
         // Both API clients share this base URL, so changing it moves every request. A run points
         // it elsewhere with the system property app.api.baseUrl.
         val baseUrl = System.getProperty("app.api.baseUrl", "https://service.example")
@@ -35,9 +35,9 @@ class AppContainer(appContext: Context) {
         // The content API receives the device API along with the preferences and token store.
         val contentApi = apiClientFactory.createAuthApi(deviceApi, preferenceStore, secrets, baseUrl)
         val localDataSource = LocalDataSource(preferenceStore)
-        val apiDeviceDataSource = MemberRepository(contentApi, deviceInfo)
-        val remoteDataSource = AuthenticationRepository(deviceApi, secrets)
-        accountRepository = AccountRepositoryImpl(apiDeviceDataSource)
-        contentRepository = WebUseCase(localDataSource, remoteDataSource)
+        val memberRepository = MemberRepository(contentApi, memberPreference)
+        val authenticationRepository = AuthenticationRepository(deviceApi, secrets)
+        accountRepository = AccountRepositoryImpl(memberRepository)
+        contentRepository = WebUseCase(localDataSource, authenticationRepository)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The member card number last shown on this device; save() writes it.
  */
-class DeviceInfo(context: Context) {
+class MemberPreference(context: Context) {
     private val preferences = context.getSharedPreferences("member", Context.MODE_PRIVATE)
 
     var cardNo: String? = preferences.getString("card_no", null)
