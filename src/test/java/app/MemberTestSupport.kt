@@ -27,7 +27,7 @@ const val CARD_NO = "4912345678904"
  */
 fun startAppApi(): AppApiStandInServer = AppApiStandInServer().also {
     System.setProperty("app.api.baseUrl", it.baseUrl())
-    (RuntimeEnvironment.getApplication() as AnalyticsApplication).pushNotifier = AppContainer(RuntimeEnvironment.getApplication())
+    (RuntimeEnvironment.getApplication() as AnalyticsApplication).appContainer = AppContainer(RuntimeEnvironment.getApplication())
     RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE)
         .edit().putString("DEVICE_ID", DEVICE_ID).commit()
 }

@@ -35,7 +35,7 @@ import app.web.AppContainer;
 
 import tracking.AnalyticsTracker;
 import tracking.AnalyticsTrackerFactory;
-import tracking.EcommerceTransactionBuilder;
+import tracking.EventBuilder;
 import tracking.ScreenViewBuilder;
 
 import imaging.NotificationImageLoader;
@@ -49,10 +49,10 @@ import beacon.BeaconEvent2;
  */
 public class AnalyticsApplication extends Application implements BeaconEventListener {
 
-	public AppContainer pushNotifier = null;
+	public AppContainer appContainer = null;
 
 	private BbManager bbManager = null;
-	private LocalBroadcastManager trackerManager = null;
+	private LocalBroadcastManager broadcastManager = null;
 
 
 	HashMap<TrackerType, AnalyticsTracker> trackers = new HashMap<TrackerType, AnalyticsTracker>();
@@ -162,12 +162,12 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 			label = "-";
 		}
 		tracker = ((AnalyticsApplication) context.getApplicationContext()).getTracker(AnalyticsApplication.TrackerType.APP_TRACKER);
-		EcommerceTransactionBuilder screenViewBuilder = new EcommerceTransactionBuilder()
+		EventBuilder eventBuilder = new EventBuilder()
 				.setCategory(category)
 				.setAction(action)
 				.setLabel(label)
 				.setValue(0);
-		tracker.send(screenViewBuilder.build());
+		tracker.send(eventBuilder.build());
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 			callbackIntent.putExtra("bb.event.code", "bb.event.terms.agree");
 			// SplashActivity's CallbackReceiver listens for this action and code to open the main
 			// screen.
-			trackerManager.sendBroadcast(callbackIntent);
+			broadcastManager.sendBroadcast(callbackIntent);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 	public void onCreate() {
 		super.onCreate();
 
-		pushNotifier = new AppContainer(this);
+		appContainer = new AppContainer(this);
 
 		FirebaseApp.initializeApp(this);
 
@@ -245,7 +245,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 		NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
 				"NOTIFICATION_CHANNEL_ID", NotificationManagerCompat.IMPORTANCE_HIGH).setName(getString(R.string.app_name)).build());
 
-		trackerManager = LocalBroadcastManager.getInstance(getApplicationContext());
+		broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
 		// Sends the Firebase messaging token to the beacon manager once it is ready.
 		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> registerPushToken(token));

@@ -4,29 +4,29 @@ package tracking;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class EcommerceTransactionBuilder {
+public class EventBuilder {
     private final Map<String, String> params = new LinkedHashMap<>();
 
-    public EcommerceTransactionBuilder() {
+    public EventBuilder() {
         params.put("&t", "event");
     }
 
-    public EcommerceTransactionBuilder setCategory(String category) {
+    public EventBuilder setCategory(String category) {
         params.put("&ec", category);
         return this;
     }
 
-    public EcommerceTransactionBuilder setAction(String action) {
+    public EventBuilder setAction(String action) {
         params.put("&ea", action);
         return this;
     }
 
-    public EcommerceTransactionBuilder setLabel(String label) {
+    public EventBuilder setLabel(String label) {
         params.put("&el", label);
         return this;
     }
 
-    public EcommerceTransactionBuilder setValue(long value) {
+    public EventBuilder setValue(long value) {
         params.put("&ev", Long.toString(value));
         return this;
     }
