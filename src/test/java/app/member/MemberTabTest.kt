@@ -16,7 +16,7 @@ import app.show
 import app.startAppApi
 import app.storedAccessToken
 import app.register.RegisterFragment
-import app.ui.main.PrimaryFragment
+import app.ui.main.LoginFragment
 import app.ui.member.MemberForbiddenFragment
 import app.web2.TabInfo
 import jp.apprelation.ozeki.R
@@ -74,7 +74,7 @@ class MemberTabTest {
         idleUntil { shown() is MemberForbiddenFragment }
         tap(R.id.page_member_forbidden_login)
         val webView = shown()!!.requireView().findViewById<WebView>(R.id.page_login_web_view)!!
-        assertTrue(shown() is PrimaryFragment)
+        assertTrue(shown() is LoginFragment)
         assertLoaded(webView, "https://member.example/web/user/login", mapOf("Device-Id" to DEVICE_ID))
 
         // the site sets another cookie between the two tokens

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import app.register.RegisterFragment
 import app.ui.databinding.MemberCardPageBinding
-import app.ui.main.PrimaryFragment
+import app.ui.main.LoginFragment
 import jp.apprelation.ozeki.R
 
 class MemberForbiddenFragment : Fragment(R.layout.page_member_forbidden) {
@@ -15,14 +15,14 @@ class MemberForbiddenFragment : Fragment(R.layout.page_member_forbidden) {
    * add rather than replace keeps this fragment underneath; with addToBackStack, Back pops the new
    * fragment and shows this one again.
    */
-  fun showPrimaryFragment() {
+  fun showLoginFragment() {
     parentFragmentManager.beginTransaction()
-      .add(R.id.member_container, PrimaryFragment.create())
+      .add(R.id.member_container, LoginFragment.create())
       .addToBackStack(null)
       .commit()
   }
 
-  fun showSecondaryFragment() {
+  fun showRegisterFragment() {
     parentFragmentManager.beginTransaction()
       .add(R.id.member_container, RegisterFragment.createFragment())
       .addToBackStack(null)
@@ -32,8 +32,8 @@ class MemberForbiddenFragment : Fragment(R.layout.page_member_forbidden) {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     binding = MemberCardPageBinding.bind(view)
-    binding?.loginButton?.setOnClickListener { showPrimaryFragment() }
-    binding?.registerButton?.setOnClickListener { showSecondaryFragment() }
+    binding?.loginButton?.setOnClickListener { showLoginFragment() }
+    binding?.registerButton?.setOnClickListener { showRegisterFragment() }
   }
 
   /**

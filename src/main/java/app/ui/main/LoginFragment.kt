@@ -22,7 +22,7 @@ import jp.apprelation.ozeki.R
  * The login screen: the member site's login page, loaded with the Device-Id header. The tokens come
  * from the cookie the site sets on its store page; its member-card link opens the member card.
  */
-class PrimaryFragment : Fragment(R.layout.page_login), MembershipView {
+class LoginFragment : Fragment(R.layout.page_login), MembershipView {
     private var binding: LoginPageBinding? = null
 
     private val viewModel: WebViewModel by viewModels {
@@ -85,6 +85,6 @@ class PrimaryFragment : Fragment(R.layout.page_login), MembershipView {
     }
 
     companion object {
-        fun create(): Fragment = PrimaryFragment()
+        fun create(): Fragment = LoginFragment()
     }
 }
