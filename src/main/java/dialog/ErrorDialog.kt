@@ -10,7 +10,7 @@ import jp.apprelation.ozeki.R
 class ErrorDialog : DialogFragment()
 {
     companion object {
-        val logTag = ErrorDialog::class.java.simpleName
+        val dialogTag = ErrorDialog::class.java.simpleName
         private val titleKey = "ARGS_TITLE"
 
         /**

@@ -31,7 +31,7 @@ fun Activity.showErrorDialog(error: Throwable, fragmentManager: FragmentManager)
                 getString(R.string.app_dialog_title_error)
             }
 
-            ErrorDialog.newInstance(title) to ErrorDialog.logTag
+            ErrorDialog.newInstance(title) to ErrorDialog.dialogTag
         }
     // The dialog is added by transaction rather than shown directly; committing after state is
     // saved would throw.

@@ -61,7 +61,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
     private ProgressWebChromeClient webChromeClient;
 
-    private Map<TabInfo, Boolean> fragmentVisibility;
+    private Map<TabInfo, Boolean> tabLoaded;
 
     private void loadUpdateUrl(){
         try {
@@ -409,19 +409,19 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         public void onReceive(Context context, Intent intent) {
             TabInfo tabInfo = (TabInfo) intent.getSerializableExtra("fragmentContents");
             if(tabInfo != null) {
-                fragmentVisibility.put(tabInfo, true);
+                tabLoaded.put(tabInfo, true);
             }
 
             // Stays true until some tab is still unloaded, so an empty map also counts as
             // complete.
-            Boolean notFound = true;
-            for(TabInfo finfo : fragmentVisibility.keySet()){
-                if(fragmentVisibility.get(finfo) == false){
-                    notFound = false;
+            Boolean allLoaded = true;
+            for(TabInfo finfo : tabLoaded.keySet()){
+                if(tabLoaded.get(finfo) == false){
+                    allLoaded = false;
                 }
             }
 
-            if(notFound == true){
+            if(allLoaded == true){
                 onLoadComplete();
             }
         }
@@ -500,11 +500,11 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(pageFinishedReceiver, new IntentFilter("PAGE_FINISHED"));
 
         // Only tabs with a non-empty url are tracked for load completion.
-        fragmentVisibility = new HashMap<>();
+        tabLoaded = new HashMap<>();
         for(int i = 0; i < settings.getWebViewCount(); ++i){
             TabInfo info = settings.getWebView(i);
             if(info.url != null && info.url.length() > 0){
-                fragmentVisibility.put(info, false);
+                tabLoaded.put(info, false);
             }
         }
 

@@ -200,7 +200,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		requestLocationPermissions();
 	}
 
-	public void showTerms(Activity activity, String screenName) {
+	public void logScreenView(Activity activity, String screenName) {
 		AnalyticsLogger.setScreenName(this, activity, screenName );
 	}
 
@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 				.apply();
 
 		AnalyticsApplication.sendScreenView(getApplicationContext(), "スプラッシュ画面");
-        showTerms(this,"スプラッシュ画面");
+        logScreenView(this,"スプラッシュ画面");
 		// AD ID 取得
 		new Thread(new Runnable() {
 			@Override
