@@ -37,21 +37,21 @@ public class SettingTopFragment extends Fragment {
 		try {
 			final SettingsLoader settingsLoader = new SettingsLoader(getActivity().getAssets().open("AppSetting.plist"),getActivity().getWindow());
 
-			LinearLayout myPageCfgLL = (LinearLayout) view.findViewById(R.id.settings_my_page_cfg_ll);
+			LinearLayout myPageCfgLL = view.findViewById(R.id.settings_my_page_cfg_ll);
 			myPageCfgLL.setOnClickListener(v -> openMyPage(v));
 
 
 			// プッシュ通知
-			LinearLayout settingsPushCfgLL = (LinearLayout) view.findViewById(R.id.settings_push_cfg_ll);
+			LinearLayout settingsPushCfgLL = view.findViewById(R.id.settings_push_cfg_ll);
 			settingsPushCfgLL.setOnClickListener(v -> openAppSettings(v));
 
 
 			// FAQ
-			LinearLayout settingsFaqCfgLL = (LinearLayout) view.findViewById(R.id.settings_faq_cfg_ll);
+			LinearLayout settingsFaqCfgLL = view.findViewById(R.id.settings_faq_cfg_ll);
 			settingsFaqCfgLL.setOnClickListener(v -> openFaq(v));
 
 			// 利用規約
-			LinearLayout settingsUsageCfgLL = (LinearLayout) view.findViewById(R.id.settings_usage_cfg_ll);
+			LinearLayout settingsUsageCfgLL = view.findViewById(R.id.settings_usage_cfg_ll);
 			settingsUsageCfgLL.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -71,7 +71,7 @@ public class SettingTopFragment extends Fragment {
 			});
 
 
-			LinearLayout settingsPrivacyCfgLL = (LinearLayout) view.findViewById(R.id.settings_privacy_cfg_ll);
+			LinearLayout settingsPrivacyCfgLL = view.findViewById(R.id.settings_privacy_cfg_ll);
 			settingsPrivacyCfgLL.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -84,7 +84,7 @@ public class SettingTopFragment extends Fragment {
 
 
 			// アプリの使い方
-			LinearLayout howToUseLl = (LinearLayout) view.findViewById(R.id.settings_howtouse_cfg_ll);
+			LinearLayout howToUseLl = view.findViewById(R.id.settings_howtouse_cfg_ll);
 			// The row stays visible and clickable only when a how-to URL is configured.
 			if (settingsLoader.getHowToUseUrl() != null) {
 				howToUseLl.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.webview_fragment, container, false);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         // Pages are laid out at their viewport width and zoomed out to fit the screen.
         webView.getSettings().setUseWideViewPort(true);

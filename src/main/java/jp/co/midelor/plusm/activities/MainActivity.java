@@ -213,7 +213,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
     }
 
     private TabFragment findTabFragment(int tabPosition){
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         if(tabLayout == null){
             return null;
         }
@@ -643,7 +643,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                 }
 
                 TabFragment fragment = selectTabWithUrl(tabIndex, false, url);
-                TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+                TabLayout tabLayout = findViewById(R.id.tabLayout);
                 if(tabLayout != null){
                     if(fragment != null && fragment instanceof WebTabFragment){
                         ((WebTabFragment)fragment).loadUrl(url);

@@ -51,11 +51,11 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.tutorial_activity);
 
 		// NEXTボタンにクリックイベントをセット
-		nextButton = (ImageButton) findViewById(R.id.btnTutorial);
+		nextButton = findViewById(R.id.btnTutorial);
 		nextButton.setOnClickListener(this);
 
 		// ViewPagerをセットする
-		pager = (ViewPager) findViewById(R.id.viewPager);
+		pager = findViewById(R.id.viewPager);
 		pageAdapter = new PageAdapter();
 		pager.setAdapter(pageAdapter);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -105,7 +105,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		/**
@@ -117,7 +117,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 			// Inflated with a null parent, so root layout params are not applied before the view
 			// is added to the pager.
 			View view = inflater.inflate(pageLayouts[position], null);
-			((ViewPager) container).addView(view);
+			container.addView(view);
 			return view;
 		}
 
