@@ -33,9 +33,7 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
             val accountRepository = requireActivity().appContainer!!.accountRepository
             val fragmentReference = WeakReference(this)
             val contentRepository = requireActivity().appContainer!!.contentRepository
-            val container = MyPageViewModelFactory(accountRepository, fragmentReference, contentRepository)
-
-            return@viewModels container
+            return@viewModels MyPageViewModelFactory(accountRepository, fragmentReference, contentRepository)
         }
 
     private fun getViewModelInstance(): MyPageViewModel {
@@ -125,7 +123,6 @@ internal class MyPageFragment : Fragment(R.layout.page_my_page),
                 }
                 .withPageFinishedHandler { view, url ->
                     getBinding()?.run {
-                        val header = header
                         header.title = view?.title ?: getString(R.string.page_my_page_title)
                     }
                 }

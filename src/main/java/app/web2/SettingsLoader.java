@@ -116,8 +116,7 @@ public class SettingsLoader {
                     webView.openScheme = argWebView.getString("openScheme") != null ? argWebView.getString("openScheme").getValue() : null;
 
                     if (argWebView.get("brightness") != null) {
-                        float _br = ((PlistNumber) argWebView.get("brightness")).floatValue();
-                        webView.brightness = _br;
+                        webView.brightness = ((PlistNumber) argWebView.get("brightness")).floatValue();
                     } else {
                         // -1 marks a tab without its own brightness.
                         webView.brightness = -1;
@@ -146,7 +145,6 @@ public class SettingsLoader {
         for (int i = 0; i < getWebViewCount(); i++) {
             TabInfo webView = getWebView(i);
             if (webView.openScheme == null) continue;
-            uri.getScheme();
             String fullScheme = uri.getScheme() + "://";
             if (fullScheme.equals(webView.openScheme)) {
                 return i;
@@ -177,8 +175,7 @@ public class SettingsLoader {
             return configURI.toString();
         } else {
             String fullScheme = schemeUri.getScheme() + "://";
-            String replacedUrl = schemeUri.toString().replace(fullScheme, context.getResources().getString(R.string.notification_base_url));
-            return replacedUrl;
+            return schemeUri.toString().replace(fullScheme, context.getResources().getString(R.string.notification_base_url));
         }
     }
 

@@ -223,8 +223,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             return null;
         }
 
-        TabFragment tabFragment = (TabFragment) getSupportFragmentManager().findFragmentByTag(TabFragmentFactory.getTag(info));
-        return tabFragment;
+        return (TabFragment) getSupportFragmentManager().findFragmentByTag(TabFragmentFactory.getTag(info));
     }
 
     private void setupTabs(int selectedIndex){
@@ -289,8 +288,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                     }
                     else{
                         if(tab != null){
-                            TabInfo info = settings.getWebView(i);
-
                             TabFragment fragment = findTabFragment(i);
 
                             if(fragment != null){
@@ -442,8 +439,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         String version = "1.7.16";
         Matcher matcher = versionPattern.matcher(version);
         if (matcher.find()) {
-            String versionNo = matcher.group(1);
-            return versionNo;
+            return matcher.group(1);
         }
         return "";
     }
@@ -511,7 +507,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         Intent deepLinkIntent = getIntent();
 
         String initUrl = settings.getWebView(0).url;
-        String action = deepLinkIntent.getAction();
         Uri data = deepLinkIntent.getData();
 
         if(data == null){
@@ -528,8 +523,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
         // Clearing the data stops onResume from handling the same deep link a second time.
         getIntent().setData(null);
-
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
 
         setupWebChromeClient();
         setupTabs(firstTabIndex);
@@ -629,7 +622,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         }
 
         if(intent != null){
-            String action = intent.getAction();
             Uri data = intent.getData();
 
             if(data != null){
