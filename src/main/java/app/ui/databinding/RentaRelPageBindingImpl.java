@@ -217,67 +217,67 @@ public class RentaRelPageBindingImpl extends RentaRelPageBinding {
       // 0x4, and 0x4 & 0x34 is non-zero.
       if ((dirtyFlags & 0x34L) != 0) {
         // read viewModel.name
-        LiveData<java.lang.String> viewModelName2 = null;
+        LiveData<java.lang.String> viewModelNameLiveData = null;
         if (viewModel != null) {
           // read viewModel.getName()
-          viewModelName2 = viewModel.getName();
+          viewModelNameLiveData = viewModel.getName();
         }
         // Registering null removes the observer on slot 2 when there is no model, so an old
         // model's name no longer triggers updates.
-        updateLiveDataRegistration(2, viewModelName2);
+        updateLiveDataRegistration(2, viewModelNameLiveData);
 
 
-        if (viewModelName2 != null) {
+        if (viewModelNameLiveData != null) {
           // read viewModel.getName().getValue()
-          viewModelName = viewModelName2.getValue();
+          viewModelName = viewModelNameLiveData.getValue();
         }
       }
       // 0x32 selects the card number flag together with the model and all flags.
       if ((dirtyFlags & 0x32L) != 0) {
         // read viewModel.cardNo
-        LiveData<java.lang.String> viewModelCardNo2 = null;
+        LiveData<java.lang.String> viewModelCardNoLiveData = null;
         if (viewModel != null) {
           // read viewModel.getCardNo()
-          viewModelCardNo2 = viewModel.getCardNo();
+          viewModelCardNoLiveData = viewModel.getCardNo();
         }
-        updateLiveDataRegistration(1, viewModelCardNo2);
+        updateLiveDataRegistration(1, viewModelCardNoLiveData);
 
 
-        if (viewModelCardNo2 != null) {
+        if (viewModelCardNoLiveData != null) {
           // read viewModel.getCardNo().getValue()
-          viewModelCardNo = viewModelCardNo2.getValue();
+          viewModelCardNo = viewModelCardNoLiveData.getValue();
         }
       }
       // 0x31 selects the barcode flag together with the model and all flags.
       if ((dirtyFlags & 0x31L) != 0) {
         // read viewModel.barcode
-        LiveData<android.graphics.Bitmap> viewModelBarcode2 = null;
+        LiveData<android.graphics.Bitmap> viewModelBarcodeLiveData = null;
         if (viewModel != null) {
           // read viewModel.getBarcode()
-          viewModelBarcode2 = viewModel.getBarcode();
+          viewModelBarcodeLiveData = viewModel.getBarcode();
         }
-        updateLiveDataRegistration(0, viewModelBarcode2);
+        updateLiveDataRegistration(0, viewModelBarcodeLiveData);
 
 
-        if (viewModelBarcode2 != null) {
+        if (viewModelBarcodeLiveData != null) {
           // read viewModel.getBarcode().getValue()
-          viewModelBarcode = viewModelBarcode2.getValue();
+          viewModelBarcode = viewModelBarcodeLiveData.getValue();
         }
       }
       // 0x38 selects the points flag together with the model and all flags.
       if ((dirtyFlags & 0x38L) != 0) {
         // read viewModel.points
-        LiveData<java.lang.String> viewModelPoints2 = null;
+        LiveData<java.lang.String> viewModelPointsLiveData = null;
         if (viewModel != null) {
           // read viewModel.getPoints()
-          viewModelPoints2 = viewModel.getPoints();
+          viewModelPointsLiveData = viewModel.getPoints();
         }
-        updateLiveDataRegistration(3, viewModelPoints2);
+        updateLiveDataRegistration(3, viewModelPointsLiveData);
 
 
-        if (viewModelPoints2 != null) {
+        if (viewModelPointsLiveData != null) {
           // read viewModel.getPoints().getValue()
-          viewModelPoints = viewModelPoints2.getValue();
+          viewModelPoints = viewModelPointsLiveData.getValue();
         }
       }
     }
