@@ -60,7 +60,7 @@ public class WebViewFragment extends Fragment {
         WebSettings webSettings = webView.getSettings();
 
         // Hides the on-screen zoom buttons while pinch zoom stays enabled.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // for android 3.0 api level 11
             webSettings.setDisplayZoomControls(false);
         } else {
