@@ -61,7 +61,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
     private ProgressWebChromeClient webChromeClient;
 
-    private Map<TabInfo, Boolean> fragmentVisibility;
+    private Map<TabInfo, Boolean> tabLoaded;
 
     private void loadUpdateUrl(){
         try {
@@ -213,7 +213,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
     }
 
     private TabFragment findTabFragment(int tabPosition){
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         if(tabLayout == null){
             return null;
         }
@@ -223,8 +223,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
             return null;
         }
 
-        TabFragment tabFragment = (TabFragment) getSupportFragmentManager().findFragmentByTag(TabFragmentFactory.getTag(info));
-        return tabFragment;
+        return (TabFragment) getSupportFragmentManager().findFragmentByTag(TabFragmentFactory.getTag(info));
     }
 
     private void setupTabs(int selectedIndex){
@@ -289,8 +288,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                     }
                     else{
                         if(tab != null){
-                            TabInfo info = settings.getWebView(i);
-
                             TabFragment fragment = findTabFragment(i);
 
                             if(fragment != null){
@@ -409,19 +406,19 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         public void onReceive(Context context, Intent intent) {
             TabInfo tabInfo = (TabInfo) intent.getSerializableExtra("fragmentContents");
             if(tabInfo != null) {
-                fragmentVisibility.put(tabInfo, true);
+                tabLoaded.put(tabInfo, true);
             }
 
             // Stays true until some tab is still unloaded, so an empty map also counts as
             // complete.
-            Boolean notFound = true;
-            for(TabInfo finfo : fragmentVisibility.keySet()){
-                if(fragmentVisibility.get(finfo) == false){
-                    notFound = false;
+            Boolean allLoaded = true;
+            for(TabInfo finfo : tabLoaded.keySet()){
+                if(tabLoaded.get(finfo) == false){
+                    allLoaded = false;
                 }
             }
 
-            if(notFound == true){
+            if(allLoaded == true){
                 onLoadComplete();
             }
         }
@@ -442,8 +439,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         String version = "1.7.16";
         Matcher matcher = versionPattern.matcher(version);
         if (matcher.find()) {
-            String versionNo = matcher.group(1);
-            return versionNo;
+            return matcher.group(1);
         }
         return "";
     }
@@ -500,18 +496,17 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(pageFinishedReceiver, new IntentFilter("PAGE_FINISHED"));
 
         // Only tabs with a non-empty url are tracked for load completion.
-        fragmentVisibility = new HashMap<>();
+        tabLoaded = new HashMap<>();
         for(int i = 0; i < settings.getWebViewCount(); ++i){
             TabInfo info = settings.getWebView(i);
             if(info.url != null && info.url.length() > 0){
-                fragmentVisibility.put(info, false);
+                tabLoaded.put(info, false);
             }
         }
 
         Intent deepLinkIntent = getIntent();
 
         String initUrl = settings.getWebView(0).url;
-        String action = deepLinkIntent.getAction();
         Uri data = deepLinkIntent.getData();
 
         if(data == null){
@@ -528,8 +523,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
 
         // Clearing the data stops onResume from handling the same deep link a second time.
         getIntent().setData(null);
-
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
 
         setupWebChromeClient();
         setupTabs(firstTabIndex);
@@ -629,7 +622,6 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
         }
 
         if(intent != null){
-            String action = intent.getAction();
             Uri data = intent.getData();
 
             if(data != null){
@@ -643,7 +635,7 @@ public class MainActivity extends BaseSettingsActivity implements DialogDismissL
                 }
 
                 TabFragment fragment = selectTabWithUrl(tabIndex, false, url);
-                TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+                TabLayout tabLayout = findViewById(R.id.tabLayout);
                 if(tabLayout != null){
                     if(fragment != null && fragment instanceof WebTabFragment){
                         ((WebTabFragment)fragment).loadUrl(url);
