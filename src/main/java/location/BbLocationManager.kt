@@ -208,7 +208,7 @@ internal class BbLocationManager private constructor(private val context: Contex
         if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
             // On denial requesting stays false, so a later call checks permission again.
             DebugLog.logger.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.sendNotificationToApp2(
+            bbManager.sendNotificationToApp(
                 BeaconEvent2.BB_ERROR_PERMISSION_DENIED,
                 "Permission denied (ACCESS_FINE_LOCATION)"
             )

@@ -271,7 +271,7 @@ class BeaconScanManager private constructor(private val context: Context) {
             // the beacon list around the detected beacon, and the log at once unless the server says otherwise
             bbManager.enqueueMonitoringBeacon(target.id.toInt(), 0)
             if (!config.isDisableRealtimeSendlogs) {
-                bbManager.enqueueSendLogs2()
+                bbManager.enqueueSendLogs()
             }
         }
     }

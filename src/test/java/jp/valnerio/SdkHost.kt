@@ -58,9 +58,9 @@ class SdkHost : BeaconEventListener {
 
     /** What the Application does at start-up, then the API-key check run (the network is up). */
     fun initialize(apiKey: String = KEY): BbManager {
-        manager.createNotificationChannel2("ValneRio")
-        manager.setNotificationSmallIconResId2(android.R.drawable.ic_dialog_info)
-        manager.initialize2(apiKey)
+        manager.createNotificationChannel("ValneRio")
+        manager.setNotificationSmallIconResId(android.R.drawable.ic_dialog_info)
+        manager.initialize(apiKey)
         runWork(app, "jp.valnerio.worker.api.apikey.ApiKeyWorker")
         return manager
     }
@@ -70,7 +70,7 @@ class SdkHost : BeaconEventListener {
         initialize()
         runWork(app, "jp.valnerio.worker.api.beacon.BeaconWorker")
         BbSettingsDao.getInstance().updateSettings(agreementTimestamp = System.currentTimeMillis())
-        manager.sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
+        manager.sendNotificationToApp(BeaconEvent2.BB_TERMS_AGREED, "")
         idle()
         return manager
     }

@@ -265,7 +265,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
         )
         // With realtime sending disabled, the log stays stored until something else sends it.
         if (!sdkConfig.isDisableRealtimeSendlogs) {
-            bbManager.enqueueSendLogs2()
+            bbManager.enqueueSendLogs()
         }
 
         DebugLog.debug(TAG, "onEnter() end")
@@ -378,7 +378,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 .getLocationPermissionStatus(context) == LocationPermission.NOT
         ) {
             DebugLog.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            bbManager.sendNotificationToApp(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
             return
         }
 

@@ -366,7 +366,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
         // notify app
         val valneRio = BbManager.getOrCreate(applicationContext)
-        valneRio.sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
+        valneRio.sendNotificationToApp(BeaconEvent2.BB_TERMS_AGREED, "")
 
         finish()
     }
@@ -374,7 +374,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
     private fun notAgreed() {
         // notify app
         val valneRio = BbManager.getOrCreate(applicationContext)
-        valneRio.sendNotificationToApp2(BeaconEvent2.BB_TERMS_NOTAGREED, "")
+        valneRio.sendNotificationToApp(BeaconEvent2.BB_TERMS_NOTAGREED, "")
 
         finish()
     }

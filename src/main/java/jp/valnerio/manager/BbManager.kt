@@ -128,7 +128,7 @@ class BbManager private constructor(private val context: Context) {
     // FCM token waiting to be registered.
     private var fcmToken: String = ""
 
-    // One observer of the process lifecycle, however often initialize2 runs.
+    // One observer of the process lifecycle, however often initialize runs.
     private val processLifecycleObserver: LifecycleObserver = ProcessLifecycleObserver(context)
 
     init {
@@ -183,7 +183,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * 定期処理Worker
      */
-    private fun enqueuePeriodicWorker2() {
+    private fun enqueuePeriodicWorker() {
         DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -287,7 +287,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Enqueue SendLogWorker.
      */
-    private fun enqueueScheduledSendLogs2() {
+    private fun enqueueScheduledSendLogs() {
         DebugLog.logger.debug(TAG, "enqueueScheduledSendLogs() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -330,7 +330,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Enqueue UserStatusWorker.
      */
-    private fun enqueueScheduledUserStatus2() {
+    private fun enqueueScheduledUserStatus() {
         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -363,13 +363,13 @@ class BbManager private constructor(private val context: Context) {
                             // the unique name, plus the cancel by id, keeps at most one
                             // UserStatusWorker.
                             if (userStatusIntervalSec != sdkConfig.statusInterval) {
-                                enqueueScheduledUserStatus2()
+                                enqueueScheduledUserStatus()
                             }
 
                             // The send-log job is rebuilt only when its configured interval
                             // changed since it was last scheduled.
                             if (sendLogIntervalMs != sdkConfig.sendLogsInterval.toLong()) {
-                                enqueueScheduledSendLogs2()
+                                enqueueScheduledSendLogs()
                             }
 
                             // The beacon job is always called here. It returns early by itself
@@ -390,7 +390,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Enqueue SendLogWorker.
      */
-    fun enqueueSendLogs2() {
+    fun enqueueSendLogs() {
         DebugLog.logger.debug(TAG, "enqueueSendLogs() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -417,9 +417,9 @@ class BbManager private constructor(private val context: Context) {
 
     /**
      * Enqueue NotifiedContentWorker: a page of the contents notified to this device. The reply is
-     * kept in notifiedContentResponse and read back with [getNotifiedContents2].
+     * kept in notifiedContentResponse and read back with [getNotifiedContents].
      */
-    fun enqueueNotifiedContents2(sendCategory: Int, page: Int, pageSize: Int, from: String?, to: String?) {
+    fun enqueueNotifiedContents(sendCategory: Int, page: Int, pageSize: Int, from: String?, to: String?) {
         DebugLog.logger.debug(TAG, "enqueueNotifiedContents()")
         val request = OneTimeWorkRequest.Builder(NotifiedContentWorker::class.java)
                 .addTag(AppSettings.workerTag)
@@ -437,16 +437,16 @@ class BbManager private constructor(private val context: Context) {
     /**
      * The last page of notified contents received, or null when none was.
      */
-    fun getNotifiedContents2(): NotifiedContentsResponse? =
+    fun getNotifiedContents(): NotifiedContentsResponse? =
             if (notifiedContentResponse.isEmpty()) null else NotifiedContentsResponse.fromJson(JSONObject(notifiedContentResponse))
 
     /**
      * Check location permission.
      */
-    private fun sendPermissionStatus2() {
+    private fun sendPermissionStatus() {
         DebugLog.logger.debug(TAG, "sendPermissionStatus() start")
         if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
-            sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            sendNotificationToApp(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
         }
         DebugLog.logger.debug(TAG, "sendPermissionStatus() end")
     }
@@ -454,7 +454,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Enqueue ApiKeyWorker.
      */
-    private fun enqueueApiKeyWorker2(forceExec: Boolean) {
+    private fun enqueueApiKeyWorker(forceExec: Boolean) {
         DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -472,11 +472,11 @@ class BbManager private constructor(private val context: Context) {
                         }
                         DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() ApiKeyWorker state -> " + workInfo.state)
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
-                            // The authorized flag changes only here and in initialize2. Sending
+                            // The authorized flag changes only here and in initialize. Sending
                             // BB_APIKEY_AUTHORIZED next may start a pending monitoring request
-                            // through sendNotificationToApp2.
+                            // through sendNotificationToApp.
                             apiKeyAuthorized = true
-                            sendNotificationToApp2(BeaconEvent2.BB_APIKEY_AUTHORIZED, "")
+                            sendNotificationToApp(BeaconEvent2.BB_APIKEY_AUTHORIZED, "")
                             // Only when forced, which callers pass as BLE support, is one beacon
                             // fetch run right away without waiting for the periodic schedule.
                             if (forceExec) {
@@ -484,7 +484,7 @@ class BbManager private constructor(private val context: Context) {
                                 enqueueMonitoringBeacon(0, 0)
                             }
                             if (UserStatusDao.getInstance().getUserStatus().needsSendLogs) {
-                                enqueueSendLogs2()
+                                enqueueSendLogs()
                             }
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() Reason -> " + workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key))
@@ -494,9 +494,9 @@ class BbManager private constructor(private val context: Context) {
                             // as "null".
                             if (workInfo.outputData
                                             .getString(ApiKeyOutputKeys.FAILURE_REASON.key) == AppSettings.networkErrorMessage) {
-                                sendNotificationToApp2(BeaconEvent2.BB_ERROR_NETWORK, "")
+                                sendNotificationToApp(BeaconEvent2.BB_ERROR_NETWORK, "")
                             } else {
-                                sendNotificationToApp2(BeaconEvent2.BB_ERROR_WORKER, workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key).toString())
+                                sendNotificationToApp(BeaconEvent2.BB_ERROR_WORKER, workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key).toString())
                             }
                         }
                     })
@@ -508,7 +508,7 @@ class BbManager private constructor(private val context: Context) {
      * Enqueue DeviceTokenWorker.
      *  @param token new device_token
      */
-    private fun enqueueRegisterFcmToken2(token: String) {
+    private fun enqueueRegisterFcmToken(token: String) {
         DebugLog.logger.debug(TAG, "enqueueRegisterFcmToken() start")
         // The token is held until registration has succeeded. runPeriodicTask sends it again
         // while it stays non-empty.
@@ -562,13 +562,13 @@ class BbManager private constructor(private val context: Context) {
         // APIKey認証
         if (!apiKeyAuthorized) {
             DebugLog.logger.debug(TAG, "APIKey認証のリトライ")
-            enqueueApiKeyWorker2(isBleSupported())
+            enqueueApiKeyWorker(isBleSupported())
             return
         }
 
         // ログ集計処理
         if (UserStatusDao.getInstance().getUserStatus().needsSendLogs) {
-            enqueueSendLogs2()
+            enqueueSendLogs()
         }
 
         // BLEスキャンのリスタート
@@ -581,17 +581,17 @@ class BbManager private constructor(private val context: Context) {
             bleScanner?.startScan()
             beaconScanner?.startRequestLocation()
             if(fcmToken.length > 0)
-                enqueueRegisterFcmToken2(fcmToken)
+                enqueueRegisterFcmToken(fcmToken)
         } else if (monitoringPending) {
             DebugLog.logger.debug(TAG, "startMonitoring()の再開")
-            startMonitoring2()
+            startMonitoring()
         }
     }
 
     /**
      * Initialize method.
      */
-    fun initialize2(apiKey: String) {
+    fun initialize(apiKey: String) {
         DebugLog.logger.debug(TAG, "initialize() start")
         Log.i(TAG, "ValneRio SDK version " + AppSettings.version)
         Log.i(TAG, "isSupportOs: " + isBleSupported())
@@ -626,24 +626,24 @@ class BbManager private constructor(private val context: Context) {
             Log.d(TAG, "userdevice_id: " + userDeviceId!!)
         }
 
-        sendPermissionStatus2()
+        sendPermissionStatus()
         // This is always true here because of the reset above, so ApiKeyWorker is always enqueued.
         if (!apiKeyAuthorized) {
-            enqueueApiKeyWorker2(isBleSupported())
+            enqueueApiKeyWorker(isBleSupported())
         }
-        // Scanners are created only on supported devices. startMonitoring2 refuses to start while
+        // Scanners are created only on supported devices. startMonitoring refuses to start while
         // any of them is null.
         if (isBleSupported()) {
             beaconScanner = BbLocationManager.getInstance(context)
             bleScanner = BbGeofenceManager.getOrCreate(context)
             beaconManager = BeaconScanManager.getInstance(context)
 
-            enqueueScheduledUserStatus2()
-            enqueueScheduledSendLogs2()
+            enqueueScheduledUserStatus()
+            enqueueScheduledSendLogs()
             enqueueScheduledMonitoringBeacons()
-            enqueuePeriodicWorker2()
+            enqueuePeriodicWorker()
             // Monitoring waits here until the key is authorized and the terms are agreed.
-            startMonitoring2()
+            startMonitoring()
         }
         DebugLog.logger.debug(TAG, "initialize() end")
     }
@@ -705,7 +705,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @return true:agreed, false:Otherwise.
      */
-    fun isTermsAgreed2(): Boolean {
+    fun isTermsAgreed(): Boolean {
         DebugLog.logger.debug(TAG, "isTermsAgreed() start")
         val settings = BbSettingsDao.getInstance().getBbSettings()
         DebugLog.logger.debug(TAG, "isTermsAgreed() end")
@@ -718,7 +718,7 @@ class BbManager private constructor(private val context: Context) {
      * [BbManager] call this method automatically.
      * You don't call this method.
      */
-    fun onAppBecomeActive2() {
+    fun onAppBecomeActive() {
         DebugLog.logger.debug(TAG, "onAppBecomeActive()")
         runPeriodicTask(true)
     }
@@ -728,7 +728,7 @@ class BbManager private constructor(private val context: Context) {
      * [BbManager] call this method automatically.
      * You don't call this method.
      */
-    fun onAppBecomeInactive2() {
+    fun onAppBecomeInactive() {
         DebugLog.logger.debug(TAG, "onAppBecomeInactive()")
         // Do nothing
     }
@@ -738,7 +738,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param data FCM payload message data as Map object.
      */
-    fun onReceiveRemoteMessageData2(data: Map<String, String>?) {
+    fun onReceiveRemoteMessageData(data: Map<String, String>?) {
         DebugLog.logger.debug(TAG, "onReceiveRemoteMessageData() start")
         val json = data?.get("valnerio")
         // Payloads with no valnerio key are ignored. The same key is what isValneRioMessage
@@ -759,7 +759,7 @@ class BbManager private constructor(private val context: Context) {
      * @param latitude   Value specified when setting.<br></br>
      * @param longitude  Value specified when setting.<br></br>
      */
-    fun registerContentLog2(contentId: Long, logCategory: BeaconActionType, logged_at: Long, latitude: Long, longitude: Long) {
+    fun registerContentLog(contentId: Long, logCategory: BeaconActionType, logged_at: Long, latitude: Long, longitude: Long) {
         DebugLog.logger.debug(TAG, "registerContentLog() start")
 
         val userStatus = UserStatusDao.getInstance().getUserStatus()
@@ -791,11 +791,11 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param token new instance token.
      */
-    fun registerFcmToken2(token: String?) {
+    fun registerFcmToken(token: String?) {
         DebugLog.logger.debug(TAG, "registerFcmToken() start")
         DebugLog.logger.debug(TAG, "registerFcmToken() new token -> $token")
         if (token != null) {
-            enqueueRegisterFcmToken2(token)
+            enqueueRegisterFcmToken(token)
         }
         DebugLog.logger.debug(TAG, "registerFcmToken() end")
     }
@@ -815,14 +815,14 @@ class BbManager private constructor(private val context: Context) {
      * @param resultStatusCode result code.
      * @param message          notification message.
      */
-    fun sendNotificationToApp2(resultStatusCode: BeaconEvent2, message: String) {
+    fun sendNotificationToApp(resultStatusCode: BeaconEvent2, message: String) {
         DebugLog.logger.debug(TAG, "sendNotificationToApp() start")
         listener?.onBeaconError(resultStatusCode, message)
-        // A deferred startMonitoring2 is retried only on these two events. Other events leave it
+        // A deferred startMonitoring is retried only on these two events. Other events leave it
         // pending.
         if (monitoringPending) {
             if (BeaconEvent2.BB_TERMS_AGREED == resultStatusCode || BeaconEvent2.BB_APIKEY_AUTHORIZED == resultStatusCode) {
-                startMonitoring2()
+                startMonitoring()
             }
         }
         DebugLog.logger.debug(TAG, "sendNotificationToApp() end")
@@ -834,7 +834,7 @@ class BbManager private constructor(private val context: Context) {
      * @param extra1 extra1 parameter.
      * @param extra2 extra2 parameter.
      */
-    fun setExtraInfo2(extra1: String, extra2: String) {
+    fun setExtraInfo(extra1: String, extra2: String) {
         DebugLog.logger.debug(TAG, "setExtraInfo() start")
 
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
@@ -843,7 +843,7 @@ class BbManager private constructor(private val context: Context) {
         if (bbSettings.extra1 != extra1 || bbSettings.extra2 != extra2) {
             BbSettingsDao.getInstance().updateSettings(extra1 = extra1,extra2 = extra2)
             UserStatusDao.getInstance().updateUserStatus(changedExtra = true)
-            enqueueSendLogs2()
+            enqueueSendLogs()
         }
         DebugLog.logger.debug(TAG, "setExtraInfo() end")
     }
@@ -853,7 +853,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param resId icon resource id.
      */
-    fun setNotificationSmallIconResId2(resId: Int) {
+    fun setNotificationSmallIconResId(resId: Int) {
         DebugLog.logger.debug(TAG, "setNotificationSmallIconResId() start")
         BbNotificationManager.getInstance(context).smallIconResId = resId
         DebugLog.logger.debug(TAG, "setNotificationSmallIconResId() end")
@@ -865,7 +865,7 @@ class BbManager private constructor(private val context: Context) {
      * If monitoring can't start yet, it starts automatically when
      * [BeaconEvent2.BB_TERMS_AGREED] or [BeaconEvent2.BB_APIKEY_AUTHORIZED] is notified.
      */
-    fun startMonitoring2() {
+    fun startMonitoring() {
         DebugLog.logger.debug(TAG, "startMonitoring() start")
         // The pending flag is set first and cleared only after scanning starts. Every early exit
         // leaves it set, so later events or periodic runs try again.
@@ -900,7 +900,7 @@ class BbManager private constructor(private val context: Context) {
      * [BeaconEvent2.BB_TERMS_AGREED] is notified.<br></br>
      * Otherwise the terms of use screen is displayed.
      */
-    fun confirmTermsOfUse2(agreeBtnEnabled: Boolean, needScrollToAgree: Boolean, hasAgreeBtn: Boolean, scrollMessage: String?) {
+    fun confirmTermsOfUse(agreeBtnEnabled: Boolean, needScrollToAgree: Boolean, hasAgreeBtn: Boolean, scrollMessage: String?) {
         DebugLog.logger.debug(TAG, "confirmTermsOfUse() start")
 
         val settings = BbSettingsDao.getInstance().getBbSettings()
@@ -908,7 +908,7 @@ class BbManager private constructor(private val context: Context) {
         // were already agreed. Otherwise the terms screen opens.
         if (agreeBtnEnabled && settings.agreementTimeStamp > 0) {
             DebugLog.logger.debug(TAG, "confirmTermsOfUse() already agreed.")
-            sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
+            sendNotificationToApp(BeaconEvent2.BB_TERMS_AGREED, "")
         } else {
             val intent = Intent(context, BbTermsActivity::class.java)
             // set apiKey, in case BbSettingsDao has no apiKey yet.
@@ -931,7 +931,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param channelId NotificationChannel ID
      */
-    fun createNotificationChannel2(channelId: String?) {
+    fun createNotificationChannel(channelId: String?) {
         DebugLog.logger.debug(TAG, "createNotificationChannel() start")
         BbNotificationManager.getInstance(context).createNotificationChannel(channelId)
         DebugLog.logger.debug(TAG, "createNotificationChannel() end")
@@ -992,14 +992,14 @@ class BbManager private constructor(private val context: Context) {
         fun onApplicationStart() {
             DebugLog.logger.debug("ProcessLifecycleObserver", "_onStart")
             // Every process start forces a periodic run, which skips the time throttle.
-            getOrCreate(observerContext).onAppBecomeActive2()
+            getOrCreate(observerContext).onAppBecomeActive()
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         fun onApplicationStop() {
             DebugLog.logger.debug("ProcessLifecycleObserver", "_onStop")
             val instance: BbManager = getOrCreate(observerContext)
-            instance.onAppBecomeInactive2()
+            instance.onAppBecomeInactive()
         }
     }
 

@@ -261,7 +261,7 @@ internal class BleScanService : Service() {
             logger.debug("BleScanService", "パーミッションエラー (ACCESS_FINE_LOCATION)")
 
             // send an error message to App
-            bbManager.sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            bbManager.sendNotificationToApp(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
 
             logger.debug("BleScanService", "startScan() end")
             return

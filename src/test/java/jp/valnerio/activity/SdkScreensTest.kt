@@ -47,18 +47,18 @@ class SdkScreensTest {
     @Test
     fun theTermsAreAgreedOrDeclinedOnTheTermsScreen() {
         host.initialize()
-        assertTrue(!host.manager.isTermsAgreed2())
+        assertTrue(!host.manager.isTermsAgreed())
 
         // scrolling is asked for; the page fits, so agreeing is possible once it has loaded
-        host.manager.confirmTermsOfUse2(false, false, true, "Please read to the end")
+        host.manager.confirmTermsOfUse(false, false, true, "Please read to the end")
         var activity = terms()
         assertEquals(View.GONE, activity.findViewById<Button>(R.id.btn_bb_not_agree).visibility)
         activity.findViewById<Button>(R.id.btn_bb_agree).performClick()
         assertTrue(activity.isFinishing)
-        assertTrue(host.manager.isTermsAgreed2())
+        assertTrue(host.manager.isTermsAgreed())
         assertTrue(host.events.contains("BB_TERMS_AGREED"))
 
-        host.manager.confirmTermsOfUse2(false, true, false, null)
+        host.manager.confirmTermsOfUse(false, true, false, null)
         activity = terms()
         activity.findViewById<Button>(R.id.btn_bb_not_agree).performClick()
         assertTrue(host.events.contains("BB_TERMS_NOTAGREED"))
@@ -128,7 +128,7 @@ class SdkScreensTest {
     @Test
     fun theSdkPagesKeepToTheirServerAndTheirLoadedPage() {
         host.initialize()
-        host.manager.confirmTermsOfUse2(false, false, true, null)
+        host.manager.confirmTermsOfUse(false, false, true, null)
         val terms = terms()
         val web = terms.findViewById<WebView>(R.id.wb_bb_terms)
         val client = shadowOf(web).webViewClient

@@ -60,9 +60,9 @@ class BbManagerTest {
         assertEquals("get_monitoring_beacons", host.server.received.keys.first { it.startsWith("get_monitoring") })
         assertFalse(host.manager.isMonitoringActive())
         // the history of notified contents, a page at a time
-        host.manager.enqueueNotifiedContents2(1, 1, 5, null, null)
+        host.manager.enqueueNotifiedContents(1, 1, 5, null, null)
         runWork(app, "jp.valnerio.worker.api.content.NotifiedContentWorker")
-        assertEquals(listOf(301L, 303L), host.manager.getNotifiedContents2()!!.data!!.contents.map { it.id })
+        assertEquals(listOf(301L, 303L), host.manager.getNotifiedContents()!!.data!!.contents.map { it.id })
     }
 
     @Test
@@ -79,7 +79,7 @@ class BbManagerTest {
         val token = "jp.valnerio.worker.api.apikey.DeviceTokenWorker"
         val keys = host.server.catalog.getJSONArray("api_keys")
         val key = keys.remove(0) // the server refuses the registration
-        host.manager.registerFcmToken2("token-1")
+        host.manager.registerFcmToken("token-1")
         runWork(app, token)
         assertEquals(listOf(WorkInfo.State.FAILED), workStates(token))
 
@@ -117,8 +117,8 @@ class BbManagerTest {
     @Test
     fun aContentActionIsLoggedOncePerMinute() {
         host.initialize()
-        host.manager.registerContentLog2(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
-        host.manager.registerContentLog2(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
+        host.manager.registerContentLog(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
+        host.manager.registerContentLog(302L, BeaconActionType.PUSH, 101L, 12L, 0L)
 
         val log = BeaconStore.getInstance().queryContentsLogs(Long.MAX_VALUE, 10).single()
         assertEquals(listOf(302L, 101L, 12L, 0L), listOf(log.contentsId, log.beaconId, log.groupId, log.userGroupId))
@@ -129,7 +129,7 @@ class BbManagerTest {
     @Test
     fun extraInfoIsStoredAndSentAtOnce() {
         host.initialize()
-        host.manager.setExtraInfo2("device-7", "")
+        host.manager.setExtraInfo("device-7", "")
         runWork(app, "jp.valnerio.worker.api.log.SendLogWorker")
 
         assertEquals("device-7", BbSettingsDao.getInstance().getBbSettings().extra1)

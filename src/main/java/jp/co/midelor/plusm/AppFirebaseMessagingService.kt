@@ -11,10 +11,10 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val bbManager = BbManager.getOrCreate(applicationContext)
 
         // Only messages that the manager accepts through isValneRioMessage are passed on to
-        // onReceiveRemoteMessageData2; any other push is
+        // onReceiveRemoteMessageData; any other push is
         // ignored here.
         if (bbManager.isValneRioMessage(message.data)) {
-            bbManager.onReceiveRemoteMessageData2(message.data)
+            bbManager.onReceiveRemoteMessageData(message.data)
         }
     }
 
@@ -24,6 +24,6 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         val bbManager = BbManager.getOrCreate(applicationContext)
-        bbManager.registerFcmToken2(token)
+        bbManager.registerFcmToken(token)
     }
 }

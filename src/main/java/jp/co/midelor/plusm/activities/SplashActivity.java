@@ -93,7 +93,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 			deviceId = UUID.randomUUID().toString();
 			preferences.edit().putString(IdentifierType.DEVICE_ID.toString(), deviceId).apply();
 		}
-		bbManager.setExtraInfo2(deviceId, "");
+		bbManager.setExtraInfo(deviceId, "");
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		}
 
 		// Reports the VIEW action, once per tap.
-		bbManager.registerContentLog2(
+		bbManager.registerContentLog(
 				content.getId(),
 				BeaconActionType.VIEW,
 				beaconId,
@@ -260,8 +260,8 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			showLocationInfoDialog();
 
-		} else if (!bbManager.isTermsAgreed2()) {
-			bbManager.confirmTermsOfUse2(false, false, true, null);
+		} else if (!bbManager.isTermsAgreed()) {
+			bbManager.confirmTermsOfUse(false, false, true, null);
 
 		} else {
 			// 既に同意済みの場合、アプリを起動
@@ -294,12 +294,12 @@ public class SplashActivity extends AppCompatActivity implements DialogDismissLi
 		// to the terms flow.
 		if (requestCode != 1111) {
 			// 位置情報の許可が求められた時は、そのまま利用規約同意ダイアログへ。
-			bbManager.confirmTermsOfUse2(false, false, true, null);
+			bbManager.confirmTermsOfUse(false, false, true, null);
 			return;
 		}
 
 		// The SDK's channel is created whatever the answer.
-		bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
+		bbManager.createNotificationChannel("ValneRio サンプルアプリ");
 
 		// 位置情報の許可が求められないので利用規約同意画面は出ず、直接アプリ本体を開く
 		openMain(pushNotificationUri);

@@ -86,7 +86,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 	}
 
 	private void registerPushToken(String token) {
-		bbManager.registerFcmToken2(token);
+		bbManager.registerFcmToken(token);
 	}
 
 	private void showBeaconNotification(long beaconId, BeaconContent content) {
@@ -136,7 +136,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 						manager.notify(requestCode, notification);
 						// PUSH is reported only after the images have loaded and the notification
 						// has been posted.
-						bbManager.registerContentLog2(content.getId(), BeaconActionType.PUSH, beaconId, content.getGroupId(), content.getUserGroupId());
+						bbManager.registerContentLog(content.getId(), BeaconActionType.PUSH, beaconId, content.getGroupId(), content.getUserGroupId());
 					}
 				}
 		);
@@ -227,8 +227,8 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 		// The listener is set before the API key and the other settings, so callbacks can arrive
 		// at this class.
 		bbManager.setListener(this);
-		bbManager.initialize2("YOUR_VALNERIO_API_KEY");
-		bbManager.setNotificationSmallIconResId2(R.drawable.icon);
+		bbManager.initialize("YOUR_VALNERIO_API_KEY");
+		bbManager.setNotificationSmallIconResId(R.drawable.icon);
 		bbManager.setNotifyEnabled(true);
 		bbManager.setDebugEnabled(false);
 		bbManager.setRegionMajor(R.drawable.icon);
@@ -239,7 +239,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 		// Below API 33 nothing has to be requested, so this is called here; from 33 on
 		// SplashActivity calls it once the user answers the notification permission request.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-			bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
+			bbManager.createNotificationChannel("ValneRio サンプルアプリ");
 		}
 		// The channel this app's beacon notifications are posted on.
 		NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(

@@ -36,7 +36,7 @@ class PeriodicWorker(
 
         try {
             val bbManager = BbManager.getOrCreate(context)
-            bbManager.enqueueSendLogs2()
+            bbManager.enqueueSendLogs()
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception ends the run as failed, with the generic unknown-error message stored
