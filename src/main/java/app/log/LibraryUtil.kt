@@ -48,7 +48,7 @@ class LibraryUtil {
          * @param context コンテキスト
          * @return 言語コード
          */
-        fun getLanguage2(context: Context): String {
+        fun getLanguage(context: Context): String {
             return getLocale(context).language
         }
 
@@ -423,7 +423,7 @@ class LibraryUtil {
         /**
          * 国コードを取得
          */
-        fun getCountry2(context: Context): String {
+        fun getCountry(context: Context): String {
             return getLocale(context).country
         }
 

@@ -87,7 +87,7 @@ class BeaconScanManager private constructor(private val context: Context) {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
-    fun startScan2(notifyEnabled: Boolean, regionMajor: Int?, regionUuid: String?, regionMinor: String?, regionExtra: String?) {
+    fun startScan(notifyEnabled: Boolean, regionMajor: Int?, regionUuid: String?, regionMinor: String?, regionExtra: String?) {
         start(ScanParams(notifyEnabled, regionMajor, regionUuid, regionMinor, regionExtra))
     }
 
@@ -117,7 +117,7 @@ class BeaconScanManager private constructor(private val context: Context) {
         }
     }
 
-    fun stopScan2() {
+    fun stopScan() {
         DebugLog.debug(TAG, "stopScan()")
         isRunning = false
         val adapter = getBluetoothAdapter()
@@ -130,30 +130,30 @@ class BeaconScanManager private constructor(private val context: Context) {
     /** Stops and starts again with the last parameters; nothing when no scan was ever started. */
     fun restartScan() {
         val params = scanParams ?: return
-        stopScan2()
+        stopScan()
         start(params)
     }
 
     /** Restarts a running scan when its parameters or the configured scan mode changed. */
-    fun restartScanIfNeeds2(notifyEnabled: Boolean, regionMajor: Int?, regionUuid: String?, regionMinor: String?, regionExtra: String?) {
+    fun restartScanIfNeeds(notifyEnabled: Boolean, regionMajor: Int?, regionUuid: String?, regionMinor: String?, regionExtra: String?) {
         val params = ScanParams(notifyEnabled, regionMajor, regionUuid, regionMinor, regionExtra)
         if (isRunning && (params != scanParams || scanMode != SdkConfigDao.getInstance().getSdkConfig().bleScanMode)) {
-            stopScan2()
+            stopScan()
             start(params)
         }
     }
 
-    fun onBeaconsFound2(results: List<ScanResult>) {
+    fun onBeaconsFound(results: List<ScanResult>) {
         for (result in results) {
             val record = result.scanRecord?.getManufacturerSpecificData(APPLE_ID) ?: continue
-            onBeaconFound2(result.device, result.rssi, record)
+            onBeaconFound(result.device, result.rssi, record)
         }
     }
 
     /**
      * @param record the iBeacon data: 02 15, the UUID (16 bytes), major, minor (2 bytes each), tx power.
      */
-    fun onBeaconFound2(device: BluetoothDevice, rssi: Int, record: ByteArray) {
+    fun onBeaconFound(device: BluetoothDevice, rssi: Int, record: ByteArray) {
         if (record.size < 23 || record[0] != 0x02.toByte() || record[1] != 0x15.toByte()) {
             return
         }
@@ -209,7 +209,7 @@ class BeaconScanManager private constructor(private val context: Context) {
     }
 
     /** A target not seen for [AppSettings.scanTimeoutSec] leaves the cache: EXIT. */
-    fun deleteBeaconCacheIfNeeds2() {
+    fun deleteBeaconCacheIfNeeds() {
         val limit = System.currentTimeMillis() - AppSettings.scanTimeoutSec * 1000L
         val cache = BeaconDao.getInstance()
         for (cached in cache.all) {
@@ -223,7 +223,7 @@ class BeaconScanManager private constructor(private val context: Context) {
     }
 
     /** Unlisted beacons not seen for [AppSettings.scanTimeoutSec] are logged (and asked about) again. */
-    fun deleteWildcardDetectedBeaconInfoIfNeeds2() {
+    fun deleteWildcardDetectedBeaconInfoIfNeeds() {
         val limit = System.currentTimeMillis() - AppSettings.scanTimeoutSec * 1000L
         synchronized(unlistedBeacons) { unlistedBeacons.values.removeAll { it < limit } }
     }

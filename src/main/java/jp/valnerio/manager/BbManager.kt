@@ -376,7 +376,7 @@ class BbManager private constructor(private val context: Context) {
                             // when its interval is the same.
                             enqueueScheduledMonitoringBeacons()
 
-                            beaconManager?.restartScanIfNeeds2(notifyEnabled, regionMajor,regionUuid,regionMinor,regionExtra)
+                            beaconManager?.restartScanIfNeeds(notifyEnabled, regionMajor,regionUuid,regionMinor,regionExtra)
                             beaconScanner?.restartRequestLocation()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
@@ -574,7 +574,7 @@ class BbManager private constructor(private val context: Context) {
         // BLEスキャンのリスタート
         if (isScanActive) {
             DebugLog.logger.debug(TAG, "BLEスキャンのリスタート")
-            BeaconScanManager.getInstance(context)?.stopScan2()
+            BeaconScanManager.getInstance(context)?.stopScan()
             BeaconScanManager.getInstance(context)?.restartScan()
 
             bleScanner?.stopScan()
@@ -887,7 +887,7 @@ class BbManager private constructor(private val context: Context) {
                 monitoringActive = true
                 beaconScanner?.startRequestLocation()
                 bleScanner?.startScan()
-                beaconManager?.startScan2(notifyEnabled=notifyEnabled,regionMajor=regionMajor,regionUuid=regionUuid,regionMinor=regionMinor,regionExtra=regionExtra)
+                beaconManager?.startScan(notifyEnabled=notifyEnabled,regionMajor=regionMajor,regionUuid=regionUuid,regionMinor=regionMinor,regionExtra=regionExtra)
                 monitoringPending = false
             }
         }

@@ -44,7 +44,7 @@ class BleScanBroadcastReceiver : BroadcastReceiver() {
                 // again and the delivery is discarded.
                 if(!beaconScanManager.isRunning) {
                     // disable beacon detecting status
-                    beaconScanManager.stopScan2()
+                    beaconScanManager.stopScan()
                     return
 
                 } else {
@@ -101,13 +101,13 @@ class BleScanBroadcastReceiver : BroadcastReceiver() {
                             if(results.size == 0) {
                                 logger.debug("BleScanBroadcastReceiver", "ScanResult is empty.")
                             } else {
-                                beaconScanManager.onBeaconsFound2(results)
+                                beaconScanManager.onBeaconsFound(results)
                             }
 
-                            // Runs after onBeaconsFound2 for every non-null delivery, including
+                            // Runs after onBeaconsFound for every non-null delivery, including
                             // empty ones, so cache expiry continues even when no beacon is seen.
-                            beaconScanManager.deleteBeaconCacheIfNeeds2()
-                            beaconScanManager.deleteWildcardDetectedBeaconInfoIfNeeds2()
+                            beaconScanManager.deleteBeaconCacheIfNeeds()
+                            beaconScanManager.deleteWildcardDetectedBeaconInfoIfNeeds()
                         }
                     }
                 }

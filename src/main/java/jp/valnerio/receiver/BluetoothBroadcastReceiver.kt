@@ -66,7 +66,7 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
                             // Bluetoothがオフになった場合、スキャンを停止する
                             val bm = BeaconScanManager.getInstance(context)
 
-                            if (bm != null) bm.stopScan2()
+                            if (bm != null) bm.stopScan()
                         }
 
                         else -> {

@@ -48,11 +48,11 @@ internal class BleScanService : Service() {
     private var bluetoothAdapter: BluetoothAdapter? = null
 
     /**
-     * This service's own scan flag, written only by startBleScan2 and stopBleScan2.
+     * This service's own scan flag, written only by startBleScan and stopBleScan.
      */
     private var isScanning: Boolean = false
     /**
-     * One Timer per service instance. Its single background thread runs controlBleScanStatus2, and
+     * One Timer per service instance. Its single background thread runs controlBleScanStatus, and
      * after cancel() it accepts no new tasks.
      */
     private val scanTimer: Timer = Timer()
@@ -61,7 +61,7 @@ internal class BleScanService : Service() {
      * スキャンステータスの制御。
      * タイマーで定期的に問題ないかチェックしてBLEのスキャン状態を適宜変更します。
      */
-    private fun controlBleScanStatus2() {
+    private fun controlBleScanStatus() {
         val logger = DebugLog.logger
         logger.debug("BleScanService", "controlBleScanStatus() start")
         // 設定値などの取得
@@ -81,20 +81,20 @@ internal class BleScanService : Service() {
         // 10 000 ms. A new scan starts once now − (T + 10 000) > 20 000, i.e. more than 30 s after
         // T.
         if (!isScanning && elapsedTime > intervalTime) {
-            startBleScan2()
+            startBleScan()
 
         }
 
         // スキャン中の場合
         else if (isScanning && System.currentTimeMillis() - status.lastScanStartTime > durationTime) {
-            stopBleScan2()
+            stopBleScan()
 
         }
 
         // 検出済みIDリストのクリア
-        beaconManager.deleteBeaconCacheIfNeeds2()
+        beaconManager.deleteBeaconCacheIfNeeds()
         // ワイルドカード保存用のクリア
-        beaconManager.deleteWildcardDetectedBeaconInfoIfNeeds2()
+        beaconManager.deleteWildcardDetectedBeaconInfoIfNeeds()
 
         logger.debug("BleScanService", "controlBleScanStatus() end")
     }
@@ -110,7 +110,7 @@ internal class BleScanService : Service() {
             // iBeaconのデータのみを取り出す
             val record = LibraryUtil.extractIBeaconData(scanRecord)
             if (record != null) {
-                beaconManager.onBeaconFound2(device, rssi, record)
+                beaconManager.onBeaconFound(device, rssi, record)
             }
         }
     }
@@ -132,7 +132,7 @@ internal class BleScanService : Service() {
                 if (results == null) {
 
                 } else {
-                    st.onBeaconsFound2(results)
+                    st.onBeaconsFound(results)
                 }
             }
 
@@ -185,7 +185,7 @@ internal class BleScanService : Service() {
                     // skipped.
                     if (record == null) {
                     } else {
-                        st.onBeaconFound2(device, rssi, record)
+                        st.onBeaconFound(device, rssi, record)
                     }
                 }
             }
@@ -196,7 +196,7 @@ internal class BleScanService : Service() {
     /**
      * バックグランドで実行させるために、バックグランドサービスをスタートする。
      */
-    private fun startBbForegroundService2(intent: Intent) {
+    private fun startBbForegroundService(intent: Intent) {
         val logger = DebugLog.logger
         logger.debug("BleScanService", "startBbForegroundService() start")
 
@@ -235,7 +235,7 @@ internal class BleScanService : Service() {
 
         val tt: TimerTask = object : TimerTask() {
             override fun run() {
-                controlBleScanStatus2()
+                controlBleScanStatus()
             }
         }
 
@@ -249,7 +249,7 @@ internal class BleScanService : Service() {
      * 既にスキャンが始まっている場合は、何も行わない。
      * また、自動スキャンが有効属性になっていない場合も何もしない。
      */
-    private fun startBleScan2() {
+    private fun startBleScan() {
         val logger = DebugLog.logger
         logger.debug("BleScanService", "startBleScan() start")
 
@@ -323,7 +323,7 @@ internal class BleScanService : Service() {
     }
 
     // BLEスキャンの停止
-    private fun stopBleScan2() {
+    private fun stopBleScan() {
         val logger = DebugLog.logger
         logger.debug("BleScanService", "stopBleScan() start")
 
@@ -381,7 +381,7 @@ internal class BleScanService : Service() {
         // The timer is cancelled first so that no tick can restart the scan after it has been
         // stopped.
         this.scanTimer.cancel()
-        stopBleScan2()
+        stopBleScan()
 
         stopForeground(true)
 
@@ -411,7 +411,7 @@ internal class BleScanService : Service() {
         if (intent != null && intent.getBooleanExtra("key.bb.isForeground", false)) {
             // The service goes foreground only when the caller asks for it. After a START_STICKY
             // restart the intent is null and the service runs without the notification.
-            startBbForegroundService2(intent)
+            startBbForegroundService(intent)
         }
 
         scheduleScanTimer()

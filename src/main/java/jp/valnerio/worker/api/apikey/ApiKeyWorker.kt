@@ -61,8 +61,8 @@ class ApiKeyWorker(
         val model = lib.getDeviceModel()
         val manufacturer = Build.MANUFACTURER
         val os = "Android" + Build.VERSION.RELEASE
-        val language = lib.getLanguage2(context)
-        val country = lib.getCountry2(context)
+        val language = lib.getLanguage(context)
+        val country = lib.getCountry(context)
         val sdk = AppSettings.version
         val isLocationEnabled = PermissionUtil.getLocationPermissionStatus(context).value
         val isBluetoothEnabled = if (lib.isBluetoothEnabled()) 1 else 0

@@ -271,8 +271,8 @@ class SendLogWorker(
                 .put("manufacturer", Build.MANUFACTURER)
                 .put("model", sendLogsJsonHelper.getDeviceModel())
                 .put("os", "Android" + Build.VERSION.RELEASE)
-                .put("language", sendLogsJsonHelper.getLanguage2(context))
-                .put("country", sendLogsJsonHelper.getCountry2(context))
+                .put("language", sendLogsJsonHelper.getLanguage(context))
+                .put("country", sendLogsJsonHelper.getCountry(context))
                 .put("sdk", AppSettings.version)
                 .put(
                     "terms_agreed",
