@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.LocationPermission
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
@@ -209,7 +209,7 @@ internal class BbLocationManager private constructor(private val context: Contex
             // On denial requesting stays false, so a later call checks permission again.
             DebugLog.logger.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
             bbManager.sendNotificationToApp(
-                BeaconEvent2.BB_ERROR_PERMISSION_DENIED,
+                ResultStatusCode.BB_ERROR_PERMISSION_DENIED,
                 "Permission denied (ACCESS_FINE_LOCATION)"
             )
             return

@@ -20,7 +20,7 @@ import app.config.AppSettings
 import app.usergroup.BeaconCampaign
 import app.usergroup.BeaconContent
 import app.usergroup.UserGroupInfo
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import jp.valnerio.manager.BbManager
 import jp.valnerio.manager.BeaconEventListener
 import org.robolectric.RuntimeEnvironment
@@ -70,7 +70,7 @@ class SdkHost : BeaconEventListener {
         initialize()
         runWork(app, "jp.valnerio.worker.api.beacon.BeaconWorker")
         BbSettingsDao.getInstance().updateSettings(agreementTimestamp = System.currentTimeMillis())
-        manager.sendNotificationToApp(BeaconEvent2.BB_TERMS_AGREED, "")
+        manager.sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
         idle()
         return manager
     }
@@ -116,7 +116,7 @@ class SdkHost : BeaconEventListener {
         events += "changed $eventMessageTime ${campaigns.map { it.id }} ${contents.map { it.id }}"
     }
 
-    override fun onBeaconError(eventType: BeaconEvent2, message: String) {
+    override fun onBeaconError(eventType: ResultStatusCode, message: String) {
         events += "$eventType $message".trim()
     }
 

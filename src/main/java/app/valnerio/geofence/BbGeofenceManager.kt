@@ -9,7 +9,7 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import app.config.AppSettings
 import beacon.BeaconEvent
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.BeaconTargetType
 import beacon.LocationPermission
 import app.beacon.db.BbSettingsDao
@@ -378,7 +378,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 .getLocationPermissionStatus(context) == LocationPermission.NOT
         ) {
             DebugLog.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.sendNotificationToApp(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            bbManager.sendNotificationToApp(ResultStatusCode.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
             return
         }
 

@@ -31,7 +31,7 @@ import app.config.AppSettings
 import jp.valnerio.R
 import app.beacon.db.BbSettingsDao
 import app.dialog.StyledDialogFragment
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.PopupType as DialogStyle
 import listener.DialogListener
 
@@ -366,7 +366,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
         // notify app
         val valneRio = BbManager.getOrCreate(applicationContext)
-        valneRio.sendNotificationToApp(BeaconEvent2.BB_TERMS_AGREED, "")
+        valneRio.sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
 
         finish()
     }
@@ -374,7 +374,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
     private fun notAgreed() {
         // notify app
         val valneRio = BbManager.getOrCreate(applicationContext)
-        valneRio.sendNotificationToApp(BeaconEvent2.BB_TERMS_NOTAGREED, "")
+        valneRio.sendNotificationToApp(ResultStatusCode.BB_TERMS_NOTAGREED, "")
 
         finish()
     }

@@ -56,7 +56,7 @@ import preference.PreferenceProvider
 import app.db.DatabaseHelper
 import beacon.AuthState
 import beacon.BeaconActionType
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.LocationPermission
 import location.BbLocationManager
 import app.log.DebugLog
@@ -446,7 +446,7 @@ class BbManager private constructor(private val context: Context) {
     private fun sendPermissionStatus() {
         DebugLog.logger.debug(TAG, "sendPermissionStatus() start")
         if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
-            sendNotificationToApp(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            sendNotificationToApp(ResultStatusCode.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
         }
         DebugLog.logger.debug(TAG, "sendPermissionStatus() end")
     }
@@ -476,7 +476,7 @@ class BbManager private constructor(private val context: Context) {
                             // BB_APIKEY_AUTHORIZED next may start a pending monitoring request
                             // through sendNotificationToApp.
                             apiKeyAuthorized = true
-                            sendNotificationToApp(BeaconEvent2.BB_APIKEY_AUTHORIZED, "")
+                            sendNotificationToApp(ResultStatusCode.BB_APIKEY_AUTHORIZED, "")
                             // Only when forced, which callers pass as BLE support, is one beacon
                             // fetch run right away without waiting for the periodic schedule.
                             if (forceExec) {
@@ -494,9 +494,9 @@ class BbManager private constructor(private val context: Context) {
                             // as "null".
                             if (workInfo.outputData
                                             .getString(ApiKeyOutputKeys.FAILURE_REASON.key) == AppSettings.networkErrorMessage) {
-                                sendNotificationToApp(BeaconEvent2.BB_ERROR_NETWORK, "")
+                                sendNotificationToApp(ResultStatusCode.BB_ERROR_NETWORK, "")
                             } else {
-                                sendNotificationToApp(BeaconEvent2.BB_ERROR_WORKER, workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key).toString())
+                                sendNotificationToApp(ResultStatusCode.BB_ERROR_WORKER, workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key).toString())
                             }
                         }
                     })
@@ -805,7 +805,7 @@ class BbManager private constructor(private val context: Context) {
      */
     fun logDebug(message: String) {
         if (debugEnabled) {
-            listener?.onBeaconError(BeaconEvent2.BB_DEBUG, message)
+            listener?.onBeaconError(ResultStatusCode.BB_DEBUG, message)
         }
     }
 
@@ -815,13 +815,13 @@ class BbManager private constructor(private val context: Context) {
      * @param resultStatusCode result code.
      * @param message          notification message.
      */
-    fun sendNotificationToApp(resultStatusCode: BeaconEvent2, message: String) {
+    fun sendNotificationToApp(resultStatusCode: ResultStatusCode, message: String) {
         DebugLog.logger.debug(TAG, "sendNotificationToApp() start")
         listener?.onBeaconError(resultStatusCode, message)
         // A deferred startMonitoring is retried only on these two events. Other events leave it
         // pending.
         if (monitoringPending) {
-            if (BeaconEvent2.BB_TERMS_AGREED == resultStatusCode || BeaconEvent2.BB_APIKEY_AUTHORIZED == resultStatusCode) {
+            if (ResultStatusCode.BB_TERMS_AGREED == resultStatusCode || ResultStatusCode.BB_APIKEY_AUTHORIZED == resultStatusCode) {
                 startMonitoring()
             }
         }
@@ -863,7 +863,7 @@ class BbManager private constructor(private val context: Context) {
      * Start monitoring and ranging.<br></br>
      * Valid apikey and agreed terms of use are required.
      * If monitoring can't start yet, it starts automatically when
-     * [BeaconEvent2.BB_TERMS_AGREED] or [BeaconEvent2.BB_APIKEY_AUTHORIZED] is notified.
+     * [ResultStatusCode.BB_TERMS_AGREED] or [ResultStatusCode.BB_APIKEY_AUTHORIZED] is notified.
      */
     fun startMonitoring() {
         DebugLog.logger.debug(TAG, "startMonitoring() start")
@@ -897,7 +897,7 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Confirm terms of use.<br></br>
      * If [agreeBtnEnabled] is true and terms of use are already agreed,
-     * [BeaconEvent2.BB_TERMS_AGREED] is notified.<br></br>
+     * [ResultStatusCode.BB_TERMS_AGREED] is notified.<br></br>
      * Otherwise the terms of use screen is displayed.
      */
     fun confirmTermsOfUse(agreeBtnEnabled: Boolean, needScrollToAgree: Boolean, hasAgreeBtn: Boolean, scrollMessage: String?) {
@@ -908,7 +908,7 @@ class BbManager private constructor(private val context: Context) {
         // were already agreed. Otherwise the terms screen opens.
         if (agreeBtnEnabled && settings.agreementTimeStamp > 0) {
             DebugLog.logger.debug(TAG, "confirmTermsOfUse() already agreed.")
-            sendNotificationToApp(BeaconEvent2.BB_TERMS_AGREED, "")
+            sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
         } else {
             val intent = Intent(context, BbTermsActivity::class.java)
             // set apiKey, in case BbSettingsDao has no apiKey yet.

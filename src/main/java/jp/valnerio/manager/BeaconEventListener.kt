@@ -1,7 +1,7 @@
 package jp.valnerio.manager
 
 import android.location.Location
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import app.usergroup.BeaconCampaign
 import app.usergroup.BeaconContent
 import app.usergroup.UserGroupInfo
@@ -15,7 +15,7 @@ interface BeaconEventListener {
      * ビーコンが発見・切断後、登録内容(キャンペーン・ユーザーグループ)を更新した際に呼ばれます。
      *
      * @param eventMessageTime  イベントメッセージのタイムスタンプ
-     * @param eventType ビーコンイベント種別(参照：beacon.BeaconEvent2)
+     * @param eventType ビーコンイベント種別(参照：beacon.ResultStatusCode)
      * @param campaigns ビーコンの変更後のキャンペーン情報リスト
      * @param userGroups    ビーコンの変更後のユーザーグループ情報リスト
      * @param contents  ビーコンの変更後のコンテンツ(プッシュメッセージ)リスト
@@ -36,10 +36,10 @@ interface BeaconEventListener {
     /**
      * ビーコンスキャンに関するエラーが発生した際に呼ばれます。
      *
-     * @param eventType ビーコンイベント種別(参照：beacon.BeaconEvent2)
+     * @param eventType ビーコンイベント種別(参照：beacon.ResultStatusCode)
      * @param message ビーコンスキャンに関するエラーメッセージ
      */
-    fun onBeaconError(eventType: BeaconEvent2, message: String)
+    fun onBeaconError(eventType: ResultStatusCode, message: String)
     /**
      * 端末の位置情報が更新された際に呼ばれます。
      *

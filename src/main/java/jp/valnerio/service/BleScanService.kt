@@ -12,7 +12,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import beacon.BeaconEvent
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.BeaconTargetType
 import beacon.LocationPermission
 import app.beacon.db.BeaconStore
@@ -261,7 +261,7 @@ internal class BleScanService : Service() {
             logger.debug("BleScanService", "パーミッションエラー (ACCESS_FINE_LOCATION)")
 
             // send an error message to App
-            bbManager.sendNotificationToApp(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            bbManager.sendNotificationToApp(ResultStatusCode.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
 
             logger.debug("BleScanService", "startScan() end")
             return

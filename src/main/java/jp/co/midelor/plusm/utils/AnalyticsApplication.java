@@ -41,7 +41,7 @@ import tracking.ScreenViewBuilder;
 import imaging.NotificationImageLoader;
 
 import beacon.BeaconActionType;
-import beacon.BeaconEvent2;
+import beacon.ResultStatusCode;
 
 /**
  * Holds the beacon callbacks, analytics trackers and push token registration for the whole
@@ -198,8 +198,8 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 	public void onLocationUpdated(Location location) { }
 
 	@Override
-	public void onBeaconError(BeaconEvent2 event, String infoMessage) {
-		if (event == BeaconEvent2.BB_TERMS_AGREED) {
+	public void onBeaconError(ResultStatusCode event, String infoMessage) {
+		if (event == ResultStatusCode.BB_TERMS_AGREED) {
 			Intent callbackIntent = new Intent("action.bb.callback");
 			callbackIntent.putExtra("bb.event.code", "bb.event.terms.agree");
 			// SplashActivity's CallbackReceiver listens for this action and code to open the main

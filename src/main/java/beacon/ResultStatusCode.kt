@@ -4,7 +4,7 @@ package beacon
  * Codes are private and not contiguous: errors use 1–3, 999 and 1003, terms 100–101, authorization
  * 10000.
  */
-enum class BeaconEvent2(private val code: Int) {
+enum class ResultStatusCode(private val code: Int) {
     // APIキー認証通過時
     BB_APIKEY_AUTHORIZED(code = 10000),
     // 無効なAPIキー
