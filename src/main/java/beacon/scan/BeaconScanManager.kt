@@ -59,8 +59,8 @@ class BeaconScanManager private constructor(private val context: Context) {
     }
 
     /** The values BbManager starts the scan with (the foreground-notification settings). */
-    private data class ScanParams(val notifyEnabled: Boolean, val regionMajor: Int?, val regionUuid: String?,
-                                  val regionMinor: String?, val regionExtra: String?)
+    private data class ScanParams(val notifyEnabled: Boolean, val scanNotificationIconResId: Int?, val scanNotificationTitle: String?,
+                                  val scanNotificationMessage: String?, val scanNotificationGroupKey: String?)
 
     private var scanParams: ScanParams? = null
     private var scanMode = 0
@@ -87,8 +87,8 @@ class BeaconScanManager private constructor(private val context: Context) {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
-    fun startScan(notifyEnabled: Boolean, regionMajor: Int?, regionUuid: String?, regionMinor: String?, regionExtra: String?) {
-        start(ScanParams(notifyEnabled, regionMajor, regionUuid, regionMinor, regionExtra))
+    fun startScan(notifyEnabled: Boolean, scanNotificationIconResId: Int?, scanNotificationTitle: String?, scanNotificationMessage: String?, scanNotificationGroupKey: String?) {
+        start(ScanParams(notifyEnabled, scanNotificationIconResId, scanNotificationTitle, scanNotificationMessage, scanNotificationGroupKey))
     }
 
     private fun start(params: ScanParams) {
@@ -104,10 +104,10 @@ class BeaconScanManager private constructor(private val context: Context) {
             // The service scans in its own duty cycle; in the foreground with this notification when asked.
             val intent = Intent(context, BleScanService::class.java)
                 .putExtra("key.bb.isForeground", params.notifyEnabled)
-                .putExtra("key.bb.notification.res.id", params.regionMajor ?: -1)
-                .putExtra("key.bb.notification.title", params.regionUuid)
-                .putExtra("key.bb.notification.message", params.regionMinor)
-                .putExtra("key.bb.notification.group.key", params.regionExtra)
+                .putExtra("key.bb.notification.res.id", params.scanNotificationIconResId ?: -1)
+                .putExtra("key.bb.notification.title", params.scanNotificationTitle)
+                .putExtra("key.bb.notification.message", params.scanNotificationMessage)
+                .putExtra("key.bb.notification.group.key", params.scanNotificationGroupKey)
             if (params.notifyEnabled) ContextCompat.startForegroundService(context, intent) else context.startService(intent)
         } else {
             val adapter = getBluetoothAdapter()
@@ -135,8 +135,8 @@ class BeaconScanManager private constructor(private val context: Context) {
     }
 
     /** Restarts a running scan when its parameters or the configured scan mode changed. */
-    fun restartScanIfNeeds(notifyEnabled: Boolean, regionMajor: Int?, regionUuid: String?, regionMinor: String?, regionExtra: String?) {
-        val params = ScanParams(notifyEnabled, regionMajor, regionUuid, regionMinor, regionExtra)
+    fun restartScanIfNeeds(notifyEnabled: Boolean, scanNotificationIconResId: Int?, scanNotificationTitle: String?, scanNotificationMessage: String?, scanNotificationGroupKey: String?) {
+        val params = ScanParams(notifyEnabled, scanNotificationIconResId, scanNotificationTitle, scanNotificationMessage, scanNotificationGroupKey)
         if (isRunning && (params != scanParams || scanMode != SdkConfigDao.getInstance().getSdkConfig().bleScanMode)) {
             stopScan()
             start(params)

@@ -80,8 +80,8 @@ class BeaconScanManagerTest {
     fun theForegroundScanServiceDetectsBeacons() {
         host.manager.notifyEnabled = true
         app.getSystemService(NotificationManager::class.java).deleteNotificationChannel(AppSettings.systemsChannelId)
-        host.manager.regionMajor = android.R.drawable.ic_dialog_info
-        host.manager.regionUuid = "Looking for beacons"
+        host.manager.scanNotificationIconResId = android.R.drawable.ic_dialog_info
+        host.manager.scanNotificationTitle = "Looking for beacons"
         host.monitoring()
 
         val intent = shadowOf(app).nextStartedService

@@ -80,12 +80,12 @@ class BbManager private constructor(private val context: Context) {
     var listener: BeaconEventListener? = null
 
     /**
-     * Beacon region information.
+     * The scan service's foreground notification: icon, title, message and group key.
      */
-    var regionUuid: String? = null
-    var regionMajor: Int? = null
-    var regionMinor: String? = null
-    var regionExtra: String? = null
+    var scanNotificationTitle: String? = null
+    var scanNotificationIconResId: Int? = null
+    var scanNotificationMessage: String? = null
+    var scanNotificationGroupKey: String? = null
     var notifyEnabled = false
     var locationEnabled = false
 
@@ -107,8 +107,8 @@ class BbManager private constructor(private val context: Context) {
     private var lastPeriodicTimeMs = 0L
 
     // Task objects.
-    private var beaconScanner: BbLocationManager? = null
-    private var bleScanner: BbGeofenceManager? = null
+    private var locationManager: BbLocationManager? = null
+    private var geofenceManager: BbGeofenceManager? = null
     private var beaconManager: BeaconScanManager? = null
 
     // SharedPreferences objects.
@@ -170,8 +170,8 @@ class BbManager private constructor(private val context: Context) {
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                             // Stopping the scan before starting it restarts it, so the scan picks
                             // up beacon data the worker just refreshed.
-                            bleScanner?.stopScan()
-                            bleScanner?.startScan()
+                            geofenceManager?.stopScan()
+                            geofenceManager?.startScan()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueMonitoringBeacon() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -267,8 +267,8 @@ class BbManager private constructor(private val context: Context) {
                         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() UserStatusWorker state -> " + workInfo.state)
                         // A periodic run ends back at ENQUEUED (never SUCCEEDED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
-                            bleScanner?.stopScan()
-                            bleScanner?.startScan()
+                            geofenceManager?.stopScan()
+                            geofenceManager?.startScan()
                             // Rechecks the interval after each run. This only
                             // reschedules when the configured interval has changed, because of the
                             // early return above.
@@ -376,8 +376,8 @@ class BbManager private constructor(private val context: Context) {
                             // when its interval is the same.
                             enqueueScheduledMonitoringBeacons()
 
-                            beaconManager?.restartScanIfNeeds(notifyEnabled, regionMajor,regionUuid,regionMinor,regionExtra)
-                            beaconScanner?.restartRequestLocation()
+                            beaconManager?.restartScanIfNeeds(notifyEnabled, scanNotificationIconResId,scanNotificationTitle,scanNotificationMessage,scanNotificationGroupKey)
+                            locationManager?.restartRequestLocation()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -577,9 +577,9 @@ class BbManager private constructor(private val context: Context) {
             BeaconScanManager.getInstance(context)?.stopScan()
             BeaconScanManager.getInstance(context)?.restartScan()
 
-            bleScanner?.stopScan()
-            bleScanner?.startScan()
-            beaconScanner?.startRequestLocation()
+            geofenceManager?.stopScan()
+            geofenceManager?.startScan()
+            locationManager?.startRequestLocation()
             if(fcmToken.length > 0)
                 enqueueRegisterFcmToken(fcmToken)
         } else if (monitoringPending) {
@@ -634,8 +634,8 @@ class BbManager private constructor(private val context: Context) {
         // Scanners are created only on supported devices. startMonitoring refuses to start while
         // any of them is null.
         if (isBleSupported()) {
-            beaconScanner = BbLocationManager.getInstance(context)
-            bleScanner = BbGeofenceManager.getOrCreate(context)
+            locationManager = BbLocationManager.getInstance(context)
+            geofenceManager = BbGeofenceManager.getOrCreate(context)
             beaconManager = BeaconScanManager.getInstance(context)
 
             enqueueScheduledUserStatus()
@@ -881,13 +881,13 @@ class BbManager private constructor(private val context: Context) {
             // terms.
             if (settings.agreementTimeStamp == 0L && !sdkConfig.isAgreementNotRequired) {
                 DebugLog.logger.debug(TAG, "startMonitoring() Not agree to the terms.")
-            } else if (beaconScanner == null || bleScanner == null || beaconManager == null) {
+            } else if (locationManager == null || geofenceManager == null || beaconManager == null) {
                 Log.w(TAG, "startMonitoring() Not Initialized BbManager. Please execute BbManager.initialize().")
             } else {
                 monitoringActive = true
-                beaconScanner?.startRequestLocation()
-                bleScanner?.startScan()
-                beaconManager?.startScan(notifyEnabled=notifyEnabled,regionMajor=regionMajor,regionUuid=regionUuid,regionMinor=regionMinor,regionExtra=regionExtra)
+                locationManager?.startRequestLocation()
+                geofenceManager?.startScan()
+                beaconManager?.startScan(notifyEnabled=notifyEnabled,scanNotificationIconResId=scanNotificationIconResId,scanNotificationTitle=scanNotificationTitle,scanNotificationMessage=scanNotificationMessage,scanNotificationGroupKey=scanNotificationGroupKey)
                 monitoringPending = false
             }
         }

@@ -231,10 +231,10 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 		bbManager.setNotificationSmallIconResId(R.drawable.icon);
 		bbManager.setNotifyEnabled(true);
 		bbManager.setDebugEnabled(false);
-		bbManager.setRegionMajor(R.drawable.icon);
-		bbManager.setRegionUuid(getResources().getString(R.string.beacon_bank_notification_title));
-		bbManager.setRegionMinor(getResources().getString(R.string.beacon_bank_notification_message));
-		bbManager.setRegionExtra("");
+		bbManager.setScanNotificationIconResId(R.drawable.icon);
+		bbManager.setScanNotificationTitle(getResources().getString(R.string.beacon_bank_notification_title));
+		bbManager.setScanNotificationMessage(getResources().getString(R.string.beacon_bank_notification_message));
+		bbManager.setScanNotificationGroupKey("");
 
 		// Below API 33 nothing has to be requested, so this is called here; from 33 on
 		// SplashActivity calls it once the user answers the notification permission request.
