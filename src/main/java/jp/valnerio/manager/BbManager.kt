@@ -123,7 +123,7 @@ class BbManager private constructor(private val context: Context) {
     private var apiKey: String = ""
     private var monitoringIntervalSec: Long = AppSettings.monitoringIntervalSec
 
-    private var sendLogIntervalMs = 0L
+    private var sendLogsIntervalMin = 0L
 
     // FCM token waiting to be registered.
     private var fcmToken: String = ""
@@ -141,25 +141,25 @@ class BbManager private constructor(private val context: Context) {
      */
     fun enqueueMonitoringBeacon(detectedId: Int, forceUpdate: Int) {
         DebugLog.logger.debug(TAG, "enqueueMonitoringBeacon() start")
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(
             BeaconWorker::class.java)
                 .addTag(AppSettings.workerTag)
         val data = workDataOf(
                 BeaconInputKeys.DETECTED_BEACON_ID.key to detectedId,
                 BeaconInputKeys.FORCE_UPDATE.key to forceUpdate)
-        oneTimeWorkRequest.setInputData(data)
+        requestBuilder.setInputData(data)
 
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.setConstraints(
+        val request: OneTimeWorkRequest = requestBuilder.setConstraints(
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
         val workManager: WorkManager = WorkManager.getInstance(context)
         // KEEP means that while an earlier BeaconWorker under this name is still pending or
         // running, this request is dropped. The observer below then watches an id that may never
         // run.
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker", ExistingWorkPolicy.KEEP, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     // observeForever has no lifecycle owner, so the observer is removed once the
                     // work has finished. It has to be attached on the main thread, hence the post.
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
@@ -187,17 +187,17 @@ class BbManager private constructor(private val context: Context) {
         DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(PeriodicWorker::class.java,AppSettings.periodicIntervalSec, TimeUnit.SECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(PeriodicWorker::class.java,AppSettings.periodicIntervalSec, TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
 
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
+        val request: PeriodicWorkRequest = requestBuilder.build()
         // REPLACE cancels any existing PeriodicWorker under this name and starts its period over
         // from now.
-        workManager.enqueueUniquePeriodicWork("jp.valnerio.lib.PeriodicWorker", ExistingPeriodicWorkPolicy.REPLACE, oneTimeWorkRequestBuilder)
+        workManager.enqueueUniquePeriodicWork("jp.valnerio.lib.PeriodicWorker", ExistingPeriodicWorkPolicy.REPLACE, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     var reported = false
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
@@ -241,24 +241,24 @@ class BbManager private constructor(private val context: Context) {
             workManager.cancelWorkById(beaconWorkId!!)
         }
 
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(BeaconWorker::class.java,monitoringIntervalSec, TimeUnit.SECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(BeaconWorker::class.java,monitoringIntervalSec, TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
 
         val data = workDataOf(
                 BeaconInputKeys.DETECTED_BEACON_ID.key to 0,
                 BeaconInputKeys.FORCE_UPDATE.key to 1)
 
-        oneTimeWorkRequest.setInputData(data)
+        requestBuilder.setInputData(data)
 
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.setConstraints(
+        val request: PeriodicWorkRequest = requestBuilder.setConstraints(
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
         // This is plain enqueue, not unique work, so only the cancel above, which uses
         // beaconWorkId, stops a second periodic BeaconWorker from piling up in this process.
-        workManager.enqueue(oneTimeWorkRequestBuilder)
+        workManager.enqueue(request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     var reported = false
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
@@ -280,7 +280,7 @@ class BbManager private constructor(private val context: Context) {
                 })
         // beaconWorkId is set after the observer is posted. The posted block reads only the
         // request id, so this order does not matter to it.
-        beaconWorkId = oneTimeWorkRequestBuilder.id
+        beaconWorkId = request.id
         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() end")
     }
 
@@ -296,8 +296,8 @@ class BbManager private constructor(private val context: Context) {
         }
 
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
-        // The raw config value the job is built with (not ms, despite the name), for the status handler.
-        sendLogIntervalMs = sdkConfig.sendLogsInterval.toLong()
+        // The raw config value the job is built with (minutes), for the status handler.
+        sendLogsIntervalMin = sdkConfig.sendLogsInterval.toLong()
         // The config value is taken as minutes and becomes milliseconds: 15 becomes 15 * 60 * 1000
         // = 900000. The product is worked out in Int before toLong, so a value over about 35791
         // minutes overflows.
@@ -305,14 +305,14 @@ class BbManager private constructor(private val context: Context) {
         if (interval == 0L) {
             interval = AppSettings.defaultSendLogIntervalMs
         }
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(SendLogWorker::class.java, interval, TimeUnit.MILLISECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(SendLogWorker::class.java, interval, TimeUnit.MILLISECONDS)
                 .addTag(AppSettings.workerTag)
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueue(oneTimeWorkRequestBuilder)
+        val request: PeriodicWorkRequest = requestBuilder.build()
+        workManager.enqueue(request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -323,7 +323,7 @@ class BbManager private constructor(private val context: Context) {
                         }
                     })
                 })
-        sendLogWorkId = oneTimeWorkRequestBuilder.id
+        sendLogWorkId = request.id
         DebugLog.logger.debug(TAG, "enqueueScheduledSendLogs() end")
     }
 
@@ -339,15 +339,15 @@ class BbManager private constructor(private val context: Context) {
         }
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         userStatusIntervalSec = sdkConfig.statusInterval
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniquePeriodicWork("jp.valnerio.worker.api.apikey.UserStatusWorker", ExistingPeriodicWorkPolicy.REPLACE, oneTimeWorkRequestBuilder)
+        val request: PeriodicWorkRequest = requestBuilder.build()
+        workManager.enqueueUniquePeriodicWork("jp.valnerio.worker.api.apikey.UserStatusWorker", ExistingPeriodicWorkPolicy.REPLACE, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     var reported = false
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
@@ -368,7 +368,7 @@ class BbManager private constructor(private val context: Context) {
 
                             // The send-log job is rebuilt only when its configured interval
                             // changed since it was last scheduled.
-                            if (sendLogIntervalMs != sdkConfig.sendLogsInterval.toLong()) {
+                            if (sendLogsIntervalMin != sdkConfig.sendLogsInterval.toLong()) {
                                 enqueueScheduledSendLogs()
                             }
 
@@ -383,7 +383,7 @@ class BbManager private constructor(private val context: Context) {
                         }
                     })
                 })
-        userStatusWorkId = oneTimeWorkRequestBuilder.id
+        userStatusWorkId = request.id
         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() end")
     }
 
@@ -394,14 +394,14 @@ class BbManager private constructor(private val context: Context) {
         DebugLog.logger.debug(TAG, "enqueueSendLogs() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(SendLogWorker::class.java)
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(SendLogWorker::class.java)
                 .addTag(AppSettings.workerTag)
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.log.SendLogWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        val request: OneTimeWorkRequest = requestBuilder.build()
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.log.SendLogWorker", ExistingWorkPolicy.KEEP, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -458,14 +458,14 @@ class BbManager private constructor(private val context: Context) {
         DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(ApiKeyWorker::class.java)
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(ApiKeyWorker::class.java)
                 .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.ApiKeyWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        val request: OneTimeWorkRequest = requestBuilder.build()
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.ApiKeyWorker", ExistingWorkPolicy.KEEP, request)
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -515,20 +515,20 @@ class BbManager private constructor(private val context: Context) {
         fcmToken = token
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
                 .addTag(AppSettings.workerTag)
                 .setInitialDelay(5L, TimeUnit.SECONDS)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 
         val data = workDataOf(DeviceTokenInputKeys.TOKEN.key to token)
 
-        oneTimeWorkRequest.setInputData(data)
+        requestBuilder.setInputData(data)
 
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.DeviceTokenWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        val request: OneTimeWorkRequest = requestBuilder.build()
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.DeviceTokenWorker", ExistingWorkPolicy.KEEP, request)
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -604,9 +604,9 @@ class BbManager private constructor(private val context: Context) {
         WorkManager.getInstance(context).cancelAllWorkByTag(AppSettings.workerTag)
         beaconWorkId = null
 
-        val userApiKey = BbSettingsDao.getInstance().getBbSettings()
+        val settings = BbSettingsDao.getInstance().getBbSettings()
         //DB移管対応
-        if (!userApiKey.isRealmDataMigrated) {
+        if (!settings.isRealmDataMigrated) {
             RealmMigration.migrate(context, apiKey)
         }
 
