@@ -5,8 +5,5 @@ package beacon
  */
 enum class BeaconActionType(val category: Int) {
     PUSH(category = 0),
-    VIEW(category = 1);
-
-    /** The callers read the backing value as value. */
-    val value get() = category
+    VIEW(category = 1)
 }

@@ -7,8 +7,5 @@ enum class BeaconEvent(val flag: Int) {
     ENTER(flag = 0),
     EXIT(flag = 1),
     LOST(flag = 2),
-    SCAN_ERROR(flag = 3);
-
-    /** The callers read the backing value as value. */
-    val value get() = flag
+    SCAN_ERROR(flag = 3)
 }

@@ -6,8 +6,5 @@ package beacon
 enum class BeaconTargetType(val flag: Int) {
     ALL(flag = -1),
     NOT_TARGET_BEACON(flag = 0),
-    TARGET_BEACON(flag = 1);
-
-    /** The callers read the backing value as value. */
-    val value get() = flag
+    TARGET_BEACON(flag = 1)
 }

@@ -6,8 +6,5 @@ package beacon
 enum class LocationPermission(val permission: Int) {
     ALWAYS(permission = 1),
     USING_APP(permission = 2),
-    NOT(permission = 0);
-
-    /** The callers read the backing value as value. */
-    val value get() = permission
+    NOT(permission = 0)
 }

@@ -3,10 +3,7 @@ package beacon
 /**
  * Status is held as lowercase strings, not integers like the other enums.
  */
-enum class MonitoringStatus(val status: String) {
+enum class MonitoringStatus(val value: String) {
     RUNNING("running"),
-    STOP("stop");
-
-    /** The callers read the backing value as value. */
-    val value get() = status
+    STOP("stop")
 }

@@ -28,7 +28,7 @@ class DeviceFactsTest {
         shadow.grantPermissions(ACCESS_FINE_LOCATION)
         assertEquals(LocationPermission.ALWAYS, PermissionUtil.getLocationPermissionStatus(app))
         shadow.denyPermissions(ACCESS_BACKGROUND_LOCATION)
-        assertEquals(2, PermissionUtil.getLocationPermissionStatus(app).value)
+        assertEquals(2, PermissionUtil.getLocationPermissionStatus(app).permission)
 
         val manager = app.getSystemService(NotificationManager::class.java)!!
         assertEquals(0, LibraryUtil.getNotificationChannelStatus(app, AppSettings.systemsChannelId)) // no channel yet

@@ -454,8 +454,8 @@ class BeaconStore private constructor(
                 // Fields not passed here, such as uuid, major, minor and debug, take whatever
                 // defaults LocalBeaconLog declares.
                 val beaconlog = LocalBeaconLog(
-                    logKind = targetBeaconFlg.value,
-                    eventKind = beaconEvent.value,
+                    logKind = targetBeaconFlg.flag,
+                    eventKind = beaconEvent.flag,
                     dateTime = dateTime,
                     beaconId = beaconDbId,
                     noticed = noticed,
@@ -522,7 +522,7 @@ class BeaconStore private constructor(
                     beaconId.toString(),
                     groupId.toString(),
                     userGroupId.toString(),
-                    logCategory.value.toString(),
+                    logCategory.category.toString(),
                     target.toString()
                 ),
                 null,
@@ -547,7 +547,7 @@ class BeaconStore private constructor(
             db.beginTransaction()
             try {
                 val contentsLog = LocalContentsLog(
-                    logCategory = logCategory.value,
+                    logCategory = logCategory.category,
                     contentsId = contentsId,
                     beaconId = beaconId,
                     groupId = groupId,
@@ -603,8 +603,8 @@ class BeaconStore private constructor(
                 // This row is identified by uuid, major and minor. beaconId, noticed, groupIds and
                 // wildcardBeaconId are left at the LocalBeaconLog defaults.
                 val beaconlog = LocalBeaconLog(
-                    logKind = targetBeaconFlg.value,
-                    eventKind = beaconEvent.value,
+                    logKind = targetBeaconFlg.flag,
+                    eventKind = beaconEvent.flag,
                     dateTime = dateTime,
                     latitude = latitude,
                     longitude = longitude,
@@ -650,8 +650,8 @@ class BeaconStore private constructor(
                 // The geofence id is stored in the beacon_id column, so BeaconLog rows from
                 // geofences and from beacons share that column. logKind is what tells them apart.
                 val beaconlog = LocalBeaconLog(
-                    logKind = targetBeaconFlag.value,
-                    eventKind = beaconEvent.value,
+                    logKind = targetBeaconFlag.flag,
+                    eventKind = beaconEvent.flag,
                     dateTime = dateTime,
                     beaconId = geofenceId,
                     noticed = noticed,
@@ -726,8 +726,8 @@ class BeaconStore private constructor(
                 // An error row carries only kind, event, time and the message in debug. All
                 // location and beacon fields stay at their defaults.
                 val beaconlog = LocalBeaconLog(
-                    logKind = targetBeaconFlg.value,
-                    eventKind = beaconEvent.value,
+                    logKind = targetBeaconFlg.flag,
+                    eventKind = beaconEvent.flag,
                     dateTime = dateTime,
                     debug = errorMessage
                 )

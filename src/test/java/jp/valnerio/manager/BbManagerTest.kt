@@ -122,7 +122,7 @@ class BbManagerTest {
 
         val log = BeaconStore.getInstance().queryContentsLogs(Long.MAX_VALUE, 10).single()
         assertEquals(listOf(302L, 101L, 12L, 0L), listOf(log.contentsId, log.beaconId, log.groupId, log.userGroupId))
-        assertEquals(BeaconActionType.PUSH.value, log.logCategory)
+        assertEquals(BeaconActionType.PUSH.category, log.logCategory)
         assertTrue(PreferenceProvider.getPreferences(app).getInt("popup_302", 0) > 0)
     }
 

@@ -117,7 +117,7 @@ class AppShellTest {
         assertEquals("本日限定", notification.extras.getString(Notification.EXTRA_TITLE))
         val picture = notification.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!
         assertEquals(320 to 160, picture.width to picture.height)
-        assertEquals(listOf("${BeaconActionType.PUSH.value} 42 3 7 9"), contentLogs())
+        assertEquals(listOf("${BeaconActionType.PUSH.category} 42 3 7 9"), contentLogs())
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(SplashActivity::class.java.name, tap.component!!.className)
         assertEquals(3L, tap.getLongExtra("BB_BeaconID", 0))
@@ -134,7 +134,7 @@ class AppShellTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         sdkReady()
         val splash = tap(content())
-        assertEquals(listOf("${BeaconActionType.VIEW.value} 42 3 7 9"), contentLogs())
+        assertEquals(listOf("${BeaconActionType.VIEW.category} 42 3 7 9"), contentLogs())
         val main = shadowOf(splash).nextStartedActivity
         assertEquals("ozekiflyer://web/pages/flyer?week=2", main.dataString)
 
@@ -171,7 +171,7 @@ class AppShellTest {
         assertEquals(listOf("MainActivity" to null, "BbRichPushActivity" to null), opened())
         tap(content().copy(id = 44, url = ""))
         assertEquals(listOf("MainActivity" to null, "BbPopupActivity" to null), opened())
-        assertEquals(listOf(43, 44).map { "${BeaconActionType.VIEW.value} $it 3 7 9" }, contentLogs().sorted())
+        assertEquals(listOf(43, 44).map { "${BeaconActionType.VIEW.category} $it 3 7 9" }, contentLogs().sorted())
     }
 
     @Test

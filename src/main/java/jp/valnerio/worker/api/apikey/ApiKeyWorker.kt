@@ -64,7 +64,7 @@ class ApiKeyWorker(
         val language = lib.getLanguage(context)
         val country = lib.getCountry(context)
         val sdk = AppSettings.version
-        val isLocationEnabled = PermissionUtil.getLocationPermissionStatus(context).value
+        val isLocationEnabled = PermissionUtil.getLocationPermissionStatus(context).permission
         val isBluetoothEnabled = if (lib.isBluetoothEnabled()) 1 else 0
         val isNotificationEnabled = lib.getNotificationChannelStatus(context, BbNotificationManager.getInstance(context).channelId)
 

@@ -281,7 +281,7 @@ class SendLogWorker(
                 .put(
                     "location_enabled",
                     PermissionUtil
-                        .getLocationPermissionStatus(getApplicationContext()).value
+                        .getLocationPermissionStatus(getApplicationContext()).permission
                 )
                 .put(
                     "bluetooth_enabled",
