@@ -7,10 +7,8 @@ class DebugLog {
         /** DEBUGログ出力用 */
         private val DEBUG = false
 
-        /** Callers also write DebugLog.logger.debug(..), DebugLog.log(..) and DebugLog.d(..). */
+        /** Callers also write DebugLog.logger.debug(..). */
         val logger get() = DebugLogger
-        fun log(tag: String, text: String) = debug(tag, text)
-        fun d(tag: String, text: String) = debug(tag, text)
 
         /**
          * デバッグ用ログ

@@ -80,7 +80,7 @@ class BeaconDao private constructor() {
                         arrayOf(beaconId.toString())
                 )
                 DebugLog.logger
-                        .log("CachedBeaconDao", "Delete count:$deleteCount")
+                        .debug("CachedBeaconDao", "Delete count:$deleteCount")
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
@@ -108,7 +108,7 @@ class BeaconDao private constructor() {
                 val cur = db.rawQuery(sql, null)
 
                 DebugLog.logger
-                        .log("CachedBeaconDao", "getAllCachedBeacon count=" + cur.count)
+                        .debug("CachedBeaconDao", "getAllCachedBeacon count=" + cur.count)
 
                 while (cur.moveToNext()) {
                     list.add(cursorToBeacon(cur))
@@ -250,7 +250,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 } else {
                     // beaconId is stored as given, so a row found by identity can be saved with a
                     // zero or negative beaconId until updateNearestBeacon assigns one.
@@ -338,7 +338,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 }
 
                 db.setTransactionSuccessful()
@@ -372,7 +372,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 }
 
                 db.setTransactionSuccessful()
@@ -407,7 +407,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 }
 
                 db.setTransactionSuccessful()

@@ -65,7 +65,7 @@ class GeoDao private constructor() {
                     if (count != 0) continue
 
                     val id = beacon.beaconId
-                    DebugLog.logger.log("GeoDao", "register beacon: $id")
+                    DebugLog.logger.debug("GeoDao", "register beacon: $id")
 
                     var objectr = LocalTargetBeaconInfo()
 
@@ -231,7 +231,7 @@ class GeoDao private constructor() {
             db.beginTransaction()
             try {
                 for (content in contentList) {
-                    DebugLog.logger.log(
+                    DebugLog.logger.debug(
                         "GeoDao",
                         "createContents contentId:" + content.contentId
                     )
@@ -484,7 +484,7 @@ class GeoDao private constructor() {
         latitude: Double,
         longitude: Double
     ): LocalTargetBeaconInfo? {
-        DebugLog.logger.log(
+        DebugLog.logger.debug(
             "GeoDao",
             "findBeacon $uuid $major $minor $address $latitude $longitude"
         )

@@ -54,7 +54,7 @@ class SdkConfigDao private constructor() {
                 val db = dbHelper.openHelper.writableDatabase
                 val cursor = db.rawQuery("SELECT * from SdkConfig limit 1", null)
 
-                DebugLog.logger.log("SdkConfigDao", "getSdkConfig count=${cursor.count}")
+                DebugLog.logger.debug("SdkConfigDao", "getSdkConfig count=${cursor.count}")
 
                 try {
                     if (cursor.count > 0) {
@@ -70,7 +70,7 @@ class SdkConfigDao private constructor() {
                         db.insertOrThrow("SdkConfig", null, SettingsValues.toContentValues(newConfig))
                     }
                 } catch (e: Exception) {
-                    DebugLog.logger.log("SdkConfigDao", "exception: $e")
+                    DebugLog.logger.debug("SdkConfigDao", "exception: $e")
                 }
                 cursor.close()
                 db.close()
@@ -135,7 +135,7 @@ class SdkConfigDao private constructor() {
                     arrayOf(cachedConfig!!.id.toString())
                 )
 
-                DebugLog.logger.log("SdkConfigDao", "Update count:$result")
+                DebugLog.logger.debug("SdkConfigDao", "Update count:$result")
                 // Marking success after the log keeps the commit tied to the update having
                 // returned without throwing; endTransaction in finally then commits, or rolls back
                 // if anything above threw.
@@ -195,7 +195,7 @@ class SdkConfigDao private constructor() {
                     arrayOf(cachedConfig!!.id.toString())
                 )
 
-                DebugLog.logger.log("SdkConfigDao", "Update count:$result")
+                DebugLog.logger.debug("SdkConfigDao", "Update count:$result")
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()

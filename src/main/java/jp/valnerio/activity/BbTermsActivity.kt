@@ -72,7 +72,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             super.onScrollChanged(l, t, oldl, oldt)
 
             if (isScrollReachedBottom()) {
-                DebugLog.logger.log(TAG, "ScrollToBottom")
+                DebugLog.logger.debug(TAG, "ScrollToBottom")
             }
 
             listenr?.onScrollChange()
@@ -279,7 +279,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
         val titleBgColor = getColorValue(uiModel?.terms?.titleBgColor)
         val titleTextColor = getColorValue(uiModel?.terms?.titleTextColor)
         val titleTextSize = uiModel?.terms?.titleTextSize ?: -1
-        DebugLog.logger.log(
+        DebugLog.logger.debug(
             TAG,
             "titleBGColor:" + titleBgColor + "  titleTextColor:" + titleTextColor + "  titleTextSize:" + titleTextSize
         )

@@ -45,7 +45,7 @@ class ApiKeyWorker(
 
     @Throws(IOException::class)
     override fun doWork(): Result {
-        DebugLog.logger.log(TAG, "APIキー認証開始")
+        DebugLog.logger.debug(TAG, "APIキー認証開始")
 
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
 
@@ -106,7 +106,7 @@ class ApiKeyWorker(
         }
         else if (responseBody.status.equals("ok", true)) {
             val data = responseBody.data
-            DebugLog.logger.log(TAG, "onPostExecute data:$data")
+            DebugLog.logger.debug(TAG, "onPostExecute data:$data")
             // SDK共通設定をDBへ
             SdkConfigDao.getInstance().updateFromApiKeyResponse(data)
             // APIキー認証成功
@@ -124,7 +124,7 @@ class ApiKeyWorker(
         else {
             // On a non-ok status the raw JSON is logged and the server message becomes the failure
             // reason.
-            DebugLog.logger.log(TAG, "" + result)
+            DebugLog.logger.debug(TAG, "" + result)
             return Result.failure(workDataOf(
                 ApiKeyOutputKeys.FAILURE_REASON.key to responseBody.message
             ))

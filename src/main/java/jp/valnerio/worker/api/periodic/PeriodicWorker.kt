@@ -32,7 +32,7 @@ class PeriodicWorker(
 
     override fun doWork(): Result {
 
-        DebugLog.log(TAG, "定期処理実行")
+        DebugLog.debug(TAG, "定期処理実行")
 
         try {
             val bbManager = BbManager.getOrCreate(context)

@@ -34,7 +34,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
     }
 
     override fun doWork(): Result {
-        DebugLog.d(TAG, "ユーザーステータス取得開始")
+        DebugLog.debug(TAG, "ユーザーステータス取得開始")
         // BBSettings取得
         val settings = BbSettingsDao.getInstance().getBbSettings()
         // LocalUserStatus取得
@@ -85,7 +85,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
             // SdkConfig is saved first, then the user status with the current time in
             // milliseconds.
             val data = response.data
-            DebugLog.d(TAG, "onPostExecute data:${data}")
+            DebugLog.debug(TAG, "onPostExecute data:${data}")
             // 成功
             // SdkConfigに保存
             SdkConfigDao.getInstance().updateFromUserStatusResponse(data)
@@ -94,14 +94,14 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
             UserStatusDao.getInstance()
                 .updateUserStatus(status = data.userStatus, lastCheckUserStatusTime = System.currentTimeMillis())
 
-            DebugLog.d(TAG, "ユーザーステータス取得完了")
+            DebugLog.debug(TAG, "ユーザーステータス取得完了")
 
             // Workerの完了
             return Result.success()
         } else {
             // 失敗：
             // サーバーからのメッセージを返す
-            DebugLog.d(TAG, "${result}")
+            DebugLog.debug(TAG, "${result}")
             // The server's message becomes the failure reason, so observers see the server's text.
             return Result.failure(
                 workDataOf(
