@@ -3,7 +3,7 @@ package app.config
 @Suppress("unused")
 class AppSettings {
     companion object {
-        const val initialCode = 0
+        const val proximityUnknown = 0
         const val defaultCode = 0
         const val version = "1.7.30"
 
@@ -47,8 +47,8 @@ class AppSettings {
         private const val smallThreshold = 3e-5
         private const val locationIntervalMillis = 10 * 60 * 1000
         private const val tinyFactor = 5e-3
-        const val ratioLow = 2e-1
-        const val ratioHigh = 3.0
+        const val immediateDistance = 2e-1
+        const val nearDistance = 3.0
 
         const val scanTimeoutSec = 120
         /**
@@ -86,9 +86,9 @@ class AppSettings {
         /** An empty log report still goes out once a day. */
         fun getSendLogInterval() = dayMillis
 
-        const val typeOne = 1
-        const val typeTwo = 2
-        const val typeThree = 3
+        const val proximityImmediate = 1
+        const val proximityNear = 2
+        const val proximityFar = 3
 
         const val unknownLabel = "UNKNOWN"
 

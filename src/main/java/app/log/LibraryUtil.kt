@@ -161,19 +161,19 @@ class LibraryUtil {
             DebugLogger.debug(tag, String.format("rssi:%d  txPower:%d  distance:%f  [%s]", rssi, txPower, distance, proximityLabel(distance = distance)))
             // Thresholds are strict "less than", so a distance exactly equal to immediateDistance
             // counts as near.
-            return if (distance < AppSettings.ratioLow) {
-                AppSettings.typeOne
-            } else if (distance < AppSettings.ratioHigh) {
-                AppSettings.typeTwo
+            return if (distance < AppSettings.immediateDistance) {
+                AppSettings.proximityImmediate
+            } else if (distance < AppSettings.nearDistance) {
+                AppSettings.proximityNear
             } else {
-                AppSettings.typeThree
+                AppSettings.proximityFar
             }
         }
 
         private fun proximityLabel(distance: Double): String {
-            return if (distance < AppSettings.ratioLow) {
+            return if (distance < AppSettings.immediateDistance) {
                 "Immediate"
-            } else if (distance < AppSettings.ratioHigh) {
+            } else if (distance < AppSettings.nearDistance) {
                 "Near"
             } else {
                 "Far"
@@ -296,31 +296,31 @@ class LibraryUtil {
         fun isProximityMatch(proximity: Int, rssi: Int, power: Int): Boolean {
             estimateProximity(rssi = rssi, txPower = power)
             // unknownProximityの場合は距離に関係なく一致とする
-            if (proximity == AppSettings.initialCode) {
+            if (proximity == AppSettings.proximityUnknown) {
                 return true
             }
             val estimatedProximity = estimateProximity(rssi = rssi, txPower = power)
-            if (proximity == AppSettings.typeOne) {
-                if (estimatedProximity == AppSettings.typeOne) {
+            if (proximity == AppSettings.proximityImmediate) {
+                if (estimatedProximity == AppSettings.proximityImmediate) {
                     return true
                 }
             }
-            if (proximity == AppSettings.typeTwo) {
-                if (estimatedProximity == AppSettings.typeOne) {
+            if (proximity == AppSettings.proximityNear) {
+                if (estimatedProximity == AppSettings.proximityImmediate) {
                     return true
                 }
-                if (estimatedProximity == AppSettings.typeTwo) {
+                if (estimatedProximity == AppSettings.proximityNear) {
                     return true
                 }
             }
-            if (proximity == AppSettings.typeThree) {
-                if (estimatedProximity == AppSettings.typeOne) {
+            if (proximity == AppSettings.proximityFar) {
+                if (estimatedProximity == AppSettings.proximityImmediate) {
                     return true
                 }
-                if (estimatedProximity == AppSettings.typeTwo) {
+                if (estimatedProximity == AppSettings.proximityNear) {
                     return true
                 }
-                if (estimatedProximity == AppSettings.typeThree) {
+                if (estimatedProximity == AppSettings.proximityFar) {
                     return true
                 }
             }

@@ -56,11 +56,11 @@ class DeviceFactsTest {
         assertEquals(32769, LibraryUtil.getMajor(LibraryUtil.extractIBeaconData(long + record.copyOfRange(3, record.size))!!))
 
         // txPower -59: rssi -59 is 1 m (near), -40 is 0.11 m (immediate), -90 is 35 m (far)
-        assertFalse(LibraryUtil.isProximityMatch(AppSettings.typeOne, -59, -59))
-        assertEquals(listOf(true, true, true, true), listOf(LibraryUtil.isProximityMatch(AppSettings.typeOne, -40, -59),
-            LibraryUtil.isProximityMatch(AppSettings.typeTwo, -59, -59), LibraryUtil.isProximityMatch(AppSettings.typeThree, -90, -59),
-            LibraryUtil.isProximityMatch(AppSettings.initialCode, -90, -59)))
-        assertFalse(LibraryUtil.isProximityMatch(AppSettings.typeTwo, -90, -59))
+        assertFalse(LibraryUtil.isProximityMatch(AppSettings.proximityImmediate, -59, -59))
+        assertEquals(listOf(true, true, true, true), listOf(LibraryUtil.isProximityMatch(AppSettings.proximityImmediate, -40, -59),
+            LibraryUtil.isProximityMatch(AppSettings.proximityNear, -59, -59), LibraryUtil.isProximityMatch(AppSettings.proximityFar, -90, -59),
+            LibraryUtil.isProximityMatch(AppSettings.proximityUnknown, -90, -59)))
+        assertFalse(LibraryUtil.isProximityMatch(AppSettings.proximityNear, -90, -59))
         assertFalse(LibraryUtil.isProximityMatch(7, -40, -59)) // an unknown proximity code never matches
     }
 }
