@@ -14,9 +14,6 @@ class DatabaseHelper private constructor(context: Context) :
     SQLiteOpenHelper(context, "valnerio_sdk.db", null, 1) {
 
     val lock = Any()
-    val mutex get() = lock
-    val helper get() = this
-    val openHelper get() = this
 
     inline fun <T> synchronizedReturn(block: () -> T): T = kotlin.synchronized(lock, block)
 

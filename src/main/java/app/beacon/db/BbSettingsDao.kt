@@ -37,7 +37,7 @@ class BbSettingsDao private constructor() {
         val db: SQLiteDatabase
         var cursor: Cursor?
         synchronized(dbProvider.lock) {
-            db = dbProvider.openHelper.writableDatabase
+            db = dbProvider.writableDatabase
             // Only the first row is read; the table is treated as holding a single settings row.
             cursor = db.rawQuery("SELECT * from BbSettings limit 1", null)
             DebugLog.logger.debug("BbSettingsDao", "getBbSettings count=${cursor!!.count}")
@@ -85,7 +85,7 @@ class BbSettingsDao private constructor() {
         var update = -1 // Number of rows that have been updated.
 
         synchronized(dbProvider.lock) {
-            db = dbProvider.openHelper.writableDatabase
+            db = dbProvider.writableDatabase
             db.beginTransaction()
             try {
                 val contentValues = ContentValues()

@@ -69,7 +69,7 @@ class BeaconDao private constructor() {
      */
     fun deleteByBeaconId(beaconId: Long) {
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -87,7 +87,7 @@ class BeaconDao private constructor() {
             }
 
             // The database is closed after each call while the lock is still held, so the next
-            // caller reopens it through dbHelper.helper.
+            // caller reopens it through dbHelper.
             db.close()
         }
     }
@@ -100,7 +100,7 @@ class BeaconDao private constructor() {
             val list = ArrayList<LocalCachedBeacon>()
 
             synchronized(dbHelper.lock) {
-                val db = dbHelper.helper
+                val db = dbHelper
                         .writableDatabase
 
                 val sql = "SELECT * from CachedBeacon"
@@ -129,7 +129,7 @@ class BeaconDao private constructor() {
         val list = ArrayList<LocalCachedBeacon>()
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
             val cur = db.query(
                     "CachedBeacon",
@@ -153,7 +153,7 @@ class BeaconDao private constructor() {
         var beacon: LocalCachedBeacon?
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             val cur = db.rawQuery(
@@ -183,7 +183,7 @@ class BeaconDao private constructor() {
         var beacon: LocalCachedBeacon?
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             val cur = db.query(
@@ -222,7 +222,7 @@ class BeaconDao private constructor() {
         }
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -323,7 +323,7 @@ class BeaconDao private constructor() {
         }
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -357,7 +357,7 @@ class BeaconDao private constructor() {
         val beacon: LocalCachedBeacon? = findByBeaconId(id)
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -392,7 +392,7 @@ class BeaconDao private constructor() {
         val beacon: LocalCachedBeacon? = findByIdentity(uuid, major, minor, address)
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()

@@ -15,7 +15,7 @@ import app.db.values.LocationValues
 class BeaconStore private constructor(
 ) {
     /**
-     * Every method takes dbHelper.mutex before touching the database, so calls from different
+     * Every method takes dbHelper.lock before touching the database, so calls from different
      * threads run one at a time through this store.
      */
     private val dbHelper = DatabaseHelper.getInstance()
@@ -183,7 +183,7 @@ class BeaconStore private constructor(
         // before the delete transaction takes it again.
         val pruneds = queryBeaconLogs(before, 100000L)
 
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -212,7 +212,7 @@ class BeaconStore private constructor(
         // read and the delete take the lock separately.
         val pruned = queryContentsLogs(before, 100000L)
 
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -239,7 +239,7 @@ class BeaconStore private constructor(
         // read and the delete take the lock separately.
         val pruned = queryLocationLogs(before, 100000L)
 
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -265,7 +265,7 @@ class BeaconStore private constructor(
             return ArrayList()
         }
         val list = ArrayList<LocalBeaconLog>()
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             // The cutoff is inclusive, so a row whose date_time equals before is returned. Results
             // are ordered newest first.
@@ -289,7 +289,7 @@ class BeaconStore private constructor(
         // No guard on limit exists here, unlike queryBeaconLogs. A limit of zero or less returns
         // an empty list and deletes every row at or before the cutoff.
         val list = ArrayList<LocalBeaconLog>()
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             val cursor = db.rawQuery(
                 "SELECT * FROM BeaconLog WHERE date_time <= ? ORDER BY date_time DESC",
@@ -326,7 +326,7 @@ class BeaconStore private constructor(
             return ArrayList()
         }
         val list = ArrayList<LocalContentsLog>()
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             // The cutoff on detected_time is inclusive, and results are ordered newest first.
             val cursor = db.rawQuery(
@@ -346,7 +346,7 @@ class BeaconStore private constructor(
      */
     fun queryContentsLogsPruned(before: Long, limit: Long): List<LocalContentsLog> {
         val list = ArrayList<LocalContentsLog>()
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             val cursor = db.rawQuery(
                 "SELECT * FROM ContentsLog WHERE detected_time <= ? ORDER BY detected_time DESC",
@@ -379,7 +379,7 @@ class BeaconStore private constructor(
             return ArrayList()
         }
         val list = ArrayList<LocalLocationLog>()
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             // The cutoff on location_date is inclusive, and results are ordered newest first.
             val cursor = db.rawQuery(
@@ -399,7 +399,7 @@ class BeaconStore private constructor(
      */
     fun queryLocationLogsPruned(before: Long, limit: Long): List<LocalLocationLog> {
         val list = ArrayList<LocalLocationLog>()
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             val cursor = db.rawQuery(
                 "SELECT * FROM LocationLog WHERE location_date <= ? ORDER BY location_date DESC",
@@ -447,7 +447,7 @@ class BeaconStore private constructor(
         detectedDistance: Float
     ) {
 
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -506,7 +506,7 @@ class BeaconStore private constructor(
         calendar.add(java.util.Calendar.MINUTE, -1)
         val target = calendar.timeInMillis / 1000
 
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             // A row counts as a duplicate only when all five identifying columns match and
             // detected_time falls inside the window. A change in any one of them, such as
             // log_category, allows a new row within the same minute.
@@ -542,7 +542,7 @@ class BeaconStore private constructor(
 
         // The duplicate check and the insert take the lock separately. Another caller can
         // therefore insert the same row between the two blocks.
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -596,7 +596,7 @@ class BeaconStore private constructor(
         rssi: Int?,
         detectedDistance: Float
     ) {
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -643,7 +643,7 @@ class BeaconStore private constructor(
         timeLag: Long,
         groupIds: String
     ) {
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -684,7 +684,7 @@ class BeaconStore private constructor(
         localTime: Long,
         debug: String
     ) {
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
@@ -719,7 +719,7 @@ class BeaconStore private constructor(
         errorMessage: String,
     ) {
         // ログにエラーとして登録
-        synchronized(dbHelper.mutex) {
+        synchronized(dbHelper.lock) {
             val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {

@@ -33,7 +33,7 @@ class HolidayDao private constructor() {
      */
     fun hasHoliday(date: String): Boolean {
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             val cur = db
@@ -56,7 +56,7 @@ class HolidayDao private constructor() {
      */
     fun replaceAll(holidayList: List<String>?) {
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()

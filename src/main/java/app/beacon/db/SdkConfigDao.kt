@@ -51,7 +51,7 @@ class SdkConfigDao private constructor() {
             // changes written to SdkConfig outside this class are not seen until the process
             // restarts.
             synchronized(dbHelper.lock) {
-                val db = dbHelper.openHelper.writableDatabase
+                val db = dbHelper.writableDatabase
                 val cursor = db.rawQuery("SELECT * from SdkConfig limit 1", null)
 
                 DebugLog.logger.debug("SdkConfigDao", "getSdkConfig count=${cursor.count}")
@@ -90,7 +90,7 @@ class SdkConfigDao private constructor() {
         }
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.openHelper.writableDatabase
+            val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
                 // The cached object is changed in place before the database write, so if the
@@ -159,7 +159,7 @@ class SdkConfigDao private constructor() {
         }
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.openHelper.writableDatabase
+            val db = dbHelper.writableDatabase
             db.beginTransaction()
             try {
                 cachedConfig?.apply {

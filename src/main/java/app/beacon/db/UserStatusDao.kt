@@ -99,7 +99,7 @@ class UserStatusDao private constructor() {
             // empty. Each then queries inside the lock. With no row yet, both could insert a
             // default record.
             synchronized(database.lock) {
-                val db = database.helper.writableDatabase
+                val db = database.writableDatabase
                 // The table holds a single status row, so only the first row is read. The cached
                 // object keeps that row's _id for every later update.
                 val cursor = db.rawQuery("SELECT * from UserStatus limit 1", null)
@@ -173,7 +173,7 @@ class UserStatusDao private constructor() {
             getUserStatus()
         }
         synchronized(database.lock) {
-            val db = database.helper.writableDatabase
+            val db = database.writableDatabase
             db.beginTransaction()
             try {
                 val values = ContentValues()
