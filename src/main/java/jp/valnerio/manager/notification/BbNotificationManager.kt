@@ -50,7 +50,7 @@ import app.config.AppSettings
 
 import beacon.BeaconActionType
 import beacon.BeaconEvent
-import beacon.PreferenceKey as BeaconExtraKey
+import beacon.BeaconExtraKey
 import beacon.PopupType as DialogStyle
 
 internal class BbNotificationManager private constructor(private val context: Context) {
