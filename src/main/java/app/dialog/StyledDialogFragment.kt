@@ -68,8 +68,7 @@ class StyledDialogFragment : DialogFragment() {
     builder.setTitle(settings?.getString(AppSettings.dialogTitleKey))
     builder.setMessage(settings?.getString(AppSettings.dialogMessageKey))
 
-    val pad = view
-    builder.setView(pad)
+    builder.setView(view)
     builder.setNegativeButton(
       "閉じる"
     ) { dialog: DialogInterface, which: Int -> onPopupCloseClicked(this, dialog, which) }

@@ -356,8 +356,7 @@ class BbManager private constructor(private val context: Context) {
                         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() UserStatusWorker state -> " + workInfo.state)
                         // A periodic run ends back at ENQUEUED (never SUCCEEDED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
-                            val settings: SdkConfigDao = SdkConfigDao.getInstance()
-                            val sdkConfig = settings.getSdkConfig()
+                            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
                             // A changed status interval reschedules this worker itself. REPLACE on
                             // the unique name, plus the cancel by id, keeps at most one
@@ -998,8 +997,7 @@ class BbManager private constructor(private val context: Context) {
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         fun onApplicationStop() {
             DebugLog.logger.debug("ProcessLifecycleObserver", "_onStop")
-            val instance: BbManager = getOrCreate(observerContext)
-            instance.onAppBecomeInactive()
+            getOrCreate(observerContext).onAppBecomeInactive()
         }
     }
 

@@ -127,12 +127,10 @@ internal class BleScanService : Service() {
             override fun onBatchScanResults(results: List<ScanResult>?) {
                 super.onBatchScanResults(results)
 
-                val st = beaconManager
-
                 if (results == null) {
 
                 } else {
-                    st.onBeaconsFound(results)
+                    beaconManager.onBeaconsFound(results)
                 }
             }
 
@@ -174,8 +172,6 @@ internal class BleScanService : Service() {
 
                 if (result == null) {
                 } else {
-                    val st = beaconManager
-
                     val device = result.device
                     val rssi = result.rssi
                     // 76 (0x004C) はAppleのメーカーID
@@ -185,7 +181,7 @@ internal class BleScanService : Service() {
                     // skipped.
                     if (record == null) {
                     } else {
-                        st.onBeaconFound(device, rssi, record)
+                        beaconManager.onBeaconFound(device, rssi, record)
                     }
                 }
             }

@@ -43,7 +43,7 @@ data class ResponseData (
                         // Entries that Region.fromJson rejects are dropped silently, so the list
                         // can be shorter than the array. The other entity lists are filtered the
                         // same way.
-                        if(region != null )regions.add(region!!)
+                        if(region != null )regions.add(region)
                     }
                 }
                 val beacons = mutableListOf<Beacon>()
@@ -52,7 +52,7 @@ data class ResponseData (
                     val jsonArray = json.getJSONArray("beacons")
                     (0 until jsonArray.length()).map { jsonArray.getJSONObject(it) }.forEach {
                         val beacon = Beacon.fromJson(it)
-                        if(beacon != null )beacons.add(beacon!!)
+                        if(beacon != null )beacons.add(beacon)
                     }
                 }
                 val geofences = mutableListOf<Geofence>()
@@ -61,7 +61,7 @@ data class ResponseData (
                     val jsonArray = json.getJSONArray("geofences")
                     (0 until jsonArray.length()).map { jsonArray.getJSONObject(it) }.forEach {
                         val geofence = Geofence.fromJson(it)
-                        if(geofence != null )geofences.add(geofence!!)
+                        if(geofence != null )geofences.add(geofence)
                     }
                 }
                 val contents = mutableListOf<Content>()
@@ -70,7 +70,7 @@ data class ResponseData (
                     val jsonArray = json.getJSONArray("contents")
                     (0 until jsonArray.length()).map { jsonArray.getJSONObject(it) }.forEach {
                         val content = Content.fromJson(it)
-                        if(content != null )contents.add(content!!)
+                        if(content != null )contents.add(content)
                     }
                 }
                 val usergroups = mutableListOf<Usergroup>()
@@ -79,7 +79,7 @@ data class ResponseData (
                     val jsonArray = json.getJSONArray("usergroups")
                     (0 until jsonArray.length()).map { jsonArray.getJSONObject(it) }.forEach {
                         val usergroup = Usergroup.fromJson(it)
-                        if(usergroup != null )usergroups.add(usergroup!!)
+                        if(usergroup != null )usergroups.add(usergroup)
                     }
                 }
                 val groups = mutableListOf<Group>()
@@ -88,7 +88,7 @@ data class ResponseData (
                     val jsonArray = json.getJSONArray("groups")
                     (0 until jsonArray.length()).map { jsonArray.getJSONObject(it) }.forEach {
                         val group = Group.fromJson(it)
-                        if(group != null )groups.add(group!!)
+                        if(group != null )groups.add(group)
                     }
                 }
                 val holiday = mutableListOf<String>()

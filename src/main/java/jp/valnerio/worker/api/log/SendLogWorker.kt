@@ -210,10 +210,9 @@ class SendLogWorker(
             (maxNumberOfLogs - contentsLogs.size - beaconLogs.size).toLong()
         )
 
-        val sendLogsJsonHelper = LibraryUtil
-        val contextsLogsJson = sendLogsJsonHelper.toContextLogsJson(contentsLogs)
-        val beaconLogsJson = sendLogsJsonHelper.toBeaconLogsJson(beaconLogs)
-        val locationLogsJson = sendLogsJsonHelper.toLocationLogsJson(locationLogs)
+        val contextsLogsJson = LibraryUtil.toContextLogsJson(contentsLogs)
+        val beaconLogsJson = LibraryUtil.toBeaconLogsJson(beaconLogs)
+        val locationLogsJson = LibraryUtil.toLocationLogsJson(locationLogs)
 
         // Skips sending only when there are no logs, the last send is within the interval, and the
         // extra fields are unchanged; otherwise an empty report still goes out as a heartbeat.
@@ -257,22 +256,21 @@ class SendLogWorker(
                 )
 
             // Send Log
-            val sb = JSONObject()
             // The request body carries the API key in plain form; only the debug copy below is
             // masked.
-            val sendJson = sb
+            val sendJson = JSONObject()
                 .put("key", bbSettings.apiKey)
                 .put("device_time", System.currentTimeMillis())
                 .put("userdevice_id", bbSettings.userId)
                 .put(
                     "adid",
-                    sendLogsJsonHelper.getAdvertisingId(context)
+                    LibraryUtil.getAdvertisingId(context)
                 )
                 .put("manufacturer", Build.MANUFACTURER)
-                .put("model", sendLogsJsonHelper.getDeviceModel())
+                .put("model", LibraryUtil.getDeviceModel())
                 .put("os", "Android" + Build.VERSION.RELEASE)
-                .put("language", sendLogsJsonHelper.getLanguage(context))
-                .put("country", sendLogsJsonHelper.getCountry(context))
+                .put("language", LibraryUtil.getLanguage(context))
+                .put("country", LibraryUtil.getCountry(context))
                 .put("sdk", AppSettings.version)
                 .put(
                     "terms_agreed",
@@ -285,11 +283,11 @@ class SendLogWorker(
                 )
                 .put(
                     "bluetooth_enabled",
-                    if (sendLogsJsonHelper.isBluetoothEnabled()) 1 else 0
+                    if (LibraryUtil.isBluetoothEnabled()) 1 else 0
                 )
                 .put(
                     "notification_enabled",
-                    sendLogsJsonHelper.getNotificationChannelStatus(
+                    LibraryUtil.getNotificationChannelStatus(
                         context, BbNotificationManager.getInstance(context)
                             .channelId
                     )

@@ -53,7 +53,6 @@ class WildcardBeaconWorker(private val context: Context,
 
         // --------------------------------------- API Keyチェック等
         val apikey = bbSetting.apiKey
-        val useridInt = bbSetting.userId
 
         // Missing inputs become "" or 0, so the request is still sent with those values rather
         // than failing.
@@ -69,7 +68,7 @@ class WildcardBeaconWorker(private val context: Context,
         val acca = inputData.getDouble(WildcardBeaconInputKeys.ACCURACY_ALTITUDE.key, 0.0)
         val timelag = inputData.getInt(WildcardBeaconInputKeys.TIMELAG.key, 0)
         val detectedDistance = inputData.getDouble(WildcardBeaconInputKeys.DETECTED_DISTANCE.key, 0.0)
-        val userdeviceId = useridInt
+        val userdeviceId = bbSetting.userId
         val finder = LibraryUtil.helper.getDeviceModel()
 
         // The three checks run before any network call; each failure reports its reason under
