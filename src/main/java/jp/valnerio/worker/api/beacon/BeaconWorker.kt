@@ -10,6 +10,7 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.GeoDao
 import app.beacon.db.HolidayDao
 import app.beacon.db.UserStatusDao
+import beacon.AuthState
 import beacon.MonitoringStatus
 import app.db.DatabaseHelper
 import app.log.ApiClient
@@ -84,7 +85,7 @@ class BeaconWorker(
                 )
         }
 
-        if (userStatus.apikeyAuthorized != 1) {
+        if (userStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
             // APIキーによる未承認状態
             runningMonitoringBeaconsWorker = MonitoringStatus.STOP.value
             return Result.failure(

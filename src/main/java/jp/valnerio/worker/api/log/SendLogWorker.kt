@@ -16,6 +16,7 @@ import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
+import beacon.AuthState
 import beacon.MonitoringStatus
 import delegate.LongPreferenceDelegate
 import delegate.PrefStringDelegate
@@ -177,7 +178,7 @@ class SendLogWorker(
                 )
             )
         }
-        if (userStatus.apikeyAuthorized != 1) {
+        if (userStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
             DebugLog.debug(TAG, "Not authrised")
             runningSendLogWorker = MonitoringStatus.STOP.value
             return Result.failure(
