@@ -928,11 +928,11 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Create application notification channel.
      *
-     * @param channelId NotificationChannel ID
+     * @param channelName NotificationChannel name
      */
-    fun createNotificationChannel(channelId: String?) {
+    fun createNotificationChannel(channelName: String?) {
         DebugLog.logger.debug(TAG, "createNotificationChannel() start")
-        BbNotificationManager.getInstance(context).createNotificationChannel(channelId)
+        BbNotificationManager.getInstance(context).createNotificationChannel(channelName)
         DebugLog.logger.debug(TAG, "createNotificationChannel() end")
     }
 
