@@ -754,11 +754,11 @@ class BbManager private constructor(private val context: Context) {
      * Register content log with location information.<br></br>
      *
      * @param contentId Value specified when setting.<br></br>
-     * @param logged_at      UTC time(OS level time)<br></br>
-     * @param latitude   Value specified when setting.<br></br>
-     * @param longitude  Value specified when setting.<br></br>
+     * @param beaconId   Value specified when setting.<br></br>
+     * @param groupId    Value specified when setting.<br></br>
+     * @param userGroupId  Value specified when setting.<br></br>
      */
-    fun registerContentLog(contentId: Long, logCategory: BeaconActionType, logged_at: Long, latitude: Long, longitude: Long) {
+    fun registerContentLog(contentId: Long, logCategory: BeaconActionType, beaconId: Long, groupId: Long, userGroupId: Long) {
         DebugLog.logger.debug(TAG, "registerContentLog() start")
 
         val userStatus = UserStatusDao.getInstance().getUserStatus()
@@ -766,7 +766,7 @@ class BbManager private constructor(private val context: Context) {
         val elapsedSec = (System.currentTimeMillis() - userStatus.locationTime) / 1000L
 
         // The callers pass the beacon, group and user-group ids in the last three places.
-        BeaconStore.getInstance().insertContentsLog(logCategory, contentId, logged_at, latitude, longitude,
+        BeaconStore.getInstance().insertContentsLog(logCategory, contentId, beaconId, groupId, userGroupId,
                 System.currentTimeMillis() / 1000, userStatus.lastLat, userStatus.lastLon, userStatus.lastAlt,
                 userStatus.lastAccuracy, userStatus.lastVerticalAccuracy, elapsedSec)
         // save log on internal database.
