@@ -206,7 +206,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                     && (bbSettings.agreementTimeStamp > 0 || sdkConfig.isAgreementNotRequired))
         // When maskBeaconId is 1, listeners get 0 instead of the real geofence id. The stored log
         // still uses geofenceId.
-        val adId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
+        val reportedId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
 
         // コンテンツ配信に同意している場合、対象となる通知のみ表示する
         if (consent) {
@@ -239,7 +239,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             val filteredCampaigns =
                 LibraryUtil.filterGroups(campaigns, filteredUserGroups, notifications)
             bbManager.listener?.onBeaconsUpdated(
-                adId,
+                reportedId,
                 0,
                 filteredCampaigns,
                 filteredUserGroups,
@@ -310,7 +310,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
         if (consent) {
             // Masked the same way as in onEnter.
-            val adId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
+            val reportedId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
             val notifications = notificationManager.extractContentInfosToNotify(geofence, BeaconEvent.EXIT)
             // ジオフェンス通知設定用（位置情報許可・通知許可の両方がＯＮの場合のみ通知を表示する）
             if (bbManager.locationEnabled
@@ -340,7 +340,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             val filteredCampaigns =
                 LibraryUtil.filterGroups(campaigns, filteredUserGroups, notifications)
             bbManager.listener?.onBeaconsChanged(
-                adId,
+                reportedId,
                 filteredCampaigns,
                 filteredUserGroups,
                 notifications
