@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.LocationPermission
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
@@ -208,8 +208,8 @@ internal class BbLocationManager private constructor(private val context: Contex
         if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
             // On denial requesting stays false, so a later call checks permission again.
             DebugLog.logger.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.sendNotificationToApp2(
-                BeaconEvent2.BB_ERROR_PERMISSION_DENIED,
+            bbManager.sendNotificationToApp(
+                ResultStatusCode.BB_ERROR_PERMISSION_DENIED,
                 "Permission denied (ACCESS_FINE_LOCATION)"
             )
             return

@@ -20,7 +20,7 @@ import app.config.AppSettings
 import app.usergroup.BeaconCampaign
 import app.usergroup.BeaconContent
 import app.usergroup.UserGroupInfo
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import jp.valnerio.manager.BbManager
 import jp.valnerio.manager.BeaconEventListener
 import org.robolectric.RuntimeEnvironment
@@ -58,9 +58,9 @@ class SdkHost : BeaconEventListener {
 
     /** What the Application does at start-up, then the API-key check run (the network is up). */
     fun initialize(apiKey: String = KEY): BbManager {
-        manager.createNotificationChannel2("ValneRio")
-        manager.setNotificationSmallIconResId2(android.R.drawable.ic_dialog_info)
-        manager.initialize2(apiKey)
+        manager.createNotificationChannel("ValneRio")
+        manager.setNotificationSmallIconResId(android.R.drawable.ic_dialog_info)
+        manager.initialize(apiKey)
         runWork(app, "jp.valnerio.worker.api.apikey.ApiKeyWorker")
         return manager
     }
@@ -70,7 +70,7 @@ class SdkHost : BeaconEventListener {
         initialize()
         runWork(app, "jp.valnerio.worker.api.beacon.BeaconWorker")
         BbSettingsDao.getInstance().updateSettings(agreementTimestamp = System.currentTimeMillis())
-        manager.sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
+        manager.sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
         idle()
         return manager
     }
@@ -116,7 +116,7 @@ class SdkHost : BeaconEventListener {
         events += "changed $eventMessageTime ${campaigns.map { it.id }} ${contents.map { it.id }}"
     }
 
-    override fun onBeaconError(eventType: BeaconEvent2, message: String) {
+    override fun onBeaconError(eventType: ResultStatusCode, message: String) {
         events += "$eventType $message".trim()
     }
 

@@ -69,7 +69,7 @@ class BeaconDao private constructor() {
      */
     fun deleteByBeaconId(beaconId: Long) {
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -80,14 +80,14 @@ class BeaconDao private constructor() {
                         arrayOf(beaconId.toString())
                 )
                 DebugLog.logger
-                        .log("CachedBeaconDao", "Delete count:$deleteCount")
+                        .debug("CachedBeaconDao", "Delete count:$deleteCount")
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
             }
 
             // The database is closed after each call while the lock is still held, so the next
-            // caller reopens it through dbHelper.helper.
+            // caller reopens it through dbHelper.
             db.close()
         }
     }
@@ -100,7 +100,7 @@ class BeaconDao private constructor() {
             val list = ArrayList<LocalCachedBeacon>()
 
             synchronized(dbHelper.lock) {
-                val db = dbHelper.helper
+                val db = dbHelper
                         .writableDatabase
 
                 val sql = "SELECT * from CachedBeacon"
@@ -108,7 +108,7 @@ class BeaconDao private constructor() {
                 val cur = db.rawQuery(sql, null)
 
                 DebugLog.logger
-                        .log("CachedBeaconDao", "getAllCachedBeacon count=" + cur.count)
+                        .debug("CachedBeaconDao", "getAllCachedBeacon count=" + cur.count)
 
                 while (cur.moveToNext()) {
                     list.add(cursorToBeacon(cur))
@@ -129,7 +129,7 @@ class BeaconDao private constructor() {
         val list = ArrayList<LocalCachedBeacon>()
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
             val cur = db.query(
                     "CachedBeacon",
@@ -153,7 +153,7 @@ class BeaconDao private constructor() {
         var beacon: LocalCachedBeacon?
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             val cur = db.rawQuery(
@@ -183,7 +183,7 @@ class BeaconDao private constructor() {
         var beacon: LocalCachedBeacon?
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             val cur = db.query(
@@ -222,7 +222,7 @@ class BeaconDao private constructor() {
         }
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -250,7 +250,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 } else {
                     // beaconId is stored as given, so a row found by identity can be saved with a
                     // zero or negative beaconId until updateNearestBeacon assigns one.
@@ -323,7 +323,7 @@ class BeaconDao private constructor() {
         }
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -338,7 +338,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 }
 
                 db.setTransactionSuccessful()
@@ -357,7 +357,7 @@ class BeaconDao private constructor() {
         val beacon: LocalCachedBeacon? = findByBeaconId(id)
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -372,7 +372,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 }
 
                 db.setTransactionSuccessful()
@@ -392,7 +392,7 @@ class BeaconDao private constructor() {
         val beacon: LocalCachedBeacon? = findByIdentity(uuid, major, minor, address)
 
         synchronized(dbHelper.lock) {
-            val db = dbHelper.helper
+            val db = dbHelper
                     .writableDatabase
 
             db.beginTransaction()
@@ -407,7 +407,7 @@ class BeaconDao private constructor() {
                             arrayOf(beacon.cachedId.toString())
                     )
                     DebugLog.logger
-                            .log("CachedBeaconDao", "Update count:$updateCount")
+                            .debug("CachedBeaconDao", "Update count:$updateCount")
                 }
 
                 db.setTransactionSuccessful()

@@ -9,7 +9,7 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import app.config.AppSettings
 import beacon.BeaconEvent
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.BeaconTargetType
 import beacon.LocationPermission
 import app.beacon.db.BbSettingsDao
@@ -206,7 +206,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                     && (bbSettings.agreementTimeStamp > 0 || sdkConfig.isAgreementNotRequired))
         // When maskBeaconId is 1, listeners get 0 instead of the real geofence id. The stored log
         // still uses geofenceId.
-        val adId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
+        val reportedId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
 
         // コンテンツ配信に同意している場合、対象となる通知のみ表示する
         if (consent) {
@@ -239,7 +239,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             val filteredCampaigns =
                 LibraryUtil.filterGroups(campaigns, filteredUserGroups, notifications)
             bbManager.listener?.onBeaconsUpdated(
-                adId,
+                reportedId,
                 0,
                 filteredCampaigns,
                 filteredUserGroups,
@@ -265,7 +265,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
         )
         // With realtime sending disabled, the log stays stored until something else sends it.
         if (!sdkConfig.isDisableRealtimeSendlogs) {
-            bbManager.enqueueSendLogs2()
+            bbManager.enqueueSendLogs()
         }
 
         DebugLog.debug(TAG, "onEnter() end")
@@ -310,7 +310,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
         if (consent) {
             // Masked the same way as in onEnter.
-            val adId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
+            val reportedId = if (userStatus.maskBeaconId == 1) 0L else geofence.id
             val notifications = notificationManager.extractContentInfosToNotify(geofence, BeaconEvent.EXIT)
             // ジオフェンス通知設定用（位置情報許可・通知許可の両方がＯＮの場合のみ通知を表示する）
             if (bbManager.locationEnabled
@@ -340,7 +340,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             val filteredCampaigns =
                 LibraryUtil.filterGroups(campaigns, filteredUserGroups, notifications)
             bbManager.listener?.onBeaconsChanged(
-                adId,
+                reportedId,
                 filteredCampaigns,
                 filteredUserGroups,
                 notifications
@@ -378,7 +378,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 .getLocationPermissionStatus(context) == LocationPermission.NOT
         ) {
             DebugLog.debug(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            bbManager.sendNotificationToApp(ResultStatusCode.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
             return
         }
 

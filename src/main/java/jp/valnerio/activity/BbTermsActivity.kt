@@ -31,7 +31,7 @@ import app.config.AppSettings
 import jp.valnerio.R
 import app.beacon.db.BbSettingsDao
 import app.dialog.StyledDialogFragment
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.PopupType as DialogStyle
 import listener.DialogListener
 
@@ -72,7 +72,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             super.onScrollChanged(l, t, oldl, oldt)
 
             if (isScrollReachedBottom()) {
-                DebugLog.logger.log(TAG, "ScrollToBottom")
+                DebugLog.logger.debug(TAG, "ScrollToBottom")
             }
 
             listenr?.onScrollChange()
@@ -279,7 +279,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
         val titleBgColor = getColorValue(uiModel?.terms?.titleBgColor)
         val titleTextColor = getColorValue(uiModel?.terms?.titleTextColor)
         val titleTextSize = uiModel?.terms?.titleTextSize ?: -1
-        DebugLog.logger.log(
+        DebugLog.logger.debug(
             TAG,
             "titleBGColor:" + titleBgColor + "  titleTextColor:" + titleTextColor + "  titleTextSize:" + titleTextSize
         )
@@ -366,7 +366,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
         // notify app
         val valneRio = BbManager.getOrCreate(applicationContext)
-        valneRio.sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
+        valneRio.sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
 
         finish()
     }
@@ -374,7 +374,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
     private fun notAgreed() {
         // notify app
         val valneRio = BbManager.getOrCreate(applicationContext)
-        valneRio.sendNotificationToApp2(BeaconEvent2.BB_TERMS_NOTAGREED, "")
+        valneRio.sendNotificationToApp(ResultStatusCode.BB_TERMS_NOTAGREED, "")
 
         finish()
     }

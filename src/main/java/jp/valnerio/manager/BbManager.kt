@@ -56,7 +56,7 @@ import preference.PreferenceProvider
 import app.db.DatabaseHelper
 import beacon.AuthState
 import beacon.BeaconActionType
-import beacon.BeaconEvent2
+import beacon.ResultStatusCode
 import beacon.LocationPermission
 import location.BbLocationManager
 import app.log.DebugLog
@@ -80,12 +80,12 @@ class BbManager private constructor(private val context: Context) {
     var listener: BeaconEventListener? = null
 
     /**
-     * Beacon region information.
+     * The scan service's foreground notification: icon, title, message and group key.
      */
-    var regionUuid: String? = null
-    var regionMajor: Int? = null
-    var regionMinor: String? = null
-    var regionExtra: String? = null
+    var scanNotificationTitle: String? = null
+    var scanNotificationIconResId: Int? = null
+    var scanNotificationMessage: String? = null
+    var scanNotificationGroupKey: String? = null
     var notifyEnabled = false
     var locationEnabled = false
 
@@ -107,8 +107,8 @@ class BbManager private constructor(private val context: Context) {
     private var lastPeriodicTimeMs = 0L
 
     // Task objects.
-    private var beaconScanner: BbLocationManager? = null
-    private var bleScanner: BbGeofenceManager? = null
+    private var locationManager: BbLocationManager? = null
+    private var geofenceManager: BbGeofenceManager? = null
     private var beaconManager: BeaconScanManager? = null
 
     // SharedPreferences objects.
@@ -123,12 +123,12 @@ class BbManager private constructor(private val context: Context) {
     private var apiKey: String = ""
     private var monitoringIntervalSec: Long = AppSettings.monitoringIntervalSec
 
-    private var sendLogIntervalMs = 0L
+    private var sendLogsIntervalMin = 0L
 
     // FCM token waiting to be registered.
     private var fcmToken: String = ""
 
-    // One observer of the process lifecycle, however often initialize2 runs.
+    // One observer of the process lifecycle, however often initialize runs.
     private val processLifecycleObserver: LifecycleObserver = ProcessLifecycleObserver(context)
 
     init {
@@ -141,25 +141,25 @@ class BbManager private constructor(private val context: Context) {
      */
     fun enqueueMonitoringBeacon(detectedId: Int, forceUpdate: Int) {
         DebugLog.logger.debug(TAG, "enqueueMonitoringBeacon() start")
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(
             BeaconWorker::class.java)
                 .addTag(AppSettings.workerTag)
         val data = workDataOf(
                 BeaconInputKeys.DETECTED_BEACON_ID.key to detectedId,
                 BeaconInputKeys.FORCE_UPDATE.key to forceUpdate)
-        oneTimeWorkRequest.setInputData(data)
+        requestBuilder.setInputData(data)
 
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.setConstraints(
+        val request: OneTimeWorkRequest = requestBuilder.setConstraints(
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
         val workManager: WorkManager = WorkManager.getInstance(context)
         // KEEP means that while an earlier BeaconWorker under this name is still pending or
         // running, this request is dropped. The observer below then watches an id that may never
         // run.
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker", ExistingWorkPolicy.KEEP, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     // observeForever has no lifecycle owner, so the observer is removed once the
                     // work has finished. It has to be attached on the main thread, hence the post.
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
@@ -170,8 +170,8 @@ class BbManager private constructor(private val context: Context) {
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                             // Stopping the scan before starting it restarts it, so the scan picks
                             // up beacon data the worker just refreshed.
-                            bleScanner?.stopScan()
-                            bleScanner?.startScan()
+                            geofenceManager?.stopScan()
+                            geofenceManager?.startScan()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueMonitoringBeacon() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
@@ -183,21 +183,21 @@ class BbManager private constructor(private val context: Context) {
     /**
      * 定期処理Worker
      */
-    private fun enqueuePeriodicWorker2() {
+    private fun enqueuePeriodicWorker() {
         DebugLog.logger.debug(TAG, "enqueuePeriodicWorker() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(PeriodicWorker::class.java,AppSettings.periodicIntervalSec, TimeUnit.SECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(PeriodicWorker::class.java,AppSettings.periodicIntervalSec, TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
 
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
+        val request: PeriodicWorkRequest = requestBuilder.build()
         // REPLACE cancels any existing PeriodicWorker under this name and starts its period over
         // from now.
-        workManager.enqueueUniquePeriodicWork("jp.valnerio.lib.PeriodicWorker", ExistingPeriodicWorkPolicy.REPLACE, oneTimeWorkRequestBuilder)
+        workManager.enqueueUniquePeriodicWork("jp.valnerio.lib.PeriodicWorker", ExistingPeriodicWorkPolicy.REPLACE, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     var reported = false
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
@@ -241,24 +241,24 @@ class BbManager private constructor(private val context: Context) {
             workManager.cancelWorkById(beaconWorkId!!)
         }
 
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(BeaconWorker::class.java,monitoringIntervalSec, TimeUnit.SECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(BeaconWorker::class.java,monitoringIntervalSec, TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
 
         val data = workDataOf(
                 BeaconInputKeys.DETECTED_BEACON_ID.key to 0,
                 BeaconInputKeys.FORCE_UPDATE.key to 1)
 
-        oneTimeWorkRequest.setInputData(data)
+        requestBuilder.setInputData(data)
 
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.setConstraints(
+        val request: PeriodicWorkRequest = requestBuilder.setConstraints(
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
         // This is plain enqueue, not unique work, so only the cancel above, which uses
         // beaconWorkId, stops a second periodic BeaconWorker from piling up in this process.
-        workManager.enqueue(oneTimeWorkRequestBuilder)
+        workManager.enqueue(request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     var reported = false
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
@@ -267,8 +267,8 @@ class BbManager private constructor(private val context: Context) {
                         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() UserStatusWorker state -> " + workInfo.state)
                         // A periodic run ends back at ENQUEUED (never SUCCEEDED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
-                            bleScanner?.stopScan()
-                            bleScanner?.startScan()
+                            geofenceManager?.stopScan()
+                            geofenceManager?.startScan()
                             // Rechecks the interval after each run. This only
                             // reschedules when the configured interval has changed, because of the
                             // early return above.
@@ -280,14 +280,14 @@ class BbManager private constructor(private val context: Context) {
                 })
         // beaconWorkId is set after the observer is posted. The posted block reads only the
         // request id, so this order does not matter to it.
-        beaconWorkId = oneTimeWorkRequestBuilder.id
+        beaconWorkId = request.id
         DebugLog.logger.debug(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() end")
     }
 
     /**
      * Enqueue SendLogWorker.
      */
-    private fun enqueueScheduledSendLogs2() {
+    private fun enqueueScheduledSendLogs() {
         DebugLog.logger.debug(TAG, "enqueueScheduledSendLogs() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -296,8 +296,8 @@ class BbManager private constructor(private val context: Context) {
         }
 
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
-        // The raw config value the job is built with (not ms, despite the name), for the status handler.
-        sendLogIntervalMs = sdkConfig.sendLogsInterval.toLong()
+        // The raw config value the job is built with (minutes), for the status handler.
+        sendLogsIntervalMin = sdkConfig.sendLogsInterval.toLong()
         // The config value is taken as minutes and becomes milliseconds: 15 becomes 15 * 60 * 1000
         // = 900000. The product is worked out in Int before toLong, so a value over about 35791
         // minutes overflows.
@@ -305,14 +305,14 @@ class BbManager private constructor(private val context: Context) {
         if (interval == 0L) {
             interval = AppSettings.defaultSendLogIntervalMs
         }
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(SendLogWorker::class.java, interval, TimeUnit.MILLISECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(SendLogWorker::class.java, interval, TimeUnit.MILLISECONDS)
                 .addTag(AppSettings.workerTag)
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueue(oneTimeWorkRequestBuilder)
+        val request: PeriodicWorkRequest = requestBuilder.build()
+        workManager.enqueue(request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -323,14 +323,14 @@ class BbManager private constructor(private val context: Context) {
                         }
                     })
                 })
-        sendLogWorkId = oneTimeWorkRequestBuilder.id
+        sendLogWorkId = request.id
         DebugLog.logger.debug(TAG, "enqueueScheduledSendLogs() end")
     }
 
     /**
      * Enqueue UserStatusWorker.
      */
-    private fun enqueueScheduledUserStatus2() {
+    private fun enqueueScheduledUserStatus() {
         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
@@ -339,15 +339,15 @@ class BbManager private constructor(private val context: Context) {
         }
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         userStatusIntervalSec = sdkConfig.statusInterval
-        val oneTimeWorkRequest: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
+        val requestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, userStatusIntervalSec.toLong(), TimeUnit.SECONDS)
                 .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-        val oneTimeWorkRequestBuilder: PeriodicWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniquePeriodicWork("jp.valnerio.worker.api.apikey.UserStatusWorker", ExistingPeriodicWorkPolicy.REPLACE, oneTimeWorkRequestBuilder)
+        val request: PeriodicWorkRequest = requestBuilder.build()
+        workManager.enqueueUniquePeriodicWork("jp.valnerio.worker.api.apikey.UserStatusWorker", ExistingPeriodicWorkPolicy.REPLACE, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     var reported = false
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
@@ -356,52 +356,51 @@ class BbManager private constructor(private val context: Context) {
                         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() UserStatusWorker state -> " + workInfo.state)
                         // A periodic run ends back at ENQUEUED (never SUCCEEDED), seen after the first report.
                         if (reported.also { reported = true } && workInfo.state == WorkInfo.State.ENQUEUED) {
-                            val settings: SdkConfigDao = SdkConfigDao.getInstance()
-                            val sdkConfig = settings.getSdkConfig()
+                            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
                             // A changed status interval reschedules this worker itself. REPLACE on
                             // the unique name, plus the cancel by id, keeps at most one
                             // UserStatusWorker.
                             if (userStatusIntervalSec != sdkConfig.statusInterval) {
-                                enqueueScheduledUserStatus2()
+                                enqueueScheduledUserStatus()
                             }
 
                             // The send-log job is rebuilt only when its configured interval
                             // changed since it was last scheduled.
-                            if (sendLogIntervalMs != sdkConfig.sendLogsInterval.toLong()) {
-                                enqueueScheduledSendLogs2()
+                            if (sendLogsIntervalMin != sdkConfig.sendLogsInterval.toLong()) {
+                                enqueueScheduledSendLogs()
                             }
 
                             // The beacon job is always called here. It returns early by itself
                             // when its interval is the same.
                             enqueueScheduledMonitoringBeacons()
 
-                            beaconManager?.restartScanIfNeeds2(notifyEnabled, regionMajor,regionUuid,regionMinor,regionExtra)
-                            beaconScanner?.restartRequestLocation()
+                            beaconManager?.restartScanIfNeeds(notifyEnabled, scanNotificationIconResId,scanNotificationTitle,scanNotificationMessage,scanNotificationGroupKey)
+                            locationManager?.restartRequestLocation()
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() Reason -> " + workInfo.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key))
                         }
                     })
                 })
-        userStatusWorkId = oneTimeWorkRequestBuilder.id
+        userStatusWorkId = request.id
         DebugLog.logger.debug(TAG, "enqueueScheduledUserStatus() end")
     }
 
     /**
      * Enqueue SendLogWorker.
      */
-    fun enqueueSendLogs2() {
+    fun enqueueSendLogs() {
         DebugLog.logger.debug(TAG, "enqueueSendLogs() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(SendLogWorker::class.java)
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(SendLogWorker::class.java)
                 .addTag(AppSettings.workerTag)
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.log.SendLogWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        val request: OneTimeWorkRequest = requestBuilder.build()
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.log.SendLogWorker", ExistingWorkPolicy.KEEP, request)
 
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -417,9 +416,9 @@ class BbManager private constructor(private val context: Context) {
 
     /**
      * Enqueue NotifiedContentWorker: a page of the contents notified to this device. The reply is
-     * kept in notifiedContentResponse and read back with [getNotifiedContents2].
+     * kept in notifiedContentResponse and read back with [getNotifiedContents].
      */
-    fun enqueueNotifiedContents2(sendCategory: Int, page: Int, pageSize: Int, from: String?, to: String?) {
+    fun enqueueNotifiedContents(sendCategory: Int, page: Int, pageSize: Int, from: String?, to: String?) {
         DebugLog.logger.debug(TAG, "enqueueNotifiedContents()")
         val request = OneTimeWorkRequest.Builder(NotifiedContentWorker::class.java)
                 .addTag(AppSettings.workerTag)
@@ -437,16 +436,16 @@ class BbManager private constructor(private val context: Context) {
     /**
      * The last page of notified contents received, or null when none was.
      */
-    fun getNotifiedContents2(): NotifiedContentsResponse? =
+    fun getNotifiedContents(): NotifiedContentsResponse? =
             if (notifiedContentResponse.isEmpty()) null else NotifiedContentsResponse.fromJson(JSONObject(notifiedContentResponse))
 
     /**
      * Check location permission.
      */
-    private fun sendPermissionStatus2() {
+    private fun sendPermissionStatus() {
         DebugLog.logger.debug(TAG, "sendPermissionStatus() start")
         if (PermissionUtil.getLocationPermissionStatus(context) == LocationPermission.NOT) {
-            sendNotificationToApp2(BeaconEvent2.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
+            sendNotificationToApp(ResultStatusCode.BB_ERROR_PERMISSION_DENIED, "Permission denied (ACCESS_FINE_LOCATION)")
         }
         DebugLog.logger.debug(TAG, "sendPermissionStatus() end")
     }
@@ -454,29 +453,29 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Enqueue ApiKeyWorker.
      */
-    private fun enqueueApiKeyWorker2(forceExec: Boolean) {
+    private fun enqueueApiKeyWorker(forceExec: Boolean) {
         DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() start")
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(ApiKeyWorker::class.java)
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(ApiKeyWorker::class.java)
                 .addTag(AppSettings.workerTag)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.ApiKeyWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        val request: OneTimeWorkRequest = requestBuilder.build()
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.ApiKeyWorker", ExistingWorkPolicy.KEEP, request)
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
                         }
                         DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() ApiKeyWorker state -> " + workInfo.state)
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
-                            // The authorized flag changes only here and in initialize2. Sending
+                            // The authorized flag changes only here and in initialize. Sending
                             // BB_APIKEY_AUTHORIZED next may start a pending monitoring request
-                            // through sendNotificationToApp2.
+                            // through sendNotificationToApp.
                             apiKeyAuthorized = true
-                            sendNotificationToApp2(BeaconEvent2.BB_APIKEY_AUTHORIZED, "")
+                            sendNotificationToApp(ResultStatusCode.BB_APIKEY_AUTHORIZED, "")
                             // Only when forced, which callers pass as BLE support, is one beacon
                             // fetch run right away without waiting for the periodic schedule.
                             if (forceExec) {
@@ -484,7 +483,7 @@ class BbManager private constructor(private val context: Context) {
                                 enqueueMonitoringBeacon(0, 0)
                             }
                             if (UserStatusDao.getInstance().getUserStatus().needsSendLogs) {
-                                enqueueSendLogs2()
+                                enqueueSendLogs()
                             }
                         } else if (workInfo.state == WorkInfo.State.FAILED) {
                             DebugLog.logger.debug(TAG, "enqueueApiKeyWorker() Reason -> " + workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key))
@@ -494,9 +493,9 @@ class BbManager private constructor(private val context: Context) {
                             // as "null".
                             if (workInfo.outputData
                                             .getString(ApiKeyOutputKeys.FAILURE_REASON.key) == AppSettings.networkErrorMessage) {
-                                sendNotificationToApp2(BeaconEvent2.BB_ERROR_NETWORK, "")
+                                sendNotificationToApp(ResultStatusCode.BB_ERROR_NETWORK, "")
                             } else {
-                                sendNotificationToApp2(BeaconEvent2.BB_ERROR_WORKER, workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key).toString())
+                                sendNotificationToApp(ResultStatusCode.BB_ERROR_WORKER, workInfo.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key).toString())
                             }
                         }
                     })
@@ -508,27 +507,27 @@ class BbManager private constructor(private val context: Context) {
      * Enqueue DeviceTokenWorker.
      *  @param token new device_token
      */
-    private fun enqueueRegisterFcmToken2(token: String) {
+    private fun enqueueRegisterFcmToken(token: String) {
         DebugLog.logger.debug(TAG, "enqueueRegisterFcmToken() start")
         // The token is held until registration has succeeded. runPeriodicTask sends it again
         // while it stays non-empty.
         fcmToken = token
         val workManager: WorkManager = WorkManager.getInstance(context)
 
-        val oneTimeWorkRequest: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
+        val requestBuilder: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
                 .addTag(AppSettings.workerTag)
                 .setInitialDelay(5L, TimeUnit.SECONDS)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 
         val data = workDataOf(DeviceTokenInputKeys.TOKEN.key to token)
 
-        oneTimeWorkRequest.setInputData(data)
+        requestBuilder.setInputData(data)
 
-        val oneTimeWorkRequestBuilder: OneTimeWorkRequest = oneTimeWorkRequest.build()
-        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.DeviceTokenWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequestBuilder)
+        val request: OneTimeWorkRequest = requestBuilder.build()
+        workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.DeviceTokenWorker", ExistingWorkPolicy.KEEP, request)
         Handler(Looper.getMainLooper())
                 .post(Runnable {
-                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(oneTimeWorkRequestBuilder.id)
+                    val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(request.id)
                     workInfoLiveData.observeUntilFinished(Observer<WorkInfo?> { workInfo ->
                         if (workInfo == null) {
                             return@Observer
@@ -562,36 +561,36 @@ class BbManager private constructor(private val context: Context) {
         // APIKey認証
         if (!apiKeyAuthorized) {
             DebugLog.logger.debug(TAG, "APIKey認証のリトライ")
-            enqueueApiKeyWorker2(isBleSupported())
+            enqueueApiKeyWorker(isBleSupported())
             return
         }
 
         // ログ集計処理
         if (UserStatusDao.getInstance().getUserStatus().needsSendLogs) {
-            enqueueSendLogs2()
+            enqueueSendLogs()
         }
 
         // BLEスキャンのリスタート
         if (isScanActive) {
             DebugLog.logger.debug(TAG, "BLEスキャンのリスタート")
-            BeaconScanManager.getInstance(context)?.stopScan2()
+            BeaconScanManager.getInstance(context)?.stopScan()
             BeaconScanManager.getInstance(context)?.restartScan()
 
-            bleScanner?.stopScan()
-            bleScanner?.startScan()
-            beaconScanner?.startRequestLocation()
+            geofenceManager?.stopScan()
+            geofenceManager?.startScan()
+            locationManager?.startRequestLocation()
             if(fcmToken.length > 0)
-                enqueueRegisterFcmToken2(fcmToken)
+                enqueueRegisterFcmToken(fcmToken)
         } else if (monitoringPending) {
             DebugLog.logger.debug(TAG, "startMonitoring()の再開")
-            startMonitoring2()
+            startMonitoring()
         }
     }
 
     /**
      * Initialize method.
      */
-    fun initialize2(apiKey: String) {
+    fun initialize(apiKey: String) {
         DebugLog.logger.debug(TAG, "initialize() start")
         Log.i(TAG, "ValneRio SDK version " + AppSettings.version)
         Log.i(TAG, "isSupportOs: " + isBleSupported())
@@ -604,9 +603,9 @@ class BbManager private constructor(private val context: Context) {
         WorkManager.getInstance(context).cancelAllWorkByTag(AppSettings.workerTag)
         beaconWorkId = null
 
-        val userApiKey = BbSettingsDao.getInstance().getBbSettings()
+        val settings = BbSettingsDao.getInstance().getBbSettings()
         //DB移管対応
-        if (!userApiKey.isRealmDataMigrated) {
+        if (!settings.isRealmDataMigrated) {
             RealmMigration.migrate(context, apiKey)
         }
 
@@ -626,24 +625,24 @@ class BbManager private constructor(private val context: Context) {
             Log.d(TAG, "userdevice_id: " + userDeviceId!!)
         }
 
-        sendPermissionStatus2()
+        sendPermissionStatus()
         // This is always true here because of the reset above, so ApiKeyWorker is always enqueued.
         if (!apiKeyAuthorized) {
-            enqueueApiKeyWorker2(isBleSupported())
+            enqueueApiKeyWorker(isBleSupported())
         }
-        // Scanners are created only on supported devices. startMonitoring2 refuses to start while
+        // Scanners are created only on supported devices. startMonitoring refuses to start while
         // any of them is null.
         if (isBleSupported()) {
-            beaconScanner = BbLocationManager.getInstance(context)
-            bleScanner = BbGeofenceManager.getOrCreate(context)
+            locationManager = BbLocationManager.getInstance(context)
+            geofenceManager = BbGeofenceManager.getOrCreate(context)
             beaconManager = BeaconScanManager.getInstance(context)
 
-            enqueueScheduledUserStatus2()
-            enqueueScheduledSendLogs2()
+            enqueueScheduledUserStatus()
+            enqueueScheduledSendLogs()
             enqueueScheduledMonitoringBeacons()
-            enqueuePeriodicWorker2()
+            enqueuePeriodicWorker()
             // Monitoring waits here until the key is authorized and the terms are agreed.
-            startMonitoring2()
+            startMonitoring()
         }
         DebugLog.logger.debug(TAG, "initialize() end")
     }
@@ -705,7 +704,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @return true:agreed, false:Otherwise.
      */
-    fun isTermsAgreed2(): Boolean {
+    fun isTermsAgreed(): Boolean {
         DebugLog.logger.debug(TAG, "isTermsAgreed() start")
         val settings = BbSettingsDao.getInstance().getBbSettings()
         DebugLog.logger.debug(TAG, "isTermsAgreed() end")
@@ -718,7 +717,7 @@ class BbManager private constructor(private val context: Context) {
      * [BbManager] call this method automatically.
      * You don't call this method.
      */
-    fun onAppBecomeActive2() {
+    fun onAppBecomeActive() {
         DebugLog.logger.debug(TAG, "onAppBecomeActive()")
         runPeriodicTask(true)
     }
@@ -728,7 +727,7 @@ class BbManager private constructor(private val context: Context) {
      * [BbManager] call this method automatically.
      * You don't call this method.
      */
-    fun onAppBecomeInactive2() {
+    fun onAppBecomeInactive() {
         DebugLog.logger.debug(TAG, "onAppBecomeInactive()")
         // Do nothing
     }
@@ -738,7 +737,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param data FCM payload message data as Map object.
      */
-    fun onReceiveRemoteMessageData2(data: Map<String, String>?) {
+    fun onReceiveRemoteMessageData(data: Map<String, String>?) {
         DebugLog.logger.debug(TAG, "onReceiveRemoteMessageData() start")
         val json = data?.get("valnerio")
         // Payloads with no valnerio key are ignored. The same key is what isValneRioMessage
@@ -755,11 +754,11 @@ class BbManager private constructor(private val context: Context) {
      * Register content log with location information.<br></br>
      *
      * @param contentId Value specified when setting.<br></br>
-     * @param logged_at      UTC time(OS level time)<br></br>
-     * @param latitude   Value specified when setting.<br></br>
-     * @param longitude  Value specified when setting.<br></br>
+     * @param beaconId   Value specified when setting.<br></br>
+     * @param groupId    Value specified when setting.<br></br>
+     * @param userGroupId  Value specified when setting.<br></br>
      */
-    fun registerContentLog2(contentId: Long, logCategory: BeaconActionType, logged_at: Long, latitude: Long, longitude: Long) {
+    fun registerContentLog(contentId: Long, logCategory: BeaconActionType, beaconId: Long, groupId: Long, userGroupId: Long) {
         DebugLog.logger.debug(TAG, "registerContentLog() start")
 
         val userStatus = UserStatusDao.getInstance().getUserStatus()
@@ -767,7 +766,7 @@ class BbManager private constructor(private val context: Context) {
         val elapsedSec = (System.currentTimeMillis() - userStatus.locationTime) / 1000L
 
         // The callers pass the beacon, group and user-group ids in the last three places.
-        BeaconStore.getInstance().insertContentsLog(logCategory, contentId, logged_at, latitude, longitude,
+        BeaconStore.getInstance().insertContentsLog(logCategory, contentId, beaconId, groupId, userGroupId,
                 System.currentTimeMillis() / 1000, userStatus.lastLat, userStatus.lastLon, userStatus.lastAlt,
                 userStatus.lastAccuracy, userStatus.lastVerticalAccuracy, elapsedSec)
         // save log on internal database.
@@ -791,11 +790,11 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param token new instance token.
      */
-    fun registerFcmToken2(token: String?) {
+    fun registerFcmToken(token: String?) {
         DebugLog.logger.debug(TAG, "registerFcmToken() start")
         DebugLog.logger.debug(TAG, "registerFcmToken() new token -> $token")
         if (token != null) {
-            enqueueRegisterFcmToken2(token)
+            enqueueRegisterFcmToken(token)
         }
         DebugLog.logger.debug(TAG, "registerFcmToken() end")
     }
@@ -805,7 +804,7 @@ class BbManager private constructor(private val context: Context) {
      */
     fun logDebug(message: String) {
         if (debugEnabled) {
-            listener?.onBeaconError(BeaconEvent2.BB_DEBUG, message)
+            listener?.onBeaconError(ResultStatusCode.BB_DEBUG, message)
         }
     }
 
@@ -815,14 +814,14 @@ class BbManager private constructor(private val context: Context) {
      * @param resultStatusCode result code.
      * @param message          notification message.
      */
-    fun sendNotificationToApp2(resultStatusCode: BeaconEvent2, message: String) {
+    fun sendNotificationToApp(resultStatusCode: ResultStatusCode, message: String) {
         DebugLog.logger.debug(TAG, "sendNotificationToApp() start")
         listener?.onBeaconError(resultStatusCode, message)
-        // A deferred startMonitoring2 is retried only on these two events. Other events leave it
+        // A deferred startMonitoring is retried only on these two events. Other events leave it
         // pending.
         if (monitoringPending) {
-            if (BeaconEvent2.BB_TERMS_AGREED == resultStatusCode || BeaconEvent2.BB_APIKEY_AUTHORIZED == resultStatusCode) {
-                startMonitoring2()
+            if (ResultStatusCode.BB_TERMS_AGREED == resultStatusCode || ResultStatusCode.BB_APIKEY_AUTHORIZED == resultStatusCode) {
+                startMonitoring()
             }
         }
         DebugLog.logger.debug(TAG, "sendNotificationToApp() end")
@@ -834,7 +833,7 @@ class BbManager private constructor(private val context: Context) {
      * @param extra1 extra1 parameter.
      * @param extra2 extra2 parameter.
      */
-    fun setExtraInfo2(extra1: String, extra2: String) {
+    fun setExtraInfo(extra1: String, extra2: String) {
         DebugLog.logger.debug(TAG, "setExtraInfo() start")
 
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
@@ -843,7 +842,7 @@ class BbManager private constructor(private val context: Context) {
         if (bbSettings.extra1 != extra1 || bbSettings.extra2 != extra2) {
             BbSettingsDao.getInstance().updateSettings(extra1 = extra1,extra2 = extra2)
             UserStatusDao.getInstance().updateUserStatus(changedExtra = true)
-            enqueueSendLogs2()
+            enqueueSendLogs()
         }
         DebugLog.logger.debug(TAG, "setExtraInfo() end")
     }
@@ -853,7 +852,7 @@ class BbManager private constructor(private val context: Context) {
      *
      * @param resId icon resource id.
      */
-    fun setNotificationSmallIconResId2(resId: Int) {
+    fun setNotificationSmallIconResId(resId: Int) {
         DebugLog.logger.debug(TAG, "setNotificationSmallIconResId() start")
         BbNotificationManager.getInstance(context).smallIconResId = resId
         DebugLog.logger.debug(TAG, "setNotificationSmallIconResId() end")
@@ -863,9 +862,9 @@ class BbManager private constructor(private val context: Context) {
      * Start monitoring and ranging.<br></br>
      * Valid apikey and agreed terms of use are required.
      * If monitoring can't start yet, it starts automatically when
-     * [BeaconEvent2.BB_TERMS_AGREED] or [BeaconEvent2.BB_APIKEY_AUTHORIZED] is notified.
+     * [ResultStatusCode.BB_TERMS_AGREED] or [ResultStatusCode.BB_APIKEY_AUTHORIZED] is notified.
      */
-    fun startMonitoring2() {
+    fun startMonitoring() {
         DebugLog.logger.debug(TAG, "startMonitoring() start")
         // The pending flag is set first and cleared only after scanning starts. Every early exit
         // leaves it set, so later events or periodic runs try again.
@@ -881,13 +880,13 @@ class BbManager private constructor(private val context: Context) {
             // terms.
             if (settings.agreementTimeStamp == 0L && !sdkConfig.isAgreementNotRequired) {
                 DebugLog.logger.debug(TAG, "startMonitoring() Not agree to the terms.")
-            } else if (beaconScanner == null || bleScanner == null || beaconManager == null) {
+            } else if (locationManager == null || geofenceManager == null || beaconManager == null) {
                 Log.w(TAG, "startMonitoring() Not Initialized BbManager. Please execute BbManager.initialize().")
             } else {
                 monitoringActive = true
-                beaconScanner?.startRequestLocation()
-                bleScanner?.startScan()
-                beaconManager?.startScan2(notifyEnabled=notifyEnabled,regionMajor=regionMajor,regionUuid=regionUuid,regionMinor=regionMinor,regionExtra=regionExtra)
+                locationManager?.startRequestLocation()
+                geofenceManager?.startScan()
+                beaconManager?.startScan(notifyEnabled=notifyEnabled,scanNotificationIconResId=scanNotificationIconResId,scanNotificationTitle=scanNotificationTitle,scanNotificationMessage=scanNotificationMessage,scanNotificationGroupKey=scanNotificationGroupKey)
                 monitoringPending = false
             }
         }
@@ -897,10 +896,10 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Confirm terms of use.<br></br>
      * If [agreeBtnEnabled] is true and terms of use are already agreed,
-     * [BeaconEvent2.BB_TERMS_AGREED] is notified.<br></br>
+     * [ResultStatusCode.BB_TERMS_AGREED] is notified.<br></br>
      * Otherwise the terms of use screen is displayed.
      */
-    fun confirmTermsOfUse2(agreeBtnEnabled: Boolean, needScrollToAgree: Boolean, hasAgreeBtn: Boolean, scrollMessage: String?) {
+    fun confirmTermsOfUse(agreeBtnEnabled: Boolean, needScrollToAgree: Boolean, hasAgreeBtn: Boolean, scrollMessage: String?) {
         DebugLog.logger.debug(TAG, "confirmTermsOfUse() start")
 
         val settings = BbSettingsDao.getInstance().getBbSettings()
@@ -908,7 +907,7 @@ class BbManager private constructor(private val context: Context) {
         // were already agreed. Otherwise the terms screen opens.
         if (agreeBtnEnabled && settings.agreementTimeStamp > 0) {
             DebugLog.logger.debug(TAG, "confirmTermsOfUse() already agreed.")
-            sendNotificationToApp2(BeaconEvent2.BB_TERMS_AGREED, "")
+            sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
         } else {
             val intent = Intent(context, BbTermsActivity::class.java)
             // set apiKey, in case BbSettingsDao has no apiKey yet.
@@ -929,11 +928,11 @@ class BbManager private constructor(private val context: Context) {
     /**
      * Create application notification channel.
      *
-     * @param channelId NotificationChannel ID
+     * @param channelName NotificationChannel name
      */
-    fun createNotificationChannel2(channelId: String?) {
+    fun createNotificationChannel(channelName: String?) {
         DebugLog.logger.debug(TAG, "createNotificationChannel() start")
-        BbNotificationManager.getInstance(context).createNotificationChannel(channelId)
+        BbNotificationManager.getInstance(context).createNotificationChannel(channelName)
         DebugLog.logger.debug(TAG, "createNotificationChannel() end")
     }
 
@@ -992,14 +991,13 @@ class BbManager private constructor(private val context: Context) {
         fun onApplicationStart() {
             DebugLog.logger.debug("ProcessLifecycleObserver", "_onStart")
             // Every process start forces a periodic run, which skips the time throttle.
-            getOrCreate(observerContext).onAppBecomeActive2()
+            getOrCreate(observerContext).onAppBecomeActive()
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         fun onApplicationStop() {
             DebugLog.logger.debug("ProcessLifecycleObserver", "_onStop")
-            val instance: BbManager = getOrCreate(observerContext)
-            instance.onAppBecomeInactive2()
+            getOrCreate(observerContext).onAppBecomeInactive()
         }
     }
 

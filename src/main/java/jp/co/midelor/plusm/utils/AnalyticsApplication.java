@@ -41,7 +41,7 @@ import tracking.ScreenViewBuilder;
 import imaging.NotificationImageLoader;
 
 import beacon.BeaconActionType;
-import beacon.BeaconEvent2;
+import beacon.ResultStatusCode;
 
 /**
  * Holds the beacon callbacks, analytics trackers and push token registration for the whole
@@ -86,7 +86,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 	}
 
 	private void registerPushToken(String token) {
-		bbManager.registerFcmToken2(token);
+		bbManager.registerFcmToken(token);
 	}
 
 	private void showBeaconNotification(long beaconId, BeaconContent content) {
@@ -136,7 +136,7 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 						manager.notify(requestCode, notification);
 						// PUSH is reported only after the images have loaded and the notification
 						// has been posted.
-						bbManager.registerContentLog2(content.getId(), BeaconActionType.PUSH, beaconId, content.getGroupId(), content.getUserGroupId());
+						bbManager.registerContentLog(content.getId(), BeaconActionType.PUSH, beaconId, content.getGroupId(), content.getUserGroupId());
 					}
 				}
 		);
@@ -198,8 +198,8 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 	public void onLocationUpdated(Location location) { }
 
 	@Override
-	public void onBeaconError(BeaconEvent2 event, String infoMessage) {
-		if (event == BeaconEvent2.BB_TERMS_AGREED) {
+	public void onBeaconError(ResultStatusCode event, String infoMessage) {
+		if (event == ResultStatusCode.BB_TERMS_AGREED) {
 			Intent callbackIntent = new Intent("action.bb.callback");
 			callbackIntent.putExtra("bb.event.code", "bb.event.terms.agree");
 			// SplashActivity's CallbackReceiver listens for this action and code to open the main
@@ -227,19 +227,19 @@ public class AnalyticsApplication extends Application implements BeaconEventList
 		// The listener is set before the API key and the other settings, so callbacks can arrive
 		// at this class.
 		bbManager.setListener(this);
-		bbManager.initialize2("YOUR_VALNERIO_API_KEY");
-		bbManager.setNotificationSmallIconResId2(R.drawable.icon);
+		bbManager.initialize("YOUR_VALNERIO_API_KEY");
+		bbManager.setNotificationSmallIconResId(R.drawable.icon);
 		bbManager.setNotifyEnabled(true);
 		bbManager.setDebugEnabled(false);
-		bbManager.setRegionMajor(R.drawable.icon);
-		bbManager.setRegionUuid(getResources().getString(R.string.beacon_bank_notification_title));
-		bbManager.setRegionMinor(getResources().getString(R.string.beacon_bank_notification_message));
-		bbManager.setRegionExtra("");
+		bbManager.setScanNotificationIconResId(R.drawable.icon);
+		bbManager.setScanNotificationTitle(getResources().getString(R.string.beacon_bank_notification_title));
+		bbManager.setScanNotificationMessage(getResources().getString(R.string.beacon_bank_notification_message));
+		bbManager.setScanNotificationGroupKey("");
 
 		// Below API 33 nothing has to be requested, so this is called here; from 33 on
 		// SplashActivity calls it once the user answers the notification permission request.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-			bbManager.createNotificationChannel2("ValneRio サンプルアプリ");
+			bbManager.createNotificationChannel("ValneRio サンプルアプリ");
 		}
 		// The channel this app's beacon notifications are posted on.
 		NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(

@@ -32,11 +32,11 @@ class PeriodicWorker(
 
     override fun doWork(): Result {
 
-        DebugLog.log(TAG, "定期処理実行")
+        DebugLog.debug(TAG, "定期処理実行")
 
         try {
             val bbManager = BbManager.getOrCreate(context)
-            bbManager.enqueueSendLogs2()
+            bbManager.enqueueSendLogs()
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception ends the run as failed, with the generic unknown-error message stored

@@ -9,6 +9,7 @@ import app.log.DebugLog
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
+import beacon.AuthState
 import app.config.AppSettings
 import app.db.DatabaseHelper
 import org.json.JSONObject
@@ -34,7 +35,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
     }
 
     override fun doWork(): Result {
-        DebugLog.d(TAG, "ユーザーステータス取得開始")
+        DebugLog.debug(TAG, "ユーザーステータス取得開始")
         // BBSettings取得
         val settings = BbSettingsDao.getInstance().getBbSettings()
         // LocalUserStatus取得
@@ -50,7 +51,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
             )
         }
         // Only an authorized key (value 1) is allowed to query status; any other value stops here.
-        if (localUserStatus.apikeyAuthorized != 1) {
+        if (localUserStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
             return Result.failure(
                 workDataOf(
                     // エラーメッセージ
@@ -85,7 +86,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
             // SdkConfig is saved first, then the user status with the current time in
             // milliseconds.
             val data = response.data
-            DebugLog.d(TAG, "onPostExecute data:${data}")
+            DebugLog.debug(TAG, "onPostExecute data:${data}")
             // 成功
             // SdkConfigに保存
             SdkConfigDao.getInstance().updateFromUserStatusResponse(data)
@@ -94,14 +95,14 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
             UserStatusDao.getInstance()
                 .updateUserStatus(status = data.userStatus, lastCheckUserStatusTime = System.currentTimeMillis())
 
-            DebugLog.d(TAG, "ユーザーステータス取得完了")
+            DebugLog.debug(TAG, "ユーザーステータス取得完了")
 
             // Workerの完了
             return Result.success()
         } else {
             // 失敗：
             // サーバーからのメッセージを返す
-            DebugLog.d(TAG, "${result}")
+            DebugLog.debug(TAG, "${result}")
             // The server's message becomes the failure reason, so observers see the server's text.
             return Result.failure(
                 workDataOf(

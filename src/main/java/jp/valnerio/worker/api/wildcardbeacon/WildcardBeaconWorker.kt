@@ -8,6 +8,7 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconDao
 import app.beacon.db.GeoDao
 import app.beacon.db.UserStatusDao
+import beacon.AuthState
 import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
@@ -53,7 +54,6 @@ class WildcardBeaconWorker(private val context: Context,
 
         // --------------------------------------- API Keyチェック等
         val apikey = bbSetting.apiKey
-        val useridInt = bbSetting.userId
 
         // Missing inputs become "" or 0, so the request is still sent with those values rather
         // than failing.
@@ -69,7 +69,7 @@ class WildcardBeaconWorker(private val context: Context,
         val acca = inputData.getDouble(WildcardBeaconInputKeys.ACCURACY_ALTITUDE.key, 0.0)
         val timelag = inputData.getInt(WildcardBeaconInputKeys.TIMELAG.key, 0)
         val detectedDistance = inputData.getDouble(WildcardBeaconInputKeys.DETECTED_DISTANCE.key, 0.0)
-        val userdeviceId = useridInt
+        val userdeviceId = bbSetting.userId
         val finder = LibraryUtil.helper.getDeviceModel()
 
         // The three checks run before any network call; each failure reports its reason under
@@ -77,7 +77,7 @@ class WildcardBeaconWorker(private val context: Context,
         if (apikey.isEmpty())
             return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "Not found API Key."))
 
-        if (userstatus.apikeyAuthorized != 1)
+        if (userstatus.apikeyAuthorized != AuthState.AUTHORIZED.status)
             return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "Not authrised."))
 
         // A zero userId counts as absent, matching the zero default of the settings.
