@@ -5,5 +5,8 @@ package beacon
  */
 enum class AuthState(val status: Int) {
     NOT_AUTHORIZED(status = 0),
-    AUTHORIZED(status = 1)
+    AUTHORIZED(status = 1);
+
+    /** The callers read the backing value as value. */
+    val value get() = status
 }

@@ -238,8 +238,8 @@ class UserStatusDao private constructor() {
                     userStatus?.lastLocationRequestTime = lastLocationRequestTime!!
                 }
                 if (authorized != null) {
-                    values.put("apikey_authorized", authorized.status)
-                    userStatus?.apikeyAuthorized = authorized.status
+                    values.put("apikey_authorized", authorized.value)
+                    userStatus?.apikeyAuthorized = authorized.value
                 }
                 if (lastSdkVersion != null) {
                     values.put("last_sdk_version", lastSdkVersion)

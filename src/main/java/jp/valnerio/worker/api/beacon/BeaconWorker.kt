@@ -10,7 +10,6 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.GeoDao
 import app.beacon.db.HolidayDao
 import app.beacon.db.UserStatusDao
-import beacon.AuthState
 import beacon.MonitoringStatus
 import app.db.DatabaseHelper
 import app.log.ApiClient
@@ -85,7 +84,7 @@ class BeaconWorker(
                 )
         }
 
-        if (userStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
+        if (userStatus.apikeyAuthorized != 1) {
             // APIキーによる未承認状態
             runningMonitoringBeaconsWorker = MonitoringStatus.STOP.value
             return Result.failure(

@@ -8,7 +8,6 @@ import app.config.AppSettings
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import beacon.AuthState
 import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
@@ -46,7 +45,7 @@ class DeviceTokenWorker(
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         // Retries rather than fails while the API key is not yet authorized or terms are
         // unaccepted, since both states can change later.
-        if (userStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
+        if (userStatus.apikeyAuthorized != 1) {
             return Result.retry()
         }
         if (bbSettings.agreementTimeStamp <= 0 && !sdkConfig.isAgreementNotRequired) {

@@ -16,7 +16,6 @@ import app.log.ApiClient
 import app.log.DebugLog
 import app.log.LibraryUtil
 import app.log.PermissionUtil
-import beacon.AuthState
 import beacon.MonitoringStatus
 import delegate.LongPreferenceDelegate
 import delegate.PrefStringDelegate
@@ -178,7 +177,7 @@ class SendLogWorker(
                 )
             )
         }
-        if (userStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
+        if (userStatus.apikeyAuthorized != 1) {
             DebugLog.debug(TAG, "Not authrised")
             runningSendLogWorker = MonitoringStatus.STOP.value
             return Result.failure(

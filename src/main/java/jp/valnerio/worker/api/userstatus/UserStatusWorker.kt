@@ -9,7 +9,6 @@ import app.log.DebugLog
 import app.beacon.db.BbSettingsDao
 import app.beacon.db.SdkConfigDao
 import app.beacon.db.UserStatusDao
-import beacon.AuthState
 import app.config.AppSettings
 import app.db.DatabaseHelper
 import org.json.JSONObject
@@ -51,7 +50,7 @@ class UserStatusWorker(private val context: Context, workerParameters: WorkerPar
             )
         }
         // Only an authorized key (value 1) is allowed to query status; any other value stops here.
-        if (localUserStatus.apikeyAuthorized != AuthState.AUTHORIZED.status) {
+        if (localUserStatus.apikeyAuthorized != 1) {
             return Result.failure(
                 workDataOf(
                     // エラーメッセージ

@@ -8,7 +8,6 @@ import app.beacon.db.BbSettingsDao
 import app.beacon.db.BeaconDao
 import app.beacon.db.GeoDao
 import app.beacon.db.UserStatusDao
-import beacon.AuthState
 import app.db.DatabaseHelper
 import app.log.ApiClient
 import app.log.DebugLog
@@ -77,7 +76,7 @@ class WildcardBeaconWorker(private val context: Context,
         if (apikey.isEmpty())
             return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "Not found API Key."))
 
-        if (userstatus.apikeyAuthorized != AuthState.AUTHORIZED.status)
+        if (userstatus.apikeyAuthorized != 1)
             return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "Not authrised."))
 
         // A zero userId counts as absent, matching the zero default of the settings.
