@@ -67,7 +67,7 @@ class GeoDao private constructor() {
                     val id = beacon.beaconId
                     DebugLog.logger.debug("GeoDao", "register beacon: $id")
 
-                    var objectr = LocalTargetBeaconInfo()
+                    var record = LocalTargetBeaconInfo()
 
                     // 存在して居る場合
                     existedBeacon = db.rawQuery(
@@ -76,34 +76,34 @@ class GeoDao private constructor() {
                     )
                     if (existedBeacon.getCount() > 0) {
                         existedBeacon.moveToFirst()
-                        objectr = beaconFromCursor(db, existedBeacon)
+                        record = beaconFromCursor(db, existedBeacon)
                     }
                     existedBeacon.close()
 
-                    objectr.id = id
-                    objectr.name = beacon.name
+                    record.id = id
+                    record.name = beacon.name
                     // The uuid is normalized before storage, so lookups must pass a uuid
                     // normalized the same way or the equality match in findBeacon fails.
-                    objectr.uuid = LibraryUtil.normalizeUuid(beacon.uuid)
-                    objectr.major = beacon.major
-                    objectr.minor = beacon.minor
-                    objectr.address = beacon.address
-                    objectr.wildCardId = beacon.wildcardId
-                    objectr.priority = beacon.priority
-                    objectr.targetBeacon = beacon.isTargetbeacon
-                    objectr.longitude = beacon.longitude
-                    objectr.latitude = beacon.latitude
-                    objectr.altitude = beacon.altitude
-                    objectr.proximity = beacon.proximity
-                    objectr.contentPopupNg = beacon.isPopupNg
-                    objectr.attributesJson = beacon.attributesJson
+                    record.uuid = LibraryUtil.normalizeUuid(beacon.uuid)
+                    record.major = beacon.major
+                    record.minor = beacon.minor
+                    record.address = beacon.address
+                    record.wildCardId = beacon.wildcardId
+                    record.priority = beacon.priority
+                    record.targetBeacon = beacon.isTargetbeacon
+                    record.longitude = beacon.longitude
+                    record.latitude = beacon.latitude
+                    record.altitude = beacon.altitude
+                    record.proximity = beacon.proximity
+                    record.contentPopupNg = beacon.isPopupNg
+                    record.attributesJson = beacon.attributesJson
                     // A freshly registered or re-registered beacon counts as never detected, which
                     // makes it eligible for deleteStaleBeacons until it is touched.
-                    objectr.lastDetected = null
-                    objectr.groupIds = beacon.groups
+                    record.lastDetected = null
+                    record.groupIds = beacon.groups
 
                     // 情報を更新
-                    db.replaceOrThrow("TargetBeaconInfo", null, BeaconInfoValues.toContentValues(objectr))
+                    db.replaceOrThrow("TargetBeaconInfo", null, BeaconInfoValues.toContentValues(record))
                 }
 
                 db.setTransactionSuccessful()
@@ -128,7 +128,7 @@ class GeoDao private constructor() {
                         continue
                     }
 
-                    var objectr = LocalBeaconGroup()
+                    var record = LocalBeaconGroup()
 
                     // 存在して居る場合
                     val existedGroup = db.rawQuery(
@@ -137,22 +137,22 @@ class GeoDao private constructor() {
                     )
                     if (existedGroup.getCount() > 0) {
                         existedGroup.moveToFirst()
-                        objectr = beaconGroupFromCursor(db, existedGroup)
+                        record = beaconGroupFromCursor(db, existedGroup)
                     }
                     existedGroup.close()
 
-                    objectr.groupId = group.groupId
-                    objectr.name = group.name
-                    objectr.extraInfo = group.extraInfo
-                    objectr.type = group.groupType.toString()
+                    record.groupId = group.groupId
+                    record.name = group.name
+                    record.extraInfo = group.extraInfo
+                    record.type = group.groupType.toString()
                     // These are stored as comma-joined ids. An empty server string splits to a
                     // single "" element, which the find* helpers skip because they ignore empty
                     // ids.
-                    objectr.contentIdList = group.contentIds.split(",")
-                    objectr.userGroupIdList = group.usergroupIds.split(",")
+                    record.contentIdList = group.contentIds.split(",")
+                    record.userGroupIdList = group.usergroupIds.split(",")
 
                     // 情報を更新
-                    db.replaceOrThrow("BeaconGroup", null, GroupValues.toContentValues(objectr))
+                    db.replaceOrThrow("BeaconGroup", null, GroupValues.toContentValues(record))
                 }
                 db.setTransactionSuccessful()
             } finally {
@@ -191,7 +191,7 @@ class GeoDao private constructor() {
                 // a merge, not a full replacement.
                 for (geofence in geofenceList) {
                     val id = geofence.geofenceId
-                    var objectr = LocalGeofenceInfo()
+                    var record = LocalGeofenceInfo()
 
                     // 存在して居る場合
                     val existedGeofence = db.rawQuery(
@@ -200,20 +200,20 @@ class GeoDao private constructor() {
                     )
                     if (existedGeofence.getCount() > 0) {
                         existedGeofence.moveToFirst()
-                        objectr = geofenceFromCursor(db, existedGeofence)
+                        record = geofenceFromCursor(db, existedGeofence)
                     }
                     existedGeofence.close()
 
-                    objectr.id = id
-                    objectr.name = geofence.name
-                    objectr.latitude = geofence.latitude
-                    objectr.longitude = geofence.longitude
-                    objectr.altitude = geofence.altitude
-                    objectr.radius = geofence.radius
-                    objectr.groupIds = geofence.groups
+                    record.id = id
+                    record.name = geofence.name
+                    record.latitude = geofence.latitude
+                    record.longitude = geofence.longitude
+                    record.altitude = geofence.altitude
+                    record.radius = geofence.radius
+                    record.groupIds = geofence.groups
 
                     // 情報を更新
-                    db.replaceOrThrow("GeofenceInfo", null, GeofenceValues.toContentValues(objectr))
+                    db.replaceOrThrow("GeofenceInfo", null, GeofenceValues.toContentValues(record))
                 }
 
                 db.setTransactionSuccessful()
@@ -235,7 +235,7 @@ class GeoDao private constructor() {
                         "GeoDao",
                         "createContents contentId:" + content.contentId
                     )
-                    var objectr = LocalContents()
+                    var record = LocalContents()
 
                     val existedContent = db.rawQuery(
                         "SELECT * from Contents WHERE _id = ?",
@@ -243,24 +243,24 @@ class GeoDao private constructor() {
                     )
                     if (existedContent.getCount() > 0) {
                         existedContent.moveToFirst()
-                        objectr = contentFromCursor(db, existedContent)
+                        record = contentFromCursor(db, existedContent)
                     }
                     existedContent.close()
 
-                    objectr.id = content.contentId
-                    objectr.contentUrl = content.contentUrlAndroid
-                    objectr.contentRichUrl = content.contentRichUrlAndroid
-                    objectr.contentImageUrl = content.contentImgUrlAndroid
-                    objectr.contentTitle = content.contentTitle
-                    objectr.contentMessage = content.contentMsg
-                    objectr.contentThumbnailRect = content.contentThumbnailRectAndroid
-                    objectr.contentPopupInterval = content.contentPopupInterval
-                    objectr.contentPopupEvent = content.contentPopupEvent
-                    objectr.contentPubFrom = content.contentPubFrom
-                    objectr.contentPubTo = content.contentPubTo
+                    record.id = content.contentId
+                    record.contentUrl = content.contentUrlAndroid
+                    record.contentRichUrl = content.contentRichUrlAndroid
+                    record.contentImageUrl = content.contentImgUrlAndroid
+                    record.contentTitle = content.contentTitle
+                    record.contentMessage = content.contentMsg
+                    record.contentThumbnailRect = content.contentThumbnailRectAndroid
+                    record.contentPopupInterval = content.contentPopupInterval
+                    record.contentPopupEvent = content.contentPopupEvent
+                    record.contentPubFrom = content.contentPubFrom
+                    record.contentPubTo = content.contentPubTo
 
                     // 情報を更新
-                    db.replaceOrThrow("Contents", null, ContentEntryValues.toContentValues(objectr))
+                    db.replaceOrThrow("Contents", null, ContentEntryValues.toContentValues(record))
 
                     // Send settings are written inside the same transaction as their content, so a
                     // content row and its schedules commit or roll back together.
@@ -294,7 +294,7 @@ class GeoDao private constructor() {
                         continue
                     }
 
-                    var objectr = LocalUserGroup()
+                    var record = LocalUserGroup()
 
                     // 存在して居る場合
                     val existedUserGroup = db.rawQuery(
@@ -306,18 +306,18 @@ class GeoDao private constructor() {
                     )
                     if (existedUserGroup.getCount() > 0) {
                         existedUserGroup.moveToFirst()
-                        objectr = userGroupFromCursor(db, existedUserGroup)
+                        record = userGroupFromCursor(db, existedUserGroup)
                     }
                     existedUserGroup.close()
 
-                    objectr.localId = userGroup.usergroupId
-                    objectr.groupName = userGroup.name
-                    objectr.extraInfo = userGroup.extraInfo
-                    objectr.groupId = userGroup.groupId
-                    objectr.contentIdList = userGroup.contentIds.split(",")
+                    record.localId = userGroup.usergroupId
+                    record.groupName = userGroup.name
+                    record.extraInfo = userGroup.extraInfo
+                    record.groupId = userGroup.groupId
+                    record.contentIdList = userGroup.contentIds.split(",")
 
                     // ユーザ情報を更新
-                    db.replaceOrThrow("UserGroup", null, ContentGroupValues.toContentValues(objectr))
+                    db.replaceOrThrow("UserGroup", null, ContentGroupValues.toContentValues(record))
                 }
 
                 db.setTransactionSuccessful()
@@ -344,7 +344,7 @@ class GeoDao private constructor() {
                 // uuid/major/minor/address actually observed. This lets later findBeacon calls
                 // match the physical beacon directly.
                 val id = res.beaconId
-                var objectr = LocalTargetBeaconInfo()
+                var record = LocalTargetBeaconInfo()
 
                 // 存在して居る場合
                 val existedBeacon = db.rawQuery(
@@ -353,33 +353,33 @@ class GeoDao private constructor() {
                 )
                 if (existedBeacon.getCount() > 0) {
                     existedBeacon.moveToFirst()
-                    objectr = beaconFromCursor(db, existedBeacon)
+                    record = beaconFromCursor(db, existedBeacon)
                 }
                 existedBeacon.close()
 
-                objectr.id = id
-                objectr.name = res.name
-                objectr.uuid = LibraryUtil.normalizeUuid(findUuid)
-                objectr.major = findMajor
-                objectr.minor = findMinor
-                objectr.address = findAddress
+                record.id = id
+                record.name = res.name
+                record.uuid = LibraryUtil.normalizeUuid(findUuid)
+                record.major = findMajor
+                record.minor = findMinor
+                record.address = findAddress
                 // The row is stamped as detected now, so deleteStaleBeacons keeps it for at least
                 // one day.
-                objectr.lastDetected = Date()
+                record.lastDetected = Date()
                 // The beacon becomes a target only if the response lists any group ids. An empty
                 // string gives 0.
-                objectr.targetBeacon = if (res.groupIds.length > 0) 1 else 0
-                objectr.latitude = res.latitude
-                objectr.longitude = res.longitude
-                objectr.altitude = res.altitude
-                objectr.proximity = res.proximity
-                objectr.attributesJson = res.attributesJson
+                record.targetBeacon = if (res.groupIds.length > 0) 1 else 0
+                record.latitude = res.latitude
+                record.longitude = res.longitude
+                record.altitude = res.altitude
+                record.proximity = res.proximity
+                record.attributesJson = res.attributesJson
                 // This flag is what getWildcardBeacons selects on.
-                objectr.wildcardDetected = true
-                objectr.groupIds = res.groupIds
+                record.wildcardDetected = true
+                record.groupIds = res.groupIds
 
                 // 情報を更新
-                db.replaceOrThrow("TargetBeaconInfo", null, BeaconInfoValues.toContentValues(objectr))
+                db.replaceOrThrow("TargetBeaconInfo", null, BeaconInfoValues.toContentValues(record))
 
                 db.setTransactionSuccessful()
             } finally {
@@ -779,7 +779,7 @@ class GeoDao private constructor() {
         db: SQLiteDatabase, settings: List<ContentSetting>, contentsId: Long
     ) {
         for (setting in settings) {
-            var objectr = LocalContentSendSetting()
+            var record = LocalContentSendSetting()
 
             // 存在して居る場合
             val existedSetting = db.rawQuery(
@@ -788,20 +788,20 @@ class GeoDao private constructor() {
             )
             if (existedSetting.getCount() > 0) {
                 existedSetting.moveToFirst()
-                objectr = contentSettingFromCursor(db, existedSetting)
+                record = contentSettingFromCursor(db, existedSetting)
             }
             existedSetting.close()
 
-            objectr.id = setting.contentSendSettingId
-            objectr.contentsId = contentsId
-            objectr.isNopopNatlholiday = setting.isNopopNatlholiday
-            objectr.nopopDate = setting.nopopDate
-            objectr.popupDay = setting.popupDay
-            objectr.popupStartTime = setting.popupStartTime
-            objectr.popupEndTime = setting.popupEndTime
+            record.id = setting.contentSendSettingId
+            record.contentsId = contentsId
+            record.isNopopNatlholiday = setting.isNopopNatlholiday
+            record.nopopDate = setting.nopopDate
+            record.popupDay = setting.popupDay
+            record.popupStartTime = setting.popupStartTime
+            record.popupEndTime = setting.popupEndTime
 
             // 情報を更新
-            db.replaceOrThrow("ContentSendSetting", null, PopupScheduleValues.toContentValues(objectr))
+            db.replaceOrThrow("ContentSendSetting", null, PopupScheduleValues.toContentValues(record))
         }
     }
 
